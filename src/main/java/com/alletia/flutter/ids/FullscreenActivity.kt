@@ -1,0 +1,34 @@
+package com.alletia.flutter.ids
+
+import android.annotation.SuppressLint
+import android.os.Bundle
+import android.util.Log
+import android.widget.Toast
+import io.flutter.embedding.android.FlutterActivity
+
+class FullscreenActivity : FlutterActivity() {
+
+
+    @SuppressLint("ClickableViewAccessibility")
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Applied before super.onCreate, ahead of the Flutter view being set up; keep this order.
+        FlutterActivityHelper.applyFullscreen(this)
+        super.onCreate(savedInstanceState)
+        Toast.makeText(context, "FullScreen", Toast.LENGTH_LONG).show()
+
+    }
+
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        // Reapplied every time the window regains focus, not only at creation; losing focus does
+        // nothing.
+        if (hasFocus) {
+            FlutterActivityHelper.applyFullscreen(this)
+            Log.d(TAG, "onWindowFocusChanged")
+        }
+    }
+
+    companion object {
+        const val TAG = "FullscreenActivity"
+    }
+}

@@ -1,0 +1,1 @@
+package com.tencent.codev_icreate.share

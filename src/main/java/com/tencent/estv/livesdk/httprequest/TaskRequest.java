@@ -1,0 +1,20 @@
+package com.tencent.estv.livesdk.httprequest;
+
+import org.json.JSONObject;
+
+public class TaskRequest<T> extends BaseRequest<T> {
+
+    /**
+     * The body is always "{}", which is still part of the signature.
+     */
+    @Override
+    protected String getParams() {
+        JSONObject jsonObject = new JSONObject();
+        return jsonObject.toString();
+    }
+
+    @Override
+    protected String getPath() {
+        return "/v1/tvservice/get_tab_list";
+    }
+}

@@ -1,0 +1,5 @@
+package com.tencent.estv.ves.shadow.common;
+
+public interface PluginCallback {
+    void onResult(int errorCode, String errorMessage);
+}

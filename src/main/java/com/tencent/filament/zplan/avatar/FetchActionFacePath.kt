@@ -1,0 +1,19 @@
+package com.tencent.filament.zplan.avatar
+
+import com.tencent.filament.zplanservice.feature.model.FilamentUrlTemplate
+import com.tencent.zplan.zplantracing.ZPlanSpan
+
+/**获取动作的face资源。*/
+internal suspend fun fetchActionFacePath(
+    span: ZPlanSpan?,
+    faceUrl: String,
+    urlTemplate: FilamentUrlTemplate,
+): String? {
+    // Same fetch as for the body resource, but with the face URL; the type is also gltf.
+    return ZPlanAvatarResourceHelper.fetchFileWithUrl(
+        spanContext = span?.context,
+        url = faceUrl,
+        type = "gltf",
+        urlTemplate = urlTemplate,
+    )
+}

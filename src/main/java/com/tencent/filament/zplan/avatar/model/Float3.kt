@@ -1,0 +1,27 @@
+package com.tencent.filament.zplan.avatar.model
+
+import android.os.Parcelable
+import kotlinx.android.parcel.Parcelize
+import org.json.JSONArray
+
+@Parcelize
+data class Float3(
+    val f0: Float,
+    val f1: Float,
+    val f2: Float
+) : Parcelable {
+    fun toFloatArray(): FloatArray {
+        return floatArrayOf(f0, f1, f2)
+    }
+
+    /**
+     * Writes a three-element array in f0, f1, f2 order, the same order as toFloatArray.
+     */
+    fun toJSON(): JSONArray {
+        return JSONArray().also {
+            it.put(f0)
+            it.put(f1)
+            it.put(f2)
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.tencent.icreate.render.ext
+
+import com.tencent.videocut.utils.TimeUtils
+
+/**
+ * Both receiver types delegate to TimeUtils; ms means milliseconds, us microseconds.
+ */
+fun Int.msToUs() = TimeUtils.msToUs(this)
+fun Long.usToMs() = TimeUtils.usToMs(this)
+
+fun Long.msToUs() = TimeUtils.msToUs(this)

@@ -1,0 +1,28 @@
+package com.tencent.icreate_network
+
+object RequestHost {
+
+    /**
+     * 正式服地址
+     */
+    private const val GT_API = "https://api.example/"
+    private const val GT_API_DEV = "https://dev.api.example/"
+
+    /**
+     * 是否为开发模式
+     */
+    private var useDev = false
+
+    /**
+     * Read on every request, so switching useDev only affects later calls.
+     */
+    fun getHost() = if (useDev) {
+        GT_API_DEV
+    } else {
+        GT_API
+    }
+
+    fun useDev(boolean: Boolean) {
+        this.useDev = boolean
+    }
+}

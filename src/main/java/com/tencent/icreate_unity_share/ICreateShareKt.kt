@@ -1,0 +1,1 @@
+package com.tencent.icreate_unity_share

@@ -1,0 +1,10 @@
+package com.tencent.tga.tlog;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String LIBRARY_PACKAGE_NAME = "com.tencent.tga.tlog";
+  public static final String BUILD_TYPE = "debug";
+}
