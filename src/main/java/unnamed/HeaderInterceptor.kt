@@ -21,7 +21,7 @@ class HeaderInterceptor(val appApVersionSuffix: String): Interceptor {
          */
         fun addCommonHeaders(builder: Request.Builder, appApVersionSuffix: String): Request.Builder {
             val instance = UserManager.instance
-            builder.addHeader("openid", instance.openId)
+            builder.addHeader("openid", instance.getOpenId())
             builder.addHeader("uid", instance.uid)
             builder.addHeader("ticket", instance.ticket)
             builder.addHeader("lang", instance.lang)
@@ -29,26 +29,25 @@ class HeaderInterceptor(val appApVersionSuffix: String): Interceptor {
             builder.addHeader("ipregion", instance.region)
             builder.addHeader("loc", instance.loc)
             builder.addHeader("partition", instance.partition)
-            builder.addHeader("pkgName", CyrirenUtil.instance.packageName)
+            builder.addHeader("pkgName", CyrirenUtil.getPackageNameValue())
             // For example, versionName "1.2" with suffix "-x" sends "1.2-x".
             builder.addHeader(
                 "appversion",
-                UserManager.instance.versionName + appApVersionSuffix
+                UserManager.instance.getVersionName() + appApVersionSuffix
             )
             builder.addHeader("appid", "103")
             builder.addHeader("os", "0")
             // Read at interception, so each request carries the time it passed through here.
             builder.addHeader("requesttime", System.currentTimeMillis().toString())
             builder.addHeader("patch_version", instance.patchVersion)
-            builder.addHeader("account_type", instance.acctType)
+            builder.addHeader("account_type", instance.getAcctType())
             builder.addHeader("brand", Build.BRAND)
             builder.addHeader("model", Build.MODEL)
             builder.addHeader("sysLang", Locale.getDefault().language)
             builder.addHeader("os_version", Build.VERSION.SDK_INT.toString())
             builder.addHeader(
                 "widget", UserManager.instance.state.toString())
-            builder.addHeader("game_version_code", CyrirenUtil.instance
-                .mainHandler.toString())
+            builder.addHeader("game_version_code", CyrirenUtil.getVersionCode().toString())
             return builder
         }
     }

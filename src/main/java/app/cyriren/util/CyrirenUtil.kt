@@ -126,7 +126,7 @@ class CyrirenUtil {
                 Logger2.error(TAG, "getCpuArc failed", throwable)
             } finally {
                 try {
-                    val reportMap = HashMap<String?, String?>()
+                    val reportMap = HashMap<String, String>()
                     reportMap["name"] = "read_nativeLibraryDir_value"
                     reportMap["desc"] = nativeLibDir
                     TDMReportUtil.reportEvent3("ei", reportMap)
@@ -203,7 +203,7 @@ class CyrirenUtil {
                 } else if (processName.endsWith(":plugin")) {
                     initLog(context, "app", verbose)
                     val app = context.applicationContext
-                    MMKVUtil.loadLibrary(app)
+                    MMKVUtil.init(app)
                 }
                 TDMReportUtil.init(context, enableVerboseReport)
                 CoreNet.getInstance().setEnv(2)
@@ -351,7 +351,7 @@ class CyrirenUtil {
             if (hasLibApp) {
                 // Must point into the same directory decompressSoFile extracts into.
                 val aotPath = getObbLibDir(context).toString() + "/libapp.so"
-                args.a("--aot-shared-library-name=$aotPath")
+                args.add("--aot-shared-library-name=$aotPath")
             }
             return args
         }
@@ -471,7 +471,7 @@ class CyrirenUtil {
         fun decompressSoFile(context: Context, soFileName: String) {
             try {
                 val availDataSize = getAvailableDataBytes()
-                val reportMap = HashMap<String?, String?>()
+                val reportMap = HashMap<String, String>()
                 reportMap["name"] = "decompress_so_file"
                 reportMap["code"] = availDataSize.toString()
                 reportMap["desc"] = soFileName
@@ -492,11 +492,11 @@ class CyrirenUtil {
                         TAG,
                         "decompressSoFile obbFile not exit obbFile:$obbFile availDataSize:$availDataSize1"
                     )
-                    val reportMap1 = HashMap<String?, String?>()
+                    val reportMap1 = HashMap<String, String>()
                     reportMap1["name"] = "obb_not_found"
                     reportMap1["pkg_id"] = context.packageName
                     reportMap1["size"] = availDataSize1.toString()
-                    reportMap1["desc"] = Gson().t(hashMap).toString()
+                    reportMap1["desc"] = Gson().toJsonTree(hashMap).toString()
                     TDMReportUtil.reportEvent3("ei", reportMap1)
                     return
                 }
@@ -529,7 +529,7 @@ class CyrirenUtil {
                         if (it == soFileName || it.endsWith("/$soFileName")) {
                             val sucess =
                                 writeStreamToFile(zipInputStream, soFileName, obbLibDir.path)
-                            val reportMap1 = HashMap<String?, String?>()
+                            val reportMap1 = HashMap<String, String>()
                             reportMap1["name"] = "decompress_cost"
                             reportMap1["code"] = if (sucess) "1" else "0"
                             reportMap1["size"] = availDataSize.toString()
@@ -549,7 +549,7 @@ class CyrirenUtil {
             } catch (th: Throwable) {
                 Log.e(TAG, "decompressSoFile", th)
 
-                val reportMap = HashMap<String?, String?>()
+                val reportMap = HashMap<String, String>()
                 reportMap["name"] = "decompress_so_file_exception"
                 reportMap["desc"] = TDMReportUtil.getTruncatedStackTrace(th)
                 TDMReportUtil.reportEvent3("ei", reportMap)

@@ -17,7 +17,7 @@ object MMKVUtil {
         // Any Throwable, not just exceptions, is logged and turned into defValue. The other
         // accessors work the same way.
         return try {
-            mmkv?.c(key, defValue) ?: defValue
+            mmkv?.decodeBool(key, defValue) ?: defValue
         } catch (th: Throwable) {
             Log.e("MMKVUtil", "", th)
             defValue
@@ -26,7 +26,7 @@ object MMKVUtil {
 
     fun getInt(key: String, defValue: Int = 0): Int {
         return try {
-            mmkv?.d(key, defValue) ?: defValue
+            mmkv?.decodeInt(key, defValue) ?: defValue
         } catch (th: Throwable) {
             Log.e("MMKVUtil", "", th)
             defValue
@@ -35,7 +35,7 @@ object MMKVUtil {
 
     fun getLong(key: String, defValue: Long = 0): Long {
         return try {
-            mmkv?.e(key, defValue) ?: defValue
+            mmkv?.decodeLong(key, defValue) ?: defValue
         } catch (th: Throwable) {
             Log.e("MMKVUtil", "", th)
             defValue
@@ -44,7 +44,7 @@ object MMKVUtil {
 
     fun getString(key: String, def: String = ""): String {
         return try {
-            mmkv?.f(key, def) ?: def
+            mmkv?.decodeString(key, def) ?: def
         } catch (th: Throwable) {
             Log.e("MMKVUtil", "", th)
             def
@@ -53,7 +53,7 @@ object MMKVUtil {
 
     fun putBoolean(key: String, value: Boolean) {
         try {
-            mmkv?.q(key, value)
+            mmkv?.encode(key, value)
         } catch (th: Throwable) {
             Log.e("MMKVUtil", "", th)
         }
@@ -61,7 +61,7 @@ object MMKVUtil {
 
     fun putInt(key: String, value: Int) {
         try {
-            mmkv?.m(key, value)
+            mmkv?.encode(key, value)
         } catch (th: Throwable) {
             Log.e("MMKVUtil", "", th)
         }
@@ -69,7 +69,7 @@ object MMKVUtil {
 
     fun putLong(key: String, value: Long) {
         try {
-            mmkv?.n(key, value)
+            mmkv?.encode(key, value)
         } catch (th: Throwable) {
             Log.e("MMKVUtil", "", th)
         }
@@ -77,7 +77,7 @@ object MMKVUtil {
 
     fun putString(key: String, v: String) {
         try {
-            mmkv?.o(key, v)
+            mmkv?.encode(key, v)
         } catch (th: Throwable) {
             Log.e("MMKVUtil", "", th)
         }
@@ -103,18 +103,18 @@ object MMKVUtil {
         }
         try {
             // Native libraries are loaded through ReLinker using the caller's context.
-            val loadLibrary: MMKV.b = MMKV.b { str ->
+            val loadLibrary = MMKV.LibLoader { str ->
                 MMKVUtil.loadLibrary(context, str)
             }
-            MMKV.r(
-                context, io.flutter.c.d.c(context) + "/mmkv",
+            MMKV.initialize(
+                context, io.flutter.util.PathUtils.getDataDirectory(context) + "/mmkv",
                 loadLibrary,
                 MMKVLogLevel.LevelInfo
             )
             if (mmapID.isEmpty()) {
-                mmkv = MMKV.i(2, "")
+                mmkv = MMKV.defaultMMKV(MMKV.MULTI_PROCESS_MODE, "")
             } else {
-                mmkv = MMKV.x(mmapID, 2)
+                mmkv = MMKV.mmkvWithID(mmapID, MMKV.MULTI_PROCESS_MODE)
             }
         } catch (th: Throwable) {
             Log.e("MMKVUtil", "", th)
@@ -127,7 +127,7 @@ object MMKVUtil {
 
     fun remove(key: String) {
         try {
-            mmkv?.y(key)
+            mmkv?.removeValueForKey(key)
         } catch (th: Throwable) {
             Log.e("MMKVUtil", "", th)
         }

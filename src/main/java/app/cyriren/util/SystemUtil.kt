@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.util.Log
+import com.alletia.cyriren.utils.SystemPropertyUtil
 
 object SystemUtil {
 
@@ -42,8 +43,8 @@ object SystemUtil {
             // they are read on every call.
             val flag = MMKVUtil.getInt("is_miui", -1)
             if (flag == -1) {
-                val vcode = PropUtil.get("ro.miui.ui.version.code", "")
-                val vname = PropUtil.get("ro.miui.ui.version.name", "")
+                val vcode = SystemPropertyUtil.getProperty("ro.miui.ui.version.code", "")
+                val vname = SystemPropertyUtil.getProperty("ro.miui.ui.version.name", "")
                 // A non-empty value in either property is enough.
                 val isMiui = vcode!!.isNotEmpty() || vname!!.isNotEmpty()
                 MMKVUtil.putInt("is_miui", if (isMiui) 1 else 0)

@@ -14,118 +14,55 @@ import com.alletia.cyriren.utils.report.TDMReportUtil
  */
 class UserManager private constructor() {
 
-    private var openId: String = ""
-    private var areaId: String = ""
-    private var uid: String = ""
-    private var ticket: String = ""
+    var openId: String = ""
+        private set
+    var areaId: String = ""
+        private set
+    var uid: String = ""
+        private set
+    var ticket: String = ""
+        private set
     private var cachedTicket = false
-    private var accountRegion: String = ""
-    private var lang: String = ""
-    private var region: String = ""
-    private var loc: String = ""
-    private var patchVersion: String = ""
-    private var partition: String = ""
-    private var acctType: String = ""
+    var accountRegion: String = ""
+        private set
+    var lang: String = ""
+        private set
+    var region: String = ""
+        private set
+    var loc: String = ""
+        private set
+    var patchVersion: String = ""
+        private set
+    var partition: String = ""
+        private set
+    var acctType: String = ""
+        private set
     private var hasTicket = false
-    private var env = 0
-    private var state = 0
-    private var timestamp = 0L
-    private var path = ""
-    private var gameScene = ""
+    var env = 0
+        private set
+    var state = 0
+    var timestamp = 0L
+    var path = ""
+        private set
+    var gameScene = ""
+        private set
 
-    fun getTimestamp(): Long {
-        return timestamp
-    }
-    
-    fun getUid(): String {
-        return uid
-    }
+    val appVersion: String
+        get() = Const.REVISION + "_" + Const.VERSION
 
-    fun getState(): Int {
-        return state
-    }
-
-    fun getAreaId(): String {
-        return areaId
-    }
-
-    fun getTicket(): String {
-        return ticket
-    }
-
-    fun getAccountRegion(): String {
-        return accountRegion
-    }
-
-    fun getLang(): String {
-        return lang
-    }
-
-    fun getRegion(): String {
-        return region
-    }
-
-    fun getLoc(): String {
-        return loc
-    }
-
-    fun getPatchVersion(): String {
-        return patchVersion
-    }
-
-    fun getPartition(): String? {
-        return partition
-    }
-
-    fun getAcctType(): String {
-        return acctType
-    }
-
-    fun getEnv(): Int {
-        return env
-    }
-
-    fun getGameScene(): String {
-        return gameScene
-    }
-
-    fun getPath(): String {
-        return path
-    }
-
-    fun setState(q: Int) {
-        state = q
-    }
-
-    fun setTimestamp(p: Long) {
-        timestamp = p
-    }
-
-    fun getAppVersion(): String {
-        return Const.REVISION + "_" + Const.VERSION
-    }
-
-    fun getHotfixSoVersion(): String {
+    val hotfixSoVersion: String
         // With no stored hotfix version, or no store, returns the built-in "REVISION_VERSION"
-        // string, the same as getAppVersion.
-        return MMKVUtil.getString("hotfix_app_so_version", Const.REVISION + "_" + Const.VERSION)
-    }
+        // string, the same as appVersion.
+        get() = MMKVUtil.getString("hotfix_app_so_version", Const.REVISION + "_" + Const.VERSION)
 
-    fun getIsTicketPresent(): Boolean {
-        return hasTicket
-    }
+    val isTicketPresent: Boolean
+        get() = hasTicket
 
-    fun isFromCache(): Boolean {
-        return cachedTicket
-    }
-    
-    fun getAccountOpenId(): String {
-        return openId;
-    }
+    val isFromCache: Boolean
+        get() = cachedTicket
 
-    fun getOpenId(): String {
-        return openId
-    }
+    val accountOpenId: String
+        get() = openId
 
     /**
      * userInfo is parsed as a URI query. Without a non-empty openId, nothing changes and earlier
@@ -193,7 +130,7 @@ class UserManager private constructor() {
                     2
                 }
                 CoreNet.getInstance().setEnv(env)
-                Logger2.info("UserMgr", "after init " + CoreNet.getInstance().getEnvName())
+                Logger2.info("UserMgr", "after init " + CoreNet.getInstance().envName)
             }
         } catch (th: Throwable) {
             th.printStackTrace()
@@ -241,6 +178,8 @@ class UserManager private constructor() {
     companion object {
         private const val TICKET_CACHE_KEY = "cache_ticket_key"
         private object Holder { val INSTANCE = UserManager() }
+        @JvmField
+        val instance: UserManager = Holder.INSTANCE
         fun getInstance(): UserManager { return Holder.INSTANCE }
     }
 }

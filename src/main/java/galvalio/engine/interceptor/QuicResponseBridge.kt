@@ -141,14 +141,6 @@ internal class QuicResponseBridge(
     ): StatusLine {
         val statusLine = StatusLine()
         try {
-            // A QUIC connection is always reported as 200 OK, whatever the header text says.
-            if (stats.mIsQUIC == true) {
-                statusLine.protocol = Protocol.QUIC
-                statusLine.code = 200
-                statusLine.message = "OK"
-                return statusLine
-            }
-
             // Missing header text leaves code 0 and an empty message.
             if (recvStr == null || recvStr.isBlank()) {
                 statusLine.protocol = Protocol.HTTP_2
@@ -159,18 +151,20 @@ internal class QuicResponseBridge(
                 statusLine.protocol = Protocol.HTTP_2
                 return statusLine
             }
+            // The reason phrase may hold spaces ("HTTP/1.1 404 Not Found") or be absent
+            // ("HTTP/2 200"); a line without a code keeps code 0.
             val statusLineParts =
-                lines[0].split(" ")
-            // Exactly three space-separated parts are required, so "HTTP/1.1 404 Not Found" gives
-            // four parts and keeps code 0.
-            if (3 != statusLineParts.size) {
+                lines[0].trim().split(" ", limit = 3)
+            if (statusLineParts.size < 2) {
                 statusLine.protocol = Protocol.HTTP_2
                 Log.w("GalvalioRequestCallback", "illegal header:$recvStr")
                 return statusLine
             }
 
             statusLine.protocol =
-                if (statusLineParts[0] == "HTTP/1.0") {
+                if (stats.mIsQUIC == true) {
+                    Protocol.QUIC
+                } else if (statusLineParts[0] == "HTTP/1.0") {
                     Protocol.HTTP_1_0
                 } else if (statusLineParts[0] == "HTTP/1.1") {
                     Protocol.HTTP_1_1
@@ -181,7 +175,7 @@ internal class QuicResponseBridge(
                 }
             // A non-numeric code throws, and the catch below keeps the fields already set.
             statusLine.code = statusLineParts[1].toInt()
-            statusLine.message = statusLineParts[2]
+            statusLine.message = statusLineParts.getOrElse(2) { "" }
         } catch (t: Throwable) {
             t.printStackTrace()
             Log.e("GalvalioRequestCallback", "", t)

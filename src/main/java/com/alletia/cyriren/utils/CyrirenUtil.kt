@@ -176,7 +176,7 @@ class CyrirenUtil{
                         this["name"] = "obb_not_found"
                         this["pkg_id"] = context.packageName
                         this["size"] = availDataSize.toString()
-                        this["desc"] = Gson().t(param).toString()
+                        this["desc"] = Gson().toJsonTree(param).toString()
                     }
                     TDMReportUtil.reportEvent3("ei", event)
                     return
@@ -357,7 +357,7 @@ class CyrirenUtil{
                 // Points to the same directory decompressSoFile writes into, so libapp.so must
                 // have been extracted there first.
                 val appPath: String = getObbLibDir(context).toString() + "/libapp.so"
-                builder.a("--aot-shared-library-name=$appPath")
+                builder.add("--aot-shared-library-name=$appPath")
             }
             return builder
         }
@@ -616,7 +616,7 @@ class CyrirenUtil{
                     initLog(context, "app", isDebuggable)
                 }
                 TDMReportUtil.init(context, isTdmDebuggable)
-                CoreNet.helper.get().setEnv(2)
+                CoreNet.getInstance().setEnv(2)
                 if (initCpuArch) {
                     detectCpuArch(context)
                 }

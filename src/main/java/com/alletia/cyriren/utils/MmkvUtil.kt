@@ -98,7 +98,7 @@ object MmkvUtil {
             return
         }
         try {
-            var folder = (io.flutter.c.d.c(context) + "/mmkv")
+            var folder = (io.flutter.util.PathUtils.getDataDirectory(context) + "/mmkv")
             MMKV.initialize(
                     context,
                     folder,

@@ -21,17 +21,17 @@ object SafeUriParser {
         return defVal
     }
 
-    // Manual fallback that splits the text after "//" on "&" and "="
+    // Manual fallback that splits the text after "?" on "&" and "="
     fun extractQueryParam(uri: String, key: String): String? {
         try {
             if (uri.contains("=").not()) {
                 return null
             }
-            val queryStartIndex = uri.indexOf("//")
+            val queryStartIndex = uri.indexOf("?")
             if (queryStartIndex < 0) {
                 return null
             }
-            val query = uri.subSequence(queryStartIndex, uri.length)
+            val query = uri.subSequence(queryStartIndex + 1, uri.length)
             if (query.isEmpty()) {
                 return null
             }

@@ -16,8 +16,10 @@ class UserManager private constructor() {
 
     companion object {
         private const val CACHE_TICKET_KEY = "cache_ticket_key"
+        @JvmField
+        val instance: UserManager = SingletonHolder.instance
         @JvmStatic
-        fun getInstance(): UserManager? = SingletonHolder.instance
+        fun getInstance(): UserManager = SingletonHolder.instance
     }
 
     private object SingletonHolder {
@@ -167,7 +169,7 @@ class UserManager private constructor() {
             CoreNet.getInstance().setEnv(env)
             AppLog.info(
                     "UserMgr",
-                    "after init ${CoreNet.getInstance().getEnvName()}"
+                    "after init ${CoreNet.getInstance().envName}"
             )
         } catch (tr :Throwable) {
             tr.printStackTrace()

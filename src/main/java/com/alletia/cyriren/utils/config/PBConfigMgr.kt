@@ -41,7 +41,7 @@ class PBConfigMgr private constructor() {
         val oldMd5 = MMKVUtil.getString("pb_config_md5", "")
         req.md5 = oldMd5
         CoreNet.getInstance()
-            .post2("/config/clientkv", req, object : INetCallback<ClientKVReply> {
+            .post2("config/clientkv", req, object : INetCallback<ClientKVReply> {
                 override fun onResult(code: Int, msg: String, r: ClientKVReply?) {
                     Logger2.d("", "get pb config:$code msg:$msg key:${cacheKey()} data=${r?.kv?.size}")
                     if (null == b) {
@@ -157,6 +157,14 @@ class PBConfigMgr private constructor() {
         }.getOrDefault(def)
     }
 
+    fun getBoolean(key: String, def: Boolean): Boolean = optBool(key, def)
+
+    fun getInt(key: String, def: Int): Int = optInt(key, def)
+
+    fun getDouble(key: String, def: Double): Double = optDouble(key, def)
+
+    fun getString(key: String, def: String): String = optString(key, def)
+
     fun isSwitchOn(bit: SwitchBit): Boolean {
         val switches = optString("native_universal_cnf", "")
         BitSetSwitch.UniversalBitSwitch.update(switches)
@@ -176,8 +184,13 @@ class PBConfigMgr private constructor() {
     }
 
     companion object {
+        @JvmField
+        val instance: PBConfigMgr = SingletonHolder.instance
+
         fun getInstance(): PBConfigMgr {
             return SingletonHolder.instance
         }
+
+        fun get(): PBConfigMgr = SingletonHolder.instance
     }
 }

@@ -46,6 +46,8 @@ class CoreNet {
         private set
     private val mainHandler = Handler(Looper.getMainLooper())
     private var client: OkHttpClient? = null
+    // The backend on this machine (system property "cyriren.backend") the client was built for.
+    private var localBackend: String? = null
     private var envId = 2
 
     // 重试机制相关字段 (Retry mechanism related fields)
@@ -104,7 +106,9 @@ class CoreNet {
         // 添加网络事件监听器（耗时统计）
         builder.eventListenerFactory(NetEventListenerFactory())
         // MODERN_TLS is offered first, and COMPATIBLE_TLS covers servers that reject it.
-        builder.connectionSpecs(listOf(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS))
+        // A backend on this machine speaks plain HTTP.
+        builder.connectionSpecs(listOfNotNull(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS,
+            ConnectionSpec.CLEARTEXT.takeIf { localBackend != null }))
         // TLS配置
         applyTlsConfig(builder)
         return builder
@@ -427,13 +431,18 @@ class CoreNet {
             }
         }
 
+        // A backend on this machine, when one is set, stands in for the hosts above.
+        val local = System.getProperty("cyriren.backend")
+        local?.let { baseUrl = it }
+
         // 重新读取重试配置 (Re-read retry configuration)
         retryEnabled = PBConfigMgr.getInstance().optBool("retry_net_req", false)
         retryTimes = PBConfigMgr.getInstance().optInt("retry_net_req_times", 3)
         retryDelay = PBConfigMgr.getInstance().optLong("retry_net_req_delay", 8000)
 
         // 环境变更时重新创建客户端（确保环境参数生效）
-        if (changed || client == null) {
+        if (changed || client == null || local != localBackend) {
+            localBackend = local
             Log.i(
                 "CoreNet",
                 "env changed:changed this.env=" + this.envId + " evn:" + env + " " + baseUrl + " codev"
@@ -506,35 +515,35 @@ class CoreNet {
             newBuilder.addHeader("lang", lang)
             val accountRegion = userManager.accountRegion
             newBuilder.addHeader("region", accountRegion)
-            val iPRegion = userManager.getRegion()
+            val iPRegion = userManager.region
             newBuilder.addHeader("ipregion", iPRegion)
             val loc = userManager.loc
             newBuilder.addHeader("loc", loc)
             val partition = userManager.partition
             newBuilder.addHeader("partition", partition)
-            val cachedSuffixValue = CyrirenUtil.getCachedSuffixValue()
+            val cachedSuffixValue = CyrirenUtil.cachedSuffixValue
             newBuilder.addHeader("pkgName", cachedSuffixValue)
             val header = request.header("subpackageApiFormat")
             val header2 = request.header("separateAarSoApi")
             // subpackageApiFormat takes precedence. That flag gives appversion "<version>_<abi>";
             // separateAarSoApi alone gives "<version>_<abi>_sep_so"; neither leaves it unchanged.
-            val abiFolder = if (header == "true") "_" + CyrirenUtil.getAbiFolder() else if (header2 == "true") "_" + CyrirenUtil.getAbiFolder() + "_sep_so" else ""
+            val abiFolder = if (header == "true") "_" + CyrirenUtil.abiFolder else if (header2 == "true") "_" + CyrirenUtil.abiFolder + "_sep_so" else ""
 
-            newBuilder.addHeader("cpu_arc", CyrirenUtil.getAbiFolder())
+            newBuilder.addHeader("cpu_arc", CyrirenUtil.abiFolder)
             newBuilder.addHeader(
                 "appversion",
-                UserManager.getInstance().getAppVersion() + abiFolder
+                UserManager.getInstance().appVersion + abiFolder
             )
             newBuilder.addHeader("appid", "103")
             newBuilder.addHeader("os", "0")
             // This is stamped per attempt, so a retried request carries its own send time.
             newBuilder.addHeader("requesttime", System.currentTimeMillis().toString())
-            val patchVersion = userManager.getPatchVersion()
+            val patchVersion = userManager.patchVersion
             newBuilder.addHeader(
                 "patch_version",
                 CyrirenUtil.urlEncode(patchVersion)
             )
-            val acctType = userManager.getAcctType()
+            val acctType = userManager.acctType
             newBuilder.addHeader(
                 "account_type", CyrirenUtil.urlEncode(acctType))
             newBuilder.addHeader("brand", CyrirenUtil.urlEncode(Build.BRAND))
@@ -546,14 +555,14 @@ class CoreNet {
             )
             newBuilder.addHeader(
                 "widget",
-                CyrirenUtil.urlEncode(UserManager.getInstance().getState().toString() + "" +
+                CyrirenUtil.urlEncode(UserManager.getInstance().state.toString() + "" +
                         ""
                 )
             )
             val urlEncodeGameVersionCode =
-                CyrirenUtil.urlEncode(CyrirenUtil.getAppVersionCode().toString() + "")
+                CyrirenUtil.urlEncode(CyrirenUtil.appVersionCode.toString() + "")
             newBuilder.addHeader("game_version_code", urlEncodeGameVersionCode)
-            val areaId = UserManager.getInstance().getAreaId()
+            val areaId = UserManager.getInstance().areaId
             newBuilder.addHeader("areaid", areaId)
 
             // 构建并处理请求
@@ -582,7 +591,7 @@ class CoreNet {
                     body.writeTo(okioBuffer)
                     val body_na = body.contentType()
                     val request2 = request.newBuilder()
-                        .post(RequestBody.create(body_na, okioBuffer.K())).build()
+                        .post(RequestBody.create(body_na, okioBuffer.readByteString())).build()
                     newreq = request2
                 } else {
                     newreq = request

@@ -19,7 +19,7 @@ class NetEventListenerFactory : EventListener.Factory {
     val fetchModel = call.request().tag(NetEventModel::class.java)
     // Every call takes an id, tagged or not, so tracked ids can have gaps.
     val seqId = seqId.getAndIncrement()
-    Logger2.debug(tag, "uri:${call.request().url.toUrl().path} seqId:$seqId")
+    Logger2.debug(tag, "uri:${call.request().url().url().path} seqId:$seqId")
     return if (fetchModel != null) {
       NetEventListener(seqId, fetchModel)
     } else {

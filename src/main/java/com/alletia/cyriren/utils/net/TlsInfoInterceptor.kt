@@ -12,9 +12,9 @@ class TlsInfoInterceptor : Interceptor {
     val response = chain.proceed(chain.request())
 
     // handshake is null for plain HTTP, so tlsVer and cipherSuite stay empty.
-    response.handshake?.let { handshake ->
-      fetchModel?.tlsVer = handshake.tlsVersion.toString()
-      fetchModel?.cipherSuite = handshake.cipherSuite.toString()
+    response.handshake()?.let { handshake ->
+      fetchModel?.tlsVer = handshake.tlsVersion().toString()
+      fetchModel?.cipherSuite = handshake.cipherSuite().toString()
     }
 
     return response

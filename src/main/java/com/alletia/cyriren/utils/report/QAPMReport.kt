@@ -34,7 +34,7 @@ object QAPMReport {
    * network callback.
    */
   private fun send(req: APMReq, callback: ReportCallback?) {
-    CoreNet.getInstance().post2("/qapm/report/send", req, object : INetCallback<APMReply> {
+    CoreNet.getInstance().post2("qapm/report/send", req, object : INetCallback<APMReply> {
       override fun onResult(code: Int, msg: String, reply: APMReply?) {
         Logger2.debug("QAPMReport", "code: $code msg: $msg")
         try {
@@ -60,9 +60,10 @@ object QAPMReport {
       // caller too.
       if (param["s_from"] == null && param["from"] != null) {
         // a HashMap is rewritten in place, any other map is copied first
-        param = (param as? HashMap<String, String>) ?: HashMap<String, String>(param)
-        param["s_from"] = param["from"]!!
-        param.remove("from")
+        val renamed = (param as? HashMap<String, String>) ?: HashMap<String, String>(param)
+        renamed["s_from"] = renamed["from"]!!
+        renamed.remove("from")
+        param = renamed
       }
       obj.param = param
       // common is changed in place, and commonParams overwrites any caller keys with the same
