@@ -10,8 +10,8 @@ import com.bumptech.glide.load.DecodeFormat
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.j_2
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
@@ -44,7 +44,7 @@ object WidgetImageLoader {
             // The override caps the decoded size at the screen size, so a large background is not
             // decoded at full resolution.
             var options = RequestOptions()
-                .downsample(DownsampleStrategy.a)
+                .downsample(DownsampleStrategy.AT_MOST)
                 .override(dm.widthPixels, dm.heightPixels)
             Logger2.debug(
                 "AppWidgetHelper",
@@ -52,26 +52,26 @@ object WidgetImageLoader {
             )
 
             // With a radius of zero or less, rounded corners are skipped. Otherwise RoundedCorners
-            // is applied after j_2, in array order.
+            // is applied after CenterCrop, in array order.
             val transforms: Array<BitmapTransformation> = if (radius <= 0) {
-                arrayOf(j_2())
+                arrayOf(CenterCrop())
             } else {
-                arrayOf(j_2(), RoundedCorners(radius))
+                arrayOf(CenterCrop(), RoundedCorners(radius))
             }
             val optimizedUrl = toOptimizedUrl(configBigBg)
 
             // The screen-size options apply only while "down_sample_widget_bg" is on, which is the
             // default.
-            val glideRequest = if (WidgetConfigMgr.instance.optBool("down_sample_widget_bg", true)) {
+            val glideRequest = if (WidgetConfigMgr.optBool("down_sample_widget_bg", true)) {
                 Glide.with(context).setDefaultRequestOptions(options)
             } else {
                 Glide.with(context)
             }
                 .asBitmap()
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .load(optimizedUrl)
                 .format(DecodeFormat.PREFER_RGB_565)
-                .o0(*transforms)
+                .transform(*transforms)
             glideRequest.into(
                 WidgetImageTarget(
                     appWidgetIds, radius, optimizedUrl, context, remoteView, viewId, configBigBg
@@ -82,6 +82,9 @@ object WidgetImageLoader {
             Logger2.error("AppWidgetHelper", "", e)
         }
     }
+
+    fun loadBackground(context: Context, url: String, remoteView: RemoteViews, radius: Int, viewId: Int, appWidgetId: Int) =
+        loadIntoWidget(context, url, remoteView, radius, viewId, intArrayOf(appWidgetId))
 
     /**
      * Holds everything needed to push the finished bitmap into the widgets. Clearing only logs.
@@ -108,7 +111,7 @@ object WidgetImageLoader {
             )
             // Reporting is off by default. It is wrapped so a reporting error never blocks the
             // widget update below.
-            if (WidgetConfigMgr.instance.optBool("report_bitmap_size", false)) {
+            if (WidgetConfigMgr.optBool("report_bitmap_size", false)) {
                 try {
                     // The limit is 2 * 1024 * 1024 = 2,097,152 bytes. For example, 1080x1920 in
                     // RGB_565 takes 4,147,200 bytes and is reported.
@@ -126,16 +129,16 @@ object WidgetImageLoader {
                     e.printStackTrace()
                 }
             }
-            AppWidgetHelper.updateWidgetBitmap(
-                resource, context, remoteView, viewId, appWidgetIds
-            )
+            for (appWidgetId in appWidgetIds) {
+                AppWidgetHelper.updateWidgetBitmap(resource, context, remoteView, viewId, appWidgetId)
+            }
         }
 
         override fun onLoadFailed(errorDrawable: Drawable?) {
             Logger2.info("AppWidgetHelper", "onLoadFailed $configBigBg")
             // Reporting is on by default. The "scence" value keeps these failures apart from the
             // avatar ones.
-            if (WidgetConfigMgr.instance.optBool("report_load_fail", true)) {
+            if (WidgetConfigMgr.optBool("report_load_fail", true)) {
                 TDMReportUtil.reportEvent3(
                     "ei", mapOf(
                         "name" to "widget_icon_failed",
@@ -153,7 +156,7 @@ object WidgetImageLoader {
      * becomes "x.png?imageMogr2/format/webp". Everything else is returned unchanged.
      */
     fun toOptimizedUrl(url: String): String {
-        return if (WidgetConfigMgr.instance.optBool("widget_avif", false)
+        return if (WidgetConfigMgr.optBool("widget_avif", false)
             && url.isCdnUrl()
             && isGlideModuleAvailable()
         ) {
@@ -211,16 +214,16 @@ object WidgetImageLoader {
             val futureTarget = Glide.with(context)
                 .asBitmap()
                 .load(optimizedUrl)
-                .R(needToSkipCache)
-                .j0(5000)
-                .diskCacheStrategy(DiskCacheStrategy.c)
-                .c()
-                .L0(size, size)
+                .skipMemoryCache(needToSkipCache)
+                .timeout(5000)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .centerCrop()
+                .submit(size, size)
             // get() blocks until the load ends, and Glide rejects it on the main thread.
             return futureTarget.get()
         } catch (e: Throwable) {
             e.printStackTrace()
-            if (WidgetConfigMgr.instance.optBool("report_load_fail", true)) {
+            if (WidgetConfigMgr.optBool("report_load_fail", true)) {
                 TDMReportUtil.reportEvent3(
                     "ei", mapOf(
                         "name" to "widget_icon_failed",

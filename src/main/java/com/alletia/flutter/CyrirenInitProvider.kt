@@ -8,6 +8,7 @@ import android.net.Uri
 import android.util.Log
 import app.cyriren.util.CyrirenUtil
 import app.cyriren.util.UserManager
+import com.alletia.flutter.support.SnsAuthHelper
 import com.alletia.flutter.util.BuglyHelper
 import com.alletia.cyriren.appwidget.AppWidgetHelper
 import com.alletia.cyriren.appwidget.WidgetTimeRecorder
@@ -28,8 +29,8 @@ class CyrirenInitProvider : ContentProvider() {
             val context = context!!.applicationContext
             CoreNet.init(context)
             CyrirenUtil.init(context, false)
-            val appCookie = AppWidgetHelper.getAuthInfo()
-            val state: Int = AppWidgetHelper.getUserState(context)
+            val appCookie = SnsAuthHelper.getCachedSnsInfo()
+            val state: Int = AppWidgetHelper.getInstalledWidgetTypes(context)
             UserManager.getInstance().state = state
             WidgetTimeRecorder.recordWidgetTimes(state)
             if (appCookie != null) {

@@ -41,7 +41,8 @@ class CyrirenSDK private constructor() {
 
     fun launchSdkPage(context: Context, url: String?) {
         try {
-            val gameUrl = String.format("%s&%s", url, SNSFlutterActivity.getLaunchQuery())
+            // The saved route query is appended only when there is one.
+            val gameUrl = SNSFlutterActivity.pageQuery?.takeIf { it.isNotEmpty() }?.let { String.format("%s&%s", url, it) } ?: url.orEmpty()
             UserManager.instance.init(gameUrl)
             // The callback opens gameUrl only when the load result code is 0. Exceptions thrown
             // before that point are logged and swallowed.
@@ -270,7 +271,7 @@ class CyrirenSDK private constructor() {
                 // The reporting block is isolated: any failure is logged and the launch continues.
                 try {
                     val uri = Uri.parse(initialRoute)
-                    val openId = UserManager.instance.setOpenId(uri)
+                    val openId = UserManager.instance.parseOpenId(uri)
                     val gameScene = uri.getQueryParameter("game_scene")
                     val path = uri.path
 
@@ -302,7 +303,7 @@ class CyrirenSDK private constructor() {
                     // If anything here throws, url keeps its earlier value without the device
                     // parameters.
                     val builder = Uri.parse(url).buildUpon()
-                            .appendQueryParameter("widget", AppWidgetHelper.getInstalledWidgetType(context).toString())
+                            .appendQueryParameter("widget", AppWidgetHelper.getInstalledWidgetTypes(context).toString())
                             .appendQueryParameter("manu", Uri.encode(Build.MANUFACTURER))
                             .appendQueryParameter("brand", Uri.encode(Build.BRAND))
                             .appendQueryParameter("model", Uri.encode(Build.MODEL))
@@ -419,7 +420,7 @@ class CyrirenSDK private constructor() {
             val uri = Uri.parse(initialRoute)
             // The encoded query is stored so launchSdkPage can append it later. It is null when
             // the route has no query.
-            SNSFlutterActivity.setLaunchQuery(uri.encodedQuery)
+            SNSFlutterActivity.pageQuery = uri.encodedQuery
             intent.addFlags(0x00010000)
             if (context !is Activity) {
                 // A non-Activity context cannot start an activity without FLAG_ACTIVITY_NEW_TASK.
@@ -444,7 +445,7 @@ class CyrirenSDK private constructor() {
         fun getInstalledWidgetType(context: Context): Int {
             // Returns 0 when the lookup fails.
             return try {
-                AppWidgetHelper.getInstalledWidgetType(context)
+                AppWidgetHelper.getInstalledWidgetTypes(context)
             } catch (e: Throwable) {
                 Log.e(TAG, "getInstalledWidgetType", e)
                 0

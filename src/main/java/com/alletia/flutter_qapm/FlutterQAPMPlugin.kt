@@ -9,7 +9,7 @@ import com.alletia.flutter_qapm.network.NetworkUtils
 import com.alletia.flutter_qapm.device.emulator.EmulatorDetector
 import com.alletia.flutter_qapm.misc.MiscUtils
 import com.alletia.flutter_qapm.root.RootChecker
-import com.alletia.flutter_qapm.slow_function.SlowFunctionHandler
+import com.alletia.flutter_qapm.slow_function.FlutterMessageHandler
 import com.alletia.flutter_qapm.slow_function.SlowFunctionMonitor
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
@@ -64,6 +64,7 @@ class FlutterQAPMPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     val ts = it["timestamp"]
                     Log.d(TAG, "syncTimeStamp-timestamp:$ts")
                 }
+                result.success(null)
             }
             "startSlowFunctionMonitor" -> {
                 (call.arguments as? Map<*, *>)?.let {
@@ -71,9 +72,11 @@ class FlutterQAPMPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     it["interval"]
                     it["threshold"]
                 }
+                result.success(null)
             }
             "stopSlowFunctionMonitor" -> {
                 Log.d(TAG, "stop slow function monitor")
+                result.success(null)
             }
             "getBuildId" -> {
                 // 使用随机 UUID 作为 buildId
@@ -93,14 +96,14 @@ class FlutterQAPMPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
         RouteListenerHolder.setListener(null)
-        SlowFunctionMonitor.setHandler(null)
+        SlowFunctionMonitor.setSendMessageToFlutterHandler(null)
     }
 
     private fun registerSlowFunctionMonitor() {
         // The slow-function handler is installed only on API 21 (Lollipop) and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // 注册一个空实现的处理器
-            SlowFunctionMonitor.setHandler(object : SlowFunctionHandler {})
+            SlowFunctionMonitor.setSendMessageToFlutterHandler(object : FlutterMessageHandler {})
         }
     }
 

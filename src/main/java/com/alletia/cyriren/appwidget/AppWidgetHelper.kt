@@ -29,6 +29,7 @@ import com.alletia.cyriren.appwidget.base.WidgetConfigMgr
 import com.alletia.cyriren.appwidget.battle.CyrirenBattleWidget
 import com.alletia.cyriren.appwidget.comm.CyrirenCommercialWidget
 import com.alletia.cyriren.appwidget.friend.LargeListWidgetService
+import com.alletia.cyriren.appwidget.pk.CyrirenPopularVSWidget
 import com.alletia.cyriren.appwidget.friend.WidgetActivity
 import com.alletia.cyriren.appwidget.friend.WidgetReply
 import com.alletia.cyriren.appwidget.util.TimeFormatter
@@ -56,7 +57,9 @@ object AppWidgetHelper {
     private val widgetClasses: List<Class<out BaseAppWidget<out BaseWidgetReply>>> = listOf(
         CyrirenAppLargeWidget::class.java,
         CyrirenCommercialWidget::class.java,
-        CyrirenBattleWidget::class.java
+        CyrirenBattleWidget::class.java,
+        CyrirenAppSmallWidget::class.java,
+        CyrirenPopularVSWidget::class.java
     )
 
 
@@ -94,6 +97,11 @@ object AppWidgetHelper {
     fun getWidgetIds(): Set<Int> {
         return appWidgetIds
     }
+
+    fun getWidgetSize(): SparseIntArray = equalSizeInfo
+
+    /** The background that the friend widget's reply set (see AppWidgetHelper2.cacheBigBgPath). */
+    fun getAvatarUrl(): String = MmkvUtil.getString("big_bg_path")
 
     fun buildUriWithExtra(urlStr: String?, extraStr: String?, extra: Map<String, String>?): Uri? {
         var jumpUri = SafeUriParser.parseUri(urlStr)
@@ -173,7 +181,7 @@ object AppWidgetHelper {
             val awm = AppWidgetManager.getInstance(context)
             // Partial update merges these actions into the widget's current views instead of
             // replacing them. It is on unless the config sets it false.
-            if (WidgetConfigMgr.instance.optBool("partial_update_wgt", true)) {
+            if (WidgetConfigMgr.optBool("partial_update_wgt", true)) {
                 awm.partiallyUpdateAppWidget(widgetId, remoteView)
             } else {
                 awm.updateAppWidget(widgetId, remoteView)
@@ -225,10 +233,11 @@ object AppWidgetHelper {
         // unbound.
         val intent = context.getPackageManager().getLaunchIntentForPackage(pkgName) ?: return null
         intent.data = data
-        // API 31+ requires an explicit mutability flag. On older versions CANCEL_CURRENT replaces
-        // any matching PendingIntent, so the newly set data Uri takes effect.
+        // API 31+ requires an explicit mutability flag; it is mutable so that a list row's fill-in
+        // intent can add its extras when this is a list's template. On older versions
+        // CANCEL_CURRENT replaces any matching PendingIntent, so the newly set data Uri takes effect.
         val pendingIntent = PendingIntent.getActivity(context, reqCode, intent,
-            if (SDK_INT >= 31) { PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE } else PendingIntent.FLAG_CANCEL_CURRENT)
+            if (SDK_INT >= 31) { PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE } else PendingIntent.FLAG_CANCEL_CURRENT)
         return pendingIntent
     }
 
@@ -463,10 +472,10 @@ object AppWidgetHelper {
                 intent.putExtra("widget_id", widgetId)
 
                 val list = widgetReply.friends?.list
-                val refreshButton = WidgetConfigMgr.instance.optBool("friends_refresh_flag", true)
+                val refreshButton = WidgetConfigMgr.optBool("friends_refresh_flag", true)
                 // When the config flag is on (the default), the flags are randomized only on
                 // Huawei devices. When it is off, every brand qualifies.
-                val brandMatched = if (WidgetConfigMgr.instance.optBool("friend_flag_only_huawei", true)) {
+                val brandMatched = if (WidgetConfigMgr.optBool("friend_flag_only_huawei", true)) {
                     "huawei".contentEquals(Build.BRAND, ignoreCase = true)
                 } else true
                 val genList = refreshButton && brandMatched
@@ -475,7 +484,7 @@ object AppWidgetHelper {
                     AppLog.warn(TAG, "horrible!!!! empty friends list")
                     // Reports the empty list at most once per calendar day, keyed on the stored
                     // timestamp.
-                    if (!DateUtils.isToday(MmkvUtil.optLong("empty_friends_list"))) {
+                    if (!DateUtils.isToday(MmkvUtil.getLong("empty_friends_list"))) {
                         MmkvUtil.putLong("empty_friends_list", System.currentTimeMillis())
                         TDMReportUtil.reportEvent3(
                             "ei", mapOf(
@@ -531,8 +540,8 @@ object AppWidgetHelper {
                 var json: String? = null
                 // In this branch a null json returns early, so the adapter and click template are
                 // not bound. The finally block still runs.
-                if (FriendPageHelper.applyVivoVisibility(views)) {
-                    json = FriendPageHelper.refreshWidgetData(context, views, list, from)
+                if (PageHelper.isVivoPageable(views)) {
+                    json = PageHelper.refreshPage(context, views, list, from)
                     if (json == null) {
                         AppLog.info(TAG, "has no next page")
                         return
@@ -567,7 +576,7 @@ object AppWidgetHelper {
             } catch (e: Throwable) {
                 AppLog.error(TAG, "", e)
             } finally {
-                WidgetConfigMgr.instance.applySyncLog()
+                WidgetConfigMgr.syncLogSwitch()
             }
         }
 
@@ -593,7 +602,7 @@ object AppWidgetHelper {
 
         fun bindDebugRefreshTime(views: RemoteViews) {
             // 调试
-            if (UserManager.getInstance().getEnvType() == 0 && WidgetConfigMgr.instance.optBool("show_debug_info", true)) {
+            if (UserManager.getInstance().env == 0 && WidgetConfigMgr.optBool("show_debug_info", true)) {
                 val lastTime = WidgetAlarmManager.getAlarmTriggerTime()
                 val refreshTime = TimeFormatter.formatTime(lastTime)
                 views.setViewVisibility(R.id.debug_refresh_time, View.VISIBLE)
@@ -706,8 +715,9 @@ object AppWidgetHelper {
         }
 
         /**
-         * Returns a bitmask: 2 for the large widget, 8 for commercial, 16 for battle. Large plus
-         * battle gives 18. An exception returns the bits found so far.
+         * Returns a bitmask: 1 for the small widget, 2 for the large one, 4 for vs, 8 for
+         * commercial, 16 for battle. Large plus battle gives 18. An exception returns the bits
+         * found so far.
          */
         fun getInstalledWidgetTypes(context: Context): Int {
             var installedWidgetTypes = 0
@@ -724,6 +734,10 @@ object AppWidgetHelper {
                             installedWidgetTypes = installedWidgetTypes or 8
                         } else if (clazz == CyrirenBattleWidget::class.java) {
                             installedWidgetTypes = installedWidgetTypes or 16
+                        } else if (clazz == CyrirenAppSmallWidget::class.java) {
+                            installedWidgetTypes = installedWidgetTypes or 1
+                        } else if (clazz == CyrirenPopularVSWidget::class.java) {
+                            installedWidgetTypes = installedWidgetTypes or 4
                         }
                     }
                 }
@@ -768,6 +782,8 @@ object AppWidgetHelper {
          */
         private var userConfirm = false // 标识微件添加窗口是否需要用户确认
         private var widgetType = 0
+        private var addingTimeoutCheck = false
+        private var hostDestroyed = false
 
         fun setAddStateListener(addStateListener: AddStateListener?) {
             AppWidgetHelper.addStateListener = addStateListener
@@ -779,6 +795,15 @@ object AppWidgetHelper {
 
         fun setUserConfirm(userConfirm: Boolean) {
             AppWidgetHelper.userConfirm = userConfirm
+        }
+
+        /** Set while the host screen has been paused long enough during an add (the pin dialog covers it). */
+        fun setAddingTimeoutCheck(addingTimeoutCheck: Boolean) {
+            AppWidgetHelper.addingTimeoutCheck = addingTimeoutCheck
+        }
+
+        fun setHostDestroyed(hostDestroyed: Boolean) {
+            AppWidgetHelper.hostDestroyed = hostDestroyed
         }
 
         interface AddStateListener {

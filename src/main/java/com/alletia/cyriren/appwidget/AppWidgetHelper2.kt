@@ -22,6 +22,8 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 
+object AppWidgetHelper2 {
+
 /**
  * @param widgetId        widget id
  * @param widgetReply      widget reply
@@ -66,7 +68,7 @@ fun bindFriendList(context: Context, views: RemoteViews, widgetId: Int, widgetRe
         var onlineRes = String.format(str, onlineCount)
         // In env 0 the count is followed by the clock time of the last successful work run, e.g.
         // ": 5 14:03". A missing value formats epoch 0 in local time.
-        if (UserManager.getInstance().getEnv() == 0) {
+        if (UserManager.getInstance().env == 0) {
             val updateTime = MMKVUtil.getLong("last_suc_work_utc",0)
             onlineRes += " ${SimpleDateFormat("HH:mm").format(Date(updateTime))}"
         }
@@ -211,9 +213,10 @@ fun buildLaunchIntent(context: Context, requestCode: Int, path: String?, typeFla
         } catch (throwable: Throwable) {
             throwable.printStackTrace()
         }
-        // FLAG_IMMUTABLE is required from API 31. FLAG_CANCEL_CURRENT drops any earlier intent
-        // with the same request code, so the new data is used.
-        return PendingIntent.getActivity(context, requestCode, launchIntent, if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_CANCEL_CURRENT else PendingIntent.FLAG_CANCEL_CURRENT)
+        // A mutability flag is required from API 31; mutable, so that a list row's fill-in intent
+        // can add its extras when this is the list's template. FLAG_CANCEL_CURRENT drops any
+        // earlier intent with the same request code, so the new data is used.
+        return PendingIntent.getActivity(context, requestCode, launchIntent, if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_CANCEL_CURRENT else PendingIntent.FLAG_CANCEL_CURRENT)
     }
     return null
 }
@@ -230,4 +233,5 @@ fun cacheBigBgPath(url: String): String {
         Logger2.exception("AppWidgetHelper", "", e)
         ""
     }
+}
 }

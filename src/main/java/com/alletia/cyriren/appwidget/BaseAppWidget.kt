@@ -11,6 +11,7 @@ import android.widget.RemoteViews
 import app.cyriren.util.MMKVUtil
 import app.cyriren.util.UserManager
 import com.alletia.common.log.Logger2
+import com.alletia.cyriren.appwidget.WidgetCommonType.WidgetType
 import com.alletia.cyriren.appwidget.base.BaseWidgetReply
 import com.alletia.cyriren.appwidget.base.WidgetConfigMgr
 import com.alletia.cyriren.utils.report.TDMReportUtil
@@ -49,15 +50,46 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
 
     abstract fun parseReply(content: String?): T?
 
-    abstract fun buildRemoteViews(
+    /**
+     * The views that every widget id of this provider is rendered from (see renderWidget), or null
+     * for widgets that build each id's views from the reply (the other buildRemoteViews).
+     */
+    open fun buildRemoteViews(
         context: Context,
         noRole: Boolean,
-        appWidgetIds: IntArray?
-    ): RemoteViews
+        appWidgetIds: IntArray
+    ): RemoteViews? = null
+
+    /** Builds and pushes one widget's views from the reply. */
+    open fun buildRemoteViews(
+        context: Context,
+        noAuth: Boolean,
+        widgetId: Int,
+        reply: T?,
+        showLoadingStatus: Boolean,
+        reqFrom: String
+    ): RemoteViews? = null
+
+    /** Runs after the reply-built views of one widget are pushed. */
+    open fun updateWidgetViews(
+        noAuth: Boolean,
+        showLoadingStatus: Boolean,
+        remoteViews: RemoteViews,
+        context: Context,
+        widgetId: Int,
+        netError: Boolean,
+        reqFrom: String?
+    ) {
+    }
+
+    /** The reply to show: content, or this type's cached reply when content is empty. */
+    open fun filterContent(content: String?, appWidgetId: Int): String? {
+        return resolveCachedReply(content)
+    }
 
     //是否打开系统定时器定时刷新widget
     private fun isSysUpdateAlarmEnabled(): Boolean {
-        return WidgetConfigMgr.instance.optBool("widget_sys_update_reg_alarm", true)
+        return WidgetConfigMgr.optBool("widget_sys_update_reg_alarm", true)
     }
 
     /**
@@ -69,7 +101,7 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
         appWidgetIds: IntArray
     ) {
         //网络是否断开连接
-        val noConnection = AppWidgetHelper.isNetworkDisconnected(context)
+        val noConnection = AppWidgetHelper.isNetworkUnavailable(context)
 
         // Both extras are null when no intent was stored.
         var content = intent?.getStringExtra("reply_data")
@@ -83,22 +115,22 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
                 && intent?.getBooleanExtra("is_refresh_action", false) == true
         // A manual refresh with no reply shows the cached response instead.
         if (startFromManualAction && content.isNullOrBlank()) {
-            content = resolveCachedReply(content)
+            content = filterContent(content, appWidgetIds.firstOrNull() ?: 0)
         }
         // Only updates without a "from" extra rebind the ids.
         if (from == null) {
-            AppWidgetHelper.bind(appWidgetIds)
+            AppWidgetHelper.addWidgetIds(appWidgetIds)
         }
 
         Logger2.info(TAG, "${getWidgetName()} intent: ${intent?.action} from:$from systemUpdate:$startFromAlarm isManualRefreshAction:$startFromManualAction  content null: ${content.isNullOrEmpty()}")
         if (startFromAlarm) {
             // 触发widget更新一些操作，重新定时器注册等
             if (isSysUpdateAlarmEnabled()) {
-                WidgetAlarmManager.instance.startRegisterJob(context)
+                WidgetAlarmManager.startRegisterJob(context)
             }
 
             // The alarm path always falls back to the cache when no reply was passed.
-            content = resolveCachedReply(content)
+            content = filterContent(content, appWidgetIds.firstOrNull() ?: 0)
 
             // widget 需要更新一次数据
             val lastSuc = MMKVUtil.getLong(MMKV_KEY_LAST_WORK_UTC, 0L)
@@ -119,7 +151,7 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
         if (PageHelper.isPageAction(from ?: "")
             && content.isNullOrBlank()) {
             // Page-jump updates also fall back to the cache when no reply was passed.
-            content = resolveCachedReply(content)
+            content = filterContent(content, appWidgetIds.firstOrNull() ?: 0)
         }
 
         // Loading shows for every manual refresh, and for an alarm update that still has no
@@ -136,7 +168,7 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
         }
 
         //判断是否未授权
-        val noRole = widgetReply == null && AppWidgetHelper.getWidgetCache().isNullOrEmpty()
+        val noRole = widgetReply == null && GameDataReqService.getCachedResponse(getWidgetType()).isNullOrEmpty()
         //如果当前无网络 并且没有数据直接显示无网络页面
         val isNetError = noConnection && (widgetReply == null)
         Logger2.info(
@@ -156,10 +188,16 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
 
         // The loading state registers the alarm job, as the alarm path does.
         if (showLoadingStatus) {
-            WidgetAlarmManager.instance.startRegisterJob(context)
+            WidgetAlarmManager.startRegisterJob(context)
         }
         // The same RemoteViews instance is rendered into every widget id.
         for (appWidgetId in appWidgetIds) {
+            if (remoteViews == null) {
+                val views = buildRemoteViews(context, noRole, appWidgetId, widgetReply, showLoadingStatus, from ?: "")
+                    ?: continue
+                updateWidgetViews(noRole, showLoadingStatus, views, context, appWidgetId, isNetError, from)
+                continue
+            }
             // 构建 RemoteViews 更新对应的 Widget
             renderWidget(
                 noRole,
@@ -179,7 +217,7 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
      */
     private fun resolveCachedReply(content: String?): String? {
         val uid = UserManager.instance.uid
-        val cached = GameDataReqService.getCachedRsp(getWidgetType())
+        val cached = GameDataReqService.getCachedResponse(getWidgetType())
         if (content.isNullOrEmpty() && cached.isNotEmpty()) {
             Logger2.debug(TAG, "${getWidgetName()} use cached widget reply for $uid cache len:${cached.length}")
             return cached
@@ -187,7 +225,7 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
         return content
     }
 
-    abstract fun renderWidget(
+    open fun renderWidget(
         noRole: Boolean,
         showLoadingStatus: Boolean,
         remoteViews: RemoteViews,
@@ -195,7 +233,8 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
         appWidgetId: Int,
         isNetError: Boolean,
         fromAction: String?
-    )
+    ) {
+    }
 
     protected fun updateWidgetViews(
         remoteViews: RemoteViews,
@@ -212,7 +251,7 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
         remoteViews.setViewVisibility(R.id.net_error_layout, View.GONE)
         remoteViews.setViewVisibility(R.id.no_role_layout, View.GONE)
 
-        AppWidgetHelper.setWidgetClickEvent(
+        AppWidgetHelper.bindRefreshEvent(
             context,
             appWidgetId,
             remoteViews,
@@ -227,9 +266,10 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
     }
 
     /**
-     * The name "vs" maps to TYPE_PK; every other name maps to TYPE_FRIEND.
+     * The name "vs" maps to TYPE_PK; every other name maps to TYPE_FRIEND. The shop and battle
+     * widgets give their own type.
      */
-    private fun getWidgetType(): WidgetType {
+    open fun getWidgetType(): WidgetType {
         return if (getWidgetName() == "vs") {
             WidgetType.TYPE_PK
         } else {
@@ -241,7 +281,7 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
      * 使用者可以从 Home Screen 上移除该 Widget
      */
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
-        AppWidgetHelper.unbind(appWidgetIds)
+        AppWidgetHelper.removeWidgetIds(appWidgetIds)
         for (appWidgetId in appWidgetIds) {
             Logger2.info(TAG, "onDeleted ${getWidgetName()} appWidgetId:$appWidgetId")
         }
@@ -271,8 +311,8 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
     override fun onEnabled(context: Context) {
         try {
             val name = getWidgetName()
-            UserManager.instance.state = AppWidgetHelper.getAppWidgetState(context)
-            WidgetAlarmManager.instance.startRegisterJob(context)
+            UserManager.instance.state = AppWidgetHelper.getInstalledWidgetTypes(context)
+            WidgetAlarmManager.startRegisterJob(context)
             val installTime = AppWidgetHelper.getInstallTime(name)
             // An install time of 0 means no earlier record, so the widget_add event is sent only
             // once per name.
@@ -292,7 +332,7 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
                     "duration" to AlarmManager.INTERVAL_HALF_HOUR.toString()
                 ))
             }
-            PermissionHintAssistant.instance.saveInstallTime()
+            PermissionHintAssistant.saveInstallTime()
         } catch (e: Throwable) {
             Logger2.error(TAG, "", e)
         }
@@ -304,18 +344,18 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
     override fun onDisabled(context: Context) {
         try {
             Logger2.info(TAG, "${getWidgetName()} onDisabled ${getWidgetName()}")
-            UserManager.instance.state = AppWidgetHelper.getAppWidgetState(context)
-            AppWidgetHelper.setUnbind(getWidgetName())
+            UserManager.instance.state = AppWidgetHelper.getInstalledWidgetTypes(context)
+            AppWidgetHelper.resetInstallTime(getWidgetName())
             // A null cache is reported as empty.
-            val cachedReply: CharSequence = AppWidgetHelper.getWidgetCache() ?: ""
+            val cachedReply: CharSequence = GameDataReqService.getCachedResponse(getWidgetType()) ?: ""
             TDMReportUtil.reportEvent3("ei", hashMapOf(
                 "name" to "widget_delete",
                 "type" to getWidgetName(),
-                "code" to AppWidgetHelper.getAppWidgetState(context).toString(),
+                "code" to AppWidgetHelper.getInstalledWidgetTypes(context).toString(),
                 "extra" to cachedReply.isEmpty().toString()
             ))
             // When other widgets remain, the alarms, hint state and cached response are kept.
-            if (AppWidgetHelper.isAppWidgetInstalled(context)) {
+            if (AppWidgetHelper.hasAnyWidget(context)) {
                 Logger2.info(
                     TAG,
                     "${getWidgetName()} install widget type:${UserManager.instance.state}"
@@ -325,13 +365,13 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
 
             // When the last widget is gone, the alarms, hint timestamps and cached response are
             // all cleared.
-            WidgetAlarmManager.instance.cancelAll(context)
+            WidgetAlarmManager.cancelAll(context)
             Logger2.info(TAG, "${getWidgetName()} all widgets were removed, will clear alarm")
-            PermissionHintAssistant.instance.clearInstallTime()
-            PermissionHintAssistant.instance.clearLastAutoRefreshTime()
-            PermissionHintAssistant.instance.clearClickCancel()
+            PermissionHintAssistant.clearInstallTime()
+            PermissionHintAssistant.clearLastAutoRefreshTime()
+            PermissionHintAssistant.clearClickCancel()
             //清除缓存的widget数据
-            GameDataReqService.setCachedRsp(getWidgetType(), "")
+            GameDataReqService.saveResponse(getWidgetType(), "")
 
         } catch (e: Throwable) {
             Logger2.error(TAG, getWidgetName(), e)

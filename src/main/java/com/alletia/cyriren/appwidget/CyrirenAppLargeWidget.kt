@@ -18,12 +18,12 @@ class CyrirenAppLargeWidget : BaseFriendAppWidget() {
      */
     override fun buildRemoteViews(
         context: Context, isRefreshAction: Boolean, appWidgetIds: IntArray): RemoteViews {
-        val views = RemoteViews(context.packageName, AppWidgetLayoutRes.widget_layout_friend_large)
+        val views = RemoteViews(context.packageName, LayoutRes.widget_layout_friend_large)
         val avatarUrl = AppWidgetHelper.getAvatarUrl()
-        val radius: Int = context.resources.getDimensionPixelSize(AppWidgetDimenRes.list_corner_radius)
-        WidgetImageLoader.loadIntoWidget(context, avatarUrl, views, radius, AppWidgetIdRes.bg, appWidgetIds)
+        val radius: Int = context.resources.getDimensionPixelSize(DimenRes.list_corner_radius)
+        WidgetImageLoader.loadIntoWidget(context, avatarUrl, views, radius, IdRes.bg, appWidgetIds)
         val reply = getWidgetReply()
-        AppWidgetHelper.bindActivity(context, views, reply?.activity, appWidgetIds)
+        appWidgetIds.forEach { AppWidgetHelper.bindActivityInfo(context, views, reply?.activity, it) }
         setupListBlurView(views, context)
         return views
     }
@@ -31,9 +31,9 @@ class CyrirenAppLargeWidget : BaseFriendAppWidget() {
     private fun setupListBlurView(views: RemoteViews, context: Context) {
         // The blur bitmap is decoded again on every build.
         val bitmap =
-            BitmapFactory.decodeResource(context.resources, AppWidgetDrawableRes.ic_list_bg_blur)
+            BitmapFactory.decodeResource(context.resources, DrawableRes2.ic_list_bg_blur)
         if (bitmap != null) {
-            views.setImageViewBitmap(AppWidgetIdRes.list_bg, bitmap)
+            views.setImageViewBitmap(IdRes.list_bg, bitmap)
         } else {
             // If decoding fails, list_bg keeps whatever the layout sets.
             Log.d("BaseAppWidget", "setupNormalListBlurView bitmap is null")

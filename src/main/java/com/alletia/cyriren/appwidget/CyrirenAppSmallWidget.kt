@@ -12,7 +12,7 @@ class CyrirenAppSmallWidget : BaseFriendAppWidget() {
         // Only the layout is applied; unlike the large widget, no avatar, activity or reply data
         // is bound here.
         val views = RemoteViews(
-            context.packageName, AppWidgetLayoutRes.widget_layout_friend_small)
+            context.packageName, LayoutRes.widget_layout_friend_small)
         return views
     }
 }

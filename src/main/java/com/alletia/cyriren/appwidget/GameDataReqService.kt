@@ -13,12 +13,16 @@ import app.cyriren.util.MMKVUtil
 import app.cyriren.util.UserManager
 import com.google.gson.Gson
 import com.alletia.common.log.Logger2
+import com.alletia.cyriren.appwidget.WidgetCommonType.WidgetType
 import com.alletia.cyriren.appwidget.base.BaseWidgetReply
 import com.alletia.cyriren.appwidget.base.WidgetConfigMgr
+import com.alletia.cyriren.appwidget.battle.CyrirenBattleWidget
+import com.alletia.cyriren.appwidget.comm.CyrirenCommercialWidget
 import com.alletia.cyriren.appwidget.pk.CyrirenPopularVSWidget
 import com.alletia.cyriren.utils.config.PBConfigMgr
 import com.alletia.cyriren.utils.net.INetCallback
 import com.alletia.cyriren.utils.report.TDMReportUtil
+import com.alletia.flutter.support.SnsAuthHelper
 import java.util.HashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
@@ -38,6 +42,13 @@ abstract class GameDataReqService {
 
     companion object {
         private const val TAG = "GameDataReqService"
+
+        /** The other generation reaches these members as GameDataReqService.HELPER or .helper. */
+        val HELPER: Companion get() = this
+        val helper: Companion get() = this
+
+        /** Request ids of the services that create a new instance for each refresh. */
+        val requestCounter = AtomicInteger(0)
 
         fun enqueueRequest(context: Context, workIntent: Intent) {
             Logger2.i(
@@ -116,6 +127,29 @@ abstract class GameDataReqService {
             widgetType: WidgetType,
             reqFrom: String = "",
             isRefreshAction: Boolean = false,
+        ) = sendUpdateBroadcast(context, bundleStr, widgetType, 0, reqFrom, isRefreshAction)
+
+        /** Stores a reply that arrived without a request (a push) and shows it. */
+        fun handleWidgetData(
+            context: Context,
+            replyStr: String,
+            widgetType: WidgetType,
+            widgetId: Int,
+            reqFrom: String,
+            isRefreshAction: Boolean,
+        ) {
+            saveResponse(widgetType, replyStr)
+            sendUpdateBroadcast(context, replyStr, widgetType, widgetId, reqFrom, isRefreshAction)
+        }
+
+        /** widgetId 0 updates every placed widget of the type. */
+        fun sendUpdateBroadcast(
+            context: Context,
+            bundleStr: String?,
+            widgetType: WidgetType,
+            widgetId: Int,
+            reqFrom: String,
+            isRefreshAction: Boolean,
         ) {
             try {
                 val appWidgetManager = AppWidgetManager.getInstance(context)
@@ -125,6 +159,8 @@ abstract class GameDataReqService {
                         CyrirenAppSmallWidget::class.java,
                         CyrirenAppLargeWidget::class.java
                     )
+                    WidgetType.TYPE_COMMERCIAL -> listOf(CyrirenCommercialWidget::class.java)
+                    WidgetType.TYPE_BATTLE -> listOf(CyrirenBattleWidget::class.java)
                 }
                 val sb = StringBuilder()
                 sb.append(widgetType)
@@ -139,6 +175,7 @@ abstract class GameDataReqService {
                         providerCls as Class<*>
                     )
                     val appWidgetIds = appWidgetManager.getAppWidgetIds(componentName)
+                        .filter { widgetId == 0 || it == widgetId }.toIntArray()
                     // Providers with no placed widgets get no broadcast. Each broadcast is
                     // explicit to its provider class and carries that provider's ids.
                     if (appWidgetIds!!.isNotEmpty()) {
@@ -166,6 +203,9 @@ abstract class GameDataReqService {
      */
     protected val mIsRequesting = AtomicBoolean(false)
     protected val reqId = AtomicInteger(0)
+
+    /** The in-flight flag of a request; services created per refresh keep theirs in a companion. */
+    open fun acquireRequestStatus(requestType: Int): AtomicBoolean = mIsRequesting
     abstract fun getWidgetType(): WidgetType
     abstract fun isWidgetInstalled(context: Context): Boolean
     abstract fun startRequest(
@@ -189,7 +229,7 @@ abstract class GameDataReqService {
                 return
             }
             // With no user id, widgets are sent null data instead of a stale cached reply.
-            if (TextUtils.isEmpty(AppWidgetHelper.getUserId())) {
+            if (TextUtils.isEmpty(UserManager.getInstance().uid)) {
                 Logger2.i(TAG, "${getWidgetType()} not a valid user info")
                 syncLatch.countDown()
                 sendUpdateBroadcast(context, null, widgetType, reqFrom, false)
@@ -242,7 +282,7 @@ abstract class GameDataReqService {
             }
             // A concurrent caller returns at once without any broadcast; the running request will
             // update the widgets.
-            if (!mIsRequesting.compareAndSet(false, true)) {
+            if (!acquireRequestStatus(reqId.get()).compareAndSet(false, true)) {
                 Logger2.w(
                     TAG,
                     "$widgetType start request reqFrom:$reqFrom. canceled: 'This call is cancelled because there is a request (${reqId.get()}) in progress'."
@@ -323,13 +363,24 @@ abstract class GameDataReqService {
     }
 
     abstract class BaseWidgetINetCallback<T : BaseWidgetReply>(
-        private val context: Context,
+        protected val context: Context,
         private val syncLatch: CountDownLatch,
         private val reqFrom: String,
         private val callback: ReplyCallback?,
         private val widgetType: WidgetType,
+        private val requestStatus: AtomicBoolean?,
+        private val requestCounter: AtomicInteger?,
     ) : INetCallback<T> {
+        constructor(context: Context, syncLatch: CountDownLatch, reqFrom: String, callback: ReplyCallback?, widgetType: WidgetType) :
+                this(context, syncLatch, reqFrom, callback, widgetType, null, null)
+
         private val timeStart = System.currentTimeMillis()
+
+        /** Whether the reply carries the md5 of its content, so an unchanged one can be answered from the cache. */
+        open val isGenericReply = true
+
+        /** What the widgets show when a request fails: the stored reply of the type. */
+        open fun getCachedRsp(): String? = getCachedResponse(widgetType)
         override fun onResult(code: Int, msg: String, reply: T?) {
             // The flag is cleared first so a new request may start even if the handling below
             // throws. It is false if the flag was already clear.
@@ -351,7 +402,7 @@ abstract class GameDataReqService {
             // Both codes clear the login state and wipe the cached reply and md5 for this type and
             // user.
             if (code == -103 || code == 103) {
-                AppWidgetHelper.clearLoginState()
+                SnsAuthHelper.clearSnsInfo()
                 saveResponse(widgetType, "")
                 try {
                     saveMd5(widgetType, null)
@@ -363,7 +414,7 @@ abstract class GameDataReqService {
                 // A reply is stored, and its config saved, only when it carries a non-empty md5
                 // that differs from the stored one. Otherwise the widgets get the cached body
                 // instead.
-                if (OptWidgetSwitch.isOptWidgetRsp()) {
+                if (OptWidgetSwitch.isOptWidgetRsp() && isGenericReply) {
                     val lastResponseMd5 = getStoredMd5(widgetType)
                     val hasMd5 = null != reply && !reply.md5.isNullOrEmpty()
                     val isMd5Changed = hasMd5 && reply?.md5 != lastResponseMd5
@@ -396,7 +447,7 @@ abstract class GameDataReqService {
                 )
             } else {
                 // Failures leave the cache and success time untouched and show the last good body.
-                val cachedRsp = getCachedResponse(widgetType)
+                val cachedRsp = getCachedRsp() ?: ""
                 Logger2.w(
                     TAG,
                     "$widgetType request(${getReqIdCounter().get()}) failed code($code) , use cache (len:${cachedRsp.length}), latch countDown to notify UI thread"
@@ -430,8 +481,8 @@ abstract class GameDataReqService {
             }
         }
 
-        abstract fun getReqIdCounter(): AtomicInteger
-        abstract fun getRequestingFlag(): AtomicBoolean
-        abstract fun onReplyParsed(reply: BaseWidgetReply?)
+        open fun getReqIdCounter(): AtomicInteger = requestCounter!!
+        open fun getRequestingFlag(): AtomicBoolean = requestStatus!!
+        open fun onReplyParsed(reply: BaseWidgetReply?) {}
     }
 }

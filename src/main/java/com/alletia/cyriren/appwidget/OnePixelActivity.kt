@@ -96,7 +96,7 @@ class OnePixelActivity : Activity() {
             val reportMap = mapOf(
                 "name" to "widget_perm_hint_click",
                 "extra" to Build.BRAND,
-                "type" to AppWidgetHelper.getWidgetType(applicationContext).toString()
+                "type" to AppWidgetHelper.getInstalledWidgetTypes(applicationContext).toString()
             )
             TDMReportUtil.reportEvent3("ei", reportMap)
 

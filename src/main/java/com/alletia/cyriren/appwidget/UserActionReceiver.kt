@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.alletia.common.log.Logger2
+import com.alletia.cyriren.appwidget.WidgetCommonType.WidgetType
 import com.alletia.cyriren.appwidget.friend.FriendReqService
 import com.alletia.cyriren.appwidget.pk.PkInfoReqService
 import com.alletia.cyriren.utils.config.PBConfigMgr
@@ -23,7 +24,7 @@ class UserActionReceiver : BroadcastReceiver() {
         try {
             // With no widget on the home screen, the alarms are cancelled so they stop firing this
             // receiver.
-            if (!AppWidgetHelper.isWidgetInstalled(context)) {
+            if (!AppWidgetHelper.hasAnyWidget(context)) {
                 Logger2.warn("UserActionReceiver", "app widget was not installed, cancel alarm")
                 WidgetAlarmManager.cancelAll(context)
                 return

@@ -53,7 +53,7 @@ object WidgetAlarmManager {
 
     private fun setAlarm(context: Context) {
         try {
-            if (!AppWidgetHelper.isAnyWidgetInstalled(context)) {
+            if (!AppWidgetHelper.hasAnyWidget(context)) {
                 Logger2.error("WidgetAlarmMgr", "widget not installed, setAlarm should not be called!")
                 return
             }
@@ -94,7 +94,7 @@ object WidgetAlarmManager {
 
     private fun schedulePeriodicWork(context: Context) {
         try {
-            if (!AppWidgetHelper.isAnyWidgetInstalled(context)) {
+            if (!AppWidgetHelper.hasAnyWidget(context)) {
                 Logger2.error(
                     "WidgetAlarmMgr",
                     "widget not installed, setWorkRequest should not be called!"
@@ -171,6 +171,13 @@ object WidgetAlarmManager {
         return configInterval
     }
 
+    /** Records when the refresh alarm last fired; the debug line of the widgets shows it. */
+    fun markAlarmTriggered() {
+        MMKVUtil.putLong("alarm_trigger_time", System.currentTimeMillis())
+    }
+
+    fun getAlarmTriggerTime(): Long = MMKVUtil.getLong("alarm_trigger_time", 0L)
+
     fun enqueueOneTimeWork(context: Context, from: String) {
         try {
             val data = Data.Builder().also {
@@ -206,7 +213,7 @@ object WidgetAlarmManager {
      * "double_alarm" is on.
      */
     fun startRegisterJob(context: Context) {
-        if (!AppWidgetHelper.isAnyWidgetInstalled(context)) {
+        if (!AppWidgetHelper.hasAnyWidget(context)) {
             Logger2.error(
                 "WidgetAlarmMgr",
                 "widget not installed, startRegisterJob should not be called!"
@@ -224,7 +231,7 @@ object WidgetAlarmManager {
      * 若没有组件，则清除周期任务和闹钟
      */
     fun refreshAlarm(context: Context) {
-        if (!AppWidgetHelper.isAnyWidgetInstalled(context)) {
+        if (!AppWidgetHelper.hasAnyWidget(context)) {
             Logger2.debug("WidgetAlarmMgr", "widget was not installed, will clear alarm")
             cancelAll(context)
         } else {

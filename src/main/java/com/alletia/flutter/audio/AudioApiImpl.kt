@@ -54,7 +54,7 @@ class AudioApiImpl(context: Context) : AudioApi {
                 Log.e("cyriren", "148")
                 PermissionDispatcher.requestPermissions(
                     activity,
-                    PermissionRequestCode.getRequestCode(),
+                    PermissionRequestCode.requestCode,
                     arrayOf(
                         Manifest.permission.RECORD_AUDIO,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -95,7 +95,7 @@ class AudioApiImpl(context: Context) : AudioApi {
                         TAG,
                         "audioPermission denied"
                     )
-                    CyrirenUtil.showToast(context, "please allow permissions to record audio")
+                    CyrirenUtil.showToastOnMain(context, "please allow permissions to record audio")
                 }
             }
         }

@@ -19,6 +19,8 @@ import com.alletia.flutter.player.window.PlayerWindowManager
 import com.alletia.flutter.util.BuglyHelper
 import com.alletia.flutter.util.OverlayPermissionHelper
 import com.alletia.cyriren.appwidget.AppWidgetHelper
+import com.alletia.cyriren.appwidget.WidgetCommonType
+import com.alletia.cyriren.utils.DeviceUtils
 import com.alletia.cyriren.appwidget.CyrirenAppLargeWidget
 import com.alletia.cyriren.appwidget.pk.CyrirenPopularVSWidget
 import kotlin.concurrent.thread
@@ -148,11 +150,11 @@ class NativeApiHandler(context: Context) : NativeApi {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             val type = CyrirenUtil.asInt(args["type"], 0)
                             // Any type other than PK's ordinal picks the large widget.
-                            if (type == AppWidgetHelper.AppWidgetType.PK.ordinal) {
-                                AppWidgetHelper.addWidget(appContext, CyrirenPopularVSWidget::class.java, type)
+                            if (type == WidgetCommonType.DartAppWidgetType.PK.ordinal) {
+                                AppWidgetHelper.requestPinWidget(appContext, CyrirenPopularVSWidget::class.java, type)
                             } else {
                                 AppWidgetHelper
-                                    .addWidget(appContext, CyrirenAppLargeWidget::class.java, type)
+                                    .requestPinWidget(appContext, CyrirenAppLargeWidget::class.java, type)
                             }
                         }
                     }
@@ -204,7 +206,7 @@ class NativeApiHandler(context: Context) : NativeApi {
                 // Below Android O false is reported without asking.
                 if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                     content["b_result"] =
-                        AppWidgetHelper.needShortcutPermission(appContext)
+                        DeviceUtils.isReqShortcutPermForWidget(appContext)
                 }else {
                     content["b_result"] = false
                 }
@@ -230,6 +232,10 @@ class NativeApiHandler(context: Context) : NativeApi {
             }
         }
         return null
+    }
+
+    override fun closeActivity() {
+        activity?.finish()
     }
 
     private fun showPipVideo(map: Map<Any?, Any?>) {
@@ -293,7 +299,7 @@ class NativeApiHandler(context: Context) : NativeApi {
         val isLock = CyrirenUtil.asBoolean(map["is_lock"], false)!!
         val a = activity
         if (a is SNSFlutterActivity) {
-            a.setOrientationLocked(isLock)
+            a.orientationLocked = isLock
             Logger2.info(
                 TAG,
                 "setOrientation orientation=${orientation} requestedOrientation=${a.requestedOrientation} "
@@ -303,7 +309,7 @@ class NativeApiHandler(context: Context) : NativeApi {
             when (orientation) {
                 1 -> {
                     if (a.requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
-                        a.requestOrientation(
+                        a.setOrientationDelayed(
                             ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                         )
                     }
@@ -311,14 +317,14 @@ class NativeApiHandler(context: Context) : NativeApi {
                 }
                 2 -> {
                     if (a.requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-                        a.requestOrientation(
+                        a.setOrientationDelayed(
                             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                         )
                     }
                 }
                 3 -> {
                     if (a.requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR) {
-                        a.requestOrientation(
+                        a.setOrientationDelayed(
                             ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
                         )
                     }

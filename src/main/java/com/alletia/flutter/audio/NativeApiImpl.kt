@@ -5,9 +5,9 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.util.Log
 import com.alletia.common.log.AppLog
-import com.alletia.flutter.ids.FlutterActivityHelper
+
 import com.alletia.flutter.ids.SNSFlutterActivity
-import com.alletia.flutter.overlay.FloatingPlayerManager
+import com.alletia.flutter.player.window.PlayerWindowManager
 import com.alletia.flutter.support.BuglyHelper
 import com.alletia.flutter.support.OverlayPermission
 import com.alletia.cyriren.appwidget.AppWidgetHelper
@@ -29,15 +29,15 @@ class NativeApiImpl(context: Context) : Bridge.Handler2 {
     private var activity: Activity? = context as? Activity
 
     private fun showPip(map: Map<Any, Any?>?) {
-        val url = CyrirenUtil.toStringValue(map!!["videoData"])
-        val playId = CyrirenUtil.toStringValue(map["id"])
-        val videoSource = CyrirenUtil.toInt(map["mediaSource"])
+        val url = CyrirenUtil.asString(map!!["videoData"])
+        val playId = CyrirenUtil.asString(map["id"])
+        val videoSource = CyrirenUtil.asInt(map["mediaSource"])
         // Passes null as the fallback so hardware acceleration can stay unset, while mute falls
         // back to false.
-        val hardwareAcceleration = CyrirenUtil.toBoolean(map["hardwareAcceleration"], null)
-        val isMute = CyrirenUtil.toBoolean(map["is_mute"], false)!!
+        val hardwareAcceleration = CyrirenUtil.asBoolean(map["hardwareAcceleration"], null)
+        val isMute = CyrirenUtil.asBoolean(map["is_mute"], false)!!
         Log.d(com.alletia.flutter.audio.NativeApiImpl.Companion.TAG, "sendBroadcast: playUrl=" + url + " feedId=" + playId + " source=" + videoSource)
-        FloatingPlayerManager.getInstance(context).show(url, playId, videoSource, isMute, hardwareAcceleration, map)
+        PlayerWindowManager.getInstance(context).play(url, playId, videoSource, isMute, hardwareAcceleration, map)
     }
 
     private fun isPackageInstalled(pkg: String, packageManager: PackageManager): Boolean {
@@ -105,12 +105,12 @@ class NativeApiImpl(context: Context) : Bridge.Handler2 {
 
     private fun applyOrientation(map: Map<Any, Any?>?) {
         val orientation = map!!["orientation"]
-        val isLock = CyrirenUtil.toBoolean(map["is_lock"], false)!!
+        val isLock = CyrirenUtil.asBoolean(map["is_lock"], false)!!
         val flutterActivity = activity
         // The lock is applied before the orientation check, so a call without a valid orientation
         // still updates it.
         if (flutterActivity is SNSFlutterActivity) {
-            flutterActivity.setOrientationLock(isLock)
+            flutterActivity.isOrientationLock = isLock
             AppLog.info(com.alletia.flutter.audio.NativeApiImpl.Companion.TAG, "setOrientation orientation=" + orientation + " requestedOrientation=" + flutterActivity.requestedOrientation + " ")
             if (orientation is Int) {
                 // 6: sensor landscape, 1: portrait, 10: full sensor
@@ -149,7 +149,7 @@ class NativeApiImpl(context: Context) : Bridge.Handler2 {
                 if ("sns.action.SHOW_PIP".equals(action, ignoreCase = true)) {
                     showPip(arg.getArguments())
                 } else if ("sns.action.DISMISS_PIP".equals(action, ignoreCase = true)) {
-                    FloatingPlayerManager.getInstance(context).dismiss()
+                    PlayerWindowManager.getInstance(context).releasePlayer()
                 } else if ("sns.action.REQUEST_OVERLAY_PERM".equals(action, ignoreCase = true)) {
                     val contextToUse = activity ?: context
                     OverlayPermission.requestOverlayPermission(contextToUse, 1001)
@@ -160,17 +160,17 @@ class NativeApiImpl(context: Context) : Bridge.Handler2 {
                 } else if ("sns.action.simulator_crash".equals(action, ignoreCase = true)) {
                     // Code 100 and 101 select the helper crashes; any other value, including a
                     // missing key that falls back to 0, runs triggerTestCrash.
-                    val crashType = CyrirenUtil.getInt(arg.getArguments().get("crashType"), 0)
+                    val crashType = CyrirenUtil.asInt(arg.getArguments().get("crashType"), 0)
                     when (crashType) {
                         100 -> BuglyHelper.triggerJavaCrash()
                         101 -> BuglyHelper.triggerNativeCrash()
                         else -> Thread(::triggerTestCrash).start()
                     }
                 } else if ("sns.action.add_widget".equals(action, ignoreCase = true)) {
-                    val type = CyrirenUtil.getInt(arg.getArguments().get("type"), 0)
+                    val type = CyrirenUtil.asInt(arg.getArguments().get("type"), 0)
                     AppWidgetHelper.installWidgetFromDartType(context, type)
                 } else if ("sns.action.create_shortcut".equals(action, ignoreCase = true)) {
-                    CyrirenUtil.getString(arg.getArguments().get("name"), "PUBG MOBILE Club")
+                    CyrirenUtil.asString(arg.getArguments().get("name"), "PUBG MOBILE Club")
                 } else {
                     AppLog.info(com.alletia.flutter.audio.NativeApiImpl.Companion.TAG, "notifyPublishEvent sendBroadcast other ac:$action")
                 }
@@ -250,7 +250,7 @@ class NativeApiImpl(context: Context) : Bridge.Handler2 {
 
     override fun closeActivity() {
         activity?.let {
-            FlutterActivityHelper.close(it)
+            it.finish()
         }
     }
 

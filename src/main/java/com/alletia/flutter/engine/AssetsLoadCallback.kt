@@ -3,7 +3,7 @@ package com.alletia.flutter.engine
 /**
  * Receives progress and the final outcome of AssetsLoader.assembleAssets.
  */
-internal interface AssetsLoadCallback {
+interface AssetsLoadCallback {
     fun onProgress(progress: Int, total: Int)
     fun onSuccess(assets: AssetsInfo)
     fun onFailed(code: Int, msg: String)

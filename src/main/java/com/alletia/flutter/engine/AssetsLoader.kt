@@ -256,7 +256,7 @@ class AssetsLoader private constructor() {
         coreNet.request(
             "config/get_client_framework",
             null,
-            object : INetCallback<AssetsInfo?> {
+            object : INetCallback<AssetsInfo> {
                 override fun onResult(ret: Int, msg: String, data: AssetsInfo?) {
                     val map = HashMap<String, String>()
                     map["name"] = "get_assets_info"
@@ -336,7 +336,7 @@ class AssetsLoader private constructor() {
         }
 
         if (zipDir == null) {
-            zipDir = io.flutter.c.d.c(context)
+            zipDir = io.flutter.util.PathUtils.getDataDirectory(context)
         }
 
         Logger2.info("AssetsLoader", "getZipDownloadPath $zipDir")
@@ -469,7 +469,7 @@ class AssetsLoader private constructor() {
             override fun onResponse(call: Call, response: Response) {
                 Logger2.info(
                     "AssetsLoader",
-                    "onResponse : ${response.code}"
+                    "onResponse : ${response.code()}"
                 )
                 val buffer = ByteArray(1024)
                 var len: Int
@@ -477,7 +477,7 @@ class AssetsLoader private constructor() {
                 val fileSize = assetsInfo!!.fileSize
                 var iStream: InputStream? = null
                 try {
-                    iStream = response.body?.byteStream()
+                    iStream = response.body()?.byteStream()
 
                     len = iStream!!.read(buffer)
 
@@ -522,7 +522,7 @@ class AssetsLoader private constructor() {
                     }
                 } catch (throwable: Throwable) {
                     Logger2.exception("AssetsLoader", "download err", throwable)
-                    reportDownloadEvent(-2, "${response.code}${throwable.message}")
+                    reportDownloadEvent(-2, "${response.code()}${throwable.message}")
                     notifyResult(
                         -1003,
                         "download with exception: " + throwable.message,
@@ -771,7 +771,7 @@ class AssetsLoader private constructor() {
         // Extraction prefers internal storage only when it has more than twice the package size
         // free; otherwise it goes to external "assets".
         val customAssetsPath = if (hasEnoughInternalSpace(2)) {
-            io.flutter.c.d.c(context)
+            io.flutter.util.PathUtils.getDataDirectory(context)
         } else {
             context.getExternalFilesDir("assets")?.absolutePath
         }

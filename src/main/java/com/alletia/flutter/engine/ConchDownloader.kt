@@ -144,7 +144,7 @@ object ConchDownloader {
                     var `is`: InputStream? = null
                     Logger2.g(
                         TAG,
-                        "onResponse : " + response.code + "  tid: " + Thread.currentThread().id
+                        "onResponse : " + response.code() + "  tid: " + Thread.currentThread().id
                     )
                     val buf = ByteArray(4096)
                     // Writing to a temp file in the same directory means outFile never holds a
@@ -154,7 +154,7 @@ object ConchDownloader {
                     try {
                         var len = 0
                         var sum = 0
-                        `is` = response.body?.byteStream()
+                        `is` = response.body()?.byteStream()
                         while (`is`!!.read(buf).also { len = it } != -1) {
                             // Checked once per 4096-byte chunk. Stopping returns without touching
                             // outFile.
@@ -210,7 +210,7 @@ object ConchDownloader {
                         )
                         downloading = false
                         // Code -2 carries the HTTP status followed by the exception message.
-                        reportDownloaded(-2, response.code.toString() + th.message)
+                        reportDownloaded(-2, response.code().toString() + th.message)
                     } finally {
                         try {
                             downloading = false
@@ -230,7 +230,7 @@ object ConchDownloader {
     }
 
     private fun checkMd5(file: File?, packInfo: PatchInfo?): Boolean {
-        val md5 = FileUtil.md5(file)
+        val md5 = file?.let { FileUtil.md5(it) }
         // False when packInfo or its md5 is null.
         return null != packInfo?.md5 && packInfo.md5 == md5
     }
@@ -395,11 +395,11 @@ object ConchDownloader {
 
     fun getPatchInfo() {
         if (!Flags.OFF){
-            Logger2.g(TAG, "non conch mode, version: " + UserManager.getInstance().getVersion())
+            Logger2.g(TAG, "non conch mode, version: " + UserManager.getInstance().appVersion)
             return
         }
         val url = "config/client_version_update"
-        CoreNet.getInstance().postDefaults(
+        CoreNet.getInstance().post2(
             url,
             null,
             object : INetCallback<PatchInfo> {

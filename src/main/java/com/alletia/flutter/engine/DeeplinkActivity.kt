@@ -23,7 +23,7 @@ class DeeplinkActivity : Activity() {
                 val uri: Uri? = intent.data
                 // With remote resources in use but no assets available yet, the link goes to
                 // launchClub instead of the Flutter activity.
-                if (EngineResMgr.isUseRemoteRes() && AssetsLoader.getInstance()
+                if (EngineResMgr.isUseRemoteRes && AssetsLoader.instance
                         .getAvailableAssetsInfo() == null
                 ) {
                     if (uri?.scheme == "codev" && uri.host == "cyriren") {

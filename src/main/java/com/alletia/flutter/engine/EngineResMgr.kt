@@ -23,9 +23,9 @@ internal object EngineResMgr {
         try {
             // Defaults to true when the config key is absent.
             if (PBConfigMgr.getInstance().optBool("a_dartLeakVm",true)) {
-                FlutterInjector.instance().flutterLoader().r(true)
+                FlutterInjector.instance().flutterLoader().setLeakVM(true)
             } else {
-                FlutterInjector.instance().flutterLoader().r(false)
+                FlutterInjector.instance().flutterLoader().setLeakVM(false)
                 Log.d("EngineResMgr","a_dartLeakVm leakVm: false")
             }
         } catch (e: Throwable) {
@@ -45,7 +45,7 @@ internal object EngineResMgr {
         // true loads without UI through DefaultAssetsLoadCallback. Otherwise LoadingActivity shows
         // progress and reports the result.
         if (flag == true) {
-            AssetsLoader.getInstance().assembleAssets(context, DefaultAssetsLoadCallback(), flag == true)
+            AssetsLoader.instance.assembleAssets(context, DefaultAssetsLoadCallback(), flag == true)
             return
         }
         val intent = Intent(context, LoadingActivity::class.java)
@@ -63,7 +63,7 @@ internal object EngineResMgr {
             if (info.extObj?.separateAssets == 1) {
                 val assets = "${info.localAssetsPath}/flutter_assets"
                 if (File(assets).exists()) {
-                    FlutterInjector.instance().flutterLoader().o(assets)
+                    FlutterInjector.instance().flutterLoader().setCustomAssetsPath(assets)
                     Log.d("EngineResMgr","use custom assets")
                 } else {
                     Log.e("EngineResMgr","error:assets not exist")
@@ -76,8 +76,8 @@ internal object EngineResMgr {
                 val iaDataFile = File(ia)
                 // Both snapshot files must exist; neither path is set if only one is present.
                 if (vmDataFile.exists() && iaDataFile.exists()) {
-                    FlutterInjector.instance().flutterLoader().q(vm)
-                    FlutterInjector.instance().flutterLoader().p(ia)
+                    FlutterInjector.instance().flutterLoader().setVmSnapshotPath(vm)
+                    FlutterInjector.instance().flutterLoader().setIsolateSnapshotPath(ia)
                     Log.d("EngineResMgr","use custom rodata")
                 } else {
                     Log.e("EngineResMgr","error:rodata not exist")
@@ -88,7 +88,7 @@ internal object EngineResMgr {
             // A missing extObj counts as off.
             val leakVm = info.extObj?.dartVmLeakSwitch == 1
             // 自定义资源包时，dartVmLeak使用资源包配置
-            FlutterInjector.instance().flutterLoader().r(leakVm)
+            FlutterInjector.instance().flutterLoader().setLeakVM(leakVm)
         }
 
         for (callback in resCallbacks) {

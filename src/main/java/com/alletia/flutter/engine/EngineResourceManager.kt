@@ -29,7 +29,7 @@ object EngineResourceManager {
      * Forwards a pre-download outcome. On failure only the code is passed, and the message becomes
      * null.
      */
-    class AssetsLoadForwarder : AssetsLoadListener{
+    class AssetsLoadForwarder : AssetsLoadListener, AssetsLoadCallback {
         override fun onProgress(current: Int, total: Int) {}
         override fun onSuccess(assets: AssetsInfo) {
             dispatchResult(0, null, assets)
@@ -54,9 +54,9 @@ object EngineResourceManager {
         try {
             val acInst = PBConfigMgr.getInstance()
             if(acInst.getBoolean("a_dartLeakVm", true)){
-                FlutterInjector.d().c().r(true)
+                FlutterInjector.instance().flutterLoader().setLeakVM(true)
             }else {
-                FlutterInjector.d().c().r(false)
+                FlutterInjector.instance().flutterLoader().setLeakVM(false)
                 Log.d("EngineResMgr", "a_dartLeakVm leakVm: false")
             }
         }catch (th:Throwable){
@@ -69,7 +69,7 @@ object EngineResourceManager {
             }
             // A null or false preDownload shows LoadingActivity instead of loading silently.
             if(preDownload == true){
-                AssetsLoader.getInstance().assembleAssets(context, AssetsLoadForwarder(), preDownload == true)
+                AssetsLoader.instance.assembleAssets(context, AssetsLoadForwarder(), preDownload == true)
             }else {
                 val intent = Intent(context, LoadingActivity::class.java)
                 // Starting an activity from a non-activity context needs NEW_TASK, or Android
@@ -101,7 +101,7 @@ object EngineResourceManager {
                 val assetsPath = assets.localAssetsPath + "/flutter_assets"
                 // A missing folder is only logged, and callbacks still receive success.
                 if(File(assetsPath).exists()) {
-                    FlutterInjector.d().c().o(assetsPath)
+                    FlutterInjector.instance().flutterLoader().setCustomAssetsPath(assetsPath)
                     Log.d("EngineResMgr", "use custom assets")
                 }else {
                     Log.e("EngineResMgr", "error:assets not exist")
@@ -114,14 +114,14 @@ object EngineResourceManager {
                 val iVmfile = File(isolateSnapshotPath)
                 // Both snapshot files must exist, otherwise neither is applied.
                 if(vmfile.exists() && iVmfile.exists()) {
-                    FlutterInjector.d().c().q(vmSnapshotPath)
-                    FlutterInjector.d().c().p(isolateSnapshotPath)
+                    FlutterInjector.instance().flutterLoader().setVmSnapshotPath(vmSnapshotPath)
+                    FlutterInjector.instance().flutterLoader().setIsolateSnapshotPath(isolateSnapshotPath)
                     Log.d("EngineResMgr", "use custom rodata")
                 }else {
                     Log.e("EngineResMgr", "error:rodata not exist")
                 }
             }
-            FlutterInjector.d().c().r(
+            FlutterInjector.instance().flutterLoader().setLeakVM(
                 assets.extObj?.run { dartVmLeakSwitch == 1 } ?: false
             )
         }

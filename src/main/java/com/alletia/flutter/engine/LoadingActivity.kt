@@ -11,6 +11,7 @@ import com.alletia.flutter.im.AnimRes
 import com.alletia.flutter.im.IdRes
 import com.alletia.flutter.im.ImmersiveHelper
 import com.alletia.flutter.im.LayoutRes
+import com.alletia.flutter.im.R
 import com.alletia.flutter.im.StringRes
 import com.alletia.cyriren.utils.report.TDMReportUtil
 
@@ -39,8 +40,8 @@ class LoadingActivity : Activity() {
         setContentView(LayoutRes.activity_loading)
         overridePendingTransition( AnimRes.enter_anim_alpha,0)
         progressText = findViewById(IdRes.tv_progress)
-        tips = findViewById(IdRes.tips)
-        loading = findViewById(IdRes.loading)
+        tips = findViewById(R.id.tips)
+        loading = findViewById(R.id.loading)
         errImage = findViewById(IdRes.iv_empty)
         cancel = findViewById(IdRes.back)
         retry = findViewById(IdRes.retry)
@@ -69,7 +70,7 @@ class LoadingActivity : Activity() {
             IdRes.close -> {
                 // Close informs only AssetsLoader and does not call notifyLoadResult. Pending
                 // callbacks stay registered.
-                AssetsLoader.getInstance().cancelByUser()
+                AssetsLoader.instance.cancelByUser()
                 finish()
             }
         }
@@ -81,7 +82,7 @@ class LoadingActivity : Activity() {
     }
 
     private fun loadAssets() {
-        AssetsLoader.getInstance().assembleAssets(applicationContext, object: AssetsLoadCallback {
+        AssetsLoader.instance.assembleAssets(applicationContext, object: AssetsLoadCallback {
             override fun onSuccess(assets: AssetsInfo) {
                 EngineResMgr.notifyLoadResult(0,null, assets)
                 finish()

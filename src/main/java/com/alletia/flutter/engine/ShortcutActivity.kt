@@ -50,7 +50,7 @@ class ShortcutActivity: Activity() {
             }
             // While remote resources are on but no assets are available yet, launchClub takes the
             // URI instead of SNSFlutterActivity.
-            if (EngineResMgr.isUseRemoteRes && AssetsLoader.getInstance().getAvailableAssetsInfo() == null) {
+            if (EngineResMgr.isUseRemoteRes && AssetsLoader.instance.getAvailableAssetsInfo() == null) {
                 CyrirenSDK.launchClub(this.applicationContext, "$url")
             } else {
                 val intent = Intent()

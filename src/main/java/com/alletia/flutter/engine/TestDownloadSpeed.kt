@@ -47,14 +47,14 @@ internal object TestDownloadSpeed {
             var inputStream: InputStream? = null
             // The file name is guessed from the URL and is used only as the rename target.
             val unzipFile = File(tempDirBeforeDownload, URLUtil.guessFileName(url, null, null))
-            Logger2.info("TestDownloadSpeed","onResponse : " + response.code + "  tid: " + Thread.currentThread().id)
+            Logger2.info("TestDownloadSpeed","onResponse : " + response.code() + "  tid: " + Thread.currentThread().id)
             val buffer = ByteArray(1024*4)
             var byteCount = 0
             // 写入的temp文件
             val outFileTemp = File.createTempFile("test", ".zip", unzipFile.parentFile)
             val fos = BufferedOutputStream(FileOutputStream(outFileTemp))
             try {
-                inputStream = response.body?.byteStream()
+                inputStream = response.body()?.byteStream()
                 // Copies the body in 4 KiB chunks until read returns -1.
                 var readLen = inputStream!!.read(buffer)
                 byteCount += readLen
@@ -73,7 +73,7 @@ internal object TestDownloadSpeed {
             } catch (e:Throwable) {
                 Logger2.error("TestDownloadSpeed", "download err", e)
                 // desc is the HTTP status followed directly by the exception message.
-                reportResult(-2,"${response.code}" + e.message)
+                reportResult(-2,"${response.code()}" + e.message)
             } finally {
                 try {
                     inputStream?.close()

@@ -12,7 +12,7 @@ import com.alletia.common.log.AppLog
 import com.alletia.flutter.CyrirenSDK
 import com.alletia.flutter.engine.AssetsInfo
 import com.alletia.flutter.engine.AssetsLoader
-import com.alletia.flutter.engine.EngineResourceManager
+import com.alletia.flutter.engine.EngineResMgr
 import com.alletia.flutter.engine.ResLoadCallback
 import com.alletia.flutter.hotfix.libapp.HotfixAppSoManager
 import com.alletia.flutter.hotfix.libapp.HotfixLibAppDownloader
@@ -22,7 +22,7 @@ import com.alletia.flutter.launch.BaseInterceptor
 import com.alletia.flutter.launch.DefaultInterceptor
 import com.alletia.flutter.launch.DynamicSoInterceptor
 import com.alletia.flutter.support.SnsAuthHelper
-import com.alletia.flutter.overlay.FloatingPlayerManager
+import com.alletia.flutter.player.window.PlayerWindowManager
 import com.alletia.cyriren.appwidget.base.WidgetConfigMgr
 import com.alletia.cyriren.appwidget.channel.RealConnectionMgr
 import com.alletia.cyriren.appwidget.channel.ScreenStateReceiver
@@ -80,7 +80,7 @@ class CyrirenBGService : Service() {
         super.onDestroy()
         // Null when no start command ever arrived. Only the instance held at this point is
         // released.
-        clubManager?.release()
+        clubManager?.cancelRetry()
         // The receiver may still be null here if it was never registered.
         RealConnectionMgr.unregisterListener(applicationContext, screenStateReceiver)
         AppLog.info("CyrirenBGService", "onDestroy")
@@ -105,7 +105,7 @@ class CyrirenBGService : Service() {
         }
         // Registered at most once per service instance, and only while WidgetConfigMgr.isWsEnabled
         // holds.
-        if (screenStateReceiver == null && WidgetConfigMgr.isWsEnabled) {
+        if (screenStateReceiver == null && WidgetConfigMgr.isWsEnabled()) {
             screenStateReceiver = ScreenStateReceiver()
             RealConnectionMgr.registerListener(this, screenStateReceiver!!)
         }
@@ -139,7 +139,7 @@ class CyrirenBGService : Service() {
             }
 
             "enter_game_lobby" -> try {
-                clubManager?.enterLobby(intent)
+                clubManager?.onLobbyEnter(intent)
             } catch (e: Throwable) {
                 AppLog.error("CyrirenBGService", "", e)
             }
@@ -159,7 +159,7 @@ class CyrirenBGService : Service() {
                     openId = ""
                 }
                 if (routerWithTicket != null) {
-                    clubManager?.sendAuthChange(openId, routerWithTicket, "auth_info_change")
+                    clubManager?.checkAuthInfoChange(openId, routerWithTicket, "auth_info_change")
                 }
             } catch (e: Throwable) {
                 AppLog.error("CyrirenBGService", "", e)
@@ -174,7 +174,7 @@ class CyrirenBGService : Service() {
                 // download is on by default (true).
                 if (MmkvUtil.getBoolean("stopDownloadWhenGameStart", false)) {
                     // 进游戏后停止资源下载
-                    AssetsLoader.getInstance().stopDownloadOnGameStart()
+                    AssetsLoader.instance.stopDownloadOnGameStart()
                 }
                 if (MmkvUtil.getBoolean("stopDownloadAppSoWhenGameStart", true)) {
                     // 进游戏后中断下载
@@ -212,7 +212,7 @@ class CyrirenBGService : Service() {
             Log.d("CyrirenSDK", "closeVideoWindow club is not running")
             return
         }
-        FloatingPlayerManager.getInstance(applicationContext).dismiss()
+        PlayerWindowManager.getInstance(applicationContext).releasePlayer()
     }
 
     private fun handleGameStart(context: Context, closeWindow: Boolean) {
@@ -229,7 +229,7 @@ class CyrirenBGService : Service() {
             SnsAuthHelper.saveSnsInfo(context, "")
             val params: MutableMap<String, String> = HashMap()
             params["name"] = "game_logout"
-            params["openid"] = UserManager.getInstance().openId
+            params["openid"] = UserManager.getInstance().getOpenId()
             TDMReportUtil.reportEvent3("customPerf", params)
         } catch (e: Throwable) {
             Log.e("CyrirenBGService", "handleGameLogout stopSelf: e=$e")
@@ -239,32 +239,32 @@ class CyrirenBGService : Service() {
     private fun launchClub(context: Context, router: String?) {
         try {
             // Must run first: every report field below reads from the state it sets.
-            UserManager.getInstance().initFromUrl(router)
-            val map = HashMap<String, String?>()
+            UserManager.getInstance().initFromUrl(router ?: "")
+            val map = HashMap<String, String>()
             map["ticket"] = if (UserManager.getInstance().hasTicket) "1" else "0"
             map["game_scene"] = UserManager.getInstance().gameScene
             map["path"] = UserManager.getInstance().path
 
-            val m1 = HashMap<String, String?>()
+            val m1 = HashMap<String, String>()
             m1["name"] = "launch_sdk_start"
-            m1["openid"] = UserManager.getInstance().openId
-            m1["desc"] = Gson().t(map).toString()
+            m1["openid"] = UserManager.getInstance().getOpenId()
+            m1["desc"] = Gson().toJsonTree(map).toString()
             // Milliseconds since UserManager's updateTime, e.g. an update 1500 ms earlier yields
             // "1500".
             m1["duration"] =
                 (System.currentTimeMillis() - UserManager.getInstance().updateTime).toString()
             m1["type"] =
-                if (UserManager.getInstance().isUsedCachedTicket) "1" else "0"
+                if (UserManager.getInstance().usedCachedTicket) "1" else "0"
             TDMReportUtil.reportEvent3("ei", m1)
             // With remote resources the activity only starts from the callback when code is 0; any
             // other code reports launch_sdk_failed and starts nothing. Local resources start at
             // once with null AssetsInfo.
-            if (EngineResourceManager.isRemoteRes) {
+            if (EngineResMgr.isUseRemoteRes) {
                 loadRes(context, object : ResLoadCallback {
                     override fun onResult(code: Int, msg: String?, info: AssetsInfo?) {
                         if (code == 0) {
-                            clubManager?.prepareLaunch()
-                            CyrirenSDK.startFlutterActivity(router, context, info)
+                            clubManager?.destroyPreHandleEngine()
+                            CyrirenSDK.startFlutterActivity(router ?: "", context, info)
                         } else {
                             val m1 = HashMap<String, String>()
                             m1["name"] = "launch_sdk_failed"
@@ -276,19 +276,19 @@ class CyrirenBGService : Service() {
                     }
                 })
             } else {
-                clubManager?.prepareLaunch()
-                CyrirenSDK.startFlutterActivity(router, context, null)
+                clubManager?.destroyPreHandleEngine()
+                CyrirenSDK.startFlutterActivity(router ?: "", context, null)
             }
 
             // 首次启动 Club 标记
             MmkvUtil.putBoolean("hasLaunchClub", true)
             HotfixAppSoManager.checkPendingPatch()
 
-            clubManager?.startLobby(applicationContext, false)
+            clubManager?.prefetchHotfixAppSo(applicationContext, false)
         } catch (e: Throwable) {
             // Any throw in the launch path is reported as launch_sdk_exception with a truncated
             // stack trace.
-            val m1 = HashMap<String, String?>()
+            val m1 = HashMap<String, String>()
             m1["name"] = "launch_sdk_exception"
             m1["duration"] =
                 (System.currentTimeMillis() - UserManager.getInstance().updateTime).toString()
@@ -303,7 +303,7 @@ class CyrirenBGService : Service() {
      */
     class CyrirenBinder internal constructor() : ICyrirenService.Stub() {
         override fun isDebugMode(): Boolean {
-            return CyrirenUtil.isDebugMode()
+            return CyrirenUtil.isTestMode()
         }
     }
 
@@ -329,7 +329,7 @@ class CyrirenBGService : Service() {
             resLoad: ResLoadCallback,
             headless: Boolean? = false
         ) {
-            EngineResourceManager.load(context, resLoad, headless)
+            EngineResMgr.loadResources(context, resLoad, headless)
         }
 
         fun unbindCyrirenService(

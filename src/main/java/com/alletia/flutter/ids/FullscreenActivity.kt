@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.os.Bundle
 import android.util.Log
 import android.widget.Toast
+import com.alletia.flutter.im.ImmersiveHelper
 import io.flutter.embedding.android.FlutterActivity
 
 class FullscreenActivity : FlutterActivity() {
@@ -12,7 +13,7 @@ class FullscreenActivity : FlutterActivity() {
     @SuppressLint("ClickableViewAccessibility")
     override fun onCreate(savedInstanceState: Bundle?) {
         // Applied before super.onCreate, ahead of the Flutter view being set up; keep this order.
-        FlutterActivityHelper.applyFullscreen(this)
+        ImmersiveHelper.enterImmersiveMode(this)
         super.onCreate(savedInstanceState)
         Toast.makeText(context, "FullScreen", Toast.LENGTH_LONG).show()
 
@@ -23,7 +24,7 @@ class FullscreenActivity : FlutterActivity() {
         // Reapplied every time the window regains focus, not only at creation; losing focus does
         // nothing.
         if (hasFocus) {
-            FlutterActivityHelper.applyFullscreen(this)
+            ImmersiveHelper.enterImmersiveMode(this)
             Log.d(TAG, "onWindowFocusChanged")
         }
     }

@@ -51,7 +51,7 @@ object GameLaunchEventReporter {
             val posId = intent.getIntExtra("item_pos", -1)
             AppLog.debug(
                 "GameLaunchEvent",
-                "action:" + intent.action + " cmdJson:" + cmd + " openid:" + UserManager.getInstance().openId + " posId:" + posId
+                "action:" + intent.action + " cmdJson:" + cmd + " openid:" + UserManager.getInstance().getOpenId() + " posId:" + posId
             )
             // Sent before any filtering, so it fires even when the event is dropped below.
             if (PBConfigMgr.getInstance().getBoolean("launch_trigger_refresh", false)) {

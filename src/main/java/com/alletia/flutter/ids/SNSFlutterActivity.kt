@@ -20,6 +20,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.alletia.common.log.AppLog
 import com.alletia.flutter.audio.AudioApiImpl
+import com.alletia.flutter.im.ImmersiveHelper
 import com.alletia.flutter.audio.AudioApiSetup
 import com.alletia.flutter.audio.NativeApiImpl
 import com.alletia.flutter.audio.NativeApiSetup
@@ -281,7 +282,7 @@ class SNSFlutterActivity : FlutterActivity() {
         try {
             CyrirenUtil.setTestMode(true)
             val startTime = System.currentTimeMillis()
-            FlutterActivityHelper.enterFullScreen(this)
+            ImmersiveHelper.enterImmersiveMode(this)
             Log.d(TAG, "fullScreen takes:" + (System.currentTimeMillis() - startTime))
 
             isAutoRotateOn = ScreenOrientationHelper.isAutoRotateEnabled(this)
@@ -350,12 +351,12 @@ class SNSFlutterActivity : FlutterActivity() {
                 overridePendingTransition(R.anim.enter_anim, 0)
             }
 
-            ImAdvancedMsgListener.instance.tag = UserManager.instance.uid
-            ImAdvancedMsgListener.instance.enabled = false
+            ImAdvancedMsgListener.getInstance().setTag(UserManager.instance.uid)
+            ImAdvancedMsgListener.getInstance().setEnabled(false)
 
             ScreenOrientationHelper.startListening(this, autoRotateListener)
             // 注册添加widget的回调
-            AppWidgetHelper.addStateListener = widgetAddStateListener
+            AppWidgetHelper.setAddStateListener(widgetAddStateListener)
             Log.d(TAG, "setUid takes:" + (System.currentTimeMillis() - startTime))
         } catch (e: Throwable) {
             val paraMapCreateErr = HashMap<String, String>()
@@ -371,7 +372,7 @@ class SNSFlutterActivity : FlutterActivity() {
         // forced-landscape route is checked before lastShowMode and wins over a saved portrait
         // mode (1).
         val isFL = isForceLandscapeRoute()
-        val isLastShowMode = MmkvUtil.instance.getInt("lastShowMode", -1)
+        val isLastShowMode = MmkvUtil.getInt("lastShowMode", -1)
         AppLog.debug(
             TAG,
             "isForceLandscapeRoute = $isFL,isLastShowMode=$isLastShowMode"
@@ -387,8 +388,7 @@ class SNSFlutterActivity : FlutterActivity() {
         }
 
         // 没有记录时，按手动设置或下发的配置判定是否默认竖屏（isDefaultPortrait）
-        val isManualPortrait = MmkvUtil.instance
-            .getString("is_manual_default_portrait", "")
+        val isManualPortrait = MmkvUtil.getString("is_manual_default_portrait", "")
         val isDefaultPortrait =
             if (isManualPortrait.isNullOrEmpty()) PBConfigMgr.instance.getBoolean(
                 "switch_type_vertical_screen",
@@ -428,7 +428,7 @@ class SNSFlutterActivity : FlutterActivity() {
                 ConchConfig.ENABLE_SLICE_MODE
             )
         } else if (ConchConfig.ENABLE_HOTFIX_APP_SO) {
-            args = HotfixAppSoManager.instance.prepareEngineLaunch(context, Intent())
+            args = HotfixAppSoManager.prepareEngineLaunch(context, Intent())
         }
 
         return args
@@ -562,7 +562,7 @@ class SNSFlutterActivity : FlutterActivity() {
         pause = false
         try {
             // 解除Widget添加监听
-            AppWidgetHelper.addStateListener = null
+            AppWidgetHelper.setAddStateListener(null)
             AppWidgetHelper.setPinningAppWidget(true)
             // Pending orientation and widget-check messages are dropped so that none run against
             // the destroyed activity.
@@ -577,11 +577,11 @@ class SNSFlutterActivity : FlutterActivity() {
             paraMapOnDestroy["scence"] = UserManager.instance.gameScene
             TDMReportUtil.reportEvent3("pi", paraMapOnDestroy)
             TDMReportUtil.onDestroy2()
-            ImAdvancedMsgListener.instance.enabled = true
+            ImAdvancedMsgListener.getInstance().setEnabled(true)
             ServiceDelegate.stopService(this)
             ScreenOrientationHelper.release()
 
-            HotfixAppSoManager.instance.onDownloadFinished(true, "")
+            HotfixAppSoManager.onDownloadFinished(true, "")
         } catch (e: Throwable) {
             e.printStackTrace()
         }
@@ -601,7 +601,7 @@ class SNSFlutterActivity : FlutterActivity() {
         super.onWindowFocusChanged(hasFocus)
         if (hasFocus) {
             // Full screen is re-applied each time the window regains focus.
-            FlutterActivityHelper.enterFullScreen(this)
+            ImmersiveHelper.enterImmersiveMode(this)
             Log.d(TAG, "onWindowFocusChanged")
         }
     }
@@ -612,7 +612,7 @@ class SNSFlutterActivity : FlutterActivity() {
         grantResults: IntArray,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        PermissionHelper.dispatchPermissionResult(requestCode, permissions, grantResults)
+        PermissionHelper.dispatchPermissionResult(requestCode, permissions.requireNoNulls(), grantResults)
     }
 
     fun requestedScreenOrientation(ori: Int, delay: Long = 0) {
@@ -703,7 +703,7 @@ class SNSFlutterActivity : FlutterActivity() {
     private fun rotateToPortraitForPinning() {
         // The current orientation is saved so that onResume can restore it through
         // restoreOrientationAfterPinning.
-        if (DeviceUtils.instance.isNeedRotateToPortrait(this)) {
+        if (DeviceUtils.isNeedRotateToPortrait(this)) {
             AppLog.debug(TAG, "rotateToPortraitForPinningWidget")
             savedOrientation = requestedOrientation
             requestedScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
@@ -761,7 +761,7 @@ class SNSFlutterActivity : FlutterActivity() {
             if (notchSize <= 0) return
 
 
-            val realDisplayCoordinateValue = MmkvUtil.instance.getInt(
+            val realDisplayCoordinateValue = MmkvUtil.getInt(
                 "realDisplayCoordinateValue",
                 Integer.MIN_VALUE
             )
@@ -795,7 +795,7 @@ class SNSFlutterActivity : FlutterActivity() {
             AppLog.info(TAG, "first notify flutter to update notch size")
             eventSink?.success(NATIVE_CMD_NOTCH_ZERO)
         }
-        MmkvUtil.instance.putInt(key, currentSize)
+        MmkvUtil.putInt(key, currentSize)
     }
 
 

@@ -32,6 +32,9 @@ import com.alletia.flutter.launch.SoLoadInterceptor
 import com.alletia.flutter.player.window.PlayerWindowManager
 import com.alletia.flutter.util.BuglyHelper
 import com.alletia.cyriren.appwidget.AppWidgetHelper
+import com.alletia.cyriren.appwidget.WidgetCommonType
+import com.alletia.cyriren.utils.DeviceUtils
+import com.alletia.flutter.support.SnsAuthHelper
 import com.alletia.cyriren.appwidget.CyrirenAppLargeWidget
 import com.alletia.cyriren.appwidget.WidgetAlarmManager
 import com.alletia.cyriren.utils.config.ConfigCallback
@@ -134,8 +137,8 @@ class CyrirenBGService : Service() {
          * @param isFromLobby 用来区分调用方，从大厅许需要动态决策下载
          */
         fun prefetchHotfixAppSo(context: Context, isFromLobby: Boolean) {
-            Logger2.debug("CyrirenBGService", "enableHotfixAppSo:${HotfixAppSoMgr.isEnabled}")
-            if (!HotfixAppSoMgr.isEnabled) {
+            Logger2.debug("CyrirenBGService", "enableHotfixAppSo:${HotfixAppSoMgr.isEnabled()}")
+            if (!HotfixAppSoMgr.isEnabled()) {
                 return
             }
             val prefechSwitch = PBConfigMgr.instance.optBool("hotfix_app_so_prefetch_switch", true)
@@ -279,7 +282,7 @@ class CyrirenBGService : Service() {
                     "region:${UserManager.instance.accountRegion} " +
                     "lang:${UserManager.instance.lang}",
         )
-        AppWidgetHelper.updateInitialRoute(applicationContext, initialRoute)
+        SnsAuthHelper.cacheSnsInfo(applicationContext, initialRoute)
         if (isChange) {
             try {
                 // The lobby path skips this request because handleEnterGameLobby fetches config
@@ -338,9 +341,9 @@ class CyrirenBGService : Service() {
                 val initialRoute = intent.getStringExtra("init_router")!!
                 checkAndUpdateAuthInfo(initialRoute, "enter_game_lobby")
                 ConchDownloader.init(applicationContext)
-                ConchDownloader.fetchPatchInfo()
-                if (AppWidgetHelper.hasWidget(applicationContext)) {
-                    AppWidgetHelper.refreshWidgets(applicationContext)
+                ConchDownloader.getPatchInfo()
+                if (AppWidgetHelper.hasAnyWidget(applicationContext)) {
+                    AppWidgetHelper.sendGameLaunchBroadcast(applicationContext)
                 }
                 WidgetAlarmManager.refreshAlarm(applicationContext)
                 try {
@@ -349,7 +352,7 @@ class CyrirenBGService : Service() {
                     // Sent at most once per day, and only while the report_installed_widget config
                     // flag (stored by applyConfigFlags) is true.
                     if (needReport && !DateUtils.isToday(lastInstallTime)) {
-                        val type = AppWidgetHelper.getInstalledWidgetType(applicationContext)
+                        val type = AppWidgetHelper.getInstalledWidgetTypes(applicationContext)
                         // When the type is -1, no report is sent and the timestamp is left alone,
                         // so the check runs again on the next lobby entry.
                         if (type != -1) {
@@ -358,7 +361,7 @@ class CyrirenBGService : Service() {
                                 "ei",
                                 mapOf(
                                     "name" to "installed_widget",
-                                    "type" to AppWidgetHelper.getInstalledWidgetType(applicationContext).toString(),
+                                    "type" to AppWidgetHelper.getInstalledWidgetTypes(applicationContext).toString(),
                                 ),
                             )
                         }
@@ -403,7 +406,7 @@ class CyrirenBGService : Service() {
                 } catch (e: Throwable) {
                     e.printStackTrace()
                 }
-                if (EngineResMgr.isDownloadEnabled()) {
+                if (EngineResMgr.isUseRemoteRes) {
                     // The lobby preload forces a download (true). It continues only when
                     // assetsInfo is non-null, which is stricter than launchSdk, where code 0 is
                     // enough.
@@ -435,7 +438,7 @@ class CyrirenBGService : Service() {
                     AssetsLoader.instance.stopDownloadOnGameStart()
                 }
                 if (MMKVUtil.getBoolean("stopDownloadAppSoWhenGameStart", true)) {
-                    HotfixLibAppDownloader.instance.cancelDownload()
+                    HotfixLibAppDownloader.getInstance().cancelDownload()
                 }
                 // Downloads are stopped above before the process is killed. By default, closing
                 // PiP on game start ends this process.
@@ -460,7 +463,7 @@ class CyrirenBGService : Service() {
                     if (PBConfigMgr.instance.optBool("no_event", true) &&
                         initialRoute != null && initialRoute.contains("openid", true)
                     ) {
-                        AppWidgetHelper.updateInitialRoute(applicationContext, initialRoute)
+                        SnsAuthHelper.cacheSnsInfo(applicationContext, initialRoute)
                     }
                 } catch (e: Throwable) {
                     e.printStackTrace()
@@ -470,13 +473,13 @@ class CyrirenBGService : Service() {
                 // below is still reported.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     val needPerm = PBConfigMgr.instance.optBool("req_perm_before_pin_widget", false)
-                    val hasPerm = AppWidgetHelper.hasPinPermission(applicationContext)
+                    val hasPerm = DeviceUtils.isReqShortcutPermForWidget(applicationContext)
                     val launchWidgetGuideCfg = PBConfigMgr.instance.optString("widget_guide_manu", "[\"infinix\",\"tecno\",\"vivo\", \"nubia\"]")
                     Logger2.info("CyrirenBGService", "reqPerm:$needPerm manu:${Build.MANUFACTURER} launchWidgetGuideCfg:$launchWidgetGuideCfg")
-                    if (AppWidgetHelper.matchManufacturer(launchWidgetGuideCfg)) {
+                    if (DeviceUtils.isCurDeviceInWhiteList(launchWidgetGuideCfg)) {
                         launchWidgetGuide(true, getWidgetQuery(initialRoute))
                     } else if (!hasPerm || !needPerm) {
-                        AppWidgetHelper.requestPinWidget(applicationContext, CyrirenAppLargeWidget::class.java, AppWidgetHelper.AppWidgetType.ONLINE_FRIEND.ordinal)
+                        AppWidgetHelper.requestPinWidget(applicationContext, CyrirenAppLargeWidget::class.java, WidgetCommonType.DartAppWidgetType.ONLINE_FRIEND.ordinal)
                     } else {
                         launchWidgetGuide(true, getWidgetQuery(initialRoute))
                     }
@@ -518,7 +521,7 @@ class CyrirenBGService : Service() {
         // When the route has no openid or failed to parse, the widget's cached query is used
         // instead.
         if (query.isEmpty()) {
-            val cachedQuery = AppWidgetHelper.getCachedQuery()
+            val cachedQuery = SnsAuthHelper.buildSnsQuery()
             query = cachedQuery
         }
         return query
@@ -564,7 +567,7 @@ class CyrirenBGService : Service() {
                     "type" to if (UserManager.instance.isFromCache) "1" else "0"
                 )
             )
-            if (EngineResMgr.isDownloadEnabled()) {
+            if (EngineResMgr.isUseRemoteRes) {
                 preloadResources(context, object : ResLoadCallback {
                     override fun onResult(code: Int, msg: String?, assetsInfo: AssetsInfo?) {
                         // Unlike the lobby path, code 0 is enough here. assetsInfo may be null
@@ -664,7 +667,7 @@ class CyrirenBGService : Service() {
             Log.e("CyrirenBGService", "handleGameLogout  ")
             // An empty route clears the widget's user. checkAndUpdateAuthInfo also skips its
             // config fetch for an empty route.
-            AppWidgetHelper.updateInitialRoute(context, "")
+            SnsAuthHelper.cacheSnsInfo(context, "")
             TDMReportUtil.reportEvent3(
                 "customPerf",
                 mapOf(
@@ -722,7 +725,7 @@ class CyrirenBGService : Service() {
                 ) {
                     // The timestamp is only recorded for a successful, non-empty response.
                     if (code == 0 && config.isNotEmpty()) {
-                        if (!AppWidgetHelper.hasWidget(applicationContext)) {
+                        if (!AppWidgetHelper.hasAnyWidget(applicationContext)) {
                             MMKVUtil.putLong("get_conf_ts", System.currentTimeMillis())
                         }
                     }
@@ -860,7 +863,7 @@ class CyrirenBGService : Service() {
      */
     class LocalBinder : CyrirenSdk.Stub() {
         override fun isEnabled(): Boolean {
-            return CyrirenUtil.isEnabledValue()
+            return CyrirenUtil.enabledValue
         }
     }
 }

@@ -18,21 +18,22 @@ import android.util.Log
 import android.view.View
 import android.view.WindowManager
 import app.base.core.ui.display.NotchUtil
-import app.base.core.util.AppUtil
+import app.cyriren.util.CyrirenUtil
 import app.cyriren.util.MMKVUtil
 import app.cyriren.util.UserManager
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.alletia.common.log.Logger2
 import com.alletia.flutter.audio.NativeApiHandler
-import com.alletia.flutter.audio.NativeVideoFeedApi
+import com.alletia.flutter.audio.AudioApiImpl
+import com.alletia.flutter.audio.AudioApiSetup
 import com.alletia.flutter.audio.NativeVideoFeedChannel
-import com.alletia.flutter.audio.NativeVideoFeedHandler
 import com.alletia.flutter.hotfix.libapp.HotfixAppSoMgr
 import com.alletia.flutter.util.OverlayPermissionHelper
 import com.alletia.flutter.util.PermissionDispatcher
 import com.alletia.flutter.util.ScreenOrientationHelper
 import com.alletia.cyriren.appwidget.AppWidgetHelper
+import com.alletia.cyriren.utils.DeviceUtils
 import com.alletia.cyriren.foreground_service.ServiceDelegate
 import com.alletia.cyriren.utils.config.PBConfigMgr
 import com.alletia.cyriren.utils.report.TDMReportUtil
@@ -182,7 +183,7 @@ class SNSFlutterActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         try{
             MethodChannel(flutterEngine.dartExecutor.binaryMessenger, NATIVE_VIDEO_FEED_PUB_CHANNEL)
-            NativeVideoFeedApi.setup(flutterEngine.dartExecutor.binaryMessenger, NativeVideoFeedHandler(this))
+            AudioApiSetup.setUp(flutterEngine.dartExecutor.binaryMessenger, AudioApiImpl(this))
             NativeVideoFeedChannel.setup(flutterEngine.dartExecutor.binaryMessenger,NativeApiHandler(this))
             EventChannel(flutterEngine.dartExecutor,CHANNEL).setStreamHandler(object : EventChannel.StreamHandler {
                 override fun onListen(o: Any?, eventSink: EventChannel.EventSink?) {
@@ -231,7 +232,7 @@ class SNSFlutterActivity : FlutterActivity() {
     }
 
     private fun rotateToPortraitForPinningWidget() {
-        if (AppWidgetHelper.shouldRotateForPinning(this)) {
+        if (DeviceUtils.isNeedRotateToPortrait(this)) {
             Logger2.debug(TAG,"rotateToPortraitForPinningWidget")
             // The orientation before pinning is saved here. needRestoreOrientation makes the
             // restore in onResume happen only once.
@@ -340,7 +341,7 @@ class SNSFlutterActivity : FlutterActivity() {
     @SuppressLint("SourceLockedOrientationActivity")
     public override fun onCreate(savedInstanceState: Bundle?) {
         try{
-            AppUtil.enabledFlag = true
+            CyrirenUtil.setEnabledFlag(true)
             val ts = System.currentTimeMillis()
             ImmersiveHelper.enterImmersiveMode(this)
             Log.d(TAG,"fullScreen takes:${System.currentTimeMillis()-ts}")
@@ -548,7 +549,7 @@ class SNSFlutterActivity : FlutterActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        AppUtil.enabledFlag = false
+        CyrirenUtil.setEnabledFlag(false)
         AppWidgetHelper.setAddingTimeoutCheck(false)
         paused = false
         try {
@@ -596,7 +597,7 @@ class SNSFlutterActivity : FlutterActivity() {
     @SuppressLint("SourceLockedOrientationActivity")
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        PermissionDispatcher.dispatchResult(requestCode,permissions,grantResults)
+        PermissionDispatcher.dispatchResult(requestCode, arrayOf(*permissions), grantResults)
     }
 
     inner class RotationObserver(context: Context, handler: Handler) : ContentObserver(handler) {
@@ -633,7 +634,7 @@ class SNSFlutterActivity : FlutterActivity() {
         // Slice mode takes precedence over the hotfix library.
         var arg = FlutterShellArgs.fromIntent(Intent())
         if(BuildConfig.ENABLE_SLICE_MODE){
-            arg = AppUtil.createFlutterArgs(context,Intent(),BuildConfig.ENABLE_SLICE_MODE)
+            arg = CyrirenUtil.createFlutterArgs(context,Intent(),BuildConfig.ENABLE_SLICE_MODE)
         }else if(BuildConfig.ENABLE_HOTFIX_APP_SO){
             arg = HotfixAppSoMgr.prepareFlutterEngine(context,Intent())
         }
@@ -645,7 +646,7 @@ class SNSFlutterActivity : FlutterActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if(requestCode == 1001){
             try{
-                if(OverlayPermissionHelper.hasOverlayPermission(this)){
+                if(OverlayPermissionHelper.canDrawOverlays(this)){
                     // Only a granted overlay permission is reported; a denial sends nothing.
                     TDMReportUtil.reportEvent3("ei",mapOf(
                         "name" to "request_overlay_permission_success"

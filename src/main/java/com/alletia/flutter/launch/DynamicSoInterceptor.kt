@@ -7,7 +7,7 @@ import com.evrivel.ue4.LibraryLoaderHelper
 import com.alletia.common.log.AppLog
 import com.alletia.flutter.const_.SoConst
 import com.alletia.flutter.ids.ConchConfig
-import com.alletia.flutter.support.SoInjector
+import com.alletia.flutter.util.SoInjector
 import com.alletia.cyriren.utils.CyrirenUtil
 import com.alletia.cyriren.utils.MmkvUtil
 import com.alletia.cyriren.utils.UserManager
@@ -29,18 +29,15 @@ class DynamicSoInterceptor(context: Context) : BaseInterceptor(context) {
     private var launchChecked = false
 
     private fun verifySo(key: String, soName: String): Boolean {
-        val soDir = CyrirenUtil.getSoDir(appContext)
+        val soDir = CyrirenUtil.getObbLibDir(appContext)
         val pluginLibrary = File(soDir, soName)
         // Hashing runs only when the recorded version differs from the current versionName or the
         // file is missing; otherwise the file is accepted unhashed.
         val isMatchMd5 = if (!isSoUpToDate(key, pluginLibrary)) {
             val cost = System.currentTimeMillis()
-            val sdkVersion = CyrirenUtil.getSdkVersion()
-            // Example: "1.4.2-rc1" gives "1.4.2", so the lookup key is "libapp.so_1.4.2". split
-            // always returns at least one element, so index 0 is always taken.
-            val sdkVersionSplit = sdkVersion.split("-")
-            val shortSdkVersion = if (sdkVersionSplit.isNotEmpty()) sdkVersionSplit[0] else sdkVersion
-            val referMd5 = SoConst.MAP_MD5_SO["${soName}_${shortSdkVersion}"] ?: ""
+            // The table is keyed by ABI: "libapp.so_arm64", or "libapp.so_armeabi" on 32-bit.
+            val abi = if (CyrirenUtil.getCpuArch() == "arm64") "arm64" else "armeabi"
+            val referMd5 = SoConst.MAP_MD5_SO["${soName}_$abi"] ?: ""
             val isMatchMd5 = Md5Checker.verifyMd5(pluginLibrary, referMd5)
             Log.d("SMInterceptor", "checkWhetherLaunch $soName md5 check cost: ${System.currentTimeMillis() - cost}")
             if (!isMatchMd5) {
@@ -81,11 +78,11 @@ class DynamicSoInterceptor(context: Context) : BaseInterceptor(context) {
      */
     private fun isSoUpToDate(key: String, file: File): Boolean {
         val sdkVersion = MmkvUtil.getString(key)
-        return (sdkVersion.equals(UserManager.getInstance().versionName, ignoreCase = true) && file.exists())
+        return (sdkVersion.equals(UserManager.getInstance().getVersionName(), ignoreCase = true) && file.exists())
     }
 
     private fun recordSoVersion(key: String) {
-        MmkvUtil.putString(key, UserManager.getInstance().versionName)
+        MmkvUtil.putString(key, UserManager.getInstance().getVersionName())
     }
 
     /**
@@ -100,7 +97,7 @@ class DynamicSoInterceptor(context: Context) : BaseInterceptor(context) {
             } else {
                 Log.d("SMInterceptor", "app mismatch md5 unzip")
                 Thread {
-                    CyrirenUtil.unzipSo(appContext, "libapp.so")
+                    CyrirenUtil.decompressSoFile(appContext, "libapp.so")
                     appSoUnzipping = false
                 }.start()
                 appSoUnzipping = true
@@ -112,7 +109,7 @@ class DynamicSoInterceptor(context: Context) : BaseInterceptor(context) {
             } else {
                 Log.d("SMInterceptor", "flutter mismatch md5 unzip")
                 Thread {
-                    CyrirenUtil.unzipSo(appContext, "libflutter.so")
+                    CyrirenUtil.decompressSoFile(appContext, "libflutter.so")
                     flutterSoUnzipping = false
                 }.start()
                 flutterSoUnzipping = true
@@ -133,7 +130,7 @@ class DynamicSoInterceptor(context: Context) : BaseInterceptor(context) {
             return true
         }
         try {
-            val soDir = CyrirenUtil.getSoDir(appContext)
+            val soDir = CyrirenUtil.getObbLibDir(appContext)
             val cost = System.currentTimeMillis()
 
             var appSoCost: Long
@@ -160,14 +157,14 @@ class DynamicSoInterceptor(context: Context) : BaseInterceptor(context) {
             val isOldV7 = appContext.packageName == "com.hoot.plugin4ue"
             // The inject code records which branch ran and is sent in the report below.
             val injectCode = if (isUseDefaultSoLib || isOldV7) {
-                SoInjector.injectSo(appContext.classLoader, soDir)
+                SoInjector.injectSoDir(appContext.classLoader, soDir)
                 2
             } else {
                 // installNativeLibraryAB is tried first; a false result falls back to SoInjector.
                 if (LibraryLoaderHelper.installNativeLibraryAB(appContext, soDir.absolutePath)) {
                     4
                 } else {
-                    SoInjector.injectSo(appContext.classLoader, soDir)
+                    SoInjector.injectSoDir(appContext.classLoader, soDir)
                     3
                 }
             }

@@ -31,15 +31,13 @@ class SoLoadInterceptor(context: Context) : Interceptor2(context) {
      * when that value changes or the file is gone. A file that fails is deleted.
      */
     private fun verifySo(key: String, soName: String): Boolean {
-        val srcDir = CyrirenUtil.getSoDir(getContext())
+        val srcDir = CyrirenUtil.getObbLibDir(getContext())
         val localSo = File(srcDir, soName)
         if (!isSoValid(key, localSo)) {
             val start = System.currentTimeMillis()
-            val fullVer = CyrirenUtil.getVersionName()
-            // Only the part before the first '-' is used as the table key, so "1.2.3-beta" looks
-            // up "libapp.so_1.2.3".
-            val appVer = fullVer.split("-").getOrElse(0) { fullVer }
-            val needMd5 = SoConst.MAP_MD5_SO["${soName}_$appVer"].orEmpty()
+            // The table is keyed by ABI: "libapp.so_arm64", or "libapp.so_armeabi" on 32-bit.
+            val abi = if (CyrirenUtil.cpuArchName == "arm64") "arm64" else "armeabi"
+            val needMd5 = SoConst.MAP_MD5_SO["${soName}_$abi"].orEmpty()
             val isPass = Md5Verifier.verifyMd5(localSo, needMd5)
             val nowTime = System.currentTimeMillis()
             Log.d("SMInterceptor", "checkWhetherLaunch $soName md5 check cost: ${nowTime - start}")
@@ -75,11 +73,11 @@ class SoLoadInterceptor(context: Context) : Interceptor2(context) {
     private fun isSoValid(key: String, localSo: File): Boolean {
         // Compared case-insensitively, and the file must still exist.
         return MMKVUtil.getString(key)
-            .equals(UserManager.getInstance().getSoVersionMD5(), true) && localSo.exists()
+            .equals(UserManager.getInstance().appVersion, true) && localSo.exists()
     }
 
     private fun recordMd5(key: String) {
-        MMKVUtil.putString(key, UserManager.getInstance().getSoVersionMD5())
+        MMKVUtil.putString(key, UserManager.getInstance().appVersion)
     }
 
     private fun unzipSoFromObb() {
@@ -108,12 +106,12 @@ class SoLoadInterceptor(context: Context) : Interceptor2(context) {
     }
 
     private fun unzipAppSo(owner: SoLoadInterceptor) {
-        CyrirenUtil.unzipSo(owner.getContext(), "libapp.so")
+        CyrirenUtil.decompressSoFile(owner.getContext(), "libapp.so")
         appUnzipping = false
     }
 
     private fun unzipFlutterSo(owner: SoLoadInterceptor) {
-        CyrirenUtil.unzipSo(owner.getContext(), "libflutter.so")
+        CyrirenUtil.decompressSoFile(owner.getContext(), "libflutter.so")
         flutterUnzipping = false
     }
 
@@ -130,7 +128,7 @@ class SoLoadInterceptor(context: Context) : Interceptor2(context) {
         }
 
         try {
-            val srcDir = CyrirenUtil.getSoDir(getContext())
+            val srcDir = CyrirenUtil.getObbLibDir(getContext())
             val start = System.currentTimeMillis()
             // A failure on either so returns false before any injection.
             if (!verifySo("slice_app_so_sdk_ver", "libapp.so")) return false

@@ -21,14 +21,14 @@ import com.alletia.flutter.im.DimenRes
 import com.alletia.flutter.im.IdRes
 import com.alletia.flutter.im.LayoutRes
 import com.alletia.flutter.pip.view.CoverView
-import com.alletia.flutter.pip.view.PositionListener
+import com.alletia.flutter.pip.view.PositionUpdateListener
 import com.alletia.flutter.player.facebook.PipSmallController
 import com.alletia.flutter.player.twitch.TwitchPlayerController
 import com.alletia.flutter.player.youtube.YoutubePlayerController
 import com.alletia.flutter.util.OverlayPermissionHelper
 
 abstract class PipPlayerController(context: Context) {
-    protected val tag = "BasePlayerController"
+    protected var tag = "BasePlayerController"
     private var windowManager: WindowManager
     private var videoControllerView: View? = null
     private var pipVideoView: View? = null
@@ -77,7 +77,7 @@ abstract class PipPlayerController(context: Context) {
                 pipVideoView = null
                 onPipRemoved()
             }catch (th:Throwable){
-                io.flutter.a.c(tag,"removePipPlayVideo",th)
+                io.flutter.Log.e(tag,"removePipPlayVideo",th)
             }
         }
         pipVideoView = null
@@ -88,7 +88,7 @@ abstract class PipPlayerController(context: Context) {
         feedId: String?,
         muted: Boolean,
         hardwareAcceleration: Boolean?,
-        args: Map<Any?, Any?>
+        args: Map<*, *>
     ) {
         Logger2.info(tag,"showPipPlayVideo: playUrl=$playUrl")
         // Removes any previous overlay so only one is shown. This path neither clears the
@@ -128,7 +128,7 @@ abstract class PipPlayerController(context: Context) {
             }
 
             val coverView: CoverView = pipVideoView!!.findViewById(IdRes.cover_view)
-            coverView.setOnPositionUpdateListener(object: PositionListener {
+            coverView.setOnPositionUpdateListener(object: PositionUpdateListener {
                 override fun onPositionChanged(dx: Float, dy: Float) {
                     // With BOTTOM|RIGHT gravity x and y count from the right and bottom edges, so
                     // a positive dx lowers x and moves the window right. toInt() drops the
@@ -146,7 +146,7 @@ abstract class PipPlayerController(context: Context) {
                     sb.append(key).append("=").append(value).append("&")
                 }
                 Logger2.info(tag,"showPipPlayVideo: path=$sb")
-                CyrirenSDK.launchSdkPage(appContext, sb.toString())
+                CyrirenSDK.instance.launchSdkPage(appContext, sb.toString())
                 removePipVideo()
             }
             // Showing the controls schedules message 4 to hide them after 3000 ms; hiding them
@@ -183,7 +183,7 @@ abstract class PipPlayerController(context: Context) {
             }
             windowManager.addView(pipVideoView, mParams)
         }catch (e: Exception){
-            io.flutter.a.c(tag,"showPipPlayVideo",e)
+            io.flutter.Log.e(tag,"showPipPlayVideo",e)
         }
 
     }

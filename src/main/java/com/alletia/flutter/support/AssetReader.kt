@@ -22,7 +22,7 @@ object AssetReader {
         try {
             // When the loader's i() value is non-empty, assetName is opened as a file path;
             // otherwise it is read from the APK assets.
-            val codecPath = FlutterInjector.instance().flutterLoader().i()
+            val codecPath = FlutterInjector.instance().flutterLoader().getCustomAssetsPath()
             val isCodePath: Boolean = codecPath != null && codecPath.isNotEmpty()
             if (isCodePath) {
                 // 从文件路径读取
@@ -32,7 +32,7 @@ object AssetReader {
             }
             isr = InputStreamReader(inputStream, "UTF-8")
             reader = BufferedReader(isr)
-            var line: String?
+            var line: String? = null
             while (reader.readLine()?.also { line = it } != null) {
                 // readLine drops line breaks, so all lines are joined with no separator.
                 builder.append(line)

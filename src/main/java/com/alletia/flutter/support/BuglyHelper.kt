@@ -85,7 +85,7 @@ object BuglyHelper {
         strategy.setCrashHandleCallback(BuglyCrashCallback())
         strategy.setDeviceModel(Build.MODEL)
         strategy.setDeviceID(openId)
-        val env = UserManager.getInstance().getEnv()
+        val env = UserManager.getInstance().env
         val testBuglyId = "YOUR_TEST_BUGLY_APP_ID"
         val prodBuglyId = "YOUR_PROD_BUGLY_APP_ID"
         // Only env 0 selects the test app id; any other value uses the prod id.
@@ -122,7 +122,7 @@ object BuglyHelper {
         }
         val enableBugly = shouldEnableBugly(openId, getReportRatio())
         if (!enableBugly) {
-            AppLog.info("BuglyHelper", "initInProvider disable bulgy " + " env:" + UserManager.getInstance().getEnv())
+            AppLog.info("BuglyHelper", "initInProvider disable bulgy " + " env:" + UserManager.getInstance().env)
             return
         }
         initBugly(context, openId)

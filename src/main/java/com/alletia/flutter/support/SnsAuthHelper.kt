@@ -31,14 +31,14 @@ object SnsAuthHelper {
         if (!TextUtils.isEmpty(UserManager.getInstance().getOpenIdValue())) {     //有账号
             var text = ""
             text += "openId=${UserManager.getInstance().getOpenIdValue()}"
-            text += "&ticket=${UserManager.getInstance().getTicket()}"
-            text += "&uid=${UserManager.getInstance().getUid()}"
-            text += "&env=${UserManager.getInstance().getEnv()}"
-            val accountRegion = UserManager.getInstance().getAccountRegion()
+            text += "&ticket=${UserManager.getInstance().ticket}"
+            text += "&uid=${UserManager.getInstance().uid}"
+            text += "&env=${UserManager.getInstance().env}"
+            val accountRegion = UserManager.getInstance().accountRegion
             text += "&accountregion=${accountRegion}"
-            text += "&lang=${UserManager.getInstance().getLang()}"
-            text += "&region=${UserManager.getInstance().getRegion()}"
-            text += "&gamePatchVer=${CyrirenUtil.setVersionCode(UserManager.getInstance().getPatchVersion())}"
+            text += "&lang=${UserManager.getInstance().lang}"
+            text += "&region=${UserManager.getInstance().region}"
+            text += "&gamePatchVer=${CyrirenUtil.urlEncode(UserManager.getInstance().patchVersion)}"
             ret = text
         } else {    //无账号登录
             try {
@@ -84,7 +84,7 @@ object SnsAuthHelper {
                 if (uri?.getQueryParameter("openId").isNullOrEmpty()) {
                     uri = uri?.buildUpon()?.appendQueryParameter("openId", UserManager.getInstance().getOpenId())?.build()
                 } else if (uri?.getQueryParameter("ticket").isNullOrEmpty()) {
-                    uri = uri?.buildUpon()?.appendQueryParameter("ticket", UserManager.getInstance().getTicket())?.build()
+                    uri = uri?.buildUpon()?.appendQueryParameter("ticket", UserManager.getInstance().ticket)?.build()
                 }
 
                 ret = uri?.encodedQuery ?: ""
@@ -118,6 +118,8 @@ object SnsAuthHelper {
         val ticket = SafeUriParser.getQueryParam(rawQuery ?: "", "ticket", "")
         return openId.isNotEmpty() && ticket.isNotEmpty()
     }
+
+    fun saveSnsInfo(context: Context, snsInfo: String) = cacheSnsInfo(context, snsInfo)
 
     fun cacheSnsInfo(context: Context, snsInfo: String) {
         try {

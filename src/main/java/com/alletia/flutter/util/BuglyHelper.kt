@@ -26,7 +26,7 @@ object BuglyHelper {
                 else -> {
                     val start = System.currentTimeMillis()
                     val randow = 1.0 * ration / 100
-                    val result = CyrirenUtil.isSampled(openid, randow)
+                    val result = CyrirenUtil.shouldReportProductLog(openid, randow)
                     Logger.warn("BuglyHelper", "shouldReport:$result ration:$ration ratio:$randow takes:${(System.currentTimeMillis() - start)}")
                     result
                 }
@@ -65,7 +65,7 @@ object BuglyHelper {
         strategy.deviceModel = Build.MODEL
         strategy.deviceID = openid
 
-        val env = UserManager.getInstance().getEnv()
+        val env = UserManager.getInstance().env
         // Env 0 selects its own app id; every other env shares the second one.
         val appId = if (env == 0) "YOUR_CRASHSIGHT_APP_ID_ENV_0" else "YOUR_CRASHSIGHT_APP_ID"
         Log.d("BuglyHelper", "init with env $env , bugly appId:$appId")
@@ -110,7 +110,7 @@ object BuglyHelper {
             return
         }
         if (!shouldReport(openid, getReportRatio())) {
-            Logger.info("BuglyHelper", "initInProvider disable bulgy  env:${UserManager.getInstance().getEnv()}")
+            Logger.info("BuglyHelper", "initInProvider disable bulgy  env:${UserManager.getInstance().env}")
             return
         }
         initBugly(context, openid)

@@ -18,9 +18,9 @@ object RootChecker {
     private fun isRootedByRootBeer(context: Context): Boolean {
         val rootBeer = RootBeer(context)
         return if (Build.BRAND.contains("oneplus") || Build.BRAND.contains("moto") || Build.BRAND.contains("Xiaomi")) {
-            rootBeer.o()
+            rootBeer.isRootedWithoutBusyBoxCheck()
         } else {
-            rootBeer.n()
+            rootBeer.isRooted()
         }
     }
 }

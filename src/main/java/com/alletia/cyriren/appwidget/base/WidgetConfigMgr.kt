@@ -14,7 +14,7 @@ object WidgetConfigMgr {
      * Keyed by environment name, so each environment keeps its own stored config.
      */
     private val cacheKey: String
-        get() = "widget_config_key_${CoreNet.getInstance().getEnvName()}"
+        get() = "widget_config_key_${CoreNet.getInstance().envName}"
 
     // Loads the stored config only when the in-memory copy is missing or empty.
     private fun readConfig(): Map<String, String>? {
@@ -87,6 +87,9 @@ object WidgetConfigMgr {
             t.printStackTrace()
         }
     }
+
+    /** Whether widgets take pushed data over the real-time connection. */
+    fun isWsEnabled(): Boolean = optBool("rcv_ws_data", false)
 
     fun syncLogSwitch() {
         // Only switches logging on; a false or missing flag leaves it as is.

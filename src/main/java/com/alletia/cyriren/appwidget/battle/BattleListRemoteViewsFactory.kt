@@ -122,7 +122,7 @@ class BattleListRemoteViewsFactory(private val context: Context, private val int
         if (!segmentIcon.isNullOrEmpty()) {
             // The load is synchronous, because getViewAt may block and the row is built only after
             // the bitmap is ready.
-            val bitmap = WidgetImageLoader.syncGetBitmap(
+            val bitmap = WidgetImageLoader.loadAvatarBitmap(
                 context, segmentIcon, badgeSize, false
             )
             if (bitmap != null) {
@@ -154,7 +154,7 @@ class BattleListRemoteViewsFactory(private val context: Context, private val int
                 record.curRating, ratingGap
             )
 
-        rv.setTextViewText(R.id.cur_rating, CyrirenUtil.toSpanned(currentCoinHtmlFormat))
+        rv.setTextViewText(R.id.cur_rating, CyrirenUtil.fromHtml(currentCoinHtmlFormat))
 
         // The extra holds the record index, which is already shifted past the header row. It is
         // merged into the click template set on the list.

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 class BattleReqService : GameDataReqService() {
 
-    override val widgetType = WidgetType.TYPE_BATTLE
+    override fun getWidgetType() = WidgetType.TYPE_BATTLE
 
     override fun isWidgetInstalled(context: Context): Boolean {
         return AppWidgetHelper.hasInstalledWidget(
@@ -52,14 +52,14 @@ class BattleReqService : GameDataReqService() {
         }
     }
 
-    override fun requestWidget(
+    override fun startRequest(
         context: Context,
         syncLatch: CountDownLatch,
         reqFrom: String,
-        resultCallback: ResultCallback?,
+        resultCallback: ReplyCallback?,
         widgetType: WidgetType
     ) {
-        CoreNet.instance.post2(
+        CoreNet.getInstance().post2(
                 "widget/cbrinfo",
             DoParams(), BattleWidgetReplyCallback(context, syncLatch, reqFrom,
                 resultCallback, widgetType, requestStatus, GameDataReqService.requestCounter
@@ -69,7 +69,7 @@ class BattleReqService : GameDataReqService() {
     class BattleWidgetReplyCallback(context: Context,
                                     syncLatch: CountDownLatch,
                                     reqFrom: String,
-                                    resultCallback: ResultCallback?,
+                                    resultCallback: ReplyCallback?,
                                     widgetType: WidgetType,
                                     requestStatus: AtomicBoolean,
                                     reqId: AtomicInteger
@@ -95,7 +95,7 @@ class BattleReqService : GameDataReqService() {
      * the cached response value under "md5".
      */
     private fun DoParams(): Map<String, String?> {
-        val donotDuplicate = getCachedResponse()
+        val donotDuplicate = getCachedMd5()
         val doParams = if (WidgetRspSwitch.isRspOptEnabled()) {
             AppLog.info("GameDataReqService", "${WidgetType.TYPE_BATTLE} request md5:${donotDuplicate}")
             mapOf("md5" to donotDuplicate)

@@ -53,7 +53,7 @@ internal object BattleWidgetHelper {
                 val bgUrl = widgetReply?.records?.bgImage
                 if (!bgUrl.isNullOrEmpty()) {
                     val cornerRadius = context.resources.getDimensionPixelSize(DimenRes.bg_corner_radius)
-                    WidgetImageLoader.instance.loadBackground(context, bgUrl, widgetView, cornerRadius, IdRes.list_bg, appWidgetId, null, null)
+                    WidgetImageLoader.loadBackground(context, bgUrl, widgetView, cornerRadius, IdRes.list_bg, appWidgetId)
                 }
             } else {
                 widgetView.setImageViewResource(IdRes.list_bg, DrawableRes2.battle_list_bg)
@@ -82,7 +82,7 @@ internal object BattleWidgetHelper {
                 // could reuse a cached list factory and show stale rows.
                 listIntent.data = Uri.parse(listIntent.toUri(Intent.URI_INTENT_SCHEME))
                 // The full data URI is logged verbosely only when env is 0.
-                if (UserManager.getUserInfo().env == 0) {
+                if (UserManager.getInstance().env == 0) {
                     AppLog.verbose("BattleWidgetHelper", "listIntent data :" + listIntent.data)
                 }
                 widgetView.setRemoteAdapter(IdRes.battle_lv, listIntent)
@@ -111,7 +111,7 @@ internal object BattleWidgetHelper {
             // The sync log is applied even when binding throws. The inner catch keeps a failure
             // here from escaping the finally block.
             try {
-                WidgetConfigMgr.applySyncLog()
+                WidgetConfigMgr.syncLogSwitch()
             }catch (ex: Throwable){
                 ex.printStackTrace();
             }
@@ -230,7 +230,7 @@ internal object BattleWidgetHelper {
             )
             if (imageUrl.isNotEmpty()) {
                 // A radius of 0 loads the icon without rounded corners.
-                WidgetImageLoader.instance.loadBackground(context,imageUrl, widgetView, 0, IdRes.big_segment_icon,appWidgetId);
+                WidgetImageLoader.loadBackground(context,imageUrl, widgetView, 0, IdRes.big_segment_icon,appWidgetId);
             } else {
                 // Resource id 0 clears the image, so the previous icon is not left showing.
                 widgetView.setImageViewResource(IdRes.big_segment_icon, 0)

@@ -50,10 +50,10 @@ class CyrirenBattleWidget : BaseAppWidget<BattleWidgetReply>() {
      */
     override fun filterContent(content: String?, appWidgetId: Int): String? {
         // if content is empty, then use cache
-        val cachedContent = GameDataReqService.getCachedReply(WidgetType.TYPE_BATTLE)
+        val cachedContent = GameDataReqService.getCachedResponse(WidgetType.TYPE_BATTLE)
         var newContent = content
         if (content.isNullOrEmpty() && cachedContent.isNotEmpty()) {
-            if (UserManager.instance.getEnv() == 0) {
+            if (UserManager.instance.env == 0) {
                 AppLog.info("BaseAppWidget", "${getWidgetName()} use cached widget reply for $appWidgetId  cache:$cachedContent")
             }
             newContent = cachedContent
@@ -82,7 +82,7 @@ class CyrirenBattleWidget : BaseAppWidget<BattleWidgetReply>() {
             )
             views.setViewVisibility(R.id.no_role_layout, View.VISIBLE)
 
-            WidgetErrorClickBinder.bindErrorClickAction(context, appWidgetId, views, false, true, WidgetType.TYPE_COMMERCIAL)
+            WidgetErrorClickBinder.bindErrorClickAction(context, appWidgetId, views, false, true, WidgetType.TYPE_BATTLE)
             AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views)
             return views
         }
@@ -117,7 +117,7 @@ class CyrirenBattleWidget : BaseAppWidget<BattleWidgetReply>() {
         val mainViews: RemoteViews = RemoteViews(context.packageName, R.layout.widget_layout_battle_content)
         AppLog.info("BaseAppWidget", "${getWidgetType()} bindContentView showLoadingStatus:$showLoadingStatus")
         // widget click action
-        val view: Uri = AppWidgetHelper.buildUriWithExtra(
+        val view: Uri? = AppWidgetHelper.buildUriWithExtra(
             reply?.config?.defaultJump,
             reply?.statCookie,
             mapOf("from" to "global"),

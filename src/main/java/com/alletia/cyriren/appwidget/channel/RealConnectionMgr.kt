@@ -45,7 +45,7 @@ class RealConnectionMgr {
             try {
                 // The flag defaults to on. When it is off, no receivers are registered and no
                 // connection is started.
-                if (!WidgetConfigMgr.instance.optBool("enable_foreground_ws", true)) {
+                if (!WidgetConfigMgr.optBool("enable_foreground_ws", true)) {
                     AppLog.info("RealConnectionMgr", "disable foreground register ws.")
                     return
                 }
@@ -84,14 +84,14 @@ class RealConnectionMgr {
                 // Connects only when config enables ws, the network is available and the screen is
                 // interactive. WebSocketMgr.connect ignores calls while a connection is pending or
                 // open.
-                if (WidgetConfigMgr.instance.isWsEnabled() && shouldConnect(context)) {
+                if (WidgetConfigMgr.isWsEnabled() && shouldConnect(context)) {
                     WebSocketMgr.initialize(context)
                     WebSocketMgr.connect()
                 } else {
                     AppLog.debug(
                         "RealConnectionMgr",
                         "condition not meet screen:$screenOn, net:$networkConnected" +
-                                " enableRealCon:${WidgetConfigMgr.instance.isWsEnabled()}"
+                                " enableRealCon:${WidgetConfigMgr.isWsEnabled()}"
                     )
                 }
             } catch (e: Exception) {

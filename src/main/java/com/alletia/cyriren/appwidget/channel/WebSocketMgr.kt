@@ -73,7 +73,7 @@ object WebSocketMgr {
         val wssUrl = "wss://${getHostPrefix()}api.widget-host.example/widget_ws"
         // A new 32-byte random id tags each connection attempt in the header and in the log line
         // below.
-        val reqId = CyrirenUtil.bytesToString(Random.nextBytes(32))
+        val reqId = CyrirenUtil.md5(Random.nextBytes(32))
 
         val request: Request = Request.Builder().url(wssUrl)
             .apply {
@@ -132,7 +132,7 @@ object WebSocketMgr {
             resetHeartbeat()
             // Push data is processed only when config enables it, and it defaults to off.
             // contextRef must still hold a context at this point.
-            if (WidgetConfigMgr.instance.optBool("rcv_ws_data", false)) {
+            if (WidgetConfigMgr.optBool("rcv_ws_data", false)) {
                 WsPushDataProcessor.handleWsData(contextRef?.get()!!, text)
             }
 

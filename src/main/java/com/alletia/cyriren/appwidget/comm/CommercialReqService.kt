@@ -15,23 +15,23 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
 class CommercialReqService : GameDataReqService() {
-    override fun requestData(
+    override fun startRequest(
         context: Context,
         syncLatch: CountDownLatch,
         reqFrom: String,
-        callback: GameDataReqService.ResultCallback?,
+        callback: GameDataReqService.ReplyCallback?,
         widgetType: WidgetType
     ) {
         // The shared in-flight flag and request counter go to the callback, so the base class can
         // track this request.
-        CoreNet.helper.getInstance().post2("widget/shop", buildRequestParams(), CommReplyCallback(context, syncLatch, reqFrom, callback, widgetType, requestInFlight, GameDataReqService.helper.getRequestCounter()), true)
+        CoreNet.getInstance().post2("widget/shop", buildRequestParams(), CommReplyCallback(context, syncLatch, reqFrom, callback, widgetType, requestInFlight, GameDataReqService.requestCounter), true)
     }
 
     class CommReplyCallback(
         context: Context,
         syncLatch: CountDownLatch,
         reqFrom: String,
-        callback: GameDataReqService.ResultCallback?,
+        callback: GameDataReqService.ReplyCallback?,
         widgetType: WidgetType,
         requestStatus: AtomicBoolean,
         reqId: AtomicInteger
@@ -49,7 +49,7 @@ class CommercialReqService : GameDataReqService() {
      * parameters.
      */
     private fun buildRequestParams(): Map<String, String> {
-        val md5: String = getCachedResponse()
+        val md5: String = getCachedMd5()
         return if (WidgetRspSwitch.isRspOptEnabled()) {
             AppLog.info("GameDataReqService", "${WidgetType.TYPE_COMMERCIAL} request md5:$md5")
             mapOf("md5" to md5)

@@ -26,7 +26,7 @@ class CyrirenCommercialWidget : BaseAppWidget<CommercialReply>() {
      * A new service is built on each refresh. Throws if context is null.
      */
     override fun refreshData() {
-        CommercialReqService().refreshDataAsync(context!!, "update_widget_data")
+        CommercialReqService().refreshDataAsync(getContext()!!, "update_widget_data")
     }
 
     override fun parseReply(response: String?): CommercialReply? {

@@ -9,11 +9,11 @@ import com.google.gson.Gson
 import com.alletia.common.log.Logger2
 import com.alletia.cyriren.appwidget.AppWidgetHelper
 import com.alletia.cyriren.appwidget.AppWidgetHelper2
-import com.alletia.cyriren.appwidget.AppWidgetIdRes
+import com.alletia.cyriren.appwidget.IdRes
 import com.alletia.cyriren.appwidget.BaseAppWidget
 import com.alletia.cyriren.appwidget.CyrirenAppSmallWidget
 import com.alletia.cyriren.appwidget.PageHelper
-import com.alletia.cyriren.appwidget.WidgetType
+import com.alletia.cyriren.appwidget.WidgetCommonType.WidgetType
 import com.alletia.cyriren.appwidget.base.WidgetConfigMgr
 import com.alletia.cyriren.utils.report.TDMReportUtil
 import app.cyriren.util.MMKVUtil
@@ -65,18 +65,18 @@ abstract class BaseFriendAppWidget : BaseAppWidget<WidgetReply>() {
                 remoteViews,
                 context,
                 appWidgetId,
-                isError,
+                isLoginOut,
                 appWidgetManager,
-                PageHelper.isPageAction(from),
-                empty
+                isError,
+                isRequestWithCache
             )
             return
         }
         // step2,处理未登录
         if (isLoginOut) {
-            remoteViews.setViewVisibility(AppWidgetIdRes.widget_content_layout, View.GONE)
-            remoteViews.setViewVisibility(AppWidgetIdRes.net_error_layout, View.GONE)
-            remoteViews.setViewVisibility(AppWidgetIdRes.no_role_layout, View.VISIBLE)
+            remoteViews.setViewVisibility(IdRes.widget_content_layout, View.GONE)
+            remoteViews.setViewVisibility(IdRes.net_error_layout, View.GONE)
+            remoteViews.setViewVisibility(IdRes.no_role_layout, View.VISIBLE)
             val jump = getWidgetReply()?.config?.defaultJump
             AppWidgetHelper2.bindGameIntent(
                 context, appWidgetId, true, remoteViews,
@@ -88,10 +88,10 @@ abstract class BaseFriendAppWidget : BaseAppWidget<WidgetReply>() {
         }
         // step3，显示网络异常
         if (isError) {
-            remoteViews.setViewVisibility(AppWidgetIdRes.widget_content_layout, View.GONE)
-            remoteViews.setViewVisibility(AppWidgetIdRes.net_error_layout, View.VISIBLE)
-            remoteViews.setViewVisibility(AppWidgetIdRes.no_role_layout, View.GONE)
-            AppWidgetHelper.bindCommonViews(
+            remoteViews.setViewVisibility(IdRes.widget_content_layout, View.GONE)
+            remoteViews.setViewVisibility(IdRes.net_error_layout, View.VISIBLE)
+            remoteViews.setViewVisibility(IdRes.no_role_layout, View.GONE)
+            AppWidgetHelper.bindRefreshEvent(
                 context, appWidgetId, remoteViews,
                 WidgetType.TYPE_FRIEND, true, false, PageHelper.isPageAction(from),
                 empty
@@ -100,11 +100,11 @@ abstract class BaseFriendAppWidget : BaseAppWidget<WidgetReply>() {
             return
         }
         // step4，正常展示
-        Logger2.debug("BaseAppWidget", "$widgetName show widget content for $appWidgetId")
-        remoteViews.setViewVisibility(AppWidgetIdRes.widget_content_layout, View.VISIBLE)
-        remoteViews.setViewVisibility(AppWidgetIdRes.net_error_layout, View.GONE)
-        remoteViews.setViewVisibility(AppWidgetIdRes.no_role_layout, View.GONE)
-        remoteViews.setViewVisibility(AppWidgetIdRes.bg, View.VISIBLE)
+        Logger2.debug("BaseAppWidget", "${getWidgetName()} show widget content for $appWidgetId")
+        remoteViews.setViewVisibility(IdRes.widget_content_layout, View.VISIBLE)
+        remoteViews.setViewVisibility(IdRes.net_error_layout, View.GONE)
+        remoteViews.setViewVisibility(IdRes.no_role_layout, View.GONE)
+        remoteViews.setViewVisibility(IdRes.bg, View.VISIBLE)
         // When "normal_update_widget" is off, this push is skipped. The small widget then gets no
         // updateAppWidget call from this method.
         if (WidgetConfigMgr.optBool("normal_update_widget", true)) {
@@ -138,7 +138,7 @@ abstract class BaseFriendAppWidget : BaseAppWidget<WidgetReply>() {
         if (!isSmallWidget) {
             // 绑定标题跳转
             val titleJump = getWidgetReply()?.activity?.jump
-            AppWidgetHelper2.bindJumpIntent(
+            AppWidgetHelper2.bindGameIntent(
                 context, appWidgetId, false, remoteViews, titleJump,
                 false, true
             )
@@ -149,7 +149,7 @@ abstract class BaseFriendAppWidget : BaseAppWidget<WidgetReply>() {
                 isSmallWidget
             )
 
-            AppWidgetHelper.bindCommonViews(
+            AppWidgetHelper.bindRefreshEvent(
                 context, appWidgetId, remoteViews, WidgetType.TYPE_FRIEND, false,
                 false, PageHelper.isPageAction(from),
                 empty

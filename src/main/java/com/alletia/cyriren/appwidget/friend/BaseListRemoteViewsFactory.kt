@@ -17,8 +17,8 @@ import android.widget.RemoteViews
 import android.widget.RemoteViewsService
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DecodeFormat
-import com.bumptech.glide.load.engine.h_2
-import com.bumptech.glide.load.resource.bitmap.j_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.alletia.common.log.Logger2
@@ -267,13 +267,13 @@ abstract class BaseListRemoteViewsFactory(private val context: Context, private 
             loadStatusMap[oriUrl] = false
             val optimizedUrl = WidgetImageLoader.toOptimizedUrl(oriUrl)
             Glide.with(context)
-                .j()
-                .g(h_2.a)
-                .j0(glideTimeoutMs)
+                .asBitmap()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .timeout(glideTimeoutMs)
                 .load(optimizedUrl)
                 .format(DecodeFormat.PREFER_RGB_565)
-                .k0(
-                    j_2()
+                .transform(
+                    CenterCrop()
                 )
                 .into(
                     FriendHeaderTarget(

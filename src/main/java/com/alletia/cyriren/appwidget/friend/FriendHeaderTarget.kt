@@ -2,8 +2,8 @@ package com.alletia.cyriren.appwidget.friend
 
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
-import com.bumptech.glide.request.j.c
-import com.bumptech.glide.request.k.b
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import com.alletia.common.log.Logger2
 
 /**
@@ -14,15 +14,15 @@ class FriendHeaderTarget(
     private val key: String,
     private val factory: BaseListRemoteViewsFactory,
     private val optimizedUrl: String,
-) : c<Bitmap>() {
+) : CustomTarget<Bitmap>() {
 
-    override fun c(placeholder: Drawable?) {
+    override fun onLoadCleared(placeholder: Drawable?) {
         Logger2.w(BaseListRemoteViewsFactory.TAG, "onLoadCleared " + optimizedUrl)
     }
 
-    override fun d(
+    override fun onResourceReady(
         resource: Bitmap,
-        transition: b<in Bitmap>?
+        transition: Transition<in Bitmap>?
     ) {
         Logger2.i(BaseListRemoteViewsFactory.TAG, "glide $key loadDone")
         // Only the state is recorded here. The bitmap is not set on a row; the refresh reads it
@@ -34,7 +34,7 @@ class FriendHeaderTarget(
         }
     }
 
-    override fun g(errorDrawable: Drawable?) {
+    override fun onLoadFailed(errorDrawable: Drawable?) {
         Logger2.w(
             BaseListRemoteViewsFactory.TAG,
             key + " onLoadFailed weakHashMap size:" + factory.remoteViewsCache.size

@@ -4,9 +4,11 @@ import android.content.Context
 import com.alletia.common.log.Logger2
 import com.alletia.cyriren.appwidget.AppWidgetHelper
 import com.alletia.cyriren.appwidget.AppWidgetHelper2
+import com.alletia.cyriren.appwidget.CyrirenAppLargeWidget
+import com.alletia.cyriren.appwidget.CyrirenAppSmallWidget
 import com.alletia.cyriren.appwidget.GameDataReqService
 import com.alletia.cyriren.appwidget.OptWidgetSwitch
-import com.alletia.cyriren.appwidget.WidgetType
+import com.alletia.cyriren.appwidget.WidgetCommonType.WidgetType
 import com.alletia.cyriren.appwidget.base.BaseWidgetReply
 import com.alletia.cyriren.utils.net.CoreNet
 import java.util.concurrent.CountDownLatch
@@ -23,7 +25,7 @@ object FriendReqService : GameDataReqService() {
      */
     private fun buildRequestParams(): Map<String, String> {
         var params = mapOf<String, String>()
-        val md5 = getCachedRsp()
+        val md5 = getCachedMd5()
         if (OptWidgetSwitch.isOptWidgetRsp()) {
             Logger2.debug("GameDataReqService", "${getWidgetType()} request md5:$md5")
             params = mapOf("md5" to md5)
@@ -50,7 +52,7 @@ object FriendReqService : GameDataReqService() {
     }
 
     override fun isWidgetInstalled(context: Context): Boolean {
-        return AppWidgetHelper.isFriendWidgetInstalled(context)
+        return AppWidgetHelper.hasInstalledWidget(context, listOf(CyrirenAppLargeWidget::class.java, CyrirenAppSmallWidget::class.java))
     }
 
     class WidgetReplyCallback(
@@ -69,9 +71,9 @@ object FriendReqService : GameDataReqService() {
          * Every callback instance shares FriendReqService's requestCount and requesting, so all
          * friend requests use one counter and one in-progress flag.
          */
-        override fun getReqIdCounter(): AtomicInteger = FriendReqService.requestCount
+        override fun getReqIdCounter(): AtomicInteger = FriendReqService.reqId
 
-        override fun getRequestingFlag(): AtomicBoolean = FriendReqService.requesting
+        override fun getRequestingFlag(): AtomicBoolean = FriendReqService.mIsRequesting
 
         /**
          * Only a non-empty big background path is cached. A null reply, config or empty string is

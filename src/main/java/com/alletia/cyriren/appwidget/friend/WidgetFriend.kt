@@ -32,4 +32,10 @@ class WidgetFriend {
     var relationValue: FriendRelation = FriendRelation.WIDGET_FRIEND_RELATION_UNKNOWN
     var onlineValue: OnlineType = OnlineType.WIDGET_ONLINE_TYPE_UNKNOWN
     var lastLoginTime: Long = 7L
+
+    /**
+     * Changed at random on each bind of the list on some devices, so the serialized list (and the
+     * list adapter's intent) differs and the launcher reloads the rows.
+     */
+    var refreshFlag: Int = 0
 }

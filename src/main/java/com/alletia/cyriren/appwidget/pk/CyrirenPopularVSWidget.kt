@@ -7,15 +7,16 @@ import android.widget.RemoteViews
 
 import com.google.gson.Gson
 import com.alletia.common.log.Logger
-import com.alletia.cyriren.appwidget.AppWidgetDimenRes
+import com.alletia.cyriren.appwidget.DimenRes
 import com.alletia.cyriren.appwidget.AppWidgetHelper
 import com.alletia.cyriren.appwidget.AppWidgetHelper2
-import com.alletia.cyriren.appwidget.AppWidgetIdRes
-import com.alletia.cyriren.appwidget.AppWidgetLayoutRes
+import com.alletia.cyriren.appwidget.IdRes
+import com.alletia.cyriren.appwidget.R
+import com.alletia.cyriren.appwidget.LayoutRes
 import com.alletia.cyriren.appwidget.BaseAppWidget
 import com.alletia.cyriren.appwidget.PageHelper
 import com.alletia.cyriren.appwidget.PermissionHintAssistant
-import com.alletia.cyriren.appwidget.WidgetType
+import com.alletia.cyriren.appwidget.WidgetCommonType.WidgetType
 
 /**
  * The widget named "vs", rendered from a PK.PKWidgetReply.
@@ -29,7 +30,7 @@ class CyrirenPopularVSWidget : BaseAppWidget<PK.PKWidgetReply>() {
     ): RemoteViews {
 
         // Every widget id in appWidgetIds gets this same large layout.
-        val layoutId: Int = AppWidgetLayoutRes.widget_layout_vs_large
+        val layoutId: Int = LayoutRes.widget_layout_vs_large
         val remoteViews = RemoteViews(
             context.packageName,
             layoutId
@@ -37,7 +38,7 @@ class CyrirenPopularVSWidget : BaseAppWidget<PK.PKWidgetReply>() {
         AppWidgetHelper.getWidgetSize()
 
         //获取圆角半径
-        context.resources.getDimensionPixelSize(AppWidgetDimenRes.list_corner_radius)
+        context.resources.getDimensionPixelSize(DimenRes.list_corner_radius)
         return remoteViews
     }
 
@@ -78,34 +79,34 @@ class CyrirenPopularVSWidget : BaseAppWidget<PK.PKWidgetReply>() {
         // Branch order sets priority: ready data with a role, then no role, then network error,
         // then plain content.
         if (!isNoRole && isDataReady) {
-            remoteViews.setViewVisibility(AppWidgetIdRes.widget_permission_hint, View.GONE)
+            remoteViews.setViewVisibility(R.id.widget_permission_hint, View.GONE)
             updateWidgetViews(
                 remoteViews,
                 context,
                 appWidgetId,
-                isNetError,
+                isNoRole,
                 appWidgetManager,
-                PageHelper.isPageAction(from),
-                false
+                isNetError,
+                isDataReady
             )
             // This branch pushes nothing through appWidgetManager itself; it hands off to
             // updateWidgetViews.
             return
         } else if (isNoRole) {
-            remoteViews.setViewVisibility(AppWidgetIdRes.widget_permission_hint, View.GONE)
+            remoteViews.setViewVisibility(R.id.widget_permission_hint, View.GONE)
             /* 没有角色 */
-            remoteViews.setViewVisibility(AppWidgetIdRes.widget_content_layout, View.GONE)
-            remoteViews.setViewVisibility(AppWidgetIdRes.net_error_layout, View.GONE)
-            remoteViews.setViewVisibility(AppWidgetIdRes.no_role_layout, View.VISIBLE)
+            remoteViews.setViewVisibility(IdRes.widget_content_layout, View.GONE)
+            remoteViews.setViewVisibility(IdRes.net_error_layout, View.GONE)
+            remoteViews.setViewVisibility(IdRes.no_role_layout, View.VISIBLE)
             PkWidgetHelper.bindOpenGameEvent(context, appWidgetId, true, remoteViews, defaultJump, pkStatus)
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews)
             return
         } else if (isNetError) {
-            remoteViews.setViewVisibility(AppWidgetIdRes.widget_permission_hint, View.GONE)
-            remoteViews.setViewVisibility(AppWidgetIdRes.widget_content_layout, View.GONE)
-            remoteViews.setViewVisibility(AppWidgetIdRes.net_error_layout, View.VISIBLE)
-            remoteViews.setViewVisibility(AppWidgetIdRes.no_role_layout, View.GONE)
-            AppWidgetHelper.bindBackgroundAndEvents(context,
+            remoteViews.setViewVisibility(R.id.widget_permission_hint, View.GONE)
+            remoteViews.setViewVisibility(IdRes.widget_content_layout, View.GONE)
+            remoteViews.setViewVisibility(IdRes.net_error_layout, View.VISIBLE)
+            remoteViews.setViewVisibility(IdRes.no_role_layout, View.GONE)
+            AppWidgetHelper.bindRefreshEvent(context,
                 appWidgetId,
                 remoteViews,
                 WidgetType.TYPE_PK,
@@ -117,12 +118,12 @@ class CyrirenPopularVSWidget : BaseAppWidget<PK.PKWidgetReply>() {
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews)
         } else {
             Logger.i("BaseAppWidget", "${getWidgetName()} show widget content for  $appWidgetId")
-            remoteViews.setViewVisibility(AppWidgetIdRes.widget_content_layout, View.VISIBLE)
-            remoteViews.setViewVisibility(AppWidgetIdRes.net_error_layout, View.GONE)
-            remoteViews.setViewVisibility(AppWidgetIdRes.no_role_layout, View.GONE)
+            remoteViews.setViewVisibility(IdRes.widget_content_layout, View.VISIBLE)
+            remoteViews.setViewVisibility(IdRes.net_error_layout, View.GONE)
+            remoteViews.setViewVisibility(IdRes.no_role_layout, View.GONE)
             //绑定权限提示
             if (PermissionHintAssistant.shouldShowHint()) {
-                remoteViews.setViewVisibility(AppWidgetIdRes.widget_permission_hint, View.VISIBLE)
+                remoteViews.setViewVisibility(R.id.widget_permission_hint, View.VISIBLE)
                 AppWidgetHelper2.bindPermissionHint(
                     context,
                     appWidgetId,
@@ -130,17 +131,17 @@ class CyrirenPopularVSWidget : BaseAppWidget<PK.PKWidgetReply>() {
                     getWidgetReply()?.config?.permUrl
                 )
             } else {
-                remoteViews.setViewVisibility(AppWidgetIdRes.widget_permission_hint, View.GONE)
+                remoteViews.setViewVisibility(R.id.widget_permission_hint, View.GONE)
             }
             PkWidgetHelper.bindOpenGameEvent(context, appWidgetId, false, remoteViews, defaultJump, pkStatus)
-            AppWidgetHelper.bindBackgroundAndEvents(context, appWidgetId, remoteViews, WidgetType.TYPE_PK, false, false, PageHelper.isPageAction(from), false)
+            AppWidgetHelper.bindRefreshEvent(context, appWidgetId, remoteViews, WidgetType.TYPE_PK, false, false, PageHelper.isPageAction(from), false)
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews)
         }
     }
 
     override fun refreshData() {
         // The !! throws if the widget has no context yet.
-        PkInfoReqService.refreshDataAsync(context!!, "update_widget_data")
+        PkInfoReqService.refreshDataAsync(getContext()!!, "update_widget_data")
     }
 
     override fun parseReply(json: String?): PK.PKWidgetReply? {

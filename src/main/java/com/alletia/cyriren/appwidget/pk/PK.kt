@@ -85,6 +85,12 @@ class PK {
         var nickname: String = ""
     }
 
+    /** Reply of widget/pkinfo. */
+    @Keep
+    class PKWidgetReply : BaseWidgetReply() {
+        var pkInfo: PKInfo? = null
+    }
+
     @Keep
     class PKSupportListReply : BaseWidgetReply() {
         var pkPlayer: List<PKPlayer>? = null

@@ -167,7 +167,7 @@ class PkConfigActivity : Activity() {
 
     fun showPlayers(pkPlayersata: List<PKPlayer>) {
         // Defaults to "" when no selection has been stored yet.
-        val selectOpenId = MMKVUtil.getStringValue(KEY_FOLLOW_VS_OPENID, "")
+        val selectOpenId = MMKVUtil.getString(KEY_FOLLOW_VS_OPENID, "")
         // Mark only the first player matching the last selection
         for (player in pkPlayersata) {
             if (player.openid == selectOpenId) {

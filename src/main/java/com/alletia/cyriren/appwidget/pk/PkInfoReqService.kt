@@ -5,7 +5,7 @@ import com.alletia.cyriren.appwidget.AppWidgetHelper
 import com.alletia.cyriren.appwidget.GameDataReqService
 import com.alletia.cyriren.appwidget.GameDataReqService.BaseWidgetINetCallback
 import com.alletia.cyriren.appwidget.GameDataReqService.ReplyCallback
-import com.alletia.cyriren.appwidget.WidgetType
+import com.alletia.cyriren.appwidget.WidgetCommonType.WidgetType
 import com.alletia.cyriren.appwidget.base.BaseWidgetReply
 import com.alletia.cyriren.appwidget.pk.PK.PKWidgetReply
 import com.alletia.cyriren.appwidget.pk.PK.PKWidgetRequest
@@ -50,7 +50,7 @@ object PkInfoReqService : GameDataReqService() {
     }
 
     override fun isWidgetInstalled(context: Context): Boolean {
-        return AppWidgetHelper.hasPkWidget(context)
+        return AppWidgetHelper.hasInstalledWidget(context, listOf(CyrirenPopularVSWidget::class.java))
     }
 
     class PkReplyCallback(
@@ -72,11 +72,11 @@ object PkInfoReqService : GameDataReqService() {
          * share one request id sequence and one in-flight marker.
          */
         override fun getReqIdCounter(): AtomicInteger {
-            return PkInfoReqService.counter
+            return PkInfoReqService.reqId
         }
 
         override fun getRequestingFlag(): AtomicBoolean {
-            return PkInfoReqService.requesting
+            return PkInfoReqService.mIsRequesting
         }
 
         override fun onReplyParsed(data: BaseWidgetReply?) {

@@ -18,10 +18,10 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.alletia.common.log.Logger2
-import com.alletia.cyriren.appwidget.AppWidgetDimenRes
+import com.alletia.cyriren.appwidget.DimenRes
 import com.alletia.cyriren.appwidget.AppWidgetHelper
-import com.alletia.cyriren.appwidget.AppWidgetIdRes
-import com.alletia.cyriren.appwidget.AppWidgetStringRes
+import com.alletia.cyriren.appwidget.IdRes
+import com.alletia.cyriren.appwidget.StringRes
 import java.util.Calendar
 import kotlin.math.roundToInt
 
@@ -60,7 +60,7 @@ object PkWidgetHelper {
          */
         override fun onLoadCleared(placeholder: Drawable?) {
             Logger2.info(TAG, "onLoadCleared")
-            AppWidgetHelper.updateImageView(null, context, views, viewId, intArrayOf(appWidgetId))
+            AppWidgetHelper.updateWidgetBitmap(null, context, views, viewId, appWidgetId)
         }
 
         override fun onResourceReady(
@@ -71,7 +71,7 @@ object PkWidgetHelper {
                 TAG, "${Thread.currentThread().name} onResourceReady " +
                         "size:${resource.byteCount} url:$url"
             )
-            AppWidgetHelper.updateImageView(resource, context, views, viewId, intArrayOf(appWidgetId))
+            AppWidgetHelper.updateWidgetBitmap(resource, context, views, viewId, appWidgetId)
         }
 
         /**
@@ -128,18 +128,18 @@ object PkWidgetHelper {
         val curRound = info?.pkRound
         val pkPopularity = info?.pkPopularity
 
-        views.setViewVisibility(AppWidgetIdRes.layout_countdown, View.VISIBLE)
+        views.setViewVisibility(IdRes.layout_countdown, View.VISIBLE)
         views.setTextViewText(
-            AppWidgetIdRes.round_info_txt,
-            String.format(context.getString(AppWidgetStringRes.vs_round), curRound?.round ?: 0)
+            IdRes.round_info_txt,
+            String.format(context.getString(StringRes.vs_round), curRound?.round ?: 0)
         )
 
-        views.setTextViewText(AppWidgetIdRes.normal_countdown_txt, countdownFromNow(context, curRound?.endTime))
+        views.setTextViewText(IdRes.normal_countdown_txt, countdownFromNow(context, curRound?.endTime))
         // A missing popularity list blanks both names so stale players from an earlier round are
         // not shown.
         if (pkPopularity == null) {
-            views.setTextViewText(AppWidgetIdRes.blue_name, "")
-            views.setTextViewText(AppWidgetIdRes.red_name, "")
+            views.setTextViewText(IdRes.blue_name, "")
+            views.setTextViewText(IdRes.red_name, "")
             return
         }
 
@@ -155,7 +155,7 @@ object PkWidgetHelper {
 
         // keep the progress between 10% and 90% so both sides stay visible
         views.setProgressBar(
-            AppWidgetIdRes.pk_progress, blueVal + redVal, if (blueVal * 1.0 / (blueVal + redVal) > 0.9) {
+            IdRes.pk_progress, blueVal + redVal, if (blueVal * 1.0 / (blueVal + redVal) > 0.9) {
                 ((blueVal + redVal) * 0.9).roundToInt()
             } else if (blueVal * 1.0 / (blueVal + redVal) < 0.1) {
                 ((blueVal + redVal) * 0.1).roundToInt()
@@ -163,32 +163,32 @@ object PkWidgetHelper {
                 blueVal
             }, false
         )
-        views.setTextViewText(AppWidgetIdRes.blue_val_txt, blueVal.toString())
-        views.setTextViewText(AppWidgetIdRes.red_val_txt, redVal.toString())
-        val radius = context.resources.getDimensionPixelSize(AppWidgetDimenRes.vs_user_header_radius)
-        loadAvatar(context, blue.avatar, views, radius, AppWidgetIdRes.img_blue_head, appWidgetId)
-        loadAvatar(context, red.avatar, views, radius, AppWidgetIdRes.img_red_head, appWidgetId)
-        views.setTextViewText(AppWidgetIdRes.blue_name, blue.nickname)
-        views.setTextViewText(AppWidgetIdRes.red_name, red.nickname)
+        views.setTextViewText(IdRes.blue_val_txt, blueVal.toString())
+        views.setTextViewText(IdRes.red_val_txt, redVal.toString())
+        val radius = context.resources.getDimensionPixelSize(DimenRes.vs_user_header_radius)
+        loadAvatar(context, blue.avatar, views, radius, IdRes.img_blue_head, appWidgetId)
+        loadAvatar(context, red.avatar, views, radius, IdRes.img_red_head, appWidgetId)
+        views.setTextViewText(IdRes.blue_name, blue.nickname)
+        views.setTextViewText(IdRes.red_name, red.nickname)
     }
 
     private fun showSignUpCountdown(views: RemoteViews, reply: PK.PKWidgetReply, context: Context) {
-        views.setViewVisibility(AppWidgetIdRes.widget_vs_layout, View.GONE)
-        views.setViewVisibility(AppWidgetIdRes.widget_vs_register, View.VISIBLE)
-        views.setViewVisibility(AppWidgetIdRes.register_btn_disable_layout, View.VISIBLE)
+        views.setViewVisibility(IdRes.widget_vs_layout, View.GONE)
+        views.setViewVisibility(IdRes.widget_vs_register, View.VISIBLE)
+        views.setViewVisibility(IdRes.register_btn_disable_layout, View.VISIBLE)
         val curRound = reply.pkInfo?.pkRound
         val signUpStartTime = curRound?.signUpStartTime
 
         // signUpStartTime is in seconds, so the current time is divided by 1000 before comparing.
         // A start time already passed hides the countdown.
         if (signUpStartTime == null || signUpStartTime < System.currentTimeMillis() / 1000) {
-            views.setViewVisibility(AppWidgetIdRes.countdown_layout, View.GONE)
+            views.setViewVisibility(IdRes.countdown_layout, View.GONE)
             Logger2.debug(TAG, "signStart time ($signUpStartTime) less than cur time")
             return
         }
-        views.setViewVisibility(AppWidgetIdRes.countdown_layout, View.VISIBLE)
+        views.setViewVisibility(IdRes.countdown_layout, View.VISIBLE)
         val cd = countdownFromNow(context, signUpStartTime)
-        views.setTextViewText(AppWidgetIdRes.countdown_txt, cd)
+        views.setTextViewText(IdRes.countdown_txt, cd)
     }
 
     private fun showInProgress(
@@ -197,21 +197,21 @@ object PkWidgetHelper {
     ) {
         // Failures are contained here, so the caller still binds clicks and the background.
         try {
-            views.setViewVisibility(AppWidgetIdRes.widget_vs_layout, View.VISIBLE)
-            views.setViewVisibility(AppWidgetIdRes.widget_vs_register, View.GONE)
+            views.setViewVisibility(IdRes.widget_vs_layout, View.VISIBLE)
+            views.setViewVisibility(IdRes.widget_vs_register, View.GONE)
             val info = reply.pkInfo
             val curRound = info?.pkRound
             val type = curRound?.pkType
             Logger2.debug(TAG, "pk type:$type pkPopularity:${info?.pkPopularity?.size}")
             when (type) {
                 PK.PKType.PK_TYPE_1V1 -> {
-                    views.setViewVisibility(AppWidgetIdRes.vs_4_layout, View.GONE)
+                    views.setViewVisibility(IdRes.vs_4_layout, View.GONE)
                 }
 
                 PK.PKType.PK_TYPE_4V4 -> {
-                    views.setViewVisibility(AppWidgetIdRes.vs_4_layout, View.VISIBLE)
+                    views.setViewVisibility(IdRes.vs_4_layout, View.VISIBLE)
                     // type matched a non-null enum value, so curRound is non-null here.
-                    views.setTextViewText(AppWidgetIdRes.vs_4_info, curRound!!.teamStat)
+                    views.setTextViewText(IdRes.vs_4_info, curRound!!.teamStat)
                 }
 
                 else -> {
@@ -232,12 +232,12 @@ object PkWidgetHelper {
         reply: PK.PKWidgetReply,
         status: PK.PKStatus?
     ) {
-        views.setViewVisibility(AppWidgetIdRes.widget_vs_layout, View.GONE)
-        views.setViewVisibility(AppWidgetIdRes.widget_vs_register, View.VISIBLE)
+        views.setViewVisibility(IdRes.widget_vs_layout, View.GONE)
+        views.setViewVisibility(IdRes.widget_vs_register, View.VISIBLE)
         // Unlike the prepare state, the disabled-button layout is hidden so the register button is
         // active.
-        views.setViewVisibility(AppWidgetIdRes.register_btn_disable_layout, View.GONE)
-        views.setViewVisibility(AppWidgetIdRes.countdown_layout, View.GONE)
+        views.setViewVisibility(IdRes.register_btn_disable_layout, View.GONE)
+        views.setViewVisibility(IdRes.countdown_layout, View.GONE)
         bindOpenGameEvent(context, appWidgetId, false, views, reply.pkInfo?.jump, status)
 
         val curRound = reply.pkInfo?.pkRound
@@ -252,7 +252,7 @@ object PkWidgetHelper {
                 curRound!!.giftBackground,
                 views,
                 1,
-                AppWidgetIdRes.bg_vs_gift,
+                IdRes.bg_vs_gift,
                 appWidgetId
             )
         }
@@ -265,8 +265,8 @@ object PkWidgetHelper {
         reply: PK.PKWidgetReply,
         status: PK.PKStatus?
     ) {
-        views.setViewVisibility(AppWidgetIdRes.widget_vs_layout, View.GONE)
-        views.setViewVisibility(AppWidgetIdRes.widget_vs_register, View.VISIBLE)
+        views.setViewVisibility(IdRes.widget_vs_layout, View.GONE)
+        views.setViewVisibility(IdRes.widget_vs_register, View.VISIBLE)
         bindOpenGameEvent(context, appWidgetId, false, views, reply.pkInfo?.jump, status)
     }
 
@@ -287,22 +287,22 @@ object PkWidgetHelper {
             )
         } else {
             if (noAuth) {
-                views.setOnClickPendingIntent(AppWidgetIdRes.no_role_layout, intent)
+                views.setOnClickPendingIntent(IdRes.no_role_layout, intent)
             } else {
                 when (pkStatus) {
                     // Before the fight starts, taps go to the register layout. Other statuses,
                     // including null, bind the battle layout.
                     PK.PKStatus.PK_STATUS_UNSPECIFIED, PK.PKStatus.PK_STATUS_PREPARE, PK.PKStatus.PK_STATUS_SIGN_UP -> {
-                        views.setOnClickPendingIntent(AppWidgetIdRes.widget_vs_register, intent)
+                        views.setOnClickPendingIntent(IdRes.widget_vs_register, intent)
                     }
 
                     else -> {
-                        views.setOnClickPendingIntent(AppWidgetIdRes.widget_vs_layout, intent)
+                        views.setOnClickPendingIntent(IdRes.widget_vs_layout, intent)
                     }
                 }
             }
             // The loading layout opens the app in every state, including noAuth.
-            views.setOnClickPendingIntent(AppWidgetIdRes.widget_loading_layout, intent)
+            views.setOnClickPendingIntent(IdRes.widget_loading_layout, intent)
         }
     }
 
@@ -313,7 +313,7 @@ object PkWidgetHelper {
         targetTimeMillis: Long?
     ): String {
         if (targetTimeMillis == null) {
-            return String.format(context.getString(AppWidgetStringRes.vs_countdown_hour, 0, 0))
+            return String.format(context.getString(StringRes.vs_countdown_hour, 0, 0))
         }
         // Times are in milliseconds. For example, 26 h 30 min gives days 1, hour 2, min 30 and
         // uses the day format. 90 min gives days 0, hour 1, min 30 and uses the hour format. A
@@ -327,11 +327,11 @@ object PkWidgetHelper {
         // The day format needs hour > 0 as well as days > 0. With days > 0 and hour == 0, neither
         // of the first two branches matches and the seconds string is returned.
         return if (days > 0 && hour > 0) {
-            String.format(context.getString(AppWidgetStringRes.vs_countdown_day, days, hour))
+            String.format(context.getString(StringRes.vs_countdown_day, days, hour))
         } else if (days.toInt() == 0 && hour >= 0 && min > 1) {
-            String.format(context.getString(AppWidgetStringRes.vs_countdown_hour, hour, min))
+            String.format(context.getString(StringRes.vs_countdown_hour, hour, min))
         } else {
-            context.getString(AppWidgetStringRes.vs_countdown_sec)
+            context.getString(StringRes.vs_countdown_sec)
         }
     }
 
@@ -365,27 +365,27 @@ object PkWidgetHelper {
                 }
 
                 PK.PKStatus.PK_STATUS_DONE -> {
-                    remoteViews.setViewVisibility(AppWidgetIdRes.widget_vs_layout, View.VISIBLE)
-                    remoteViews.setViewVisibility(AppWidgetIdRes.widget_vs_register, View.GONE)
+                    remoteViews.setViewVisibility(IdRes.widget_vs_layout, View.VISIBLE)
+                    remoteViews.setViewVisibility(IdRes.widget_vs_register, View.GONE)
                     // status came from curRounds, so a non-null status means curRounds is
                     // non-null.
                     if (curRounds!!.pkType == PK.PKType.PK_TYPE_1V1) {
-                        remoteViews.setViewVisibility(AppWidgetIdRes.vs_4_layout, View.GONE)
+                        remoteViews.setViewVisibility(IdRes.vs_4_layout, View.GONE)
                     } else {
-                        remoteViews.setViewVisibility(AppWidgetIdRes.vs_4_layout, View.VISIBLE)
-                        remoteViews.setTextViewText(AppWidgetIdRes.vs_4_info, curRounds.teamStat)
+                        remoteViews.setViewVisibility(IdRes.vs_4_layout, View.VISIBLE)
+                        remoteViews.setTextViewText(IdRes.vs_4_info, curRounds.teamStat)
                     }
 
                     remoteViews.setTextViewText(
-                        AppWidgetIdRes.round_info_txt,
-                        String.format(context.getString(AppWidgetStringRes.vs_round), curRounds.round)
+                        IdRes.round_info_txt,
+                        String.format(context.getString(StringRes.vs_round), curRounds.round)
                     )
                     // updateBattleInfo writes a live countdown into normal_countdown_txt. The next
                     // call must stay after it so a finished round shows a zero countdown.
                     updateBattleInfo(remoteViews, context, widgetReply.pkInfo, appWidgetId)
                     remoteViews.setTextViewText(
-                        AppWidgetIdRes.normal_countdown_txt,
-                        String.format(context.getString(AppWidgetStringRes.vs_countdown_hour), 0, 0)
+                        IdRes.normal_countdown_txt,
+                        String.format(context.getString(StringRes.vs_countdown_hour), 0, 0)
                     )
                 }
             }
@@ -394,10 +394,10 @@ object PkWidgetHelper {
             val pkBg = widgetReply.config?.bigBackground
             // The big background is loaded for every status, not only the battle states.
             if (!pkBg.isNullOrEmpty()) {
-                val radius = context.resources.getDimensionPixelSize(AppWidgetDimenRes.list_corner_radius)
+                val radius = context.resources.getDimensionPixelSize(DimenRes.list_corner_radius)
                 loadAvatar(
                     context, widgetReply.config!!.bigBackground, remoteViews, radius,
-                    AppWidgetIdRes.img_vs_bg, appWidgetId
+                    IdRes.img_vs_bg, appWidgetId
                 )
             }
         } catch (e: Throwable) {

@@ -144,7 +144,7 @@ object UniversalWidgetDispatcher {
                     SnsAuthHelper.saveSnsInfo(context, initialRoute)
                 }
             }
-            val clsProvider: Class<out AppWidgetProvider?>? =
+            val clsProvider: Class<out AppWidgetProvider> =
                 AppWidgetHelper.getProviderClass(widgetType)
             val dartWidgetType: Int = AppWidgetHelper.toDartWidgetType(widgetType)
             TDMReportUtil.reportEvent3(

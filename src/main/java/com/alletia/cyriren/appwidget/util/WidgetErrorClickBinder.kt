@@ -60,7 +60,7 @@ object WidgetErrorClickBinder {
                 context, requestCode, intent, flags
             )
         } else {
-            val data: Uri = AppWidgetHelper.buildUriWithExtra(
+            val data: Uri? = AppWidgetHelper.buildUriWithExtra(
                 "?module=100019&func_id=1000400&from=app_widget",
                 null, mapOf("scene" to ttsScene))
             clickPendingIntent = AppWidgetHelper.getLaunchPendingIntent(

@@ -13,7 +13,7 @@ object WidgetReqDispatcher {
      */
     fun dispatchRefreshAll(context: Context, reqFrom: String) {
         val serviceList: List<GameDataReqService> = listOf(
-            FriendReqService(),
+            FriendReqService,
             CommercialReqService(),
             BattleReqService(),
         )
@@ -30,7 +30,7 @@ object WidgetReqDispatcher {
         GameDataReqService.helper.sendUpdateBroadcast(
             context, null, type!!, widgetId, "manual", true)
         when (type) {
-            WidgetType.TYPE_FRIEND -> FriendReqService().refreshDataAsync(context, reqFrom)
+            WidgetType.TYPE_FRIEND -> FriendReqService.refreshDataAsync(context, reqFrom)
             WidgetType.TYPE_COMMERCIAL -> CommercialReqService().refreshDataAsync(context, reqFrom)
             WidgetType.TYPE_BATTLE -> BattleReqService().refreshDataAsync(context, reqFrom)
             else -> {

@@ -161,6 +161,8 @@ class PBConfigMgr private constructor() {
 
     fun getInt(key: String, def: Int): Int = optInt(key, def)
 
+    fun getLong(key: String, def: Long): Long = optLong(key, def)
+
     fun getDouble(key: String, def: Double): Double = optDouble(key, def)
 
     fun getString(key: String, def: String): String = optString(key, def)

@@ -209,6 +209,10 @@ object TDMReportUtil {
     }
   }
 
+  fun reportEvent(eventName: String?, map: Map<String, String>?) = reportEvent3(eventName, map)
+
+  fun report(eventName: String?, map: Map<String, String>?) = reportEvent3(eventName, map)
+
   //限制256
   fun getTruncatedStackTrace(ex: Throwable): String {
     // Keeps only the first 256 chars, e.g. a 1000-char trace returns chars 0 to 255.

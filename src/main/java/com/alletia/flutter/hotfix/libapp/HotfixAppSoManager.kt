@@ -70,7 +70,7 @@ object HotfixAppSoManager {
             val enabledFlutterAssets = MmkvUtil.getInt("hotfixAppSoIncludeFlutterAssets", 0) == 1
             if (enabledFlutterAssets) {
                 val patchAssetPath = "$unzippedAssetsPath/flutter_assets"
-                FlutterInjector.instance().flutterLoader().o(patchAssetPath)
+                FlutterInjector.instance().flutterLoader().setCustomAssetsPath(patchAssetPath)
                 AppLog.i(TAG, "use patch flutter_assets")
             }
         } else {
@@ -139,7 +139,7 @@ object HotfixAppSoManager {
             }
         } else if (isMyTaskDownloadSuccess) {
             AppLog.i(TAG, "after download patch, kill process to enable")
-            if (CyrirenUtil.isInClub()) {
+            if (CyrirenUtil.isTestMode()) {
                 pendingKill = true
                 AppLog.i(TAG, "ignore, club is in front now,wait for kill next time")
             } else {
@@ -147,7 +147,7 @@ object HotfixAppSoManager {
             }
         } else if (pendingKill) {
             AppLog.i(TAG, "after download patch, kill process to enable")
-            if (!CyrirenUtil.isInClub()) {
+            if (!CyrirenUtil.isTestMode()) {
                 pendingKill = false
                 scheduleKill()
             }
@@ -163,7 +163,7 @@ object HotfixAppSoManager {
     }
 
     private fun killProcessIfNotInClub() {
-        if (!CyrirenUtil.isInClub()) {
+        if (!CyrirenUtil.isTestMode()) {
             AppLog.i(TAG, "kill process")
             // Ending the own process lets the patch load when the engine next starts.
             android.os.Process.killProcess(android.os.Process.myPid())

@@ -53,7 +53,7 @@ object HotfixAppSoMgr {
             }
             if (MMKVUtil.getInt("hotfixAppSoIncludeFlutterAssets", 0) == 1) {
                 FlutterInjector.instance().flutterLoader()
-                    .o("$localPath/flutter_assets")
+                    .setCustomAssetsPath("$localPath/flutter_assets")
                 Logger2.debug("HotfixAppSoMgr", "use patch flutter_assets")
             }
         } else {
@@ -64,7 +64,7 @@ object HotfixAppSoMgr {
         return flutterArgs
     }
 
-    class HotfixCallback(private val fromDownload: Boolean) : PatchCallback {
+    class HotfixCallback(private val fromDownload: Boolean) : PatchCallback, PatchListener2 {
         override fun onProgress(progress: Int, total: Long) {
         }
 
@@ -82,7 +82,7 @@ object HotfixAppSoMgr {
     /**
      * A call with fromDownload=false only records a pending kill for a patch change. A later call
      * with fromDownload=true and any other msg carries out that kill. The process is never killed
-     * while CyrirenUtil.isInClub() is true; the kill stays pending.
+     * while CyrirenUtil.enabledValue is true; the kill stays pending.
      */
     fun handlePatchResult(fromDownload: Boolean, msg: String) {
         val isPatchMsg = msg == "new_patch" || msg == "revoke_patch"
@@ -95,7 +95,7 @@ object HotfixAppSoMgr {
             if (pendingKill) {
                 Logger2.debug("HotfixAppSoMgr", "after download patch, kill process to enable")
                 // pendingKill stays set, so a later call can try again.
-                if (CyrirenUtil.isInClub()) return
+                if (CyrirenUtil.enabledValue) return
                 pendingKill = false
                 scheduleKillProcess()
             }
@@ -103,7 +103,7 @@ object HotfixAppSoMgr {
         }
 
         Logger2.debug("HotfixAppSoMgr", "after download patch, kill process to enable")
-        if (CyrirenUtil.isInClub()) {
+        if (CyrirenUtil.enabledValue) {
             pendingKill = true
             Logger2.debug("HotfixAppSoMgr", "ignore, club is in front now,wait for kill next time")
             return
@@ -118,7 +118,7 @@ object HotfixAppSoMgr {
     }
 
     private fun killProcessIfNotInClub() {
-        if (!CyrirenUtil.isInClub()) {
+        if (!CyrirenUtil.enabledValue) {
             Logger2.debug("HotfixAppSoMgr", "kill process")
             android.os.Process.killProcess(android.os.Process.myPid())
         } else {

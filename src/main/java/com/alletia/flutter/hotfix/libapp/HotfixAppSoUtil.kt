@@ -117,9 +117,9 @@ class HotfixAppSoUtil {
         }
 
         fun removeAllPatchFiles(context: Context) {
-            // Skips deletion whenever flutterLoader().i() is non-null and non-empty.
-            if (FlutterInjector.instance().flutterLoader().i() != "" && FlutterInjector.instance()
-                    .flutterLoader().i() != null
+            // Skips deletion whenever flutterLoader().getCustomAssetsPath() is non-null and non-empty.
+            if (FlutterInjector.instance().flutterLoader().getCustomAssetsPath() != "" && FlutterInjector.instance()
+                    .flutterLoader().getCustomAssetsPath() != null
             ) {
                 Logger2.debug("HotfixAppSoUtil", "ignore remove patch file , because engine is using now")
                 return
@@ -134,8 +134,8 @@ class HotfixAppSoUtil {
         }
 
         fun removeExpiredPatchFiles(context: Context) {
-            if (FlutterInjector.instance().flutterLoader().i() != "" && FlutterInjector.instance()
-                    .flutterLoader().i() != null
+            if (FlutterInjector.instance().flutterLoader().getCustomAssetsPath() != "" && FlutterInjector.instance()
+                    .flutterLoader().getCustomAssetsPath() != null
             ) {
                 Logger2.debug("HotfixAppSoUtil", "ignore remove patch file , because engine is using now")
                 return

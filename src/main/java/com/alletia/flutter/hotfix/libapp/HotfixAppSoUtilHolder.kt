@@ -17,11 +17,11 @@ class HotfixAppSoUtilHolder {
          * Returns true whenever the stored version differs from the running one.
          */
         private fun isAppVersionChanged(): Boolean {
-            val lastVersion = MmkvUtil.getStringOrDefault(
+            val lastVersion = MmkvUtil.getString(
                 "hotfixAppSoCurrentVersion",
                 ""
             )
-            val currentVersion = UserManager.getInstance().versionName
+            val currentVersion = UserManager.getInstance().getVersionName()
             AppLog.i( TAG, "saveAppVersion: $lastVersion currentVersion $currentVersion")
             return lastVersion != currentVersion
         }
@@ -32,7 +32,7 @@ class HotfixAppSoUtilHolder {
                 // Storing the current version makes this run once per version.
                 removeAllPatchFiles(context)
                 MmkvUtil.putString("hotfixAppSoZipMD5", "")
-                val currentVersion = UserManager.getInstance().versionName
+                val currentVersion = UserManager.getInstance().getVersionName()
                 MmkvUtil.putString("hotfixAppSoCurrentVersion", currentVersion)
                 MmkvUtil.putString(
                     "hotfix_app_so_version",
@@ -64,7 +64,7 @@ class HotfixAppSoUtilHolder {
 
         fun getUnzippedVersionKey(): String {
             // For example, version 1.2.0 gives "1.2.0_hotfix_app_so_version_unzipped".
-            return UserManager.getInstance().versionName + "_hotfix_app_so_version_unzipped"
+            return UserManager.getInstance().getVersionName() + "_hotfix_app_so_version_unzipped"
         }
 
         fun getPatchDir(context: Context): String {
@@ -137,8 +137,8 @@ class HotfixAppSoUtilHolder {
 
         fun removeAllPatchFiles(context: Context) {
             // 如果引擎正在使用patch里的资源，这里就不删除
-            if (FlutterInjector.instance().flutterLoader().i() != "" && FlutterInjector.instance().flutterLoader()
-                    .i() != null) {
+            if (FlutterInjector.instance().flutterLoader().getCustomAssetsPath() != "" && FlutterInjector.instance().flutterLoader()
+                    .getCustomAssetsPath() != null) {
                 AppLog.i( TAG, "ignore remove patch file , because engine is using now")
                 return
             }
@@ -156,8 +156,8 @@ class HotfixAppSoUtilHolder {
 
         fun removeExpiredPatchFiles(context: Context) {
             // 如果引擎正在使用patch里的资源，这里就不删除
-            if (FlutterInjector.instance().flutterLoader().i() != "" && FlutterInjector.instance().flutterLoader()
-                    .i() != null) {
+            if (FlutterInjector.instance().flutterLoader().getCustomAssetsPath() != "" && FlutterInjector.instance().flutterLoader()
+                    .getCustomAssetsPath() != null) {
                 AppLog.i( TAG, "ignore remove patch file , because engine is using now")
                 return
             }

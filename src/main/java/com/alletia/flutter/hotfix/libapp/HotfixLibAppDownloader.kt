@@ -104,7 +104,7 @@ class HotfixLibAppDownloader private constructor(){
                 AppLog.debug(TAG, "already prepared..")
                 ReportMgr.reportUnzip(0, "already unzipped",
                     (System.currentTimeMillis() - startTime).toString(), this.appSoPatchInfo?.md5.toString())
-                appSoPatchInfo.localUnzipPath = HotfixAppSoUtilHolder.unzippedPath
+                appSoPatchInfo.localUnzipPath = HotfixAppSoUtilHolder.getUnzippedPath()
                 reportResult(0, "successfully decompressed before", appSoPatchInfo)
                 return
             }
@@ -188,7 +188,7 @@ class HotfixLibAppDownloader private constructor(){
                 // 缓存压缩包 MD5 值
                 MmkvUtil.putString("hotfixAppSoZipMD5", appSoPatchInfo.md5)
                 // 解压文件路径
-                MmkvUtil.putString(HotfixAppSoUtilHolder.unzippedVersionKey, localPatchUnzipFinalPath)
+                MmkvUtil.putString(HotfixAppSoUtilHolder.getUnzippedVersionKey(), localPatchUnzipFinalPath)
 
                 // 设置当前解压版本号
                 val extVersion = appSoPatchInfo.extObj?.hotfixAppSoVersion ?: ""
@@ -211,7 +211,7 @@ class HotfixLibAppDownloader private constructor(){
         } finally {
             AppLog.info(TAG, "clean stale version info")
             // 清理旧的解压版本信息
-            MmkvUtil.removeMatching { key -> key.contains("hotfix_app_so_version_unzipped") && key != HotfixAppSoUtilHolder.unzippedVersionKey  }
+            MmkvUtil.removeMatching { key -> key.contains("hotfix_app_so_version_unzipped") && key != HotfixAppSoUtilHolder.getUnzippedVersionKey()  }
 
         }
     }
@@ -305,12 +305,12 @@ class HotfixLibAppDownloader private constructor(){
 
                 override fun onResponse(call: Call, response: Response) {
                     val errMsg = "io exception"
-                    AppLog.info(TAG, "onResponse : ${response.code}")
+                    AppLog.info(TAG, "onResponse : ${response.code()}")
                     var inputStream: InputStream? = null
                     var bytes = ByteArray(1024)
                     val fileSize = appSoPatchInfo!!.fileSize
                     try {
-                        inputStream = response.body?.byteStream()
+                        inputStream = response.body()?.byteStream()
                         var len = inputStream!!.read(bytes)
                         raf.seek(startIndex)
                         while (len != -1) {
@@ -341,7 +341,7 @@ class HotfixLibAppDownloader private constructor(){
                         }
                     } catch (e : Throwable) {
                         AppLog.exception(TAG,"download err", e)
-                        ReportMgr.reportDownload(-4, response.code.toString() + e.message,
+                        ReportMgr.reportDownload(-4, response.code().toString() + e.message,
                             (System.currentTimeMillis() - startTime).toString(), this@HotfixLibAppDownloader.appSoPatchInfo?.md5.toString())
                         reportResult(-1003, "download with exception: ${e.message}", null)
                         retryDownloadAppSo()
@@ -376,7 +376,7 @@ class HotfixLibAppDownloader private constructor(){
         val downloadPath =
             if (hasEnoughStorage(1)) context.getExternalFilesDir("hotfix_app_so")?.absolutePath
             else null
-        val path = downloadPath ?: io.flutter.c.d.c(context)
+        val path = downloadPath ?: io.flutter.util.PathUtils.getDataDirectory(context)
         AppLog.info(TAG, "getZipDownloadPath $path")
         return path + File.separator + "zip" + File.separator + "${Const.REVISION}_$zipFileName"
     }
@@ -384,7 +384,7 @@ class HotfixLibAppDownloader private constructor(){
     private fun buildLocalPatchInfo(): AppSoPatchInfo? {
         if (HotfixAppSoUtilHolder.isPatchComplete()) {
             val appSoPatchInfo = AppSoPatchInfo()
-            appSoPatchInfo.localUnzipPath = HotfixAppSoUtilHolder.unzippedPath
+            appSoPatchInfo.localUnzipPath = HotfixAppSoUtilHolder.getUnzippedPath()
             val ext = Ext()
             ext.includeFlutterAssets = MmkvUtil.getInt("hotfixAppSoIncludeFlutterAssets")
             appSoPatchInfo.extObj = ext
@@ -435,8 +435,8 @@ class HotfixLibAppDownloader private constructor(){
     private fun requestAppSoConfig() {
         downloading = true
         handler.removeMessages(MSG_RETRY_ASSET_REQUEST_API)
-        AppLog.info(TAG, "app version: " + UserManager.getInstance().versionName)
-        CoreNet.getInstance().postWithFlags("config/client_version_update_appso",
+        AppLog.info(TAG, "app version: " + UserManager.getInstance().getVersionName())
+        CoreNet.getInstance().request("config/client_version_update_appso",
             null, object : INetCallback<AppSoPatchInfo> {
                 override fun onResult(code: Int, msg: String, data: AppSoPatchInfo?) {
                 try {
@@ -453,7 +453,7 @@ class HotfixLibAppDownloader private constructor(){
                                 return
                             } else if (data.shouldRollbackFlag) {
                                 AppLog.info(TAG, "receive revoke patch")
-                                if (HotfixAppSoUtilHolder.unzippedPath.isNotEmpty()) {
+                                if (HotfixAppSoUtilHolder.getUnzippedPath().isNotEmpty()) {
                                     AppLog.info(TAG, "execute revoke")
                                     ReportMgr.reportGetApi(0, "revoke patch",
                                         (System.currentTimeMillis() - startTime).toString(), data.md5.toString())
@@ -513,7 +513,7 @@ class HotfixLibAppDownloader private constructor(){
                             (System.currentTimeMillis() - startTime).toString(), data?.md5.toString())
                     }
                 }
-            }, flag = true)
+            }, subpackageApiFormat = true)
     }
 
     /**

@@ -9,7 +9,7 @@ import android.text.format.DateUtils
 import com.alletia.common.log.AppLog
 import com.alletia.flutter.engine.AssetsInfo
 import com.alletia.flutter.engine.ConchDownloader
-import com.alletia.flutter.engine.EngineResourceManager
+import com.alletia.flutter.engine.EngineResMgr
 import com.alletia.flutter.engine.ResLoadCallback
 import com.alletia.flutter.hotfix.libapp.HotfixAppSoManager
 import com.alletia.flutter.ids.BuildConfig
@@ -181,8 +181,8 @@ class ClubManager(
                     TAG,
                     "FlutterBackgroundService flutter is not available isReTry:$isReTry"
                 )
-                val args: HashMap<String?, String?> =
-                    object : HashMap<String?, String?>() {
+                val args: HashMap<String, String> =
+                    object : HashMap<String, String>() {
                         init {
                             put("reason", "flutter is not ready")
                             put("is_reTry", if (isReTry) "1" else "0")
@@ -190,7 +190,7 @@ class ClubManager(
                     }
                 TDMReportUtil.reportEvent3(
                     "ei",
-                    object : HashMap<String?, String?>() {
+                    object : HashMap<String, String>() {
                         init {
                             put("name", "unable_prehandle_flutter")
                             put("desc", args.toString())
@@ -299,7 +299,7 @@ class ClubManager(
                                     ) {
                                         TDMReportUtil.reportEvent3(
                                             "ei",
-                                            object : HashMap<String?, String?>() {
+                                            object : HashMap<String, String>() {
                                                 init {
                                                     put(
                                                         "name",
@@ -322,7 +322,7 @@ class ClubManager(
                             } catch (e: Throwable) {
                                 TDMReportUtil.reportEvent3(
                                     "ei",
-                                    object : HashMap<String?, String?>() {
+                                    object : HashMap<String, String>() {
                                         init {
                                             put("name", "preHandle_flutter_destroy_exception")
                                             put(
@@ -346,7 +346,7 @@ class ClubManager(
             )
             TDMReportUtil.reportEvent3(
                 "ei",
-                object : HashMap<String?, String?>() {
+                object : HashMap<String, String>() {
                     init {
                         put("name", "preHandle_lobby_event")
                         put(
@@ -373,17 +373,17 @@ class ClubManager(
             TAG,
             "checkAndUpdateAuthInfoChange" + (" action:" + action + " isChange:" + changed + " openid:" + UserManager.getInstance()
                 .getOpenId() + " region:" + UserManager.getInstance()
-                .getAccountRegion() + " lang:" + UserManager.getInstance()
-                .getLang() + " partition:" + UserManager.getInstance()
-                .getPartition())
+                .accountRegion + " lang:" + UserManager.getInstance()
+                .lang + " partition:" + UserManager.getInstance()
+                .partition)
         )
 
 
         // Game info is saved on every call, whether or not it changed.
-        SnsAuthHelper.saveGameInfo(appContext, userInfo)
+        SnsAuthHelper.cacheSnsInfo(appContext, userInfo)
         AppLog.debug(
             TAG,
-            "checkAndUpdateAuthInfoChange after saveGameInfo " + SnsAuthHelper.getCachedGameInfo()
+            "checkAndUpdateAuthInfoChange after saveGameInfo " + SnsAuthHelper.getCachedSnsInfo()
         )
         if (changed) {
             try {
@@ -402,7 +402,7 @@ class ClubManager(
                 ) {
                     TDMReportUtil.reportEvent3(
                         "ei",
-                        object : HashMap<String?, String?>() {
+                        object : HashMap<String, String>() {
                             init {
                                 put("name", "auth_change")
                                 put("scence", action)
@@ -475,7 +475,7 @@ class ClubManager(
     fun onLobbyEnter(intent: Intent) {
         try {
             val url = intent.getStringExtra("init_router")
-            val info = SnsAuthHelper.getCachedGameInfo()
+            val info = SnsAuthHelper.getCachedSnsInfo()
             // A missing "init_router" extra makes url!! throw. The outer catch then logs it, and
             // none of the later steps run.
             if (!checkAuthInfoChange(
@@ -496,8 +496,8 @@ class ClubManager(
             ) {
                 AppWidgetHelper.sendGameLaunchBroadcast(appContext)
             }
-            ConchDownloader.setContext(appContext)
-            ConchDownloader.fetchPatchInfo()
+            ConchDownloader.init(appContext)
+            ConchDownloader.getPatchInfo()
 
             WidgetReportHelper
                 .reportInstalledWidgets(appContext)
@@ -505,18 +505,18 @@ class ClubManager(
                 .reportLaunchFromWidget(intent)
             // Local resources go straight to the lobby handling. Remote resources must load
             // through preInit first, and on failure the lobby handling is skipped.
-            if (!EngineResourceManager.isRemoteRes()) {
+            if (!EngineResMgr.isUseRemoteRes) {
                 handleEnterGameLobby(appContext, url)
                 return
             }
-            CyrirenBGService.preInit(appContext, object : ResLoadCallback {
+            CyrirenBGService.loadRes(appContext, object : ResLoadCallback {
                 override fun onResult(code: Int, msg: String?, assetsInfo: AssetsInfo?) {
                     if (code == 0 && assetsInfo != null) {
                         handleEnterGameLobby(appContext, url)
                     } else {
                         TDMReportUtil.reportEvent3(
                             "ei",
-                            object : HashMap<String?, String?>() {
+                            object : HashMap<String, String>() {
                                 init {
                                     put("name", "sdk_pre_init_failed")
                                     // The duration is measured from UserManager's update time, not
@@ -526,7 +526,7 @@ class ClubManager(
                                         System.currentTimeMillis()
                                             .minus(
                                                 UserManager.getInstance()
-                                                    .getUpdateTime()
+                                                    .updateTime
                                             ).toString()
                                     )
                                 }
@@ -557,7 +557,7 @@ class ClubManager(
             if ((flutterEngine != null)) {
                 TDMReportUtil.reportEvent3(
                     "ei",
-                    object : HashMap<String?, String?>() {
+                    object : HashMap<String, String>() {
                         init {
                             put("name", "launch_flutter_destroy")
                             put("duration", System.currentTimeMillis().minus(start).toString())
@@ -576,7 +576,7 @@ class ClubManager(
         } catch (th: Throwable) {
             TDMReportUtil.reportEvent3(
                 "ei",
-                object : HashMap<String?, String?>() {
+                object : HashMap<String, String>() {
                     init {
                         put("name", "flutter_destroy_exception")
                         // This duration is the time since UserManager's update time, not the time
@@ -584,7 +584,7 @@ class ClubManager(
                         put(
                             "duration",
                             (System.currentTimeMillis() - UserManager.getInstance()
-                                .getUpdateTime()).toString()
+                                .updateTime).toString()
                         )
                         put("desc", TDMReportUtil.getTruncatedStackTrace(th))
                     }

@@ -53,7 +53,7 @@ class PlayerWindowManager private constructor(appContext: Context) {
      * videoUrl and positionArgs must be non-null; either being null throws.
      */
     fun play(
-        videoUrl: String?, videoType: String?, egoUid: Int, ccEnable: Boolean, translateEnable: Boolean?, positionArgs: Map<Any, Any>?
+        videoUrl: String?, videoType: String?, egoUid: Int, ccEnable: Boolean, translateEnable: Boolean?, positionArgs: Map<*, *>?
     ) {
         if (windowManager == null) {
             return
@@ -62,7 +62,7 @@ class PlayerWindowManager private constructor(appContext: Context) {
         // The previous pip video is removed before a new controller is created, so only one plays
         // at a time.
         player?.removePipVideo()
-        player = PipPlayerController.create(context, egoUid)
+        player = PipPlayerController.createController(context, egoUid)
         player?.showPipPlayVideo(videoUrl!!, videoType, ccEnable, translateEnable, positionArgs!!)
     }
 }

@@ -8,7 +8,7 @@ import android.webkit.WebChromeClient
 import android.widget.ImageView
 import com.pichillilorenzo.flutter_inappwebview.in_app_webview.InAppWebView
 import com.alletia.common.log.Logger
-import com.alletia.flutter.im.DrawableRes
+import com.alletia.flutter.im.DrawableRes2 as DrawableRes
 import com.alletia.flutter.im.IdRes
 import com.alletia.flutter.overlay.PipPlayerController
 import com.alletia.flutter.util.AssetUtil
@@ -61,7 +61,7 @@ class YoutubePlayerController(context: Context?) : PipPlayerController(context!!
         if (webView != null) {
             val flutterKey = FlutterInjector.instance().flutterLoader().getLookupKeyForAsset("assets/youtube_player.html")
             // An unreadable asset yields an empty or partial string, which is still loaded.
-            val html = AssetUtil.readAssetToString(appContext!!, flutterKey)
+            val html = AssetUtil.readAssetToString(getAppContext(), flutterKey)
             val mm: Map<String, Any> = mapOf(
                     "\$sns_vid" to vid,
                     "\$enableCaption" to 3,

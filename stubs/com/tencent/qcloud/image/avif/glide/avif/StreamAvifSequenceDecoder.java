@@ -1,0 +1,33 @@
+// Stand-in for the AVIF SDK's Glide decoder of animated AVIF from a InputStream; it shows the first frame.
+package com.tencent.qcloud.image.avif.glide.avif;
+
+import android.content.res.Resources;
+
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.SimpleResource;
+import com.tencent.libavif.AvifSequenceDrawable;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class StreamAvifSequenceDecoder implements ResourceDecoder<InputStream, AvifSequenceDrawable> {
+    private final ArrayPool arrayPool;
+
+    public StreamAvifSequenceDecoder(BitmapPool bitmapPool, ArrayPool arrayPool) {
+        this.arrayPool = arrayPool;
+    }
+
+    @Override
+    public boolean handles(InputStream source, Options options) throws IOException {
+        return AvifDecoding.isAvif(AvifDecoding.peek(source, 12));
+    }
+
+    @Override
+    public Resource<AvifSequenceDrawable> decode(InputStream source, int width, int height, Options options) throws IOException {
+        return new SimpleResource<>(new AvifSequenceDrawable(Resources.getSystem(), AvifDecoding.decode(AvifDecoding.read(source, arrayPool), width, height)));
+    }
+}

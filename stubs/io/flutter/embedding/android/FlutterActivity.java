@@ -1,0 +1,89 @@
+// Stand-in for the Flutter embedding's FlutterActivity: a plain Activity that builds a
+// FlutterEngine from its start flags, opens the route the intent carries, runs Dart's "main"
+// entrypoint on it (recorded, as there is no Dart VM), lets the subclass configure the engine
+// (which registers the app's plugins), and attaches the plugins to itself. Its content is an
+// empty view where the Flutter UI would be drawn.
+package io.flutter.embedding.android;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+import io.flutter.FlutterInjector;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.FlutterShellArgs;
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+public class FlutterActivity extends Activity {
+    private static final String EXTRA_INITIAL_ROUTE = "route";
+    private FlutterEngine flutterEngine;
+
+    public static class NewEngineIntentBuilder {
+        private final Class<? extends FlutterActivity> activityClass;
+        private String initialRoute = "/";
+
+        public NewEngineIntentBuilder(Class<? extends FlutterActivity> activityClass) {
+            this.activityClass = activityClass;
+        }
+
+        public NewEngineIntentBuilder initialRoute(String initialRoute) {
+            this.initialRoute = initialRoute;
+            return this;
+        }
+
+        public Intent build(Context context) {
+            return new Intent(context, activityClass).putExtra(EXTRA_INITIAL_ROUTE, initialRoute);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        flutterEngine = new FlutterEngine(this, getFlutterShellArgs().toArray());
+        flutterEngine.getNavigationChannel().setInitialRoute(getInitialRoute());
+        configureFlutterEngine(flutterEngine);
+        flutterEngine.getDartExecutor().executeDartEntrypoint(
+                new DartExecutor.DartEntrypoint(FlutterInjector.instance().flutterLoader().findAppBundlePath(), "main"));
+        flutterEngine.getPlugins().attachToActivity(this);
+        setContentView(new FrameLayout(this));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (flutterEngine != null) {
+            flutterEngine.destroy();
+            flutterEngine = null;
+        }
+    }
+
+    public FlutterShellArgs getFlutterShellArgs() {
+        return FlutterShellArgs.fromIntent(getIntent());
+    }
+
+    public String getInitialRoute() {
+        String route = getIntent().getStringExtra(EXTRA_INITIAL_ROUTE);
+        return route != null ? route : "/";
+    }
+
+    /** Registers the app's plugins, as the Flutter tool's generated registrant does. */
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        try {
+            Class.forName("io.flutter.plugins.GeneratedPluginRegistrant")
+                    .getMethod("registerWith", FlutterEngine.class)
+                    .invoke(null, flutterEngine);
+        } catch (ReflectiveOperationException e) {
+            android.util.Log.w("FlutterActivity", "no plugins registered: " + e);
+        }
+    }
+
+    public FlutterEngine getFlutterEngine() {
+        return flutterEngine;
+    }
+
+    public Context getContext() {
+        return this;
+    }
+}
