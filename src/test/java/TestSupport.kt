@@ -1,10 +1,17 @@
+import android.app.Activity
+import android.app.ActivityManager
+import android.app.Service
+
 import android.os.Looper
-import app.cyriren.util.CyrirenUtil
-import app.cyriren.util.MMKVUtil
+import android.os.Process
+import androidx.startup.InitializationProvider
 import backend.BackendStandIn
 import com.alletia.cyriren.utils.net.CoreNet
+import com.alletia.flutter.CyrirenInitProvider
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /** Runs the main looper until [done] holds, as the app's callbacks arrive there. */
 fun awaitMain(timeoutMs: Long = 10_000, done: () -> Boolean) {
@@ -16,13 +23,62 @@ fun awaitMain(timeoutMs: Long = 10_000, done: () -> Boolean) {
     }
 }
 
-/** Starts [backend] and the app's shared parts as the app's start does, pointed at it. */
+/** Starts [backend], then the app as Android starts it: its content providers, in manifest order. */
 fun startApp(backend: BackendStandIn) {
     val app = RuntimeEnvironment.getApplication()
     // as Android sets it for an arm64 install
     app.applicationInfo.nativeLibraryDir = "${app.dataDir}/lib/arm64"
-    MMKVUtil.init(app)
-    CyrirenUtil.init(app, false)
     backend.start()
+    Robolectric.setupContentProvider(CyrirenInitProvider::class.java)
+    Robolectric.setupContentProvider(InitializationProvider::class.java)
+    // the app's singletons outlive a test in this JVM: point the client at this test's backend
     CoreNet.getInstance().setEnv(2)
+}
+
+/**
+ * Plays Android's part for what the app asked of it: runs the services it started (one instance
+ * per class, as Android keeps them) and opens the activities it started, each in the process that
+ * the manifest names, until nothing more is asked.
+ */
+class Android {
+    val services = HashMap<Class<*>, ServiceController<out Service>>()
+    val activities = ArrayList<Activity>()
+    private val processes = linkedSetOf(RuntimeEnvironment.getApplication().packageName)
+
+    @Suppress("UNCHECKED_CAST")
+    fun settle() {
+        val app = RuntimeEnvironment.getApplication()
+        val shadow = shadowOf(app)
+        while (true) {
+            val service = shadow.nextStartedService
+            val activity = if (service == null) shadow.nextStartedActivity else null
+            if (service == null && activity == null) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (shadow.peekNextStartedService() == null && shadow.peekNextStartedActivity() == null) return
+                continue
+            }
+            if (service != null) {
+                val cls = Class.forName(service.component!!.className) as Class<out Service>
+                inProcess(app.packageManager.getServiceInfo(service.component!!, 0).processName)
+                // a bind (no action) is served by Robolectric itself (robolectric.bindRealServices)
+                if (service.action != null) {
+                    services.getOrPut(cls) { Robolectric.buildService(cls, service).create() }
+                        .withIntent(service).startCommand(0, 1)
+                }
+            }
+            if (activity != null) {
+                val cls = Class.forName(activity.component!!.className) as Class<out Activity>
+                inProcess(app.packageManager.getActivityInfo(activity.component!!, 0).processName)
+                activities += Robolectric.buildActivity(cls, activity).setup().get()
+            }
+        }
+    }
+
+    private fun inProcess(name: String) {
+        if (!processes.add(name)) return
+        val am = RuntimeEnvironment.getApplication().getSystemService(ActivityManager::class.java)
+        shadowOf(am).setProcesses(processes.map {
+            ActivityManager.RunningAppProcessInfo(it, Process.myPid(), null).apply { uid = Process.myUid() }
+        })
+    }
 }

@@ -1,22 +1,23 @@
-// Stand-in for the Flutter embedding's FlutterActivity: a plain Activity that builds a
-// FlutterEngine from its start flags, opens the route the intent carries, runs Dart's "main"
-// entrypoint on it (recorded, as there is no Dart VM), lets the subclass configure the engine
-// (which registers the app's plugins), and attaches the plugins to itself. Its content is an
-// empty view where the Flutter UI would be drawn.
+// Stand-in for the Flutter embedding's FlutterActivity: an Activity with a lifecycle owner that
+// builds a FlutterEngine from its start flags, lets the subclass configure the engine (which
+// registers the app's plugins) and attaches the plugins to itself; on its first start it opens the
+// route the intent then carries and runs Dart's "main" entrypoint (recorded, as there is no Dart
+// VM). Its content is an empty view where the Flutter UI would be drawn.
 package io.flutter.embedding.android;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.FrameLayout;
+
+import androidx.activity.ComponentActivity;
 
 import io.flutter.FlutterInjector;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.FlutterShellArgs;
 import io.flutter.embedding.engine.dart.DartExecutor;
 
-public class FlutterActivity extends Activity {
+public class FlutterActivity extends ComponentActivity {
     private static final String EXTRA_INITIAL_ROUTE = "route";
     private FlutterEngine flutterEngine;
 
@@ -42,12 +43,19 @@ public class FlutterActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         flutterEngine = new FlutterEngine(this, getFlutterShellArgs().toArray());
-        flutterEngine.getNavigationChannel().setInitialRoute(getInitialRoute());
         configureFlutterEngine(flutterEngine);
-        flutterEngine.getDartExecutor().executeDartEntrypoint(
-                new DartExecutor.DartEntrypoint(FlutterInjector.instance().flutterLoader().findAppBundlePath(), "main"));
         flutterEngine.getPlugins().attachToActivity(this);
         setContentView(new FrameLayout(this));
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (flutterEngine != null && flutterEngine.getDartExecutor().getEntrypoint() == null) {
+            flutterEngine.getNavigationChannel().setInitialRoute(getInitialRoute());
+            flutterEngine.getDartExecutor().executeDartEntrypoint(
+                    new DartExecutor.DartEntrypoint(FlutterInjector.instance().flutterLoader().findAppBundlePath(), "main"));
+        }
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.database.Cursor
 import android.net.Uri
 import android.util.Log
 import app.cyriren.util.CyrirenUtil
+import app.cyriren.util.MMKVUtil
 import app.cyriren.util.UserManager
 import com.alletia.flutter.support.SnsAuthHelper
 import com.alletia.flutter.util.BuglyHelper
@@ -28,6 +29,9 @@ class CyrirenInitProvider : ContentProvider() {
             // provider's context.
             val context = context!!.applicationContext
             CoreNet.init(context)
+            // The widgets read both stores in this process, so they open here as well.
+            MMKVUtil.init(context)
+            com.alletia.cyriren.utils.CyrirenUtil.init(context, false)
             CyrirenUtil.init(context, false)
             val appCookie = SnsAuthHelper.getCachedSnsInfo()
             val state: Int = AppWidgetHelper.getInstalledWidgetTypes(context)

@@ -135,8 +135,8 @@ class CyrirenSDK private constructor() {
      */
     private fun sendGameActivityLifecycle(ctx: Context, event: String) {
         val serviceIntent = Intent(ctx, CyrirenBGService::class.java)
-        // The lifecycle event name is sent as is under the URL key, without appended parameters.
-        serviceIntent.putExtra(PARAM_KEY_URL, event)
+        // The lifecycle event is sent as is under "extra", where GameLaunchEventReporter reads it.
+        serviceIntent.putExtra("extra", event)
         serviceIntent.action = "game_activity_lifecycle"
         try {
             ctx.startService(serviceIntent)

@@ -827,7 +827,7 @@ class AssetsLoader private constructor() {
         var foundAssets = false
         var foundSoSnapshot = false
         // Only top-level names are checked: a "flutter_assets" folder, or either snapshot file.
-        file.listFiles().forEach {
+        file.listFiles()?.forEach {
             if (it.name == "flutter_assets") {
                 foundAssets = true
             }

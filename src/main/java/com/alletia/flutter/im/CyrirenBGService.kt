@@ -24,6 +24,7 @@ import com.alletia.flutter.engine.ConchDownloader
 import com.alletia.flutter.engine.EngineResMgr
 import com.alletia.flutter.engine.ResLoadCallback
 import com.alletia.flutter.engine.TestDownloadSpeed
+import com.alletia.flutter.ids.GameLaunchEventReporter
 import com.alletia.flutter.hotfix.libapp.HotfixAppSoMgr
 import com.alletia.flutter.hotfix.libapp.HotfixLibAppDownloader
 import com.alletia.flutter.launch.Interceptor2
@@ -35,7 +36,6 @@ import com.alletia.cyriren.appwidget.AppWidgetHelper
 import com.alletia.cyriren.appwidget.WidgetCommonType
 import com.alletia.cyriren.utils.DeviceUtils
 import com.alletia.flutter.support.SnsAuthHelper
-import com.alletia.cyriren.appwidget.CyrirenAppLargeWidget
 import com.alletia.cyriren.appwidget.WidgetAlarmManager
 import com.alletia.cyriren.utils.config.ConfigCallback
 import com.alletia.cyriren.utils.config.PBConfigMgr
@@ -336,6 +336,9 @@ class CyrirenBGService : Service() {
             "logout" -> {
                 handleGameLogout(applicationContext)
             }
+            "game_activity_lifecycle" -> {
+                GameLaunchEventReporter.reportLaunchEvent(applicationContext, intent)
+            }
             "enter_game_lobby" -> {
                 // The !! throws when the extra is absent. See the catch in onStartCommand.
                 val initialRoute = intent.getStringExtra("init_router")!!
@@ -479,7 +482,9 @@ class CyrirenBGService : Service() {
                     if (DeviceUtils.isCurDeviceInWhiteList(launchWidgetGuideCfg)) {
                         launchWidgetGuide(true, getWidgetQuery(initialRoute))
                     } else if (!hasPerm || !needPerm) {
-                        AppWidgetHelper.requestPinWidget(applicationContext, CyrirenAppLargeWidget::class.java, WidgetCommonType.DartAppWidgetType.ONLINE_FRIEND.ordinal)
+                        // requestInstallWidget names the type; requestInstallFriendWidget does not.
+                        val type = intent.getIntExtra("widget_type", WidgetCommonType.WidgetType.TYPE_FRIEND.ordinal)
+                        AppWidgetHelper.requestPinWidget(applicationContext, AppWidgetHelper.getProviderClass(type), AppWidgetHelper.toDartWidgetType(type))
                     } else {
                         launchWidgetGuide(true, getWidgetQuery(initialRoute))
                     }
@@ -836,7 +841,7 @@ class CyrirenBGService : Service() {
                 if (begin == null || begin < 0) {
                     return null
                 }
-                val kvPaires = urlStr?.subSequence(begin, urlStr.length)
+                val kvPaires = urlStr?.subSequence(begin + 2, urlStr.length)
                 if (kvPaires?.isEmpty() == true) {
                     return null
                 }

@@ -37,6 +37,7 @@ import com.alletia.cyriren.utils.DeviceUtils
 import com.alletia.cyriren.foreground_service.ServiceDelegate
 import com.alletia.cyriren.utils.config.PBConfigMgr
 import com.alletia.cyriren.utils.report.TDMReportUtil
+import com.alletia.flutter_qapm.LifecycleStateObserver
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterShellArgs
@@ -405,6 +406,8 @@ class SNSFlutterActivity : FlutterActivity() {
             if (overrideTransition) {
                 overridePendingTransition(R.anim.enter_anim, 0)
             }
+            // Dart's QAPM hears this screen's lifecycle under its route ("qapm_lifecycle").
+            lifecycle.addObserver(LifecycleStateObserver().also { it.lifecycleOwner = this; it.route = initialRoute })
             CrashReporter.getInstance().setUserId(UserManager.instance.uid)//设置userid
             CrashReporter.getInstance().setDestroyed(false)
             ScreenOrientationHelper.start(this,orientationListener)

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import io.flutter.FlutterInjector
 import java.io.BufferedReader
+import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
 import java.io.InputStreamReader
@@ -19,11 +20,11 @@ object AssetUtil {
         var reader: BufferedReader? = null
         try {
             val flutterLab = FlutterInjector.instance().flutterLoader()
-            val appBundlePath = flutterLab.findAppBundlePath()
-            // With a non-empty app bundle path the key is opened as a file path; otherwise it goes
-            // through the APK asset manager.
-            input = if (appBundlePath != null && appBundlePath.isNotEmpty()) {
-                FileInputStream(assetKey)
+            val customAssetsPath = flutterLab.getCustomAssetsPath()
+            // With downloaded assets in use (a "flutter_assets" folder) the key is opened as a file
+            // beside that folder; otherwise it goes through the APK asset manager.
+            input = if (!customAssetsPath.isNullOrEmpty()) {
+                FileInputStream(File(File(customAssetsPath).parentFile, assetKey!!))
             } else {
                 context.assets.open(assetKey!!)
             }
