@@ -1,21 +1,176 @@
+import android.Manifest
+import android.content.Intent
+import android.media.MediaPlayer
+import android.net.Uri
+import android.os.Process
 import backend.BackendStandIn
 import com.alletia.flutter.CyrirenSDK
+import com.alletia.flutter.engine.DeeplinkActivity
+import com.alletia.flutter.engine.LoadingActivity
+import com.alletia.flutter.engine.ShortcutActivity
+import com.alletia.flutter.hotfix.libapp.HotfixAppSoMgr
+import com.alletia.flutter.hotfix.libapp.HotfixAppSoUtil
+import com.alletia.flutter.im.SNSFlutterActivity
+import com.tdatamaster.tdm.TDataMaster
+import io.flutter.FlutterInjector
+import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
+import okhttp3.mockwebserver.MockResponse
+import okio.Buffer
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowProcess
+import org.robolectric.shadows.util.DataSource
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.security.MessageDigest
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
+/**
+ * Starts the app under Robolectric as Android does, then plays the game's part (CyrirenSDK's
+ * entry points) and Dart's (the channel calls), printing what each produced.
+ * Run: mvn -B test -Dtest=Example -Dsurefire.failIfNoSpecifiedTests=false
+ */
 @RunWith(RobolectricTestRunner::class)
 class Example {
+    private val backend = BackendStandIn()
+    private val android = Android()
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val auth = "/club?openId=o1&uid=u1&ticket=t1&areaid=1&lang=en&game_scene=lobby"
+
+    @After
+    fun stop() = backend.stop()
+
     @Test
     fun run() {
-        val backend = BackendStandIn()
         startApp(backend)
-        val android = Android()
-        val app = RuntimeEnvironment.getApplication()
-        CyrirenSDK.launchClub(app, "/club?openid=o1&ticket=t1")
+        println("== the app started (CyrirenInitProvider): user state ${CyrirenSDK.getInstalledWidgetType(app)}")
+
+        // the backend's data: the club's asset package, a libapp.so patch and the remote config
+        val assets = zipOf("flutter_assets/AssetManifest.json" to "{}", "flutter_assets/assets/youtube_player.html" to "<html/>")
+        serve("pkg/assets.zip", assets)
+        backend.reply("config/get_client_framework", """{"fileUrl":"${backend.url()}/pkg/assets.zip","md5":"${md5(assets)}","fileSize":${assets.size},"ext":"{\"separateAssets\":1}"}""")
+        val patch = zipOf("libapp.so" to "patched")
+        serve("pkg/patch.zip", patch)
+        backend.reply("config/client_version_update_appso", """{"shouldUpdateFlag":true,"fileUrl":"${backend.url()}/pkg/patch.zip","md5":"${md5(patch)}","fileSize":${patch.size},"ext":"{\"hotfixAppSoVersion\":\"p1\"}"}""")
+        backend.setClientKv(mapOf("pre_launch" to "true", "test_download_speed" to "${backend.url()}/pkg/assets.zip"))
+
+        println("== game: CyrirenSDK.event enter_game_lobby")
+        event("""{"action":"enter_game_lobby","authInfo":"$auth","url":"codev://cyriren?from=app_widget&type=1&scence=lobby"}""")
+        android.await { DartExecutor.running().any { it.entrypoint?.dartEntrypointFunctionName == "startFlutterService" } }
+        val lobby = DartExecutor.running().first { it.entrypoint?.dartEntrypointFunctionName == "startFlutterService" }
+        println("enter_game_lobby -> headless engine on startFlutterService, ${backend.requests().count { it.path == "/pkg/assets.zip" }} downloads of the package so far")
+        android.await { TDataMaster.getInstance().events.any { it.params["name"] == "test_downloaded" } }
+        println("speed test reported: ${TDataMaster.getInstance().events.last { it.params["name"] == "test_downloaded" }.params["code"]}")
+        MethodChannel(lobby.dartSide, "com.sns/pre_handle_flutter").invokeMethod("notifyPreloadComplete", null)
         android.settle()
-        println("activities: ${android.activities}")
-        backend.stop()
+        println("Dart: notifyPreloadComplete -> the headless engine is gone: ${lobby !in DartExecutor.running()}")
+        println("== game: CyrirenSDK.launchClub")
+        CyrirenSDK.launchClub(app, auth)
+        android.await { android.activities.any { it is SNSFlutterActivity } }
+        println("screen: LoadingActivity, finished=${android.activities.first { it is LoadingActivity }.isFinishing}")
+        val club = android.activities.last() as SNSFlutterActivity
+        println("screen: SNSFlutterActivity, route=${club.initialRoute}")
+        println("assets in use: ${FlutterInjector.instance().flutterLoader().customAssetsPath}")
+        android.await { HotfixAppSoUtil.isPatchComplete() }
+        println("libapp.so patch ready; the next engine starts with ${HotfixAppSoMgr.prepareFlutterEngine(app, Intent()).toArray().toList()}")
+
+        println("== game: queries")
+        println("getInstalledWidgetType=${CyrirenSDK.getInstalledWidgetType(app)} isClubRunning=${CyrirenSDK.isClubRunning(app)} isInClub=${CyrirenSDK.isInClub(app)}")
+
+        println("== Dart: the club screen's native API")
+        val dart = club.flutterEngine.dartExecutor.dartSide
+        val api = "dev.flutter.pigeon.NativeApi"
+        println("isTablet -> ${call(dart, api, "isTablet")}")
+        for (action in listOf("sns.action.CHECK_CAN_DRAW_OVERLAYS", "sns.action.NEED_REQ_SHORTCUT_PERM", "sns.action.CHECK_IS_MIUI")) {
+            println("handleRequest $action -> ${call(dart, api, "handleRequest", mapOf("action" to action))}")
+        }
+        println("handleRequest pkg_installed -> ${call(dart, api, "handleRequest", mapOf("action" to "pkg_installed", "pkg" to app.packageName))}")
+        call(dart, api, "sendBroadcast", mapOf("action" to "sns.action.NEED_KEEP_SCREEN_ON", "is_need_screen_on" to true))
+        println("sendBroadcast NEED_KEEP_SCREEN_ON -> window flags ${Integer.toHexString(club.window.attributes.flags)}")
+        call(dart, api, "sendBroadcast", mapOf("action" to "sns.action.set_orientation", "orientation" to 2, "is_lock" to true))
+        println("sendBroadcast set_orientation 2 -> requestedOrientation ${club.requestedOrientation}")
+        call(dart, api, "sendBroadcast", mapOf("action" to "sns.action.REQUEST_OVERLAY_PERM"))
+        android.settle()
+        println("sendBroadcast REQUEST_OVERLAY_PERM -> opened ${android.outside.last().action}")
+
+        println("== Dart: the audio API")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val audio = "dev.flutter.pigeon.AudioApi"
+        println("startRecord -> ${call(dart, audio, "startRecord", mapOf("path" to "u1"))}")
+        val recorded = call(dart, audio, "stopRecord") as Map<*, *>
+        println("stopRecord -> $recorded")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recorded["path"] as String), ShadowMediaPlayer.MediaInfo(1500, 0))
+        println("playAudio -> ${call(dart, audio, "playAudio", recorded)}")
+
+        println("== game: CyrirenSDK.event")
+        event("""{"action":"auth_info_change","authInfo":"/club?openId=o2&ticket=t2"}""")
+        println("auth_info_change -> cached sns_info ${com.alletia.flutter.support.SnsAuthHelper.getCachedSnsInfo()?.substringBefore("&ticket")}")
+        event("""{"action":"game_activity_lifecycle","event":"{\"name\":\"onCreate\",\"uri\":\"codev://cyriren?from=app_widget&type=2&scene=lobby\"}"}""")
+        println("game_activity_lifecycle -> reported ${TDataMaster.getInstance().events.last { it.params["name"] == "new_launch_from_widget" }.params}")
+        event("""{"action":"toggle_danmu","authInfo":"$auth","status":true}""")
+        event("""{"action":"toggle_live_entry","authInfo":"$auth","status":true}""")
+        println("toggle_danmu, toggle_live_entry -> sent to the club service (nothing in it shows them)")
+
+        println("== game: requestInstallWidget / requestInstallFriendWidget")
+        CyrirenSDK.requestInstallWidget(app, 2, auth, "lobby")
+        android.settle()
+        CyrirenSDK.requestInstallFriendWidget(app, auth, "lobby")
+        android.settle()
+        println("pin requests reported: ${TDataMaster.getInstance().events.count { it.name == "game_install_widget" }}")
+
+        println("== the system opens links: DeeplinkActivity, ShortcutActivity")
+        android.open(Intent(Intent.ACTION_VIEW, Uri.parse("codev://cyriren/news?id=7")).setClass(app, DeeplinkActivity::class.java))
+        println("codev://cyriren/news?id=7 -> ${(android.activities.last() as SNSFlutterActivity).initialRoute}")
+
+        android.open(Intent(app, ShortcutActivity::class.java))
+        println("home-screen shortcut -> ${(android.activities.last() as SNSFlutterActivity).initialRoute}")
+
+        println("== game: CyrirenSDK.gameStart(true), gameLogout")
+        CyrirenSDK.gameStart(app, true)
+        android.settle()
+        println("gameStart -> the club's process killed: ${ShadowProcess.wasKilled(Process.myPid())}")
+        CyrirenSDK.gameLogout(app)
+        android.settle()
+        println("gameLogout -> cached sns_info '${com.alletia.flutter.support.SnsAuthHelper.getCachedSnsInfo()}', isInClub=${CyrirenSDK.isInClub(app)}")
+    }
+
+    private fun event(json: String) {
+        CyrirenSDK.event(app, json)
+        android.settle()
+    }
+
+    /** Calls a channel method as Dart does and waits for the answer. */
+    private fun call(dart: BinaryMessenger, channel: String, method: String, args: Any? = null): Any? {
+        var answer: Any? = Unit
+        MethodChannel(dart, channel).invokeMethod(method, args, object : MethodChannel.Result {
+            override fun success(result: Any?) { answer = result }
+            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) { answer = "error $errorCode: $errorMessage" }
+            override fun notImplemented() { answer = "not implemented" }
+        })
+        android.await { answer != Unit }
+        return answer
+    }
+
+    private fun serve(path: String, bytes: ByteArray) = backend.reply(path, MockResponse().setBody(Buffer().write(bytes)))
+
+    private fun md5(bytes: ByteArray) = MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
+
+    private fun zipOf(vararg files: Pair<String, String>): ByteArray {
+        val out = ByteArrayOutputStream()
+        ZipOutputStream(out).use { zip ->
+            // folders first, as zip tools write them
+            files.flatMap { (name, _) -> name.split("/").dropLast(1).runningReduce { a, b -> "$a/$b" } }.distinct()
+                .forEach { zip.putNextEntry(ZipEntry("$it/")) }
+            files.forEach { (name, text) -> zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()) }
+        }
+        return out.toByteArray()
     }
 }

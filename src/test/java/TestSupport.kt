@@ -1,6 +1,7 @@
 import android.app.Activity
 import android.app.ActivityManager
 import android.app.Service
+import android.content.Intent
 
 import android.os.Looper
 import android.os.Process
@@ -43,6 +44,7 @@ fun startApp(backend: BackendStandIn) {
 class Android {
     val services = HashMap<Class<*>, ServiceController<out Service>>()
     val activities = ArrayList<Activity>()
+    val outside = ArrayList<Intent>()
     private val processes = linkedSetOf(RuntimeEnvironment.getApplication().packageName)
 
     @Suppress("UNCHECKED_CAST")
@@ -66,11 +68,30 @@ class Android {
                         .withIntent(service).startCommand(0, 1)
                 }
             }
-            if (activity != null) {
+            if (activity != null && activity.component == null) {
+                outside += activity // another app's screen (settings, launcher): left to it
+            } else if (activity != null) {
                 val cls = Class.forName(activity.component!!.className) as Class<out Activity>
                 inProcess(app.packageManager.getActivityInfo(activity.component!!, 0).processName)
                 activities += Robolectric.buildActivity(cls, activity).setup().get()
             }
+        }
+    }
+
+    /** Opens [intent] as the system does (a link, a shortcut), then settles. */
+    fun open(intent: Intent) {
+        RuntimeEnvironment.getApplication().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        settle()
+    }
+
+    /** Settles until [done] holds, while the app's background work (network, files) goes on. */
+    fun await(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            settle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(5)
         }
     }
 

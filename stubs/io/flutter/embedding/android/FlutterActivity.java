@@ -71,9 +71,27 @@ public class FlutterActivity extends ComponentActivity {
         return FlutterShellArgs.fromIntent(getIntent());
     }
 
+    /** The "route" extra; else, with deep linking on in the manifest, the link's path and query. */
     public String getInitialRoute() {
         String route = getIntent().getStringExtra(EXTRA_INITIAL_ROUTE);
-        return route != null ? route : "/";
+        if (route != null) {
+            return route;
+        }
+        android.net.Uri data = getIntent().getData();
+        if (data != null && data.getPath() != null && shouldHandleDeeplinking()) {
+            return data.getQuery() == null || data.getQuery().isEmpty() ? data.getPath() : data.getPath() + "?" + data.getQuery();
+        }
+        return "/";
+    }
+
+    private boolean shouldHandleDeeplinking() {
+        try {
+            android.os.Bundle metaData = getPackageManager().getActivityInfo(getComponentName(),
+                    android.content.pm.PackageManager.GET_META_DATA).metaData;
+            return metaData != null && metaData.getBoolean("flutter_deeplinking_enabled");
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     /** Registers the app's plugins, as the Flutter tool's generated registrant does. */

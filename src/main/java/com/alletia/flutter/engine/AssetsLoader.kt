@@ -679,7 +679,8 @@ class AssetsLoader private constructor() {
             Logger2.info("AssetsLoader", "clean stale version info")
             // Runs on success and failure. It drops unzip records left by other app versions and
             // keeps only the current one.
-            MMKVUtil.removeMatching { it.contains("version_unzipped") && it != getUnzippedVersionKey() }
+            // The libapp.so patch keeps its own record ("..._hotfix_app_so_version_unzipped").
+            MMKVUtil.removeMatching { it.contains("version_unzipped") && !it.contains("hotfix_app_so") && it != getUnzippedVersionKey() }
         }
     }
 

@@ -44,6 +44,7 @@ internal object TestDownloadSpeed {
             // Wipes the tmp directory before writing so earlier test files do not accumulate.
             val tempDirBeforeDownload = File(getTempDir(context))
             FileUtil.deleteRecursively(tempDirBeforeDownload)
+            tempDirBeforeDownload.mkdirs()
             var inputStream: InputStream? = null
             // The file name is guessed from the URL and is used only as the rename target.
             val unzipFile = File(tempDirBeforeDownload, URLUtil.guessFileName(url, null, null))
