@@ -16,8 +16,6 @@ import io.flutter.FlutterInjector
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
-import okhttp3.mockwebserver.MockResponse
-import okio.Buffer
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,11 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.util.DataSource
-import java.io.ByteArrayOutputStream
-import java.io.File
-import java.security.MessageDigest
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 /**
  * Starts the app under Robolectric as Android does, then plays the game's part (CyrirenSDK's
@@ -55,11 +48,9 @@ class Example {
 
         // the backend's data: the club's asset package, a libapp.so patch and the remote config
         val assets = zipOf("flutter_assets/AssetManifest.json" to "{}", "flutter_assets/assets/youtube_player.html" to "<html/>")
-        serve("pkg/assets.zip", assets)
-        backend.reply("config/get_client_framework", """{"fileUrl":"${backend.url()}/pkg/assets.zip","md5":"${md5(assets)}","fileSize":${assets.size},"ext":"{\"separateAssets\":1}"}""")
+        backend.givePackage("config/get_client_framework", "pkg/assets.zip", assets, """{"separateAssets":1}""")
         val patch = zipOf("libapp.so" to "patched")
-        serve("pkg/patch.zip", patch)
-        backend.reply("config/client_version_update_appso", """{"shouldUpdateFlag":true,"fileUrl":"${backend.url()}/pkg/patch.zip","md5":"${md5(patch)}","fileSize":${patch.size},"ext":"{\"hotfixAppSoVersion\":\"p1\"}"}""")
+        backend.givePackage("config/client_version_update_appso", "pkg/patch.zip", patch, """{"hotfixAppSoVersion":"p1"}""")
         backend.setClientKv(mapOf("pre_launch" to "true", "test_download_speed" to "${backend.url()}/pkg/assets.zip"))
 
         println("== game: CyrirenSDK.event enter_game_lobby")
@@ -147,30 +138,5 @@ class Example {
         android.settle()
     }
 
-    /** Calls a channel method as Dart does and waits for the answer. */
-    private fun call(dart: BinaryMessenger, channel: String, method: String, args: Any? = null): Any? {
-        var answer: Any? = Unit
-        MethodChannel(dart, channel).invokeMethod(method, args, object : MethodChannel.Result {
-            override fun success(result: Any?) { answer = result }
-            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) { answer = "error $errorCode: $errorMessage" }
-            override fun notImplemented() { answer = "not implemented" }
-        })
-        android.await { answer != Unit }
-        return answer
-    }
-
-    private fun serve(path: String, bytes: ByteArray) = backend.reply(path, MockResponse().setBody(Buffer().write(bytes)))
-
-    private fun md5(bytes: ByteArray) = MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
-
-    private fun zipOf(vararg files: Pair<String, String>): ByteArray {
-        val out = ByteArrayOutputStream()
-        ZipOutputStream(out).use { zip ->
-            // folders first, as zip tools write them
-            files.flatMap { (name, _) -> name.split("/").dropLast(1).runningReduce { a, b -> "$a/$b" } }.distinct()
-                .forEach { zip.putNextEntry(ZipEntry("$it/")) }
-            files.forEach { (name, text) -> zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()) }
-        }
-        return out.toByteArray()
-    }
+    private fun call(dart: BinaryMessenger, channel: String, method: String, args: Any? = null) = android.call(dart, channel, method, args)
 }

@@ -7,12 +7,21 @@ import android.os.Looper
 import android.os.Process
 import androidx.startup.InitializationProvider
 import backend.BackendStandIn
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
+import okhttp3.mockwebserver.MockResponse
+import okio.Buffer
+import org.json.JSONObject
 import com.alletia.cyriren.utils.net.CoreNet
 import com.alletia.flutter.CyrirenInitProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import java.io.ByteArrayOutputStream
+import java.security.MessageDigest
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** Runs the main looper until [done] holds, as the app's callbacks arrive there. */
 fun awaitMain(timeoutMs: Long = 10_000, done: () -> Boolean) {
@@ -22,6 +31,37 @@ fun awaitMain(timeoutMs: Long = 10_000, done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)
     }
+}
+
+/** A zip as zip tools write it: each folder, then each file with its text. */
+fun zipOf(vararg files: Pair<String, String>): ByteArray {
+    val out = ByteArrayOutputStream()
+    ZipOutputStream(out).use { zip ->
+        files.flatMap { (name, _) -> name.split("/").dropLast(1).runningReduce { a, b -> "$a/$b" } }.distinct()
+            .forEach { zip.putNextEntry(ZipEntry("$it/")) }
+        files.forEach { (name, text) -> zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()) }
+    }
+    return out.toByteArray()
+}
+
+fun md5(bytes: ByteArray) = MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
+
+/** Serves [bytes] at [path], and [api] describes them (url, md5, size) with [ext]; see AssetsInfo. */
+fun BackendStandIn.givePackage(api: String, path: String, bytes: ByteArray, ext: String, md5: String = md5(bytes)) {
+    reply(path, MockResponse().setBody(Buffer().write(bytes)))
+    reply(api, JSONObject(mapOf("fileUrl" to "${url()}/$path", "md5" to md5, "fileSize" to bytes.size, "ext" to ext)).toString())
+}
+
+/** Calls a channel method as Dart does, from [dart] (a DartExecutor's Dart side), and waits for the answer. */
+fun Android.call(dart: BinaryMessenger, channel: String, method: String, args: Any? = null): Any? {
+    var answer: Any? = Unit
+    MethodChannel(dart, channel).invokeMethod(method, args, object : MethodChannel.Result {
+        override fun success(result: Any?) { answer = result }
+        override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) { answer = "error $errorCode: $errorMessage" }
+        override fun notImplemented() { answer = "not implemented" }
+    })
+    await { answer != Unit }
+    return answer
 }
 
 /** Starts [backend], then the app as Android starts it: its content providers, in manifest order. */
