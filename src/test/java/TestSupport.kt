@@ -12,7 +12,12 @@ import io.flutter.plugin.common.MethodChannel
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
 import org.json.JSONObject
+import app.cyriren.util.CyrirenUtil
+import app.cyriren.util.MMKVUtil
+import com.alletia.cyriren.utils.MmkvUtil
+import com.alletia.cyriren.utils.config.PBConfigMgr
 import com.alletia.cyriren.utils.net.CoreNet
+import com.tdatamaster.tdm.TDataMaster
 import com.alletia.flutter.CyrirenInitProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -69,11 +74,31 @@ fun startApp(backend: BackendStandIn) {
     val app = RuntimeEnvironment.getApplication()
     // as Android sets it for an arm64 install
     app.applicationInfo.nativeLibraryDir = "${app.dataDir}/lib/arm64"
+    forgetLastTest()
     backend.start()
     Robolectric.setupContentProvider(CyrirenInitProvider::class.java)
     Robolectric.setupContentProvider(InitializationProvider::class.java)
-    // the app's singletons outlive a test in this JVM: point the client at this test's backend
+    // the client's base URL is read when its environment is set: this test's backend
     CoreNet.getInstance().setEnv(2)
+}
+
+/**
+ * The app's singletons outlive a test in this JVM, unlike a process: they forget the last test's
+ * stores, config and reports here.
+ */
+private fun forgetLastTest() {
+    fun clear(owner: Any, vararg fields: String) = fields.forEach {
+        owner.javaClass.getDeclaredField(it).apply { isAccessible = true }.set(owner, null)
+    }
+    // the start's set-up runs again
+    for ((util, fields) in listOf(CyrirenUtil::class.java to listOf("inited", "enabled"),
+            com.alletia.cyriren.utils.CyrirenUtil::class.java to listOf("resInitialized"))) {
+        fields.forEach { util.getDeclaredField(it).apply { isAccessible = true }.setBoolean(null, false) }
+    }
+    clear(MMKVUtil, "mmkv")
+    clear(MmkvUtil, "mmkv")
+    clear(PBConfigMgr.instance, "cachedReply", "latestReply")
+    (TDataMaster::class.java.getDeclaredField("events").apply { isAccessible = true }.get(TDataMaster.getInstance()) as MutableList<*>).clear()
 }
 
 /**

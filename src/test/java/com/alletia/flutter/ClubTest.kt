@@ -173,6 +173,10 @@ class ClubTest {
         android.open(Intent(Intent.ACTION_VIEW, Uri.parse("codev://cyriren/news?id=7")).setClass(app, DeeplinkActivity::class.java))
         assertTrue((android.activities.last() as SNSFlutterActivity).initialRoute.startsWith("/news?id=7&ts="))
 
+        // a shortcut opens nothing until the game has given a user route; then it opens that
+        android.open(Intent(app, ShortcutActivity::class.java))
+        assertTrue(android.activities.last() is ShortcutActivity && android.activities.last().isFinishing)
+        event("""{"action":"auth_info_change","authInfo":"$auth"}""")
         android.open(Intent(app, ShortcutActivity::class.java))
         val route = (android.activities.last() as SNSFlutterActivity).initialRoute
         assertTrue(route, route.startsWith(auth) && route.contains("game_scene=shortcut"))
