@@ -1,5 +1,12 @@
 import android.Manifest
+import android.appwidget.AppWidgetManager
 import android.content.Intent
+import com.alletia.cyriren.R
+import com.alletia.cyriren.appwidget.CyrirenAppLargeWidget
+import com.alletia.cyriren.appwidget.CyrirenAppSmallWidget
+import com.alletia.cyriren.appwidget.battle.CyrirenBattleWidget
+import com.alletia.cyriren.appwidget.comm.CyrirenCommercialWidget
+import com.alletia.cyriren.appwidget.pk.CyrirenPopularVSWidget
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Process
@@ -102,7 +109,7 @@ class Example {
         println("playAudio -> ${call(dart, audio, "playAudio", recorded)}")
 
         println("== game: CyrirenSDK.event")
-        event("""{"action":"auth_info_change","authInfo":"/club?openId=o2&ticket=t2"}""")
+        event("""{"action":"auth_info_change","authInfo":"/club?openId=o2&uid=u2&ticket=t2&lang=en"}""")
         println("auth_info_change -> cached sns_info ${com.alletia.flutter.support.SnsAuthHelper.getCachedSnsInfo()?.substringBefore("&ticket")}")
         event("""{"action":"game_activity_lifecycle","event":"{\"name\":\"onCreate\",\"uri\":\"codev://cyriren?from=app_widget&type=2&scene=lobby\"}"}""")
         println("game_activity_lifecycle -> reported ${TDataMaster.getInstance().events.last { it.params["name"] == "new_launch_from_widget" }.params}")
@@ -123,6 +130,23 @@ class Example {
 
         android.open(Intent(app, ShortcutActivity::class.java))
         println("home-screen shortcut -> ${(android.activities.last() as SNSFlutterActivity).initialRoute}")
+
+        println("== the launcher: home-screen widgets")
+        val now = System.currentTimeMillis() / 1000
+        backend.reply("widget/info", """{"md5":"f1","friends":{"onlineFriends":2,"list":[
+            {"uid":1,"nickname":"Ann","onlineValue":"1"},{"uid":2,"nickname":"Bo","onlineValue":"3"},{"uid":3,"nickname":"Cy","onlineValue":"2","lastLoginTime":${now - 7200}}]}}""")
+        backend.reply("widget/pkinfo", """{"md5":"p1","pkInfo":{"pkRound":{"round":2,"pkType":"1","pkStatus":"3","startTime":${now - 3600},"endTime":${now + 90000}},
+            "pkPopularity":[{"player":{"openid":"a","nickname":"Ann"},"popularity":30},{"player":{"openid":"b","nickname":"Bo"},"popularity":10}]}}""")
+        backend.reply("widget/shop", """{"md5":"s1","shop":{"items":[{"quality":1,"payInfo":{"price":"60"}},{"quality":2,"payInfo":{"price":"120"}},{"status":1,"quality":3,"payInfo":{"price":"300"}},{"quality":4,"payInfo":{"price":"680"}}],"timeDesc":"3 h"},"chest":{"timeDesc":"2 h"}}""")
+        backend.reply("widget/cbrinfo", app.assets.open("battle.json").reader().readText())
+        for (cls in listOf(CyrirenAppLargeWidget::class.java, CyrirenAppSmallWidget::class.java, CyrirenPopularVSWidget::class.java,
+                CyrirenCommercialWidget::class.java, CyrirenBattleWidget::class.java)) {
+            val id = android.addWidget(cls)
+            android.await { backend.requests().size > 0 }
+            Thread.sleep(300)
+            android.settle()
+            println("${cls.simpleName} #$id: ${android.widgetTexts(id)}")
+        }
 
         println("== game: CyrirenSDK.gameStart(true), gameLogout")
         CyrirenSDK.gameStart(app, true)

@@ -1,6 +1,15 @@
 import android.app.Activity
 import android.app.ActivityManager
 import android.app.Service
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import android.content.Context
+import android.content.IntentFilter
 import android.content.Intent
 
 import android.os.Looper
@@ -112,6 +121,17 @@ class Android {
     val outside = ArrayList<Intent>()
     private val processes = linkedSetOf(RuntimeEnvironment.getApplication().packageName)
 
+    init {
+        // Android hands an explicit broadcast to its component alone; Robolectric also hands it to
+        // every receiver whose filter has the action, and the widget providers all have
+        // APPWIDGET_UPDATE. They take their broadcasts by class only here.
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).registeredReceivers.map { it.broadcastReceiver }.filterIsInstance<AppWidgetProvider>().forEach {
+            app.unregisterReceiver(it)
+            app.registerReceiver(it, IntentFilter(), Context.RECEIVER_NOT_EXPORTED)
+        }
+    }
+
     @Suppress("UNCHECKED_CAST")
     fun settle() {
         val app = RuntimeEnvironment.getApplication()
@@ -158,6 +178,38 @@ class Android {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(5)
         }
+    }
+
+    private var nextWidgetId = 100
+
+    /** Places a widget of [provider] on the home screen, as the launcher and the system do. */
+    fun addWidget(provider: Class<out AppWidgetProvider>): Int {
+        val app = RuntimeEnvironment.getApplication()
+        val manager = AppWidgetManager.getInstance(app)
+        val component = ComponentName(app, provider)
+        if (manager.installedProviders.none { it.provider == component }) {
+            shadowOf(manager).addInstalledProvider(AppWidgetProviderInfo().apply { this.provider = component })
+        }
+        val id = nextWidgetId++
+        shadowOf(manager).bindAppWidgetId(id, component)
+        if (manager.getAppWidgetIds(component).size == 1) {
+            app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(component))
+        }
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        settle()
+        return id
+    }
+
+    /** The texts that a widget shows now. */
+    fun widgetTexts(id: Int): List<String> {
+        fun texts(view: View): List<String> = when {
+            view.visibility != View.VISIBLE -> emptyList()
+            view is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() }
+            view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return texts(shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id))
     }
 
     private fun inProcess(name: String) {

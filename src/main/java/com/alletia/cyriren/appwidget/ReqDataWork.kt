@@ -51,6 +51,7 @@ class ReqDataWork(
                 TDMReportUtil.reportEvent3("customPerf", map)
             }
 
+            finishCounDown.countDown()
             finishCounDown.await()
             Logger2.info("ReqDataWork", "doWork done")
 

@@ -7,6 +7,7 @@ import com.alletia.common.log.Logger2
 import com.alletia.cyriren.appwidget.WidgetCommonType.WidgetType
 import com.alletia.cyriren.appwidget.friend.FriendReqService
 import com.alletia.cyriren.appwidget.pk.PkInfoReqService
+import com.alletia.cyriren.appwidget.util.WidgetReqDispatcher
 import com.alletia.cyriren.utils.config.PBConfigMgr
 import com.alletia.cyriren.utils.report.TDMReportUtil
 import java.util.HashMap
@@ -122,7 +123,11 @@ class UserActionReceiver : BroadcastReceiver() {
                     } else {
                         // 手动刷新 或者widget刷新查询，直接不用任务队列机制
                         // 这里并不考虑，开启某些后台定时任务的参数
-                        if (isManualRefresh || action == "com.alletia.cyriren.widget_perm_check") {
+                        // The shop and battle widgets name their type on their refresh button.
+                        val widgetType = WidgetType.values().getOrNull(intent?.getIntExtra("widget_type_ordinal", -1) ?: -1)
+                        if (isManualRefresh && (widgetType == WidgetType.TYPE_COMMERCIAL || widgetType == WidgetType.TYPE_BATTLE)) {
+                            WidgetReqDispatcher.dispatchManualRefresh(context, widgetType, intent?.getIntExtra("widgetId", 0) ?: 0, taskFrom)
+                        } else if (isManualRefresh || action == "com.alletia.cyriren.widget_perm_check") {
                             FriendReqService.refreshDataAsync(context, taskFrom)
                             PkInfoReqService.refreshDataAsync(context, taskFrom)
                         } else if (workFirst) {

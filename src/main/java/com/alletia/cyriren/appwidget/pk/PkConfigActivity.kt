@@ -104,14 +104,14 @@ class PkConfigActivity : Activity() {
     }
 
     /**
-     * Leaving the screen in any way ends it with no new pick. Because finish() itself leads to
-     * onPause, this also runs after a pick. By then the pick is already stored, so the result
-     * still carries its openid.
+     * Leaving the screen in any way ends it with no new pick. A pick or close has already
+     * finished it (finish() leads here too), with its own result.
      */
     override fun onPause() {
         super.onPause()
         Logger2.info(TAG, "onPause")
-        finishWithResult(null)
+        // A pick or close has already finished the screen with its result.
+        if (!isFinishing) finishWithResult(null)
     }
 
     private fun onCloseClicked(view: View) {
@@ -178,10 +178,9 @@ class PkConfigActivity : Activity() {
 
         recyclerView.adapter = SupportListAdapter(pkPlayersata, object: SupportListAdapter.PlayerClickListener {
             override fun onPlayerClick(player: PKPlayer) {
-                // Stored before finishing so that finishWithResult reads this openid as the
-                // current one.
-                MMKVUtil.putString(KEY_FOLLOW_VS_OPENID, player.openid)
+                // Stored after finishWithResult has compared the pick with the last one.
                 finishWithResult(player)
+                MMKVUtil.putString(KEY_FOLLOW_VS_OPENID, player.openid)
             }
         })
     }
