@@ -1,5 +1,6 @@
 // Stand-in for the game's backend that CoreNet talks to: a plain HTTP server on this machine
-// (MockWebServer) that answers the endpoints the jobs call from data its caller gives it. The app
+// (MockWebServer) that answers the endpoints the jobs call from data its caller gives it, and
+// keeps the widgets' push socket (widget_ws), on which its caller pushes messages. The app
 // reaches it when the system property "cyriren.backend" holds its URL (see CoreNet.setEnv).
 package backend;
 
@@ -17,6 +18,9 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -27,6 +31,8 @@ public final class BackendStandIn extends Dispatcher {
     private final Map<String, MockResponse> replies = new ConcurrentHashMap<>();
     private final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
     private volatile Map<String, String> clientKv = new TreeMap<>();
+    private final List<WebSocket> sockets = new CopyOnWriteArrayList<>();
+    private final List<String> socketMessages = new CopyOnWriteArrayList<>();
 
     /** Starts the server on a free local port and points the app at it. */
     public BackendStandIn start() throws IOException {
@@ -60,6 +66,22 @@ public final class BackendStandIn extends Dispatcher {
         clientKv = new TreeMap<>(kv);
     }
 
+    /** Sends [text] on every open push socket (widget_ws); returns how many took it. */
+    public int push(String text) {
+        int sent = 0;
+        for (WebSocket socket : sockets) {
+            if (socket.send(text)) {
+                sent++;
+            }
+        }
+        return sent;
+    }
+
+    /** The messages the app sent on its push sockets, oldest first. */
+    public List<String> socketMessages() {
+        return socketMessages;
+    }
+
     /** The requests received so far, oldest first. */
     public List<RecordedRequest> requests() {
         return requests;
@@ -75,6 +97,24 @@ public final class BackendStandIn extends Dispatcher {
         }
         if (api.equals("config/clientkv")) {
             return clientKv(request);
+        }
+        if (api.equals("widget_ws")) {
+            return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+                @Override
+                public void onOpen(WebSocket webSocket, Response response) {
+                    sockets.add(webSocket);
+                }
+
+                @Override
+                public void onMessage(WebSocket webSocket, String text) {
+                    socketMessages.add(text);
+                }
+
+                @Override
+                public void onClosed(WebSocket webSocket, int code, String reason) {
+                    sockets.remove(webSocket);
+                }
+            });
         }
         if (api.equals("qapm/report/send")) {
             // the report is kept in requests(); the server acknowledges it

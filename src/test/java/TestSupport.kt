@@ -26,6 +26,7 @@ import app.cyriren.util.MMKVUtil
 import com.alletia.cyriren.utils.MmkvUtil
 import com.alletia.cyriren.utils.config.PBConfigMgr
 import com.alletia.cyriren.utils.net.CoreNet
+import com.alletia.cyriren.utils.report.TDMReportUtil
 import com.tdatamaster.tdm.TDataMaster
 import com.alletia.flutter.CyrirenInitProvider
 import org.robolectric.Robolectric
@@ -66,6 +67,14 @@ fun BackendStandIn.givePackage(api: String, path: String, bytes: ByteArray, ext:
     reply(api, JSONObject(mapOf("fileUrl" to "${url()}/$path", "md5" to md5, "fileSize" to bytes.size, "ext" to ext)).toString())
 }
 
+/** The texts shown in [view], in layout order. */
+fun texts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() }
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
 /** Calls a channel method as Dart does, from [dart] (a DartExecutor's Dart side), and waits for the answer. */
 fun Android.call(dart: BinaryMessenger, channel: String, method: String, args: Any? = null): Any? {
     var answer: Any? = Unit
@@ -93,7 +102,7 @@ fun startApp(backend: BackendStandIn) {
 
 /**
  * The app's singletons outlive a test in this JVM, unlike a process: they forget the last test's
- * stores, config and reports here.
+ * stores, config, report fields and reports here.
  */
 private fun forgetLastTest() {
     fun clear(owner: Any, vararg fields: String) = fields.forEach {
@@ -107,6 +116,7 @@ private fun forgetLastTest() {
     clear(MMKVUtil, "mmkv")
     clear(MmkvUtil, "mmkv")
     clear(PBConfigMgr.instance, "cachedReply", "latestReply")
+    clear(TDMReportUtil, "commonInfo")
     (TDataMaster::class.java.getDeclaredField("events").apply { isAccessible = true }.get(TDataMaster.getInstance()) as MutableList<*>).clear()
 }
 
@@ -202,15 +212,7 @@ class Android {
     }
 
     /** The texts that a widget shows now. */
-    fun widgetTexts(id: Int): List<String> {
-        fun texts(view: View): List<String> = when {
-            view.visibility != View.VISIBLE -> emptyList()
-            view is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() }
-            view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return texts(shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id))
-    }
+    fun widgetTexts(id: Int) = texts(shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id))
 
     private fun inProcess(name: String) {
         if (!processes.add(name)) return

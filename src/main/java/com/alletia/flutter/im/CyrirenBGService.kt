@@ -37,6 +37,10 @@ import com.alletia.cyriren.appwidget.WidgetCommonType
 import com.alletia.cyriren.utils.DeviceUtils
 import com.alletia.flutter.support.SnsAuthHelper
 import com.alletia.cyriren.appwidget.WidgetAlarmManager
+import com.alletia.cyriren.appwidget.base.WidgetConfigMgr
+import com.alletia.cyriren.appwidget.channel.RealConnectionMgr
+import com.alletia.cyriren.appwidget.channel.ScreenStateReceiver
+import com.alletia.cyriren.appwidget.util.UniversalWidgetDispatcher
 import com.alletia.cyriren.utils.config.ConfigCallback
 import com.alletia.cyriren.utils.config.PBConfigMgr
 import com.alletia.cyriren.utils.config.PBConfigProtocol.ClientKVReq
@@ -166,6 +170,7 @@ class CyrirenBGService : Service() {
     private var flutterPreHandled = false
     private var backgroundEngine: Interceptor2? = null
     private var initialRoute = ""
+    private var screenStateReceiver: ScreenStateReceiver? = null
 
     /**
      * Slice-mode builds need the .so loading interceptor. Other builds use one that does nothing.
@@ -222,6 +227,7 @@ class CyrirenBGService : Service() {
         super.onDestroy()
         // A pending retry would otherwise fire tryStartFlutter on a destroyed service.
         handler.removeMessages(retryMessageWhat)
+        RealConnectionMgr.unregisterListener(applicationContext, screenStateReceiver)
         Logger2.info("CyrirenBGService", "onDestroy")
     }
 
@@ -239,6 +245,11 @@ class CyrirenBGService : Service() {
         } catch (e: Throwable) {
             Logger2.info("CyrirenBGService", "error: $e")
             e.printStackTrace()
+        }
+        // The widgets' push channel runs while this service does, once config enables it.
+        if (screenStateReceiver == null && WidgetConfigMgr.isWsEnabled()) {
+            screenStateReceiver = ScreenStateReceiver()
+            RealConnectionMgr.registerListener(this, screenStateReceiver!!)
         }
         // The service is not restarted with a null intent after its process dies. The game_start
         // command relies on this when it kills the process.
@@ -329,6 +340,9 @@ class CyrirenBGService : Service() {
         }
         when (cmd) {
             "launch_club" -> {
+                // A widget-install route ("/add_widget_guide") pins the widget, or becomes the
+                // guide page's route.
+                if (UniversalWidgetDispatcher.interceptWidgetInstall(applicationContext, intent)) return
                 val initialRoute = intent.getStringExtra("init_router") ?: ""
                 launchSdk(applicationContext, initialRoute)
                 TestDownloadSpeed.markEntered()

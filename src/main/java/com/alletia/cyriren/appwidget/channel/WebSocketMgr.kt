@@ -70,7 +70,10 @@ object WebSocketMgr {
             .writeTimeout(30, TimeUnit.SECONDS)
             .build()
 
-        val wssUrl = "wss://${getHostPrefix()}api.widget-host.example/widget_ws"
+        // A backend on this machine (system property "cyriren.backend"), when one is set, stands
+        // in for the host, as it does for CoreNet.
+        val wssUrl = System.getProperty("cyriren.backend")?.replaceFirst("http", "ws")?.plus("/widget_ws")
+            ?: "wss://${getHostPrefix()}api.widget-host.example/widget_ws"
         // A new 32-byte random id tags each connection attempt in the header and in the log line
         // below.
         val reqId = CyrirenUtil.md5(Random.nextBytes(32))

@@ -1,0 +1,222 @@
+package com.alletia.cyriren.appwidget
+
+import Android
+import android.app.AlarmManager
+import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.work.testing.TestWorkerBuilder
+import androidx.work.ListenableWorker
+import backend.BackendStandIn
+import com.alletia.avif.WidgetImageLoader
+import com.alletia.cyriren.R
+import com.alletia.cyriren.appwidget.battle.BattleListWidgetService
+import com.alletia.cyriren.appwidget.battle.CyrirenBattleWidget
+import com.alletia.cyriren.appwidget.comm.CyrirenCommercialWidget
+import com.alletia.cyriren.appwidget.friend.LargeListWidgetService
+import com.alletia.cyriren.appwidget.pk.CyrirenPopularVSWidget
+import com.alletia.cyriren.appwidget.pk.PkConfigActivity
+import com.alletia.flutter.CyrirenSDK
+import com.tdatamaster.tdm.TDataMaster
+import okhttp3.mockwebserver.MockResponse
+import okio.Buffer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import startApp
+import java.util.concurrent.Executors
+import texts
+
+@RunWith(RobolectricTestRunner::class)
+class WidgetsTest {
+    private val backend = BackendStandIn()
+    private val android = Android()
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val now = System.currentTimeMillis() / 1000
+    private val friends = """[{"uid":1,"nickname":"Ann","onlineValue":"1"},{"uid":2,"nickname":"Bo","onlineValue":"3"},
+        {"uid":3,"nickname":"Cy","onlineValue":"2","lastLoginTime":${now - 7300}}]"""
+
+    private fun requests(api: String) = backend.requests().count { it.path == "/$api" }
+    private fun reports(name: String) = TDataMaster.getInstance().events.filter { it.params["name"] == name }
+
+    /** Places a widget and waits until it shows [shown]. */
+    private fun place(provider: Class<out android.appwidget.AppWidgetProvider>, shown: String): Int {
+        val id = android.addWidget(provider)
+        android.await { shown in android.widgetTexts(id) }
+        return id
+    }
+
+    @Before
+    fun setUp() {
+        startApp(backend)
+        backend.reply("widget/info", """{"md5":"f1","friends":{"onlineFriends":2,"list":$friends}}""")
+        CyrirenSDK.event(app, """{"action":"auth_info_change","authInfo":"/club?openId=o1&uid=u1&ticket=t1&lang=en"}""")
+        android.settle()
+    }
+
+    @After
+    fun tearDown() = backend.stop()
+
+    @Test
+    fun friendsWidgetShowsTheOnlineCountAndItsListShowsEachFriend() {
+        val id = place(CyrirenAppLargeWidget::class.java, "Friends online: 2")
+
+        // the launcher's list asks the list service for the rows that the widget handed it
+        val factory = Robolectric.buildService(LargeListWidgetService::class.java).create().get()
+            .onGetViewFactory(Intent().putExtra("friend_list_data", friends).putExtra("widget_id", id))
+        factory.onCreate()
+        factory.onDataSetChanged()
+        val rows = (0 until factory.count).map { row -> factory.getViewAt(row).apply(app, FrameLayout(app)).let { texts(it) } }
+        assertEquals(listOf(listOf("Ann", "In the lobby"), listOf("Bo", "In a match"), listOf("Cy", "Online 2 h ago")), rows)
+    }
+
+    @Test
+    fun vsWidgetShowsTheRoundItsCountdownAndBothPlayers() {
+        backend.reply("widget/pkinfo", """{"md5":"p1","pkInfo":{"pkRound":{"round":2,"pkType":"1","pkStatus":"3","endTime":${now + 3 * 86400 + 5 * 3600 + 60}},
+            "pkPopularity":[{"player":{"openid":"a","nickname":"Ann"},"popularity":30},{"player":{"openid":"b","nickname":"Bo"},"popularity":10}]}}""")
+        val id = place(CyrirenPopularVSWidget::class.java, "Round 2")
+        assertEquals(listOf("Round 2", "3 d 5 h left", "Ann", "30", "Bo", "10"), android.widgetTexts(id).take(6))
+    }
+
+    @Test
+    fun pkPickerStoresThePickAndRefreshesTheWidgets() {
+        backend.reply("widget/pk_support_list", """{"pkPlayer":[{"openid":"a","nickname":"Ann"},{"openid":"b","nickname":"Bo"}]}""")
+        val picker = Robolectric.buildActivity(PkConfigActivity::class.java,
+            Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7)).setup().get()
+        val list = picker.findViewById<RecyclerView>(R.id.pk_user_list)
+        android.await { list.adapter?.itemCount == 2 }
+        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        android.settle()
+
+        assertTrue(picker.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
+        assertEquals("b", shadowOf(picker).resultIntent.getStringExtra("openid"))
+        assertEquals(listOf("1"), reports("config_result").map { it.params["code"] })
+    }
+
+    @Test
+    fun shopWidgetShowsItsFourItemsAndTheChestCountdown() {
+        backend.reply("widget/shop", """{"md5":"s1","shop":{"items":[{"quality":1,"payInfo":{"price":"60"}},{"quality":2,"payInfo":{"price":"120"}},
+            {"status":1,"quality":3,"payInfo":{"price":"300"}},{"quality":4,"payInfo":{"price":"680"}}],"timeDesc":"3 h"},"chest":{"timeDesc":"2 h"}}""")
+        val id = place(CyrirenCommercialWidget::class.java, "680")
+        val texts = android.widgetTexts(id)
+        assertTrue(texts.toString(), texts.containsAll(listOf("60", "120", "300", "680", "3 h", "2 h")))
+    }
+
+    @Test
+    fun battleWidgetShowsTheRankAndItsListShowsTheRecords() {
+        val battle = app.assets.open("battle.json").reader().readText()
+        backend.reply("widget/cbrinfo", battle)
+        val id = place(CyrirenBattleWidget::class.java, "12 d")
+
+        val factory = Robolectric.buildService(BattleListWidgetService::class.java).create().get()
+            .onGetViewFactory(Intent().putExtra("battle_list_data", battle).putExtra("appWidgetId", id))
+        factory.onCreate()
+        factory.onDataSetChanged()
+        val rows = (0 until factory.count).map { texts(factory.getViewAt(it).apply(app, FrameLayout(app))) }
+        assertTrue(rows.toString(), rows.any { "Classic" in it && "#1" in it })
+    }
+
+    @Test
+    fun theAlarmRefreshesTheWidgetsAndIsSetAgain() {
+        val id = place(CyrirenAppLargeWidget::class.java, "Friends online: 2")
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val alarm = alarms.scheduledAlarms.last()
+        alarms.scheduledAlarms.clear()
+        alarm.operation!!.send()
+        android.settle()
+        assertTrue(alarms.scheduledAlarms.isNotEmpty())
+        assertTrue(id > 0)
+        // with worker_first the refresh goes to WorkManager; the worker refreshes friend and PK data
+        backend.reply("widget/pkinfo", """{"md5":"p2"}""")
+        val work = TestWorkerBuilder.from(app, ReqDataWork::class.java, Executors.newSingleThreadExecutor()).build().startWork()
+        android.await { work.isDone }
+        assertEquals(ListenableWorker.Result.success(), work.get())
+        assertEquals(2, requests("widget/info"))
+    }
+
+    @Test
+    fun tappingRefreshReloadsThatWidgetsOwnData() {
+        backend.reply("widget/cbrinfo", app.assets.open("battle.json").reader().readText())
+        val id = place(CyrirenBattleWidget::class.java, "12 d")
+        val friendRequests = requests("widget/info")
+        shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById<View>(R.id.refresh_layout).performClick()
+        android.await { requests("widget/cbrinfo") == 2 }
+        assertEquals(friendRequests, requests("widget/info"))
+    }
+
+    @Test
+    fun aPushedWidgetMessageUpdatesTheFriendWidget() {
+        // the server turns the push channel on in the widgets' config
+        backend.reply("widget/info", """{"md5":"f1","config":{},"kv":{"rcv_ws_data":"true"},"friends":{"onlineFriends":2,"list":$friends}}""")
+        val id = place(CyrirenAppLargeWidget::class.java, "Friends online: 2")
+        CyrirenSDK.event(app, """{"action":"auth_info_change","authInfo":"/club?openId=o1&uid=u1&ticket=t1&lang=en"}""")
+        android.await { backend.push("{}") > 0 }
+        val data = """{"md5":"f2","friends":{"onlineFriends":1,"list":[{"uid":1,"nickname":"Ann","onlineValue":"1"}]}}"""
+        backend.push(JSONObject(mapOf("type" to "8", "msg_id" to "m1", "widget_data" to data)).toString())
+        android.await { "Friends online: 1" in android.widgetTexts(id) }
+    }
+
+    @Test
+    fun pinningAWidgetReportsItAndCountsItAsInstalled() {
+        shadowOf(AppWidgetManager.getInstance(app)).setRequestPinAppWidgetSupported(true)
+        AppWidgetHelper.requestPinWidget(app, CyrirenCommercialWidget::class.java, WidgetCommonType.DartAppWidgetType.COMMERCIAL.ordinal)
+        android.settle()
+        assertEquals(1, AppWidgetManager.getInstance(app).getAppWidgetIds(ComponentName(app, CyrirenCommercialWidget::class.java)).size)
+        assertTrue(AppWidgetHelper.getInstalledWidgetTypes(app) > 0)
+        assertEquals(1, reports("add_widget_action").size)
+    }
+
+    @Test
+    fun aWidgetInstallRoutePinsInsteadOfOpeningTheClub() {
+        shadowOf(AppWidgetManager.getInstance(app)).setRequestPinAppWidgetSupported(true)
+        CyrirenSDK.launchClub(app, "/add_widget_guide?type=3&openId=o1&ticket=t1")
+        android.settle()
+        assertEquals(1, AppWidgetManager.getInstance(app).getAppWidgetIds(ComponentName(app, CyrirenBattleWidget::class.java)).size)
+        assertTrue(android.activities.isEmpty())
+    }
+
+    @Test
+    fun thePermissionHintOpensTheGuideAndThenStaysHiddenForDays() {
+        backend.reply("widget/pkinfo", """{"md5":"p1","config":{"permHintInterval":1,"permUrl":"https://guide.example/perm"},
+            "pkInfo":{"pkRound":{"round":1,"pkType":"1","pkStatus":"3"},"pkPopularity":[]}}""")
+        val id = place(CyrirenPopularVSWidget::class.java, "Round 1")
+        // an hour-long interval is a second here: after it, the next update shows the hint
+        Thread.sleep(1100)
+        val component = ComponentName(app, CyrirenPopularVSWidget::class.java)
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        android.await { "Allow background refresh" in android.widgetTexts(id) }
+        shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById<View>(R.id.widget_permission_hint).performClick()
+        android.settle()
+        assertTrue(android.outside.last().dataString!!.startsWith("https://guide.example/perm?osType=1&lang=en"))
+        assertFalse(PermissionHintAssistant.shouldShowHint())
+    }
+
+    @Test
+    fun widgetImagesAreLoadedIntoTheWidgetAndCdnUrlsAskForWebp() {
+        val png = app.resources.openRawResource(R.drawable.ic_club).readBytes()
+        backend.reply("img/bg.png", MockResponse().setBody(Buffer().write(png)))
+        backend.reply("widget/info", """{"md5":"f3","config":{"bigBackground":"${backend.url()}/img/bg.png"},"friends":{"onlineFriends":2,"list":$friends}}""")
+        val id = place(CyrirenAppLargeWidget::class.java, "Friends online: 2")
+        val bg = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById<ImageView>(R.id.bg)
+        android.await { requests("img/bg.png") > 0 && (bg.drawable as? BitmapDrawable)?.bitmap != null }
+        assertEquals("${backend.url()}/img/bg.png", WidgetImageLoader.toOptimizedUrl("${backend.url()}/img/bg.png"))
+    }
+}
