@@ -1,7 +1,8 @@
 import android.Manifest
 import android.appwidget.AppWidgetManager
 import android.content.Intent
-import com.alletia.cyriren.R
+import android.widget.FrameLayout
+import com.alletia.cyriren.appwidget.friend.LargeListWidgetService
 import com.alletia.cyriren.appwidget.CyrirenAppLargeWidget
 import com.alletia.cyriren.appwidget.CyrirenAppSmallWidget
 import com.alletia.cyriren.appwidget.battle.CyrirenBattleWidget
@@ -26,6 +27,7 @@ import io.flutter.plugin.common.MethodChannel
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -131,22 +133,24 @@ class Example {
         android.open(Intent(app, ShortcutActivity::class.java))
         println("home-screen shortcut -> ${(android.activities.last() as SNSFlutterActivity).initialRoute}")
 
-        println("== the launcher: home-screen widgets")
+        println("== the launcher: home-screen widgets, with the backend's data")
         val now = System.currentTimeMillis() / 1000
-        backend.reply("widget/info", """{"md5":"f1","friends":{"onlineFriends":2,"list":[
-            {"uid":1,"nickname":"Ann","onlineValue":"1"},{"uid":2,"nickname":"Bo","onlineValue":"3"},{"uid":3,"nickname":"Cy","onlineValue":"2","lastLoginTime":${now - 7200}}]}}""")
-        backend.reply("widget/pkinfo", """{"md5":"p1","pkInfo":{"pkRound":{"round":2,"pkType":"1","pkStatus":"3","startTime":${now - 3600},"endTime":${now + 90000}},
-            "pkPopularity":[{"player":{"openid":"a","nickname":"Ann"},"popularity":30},{"player":{"openid":"b","nickname":"Bo"},"popularity":10}]}}""")
-        backend.reply("widget/shop", """{"md5":"s1","shop":{"items":[{"quality":1,"payInfo":{"price":"60"}},{"quality":2,"payInfo":{"price":"120"}},{"status":1,"quality":3,"payInfo":{"price":"300"}},{"quality":4,"payInfo":{"price":"680"}}],"timeDesc":"3 h"},"chest":{"timeDesc":"2 h"}}""")
+        val friends = """[{"uid":1,"nickname":"Ann","onlineValue":"1"},{"uid":2,"nickname":"Bo","onlineValue":"3"},{"uid":3,"nickname":"Cy","onlineValue":"2","lastLoginTime":${now - 7300}}]"""
+        backend.reply("widget/info", """{"md5":"f1","friends":{"onlineFriends":2,"list":$friends}}""")
+        backend.reply("widget/pkinfo", """{"md5":"p1","pkInfo":{"pkRound":{"round":2,"pkType":"1","pkStatus":"3","endTime":${now + 3 * 86400 + 5 * 3600 + 60}},""" +
+            """"pkPopularity":[{"player":{"openid":"a","nickname":"Ann"},"popularity":30},{"player":{"openid":"b","nickname":"Bo"},"popularity":10}]}}""")
+        backend.reply("widget/shop", app.assets.open("match1.json").reader().readText())
         backend.reply("widget/cbrinfo", app.assets.open("battle.json").reader().readText())
-        for (cls in listOf(CyrirenAppLargeWidget::class.java, CyrirenAppSmallWidget::class.java, CyrirenPopularVSWidget::class.java,
-                CyrirenCommercialWidget::class.java, CyrirenBattleWidget::class.java)) {
+        val shown = mapOf(CyrirenAppLargeWidget::class.java to "Friends online: 2", CyrirenAppSmallWidget::class.java to "Friends online",
+            CyrirenPopularVSWidget::class.java to "Round 2", CyrirenCommercialWidget::class.java to "680", CyrirenBattleWidget::class.java to "12 d")
+        for ((cls, text) in shown) {
             val id = android.addWidget(cls)
-            android.await { backend.requests().size > 0 }
-            Thread.sleep(300)
-            android.settle()
-            println("${cls.simpleName} #$id: ${android.widgetTexts(id)}")
+            android.await { text in android.widgetTexts(id) }
+            println("${cls.simpleName} #$id shows ${android.widgetTexts(id)}")
         }
+        val rows = Robolectric.buildService(LargeListWidgetService::class.java).create().get()
+            .onGetViewFactory(Intent().putExtra("friend_list_data", friends)).apply { onCreate(); onDataSetChanged() }
+        println("its friend list rows: ${(0 until rows.count).map { texts(rows.getViewAt(it).apply(app, FrameLayout(app))) }}")
 
         println("== game: CyrirenSDK.gameStart(true), gameLogout")
         CyrirenSDK.gameStart(app, true)
