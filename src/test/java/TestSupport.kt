@@ -157,14 +157,20 @@ class Android {
             if (service != null) {
                 val cls = Class.forName(service.component!!.className) as Class<out Service>
                 inProcess(app.packageManager.getServiceInfo(service.component!!, 0).processName)
-                // a bind (no action) is served by Robolectric itself (robolectric.bindRealServices)
-                if (service.action != null) {
+                // a bind (the app's binds name its package, and no action) is served by
+                // Robolectric itself (robolectric.bindRealServices)
+                if (service.action != null || service.`package` == null) {
                     services.getOrPut(cls) { Robolectric.buildService(cls, service).create() }
                         .withIntent(service).startCommand(0, 1)
                 }
             }
+            // a link or action resolves to a screen of this app, or of another (settings, a browser)
+            activity?.takeIf { it.component == null }?.let { intent ->
+                app.packageManager.resolveActivity(intent, 0)?.activityInfo?.takeIf { it.packageName == app.packageName }
+                    ?.let { intent.setClassName(it.packageName, it.name) }
+            }
             if (activity != null && activity.component == null) {
-                outside += activity // another app's screen (settings, launcher): left to it
+                outside += activity // left to the other app
             } else if (activity != null) {
                 val cls = Class.forName(activity.component!!.className) as Class<out Activity>
                 inProcess(app.packageManager.getActivityInfo(activity.component!!, 0).processName)

@@ -245,8 +245,9 @@ public class FlutterFlogPlugin implements FlutterPlugin, ActivityAware, MethodCh
         }
         switch (path) {
             case 0:
-                // Always returns this fixed string instead of a real path.
-                String xlogPath = "not implementation";
+                // The file that the log is written to, or this fixed string before init.
+                File logFile = Logger2.getLogFile();
+                String xlogPath = logFile != null ? logFile.getAbsolutePath() : "not implementation";
                 Log.i(TAG, "xlogPath=" + xlogPath);
                 result.success(xlogPath);
                 break;

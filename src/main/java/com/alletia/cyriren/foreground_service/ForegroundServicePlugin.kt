@@ -42,9 +42,11 @@ class ForegroundServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 // Both service branches forward to ServiceDelegate, which catches and prints its
                 // own exceptions.
                 ServiceDelegate.startService(context)
+                result.success(null)
             }
             "stopService" -> {
                 ServiceDelegate.stopService(context)
+                result.success(null)
             }
             else -> {
                 result.notImplemented()

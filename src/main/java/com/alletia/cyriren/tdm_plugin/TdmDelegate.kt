@@ -44,9 +44,10 @@ class TdmDelegate(context: Context, isDebug: Boolean) {
     }
 
     fun reportEvent2(call: MethodCall, result: MethodChannel.Result) {
-        // When this returns early, no reply is sent on result.
+        // When this returns early, the reply is false.
         if (!initialized) {
             Log.w(TAG, "reportEvent tdm not init!!!!")
+            result.success(false)
             return
         }
         val event = call.argument<String>("eventId")

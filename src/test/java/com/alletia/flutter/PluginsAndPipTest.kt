@@ -1,0 +1,130 @@
+package com.alletia.flutter
+
+import Android
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
+import android.view.WindowManager
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import backend.BackendStandIn
+import call
+import com.alletia.cyriren.foreground_service.ForegroundService
+import com.alletia.cyriren.galvalio.demo.ResultActivity
+import com.alletia.cyriren.galvalio.demo.TnetSampleActivity
+import com.alletia.flutter.audio.NativeVideoFeedChannel
+import com.alletia.flutter.im.IdRes
+import com.alletia.flutter.im.SNSFlutterActivity
+import com.tdatamaster.tdm.TDataMaster
+import galvalio.demo.res.R
+import givePackage
+import okhttp3.mockwebserver.MockResponse
+import okio.Buffer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import startApp
+import texts
+import zipOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class PluginsAndPipTest {
+    private val backend = BackendStandIn()
+    private val android = Android()
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var club: SNSFlutterActivity
+
+    private fun dart(channel: String, method: String, args: Any? = null) =
+        android.call(club.flutterEngine.dartExecutor.dartSide, channel, method, args)
+
+    /** The floating player's windows (the screens' own windows aside). */
+    private fun overlays(): List<View> = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
+        .filter { it.findViewById<View>(IdRes.webView) != null }
+
+    @Before
+    fun openClub() {
+        startApp(backend)
+        val page = "flutter_assets/assets/youtube_player.html"
+        backend.givePackage("config/get_client_framework", "pkg/assets.zip", zipOf(page to app.assets.open(page).reader().readText()), """{"separateAssets":1}""")
+        CyrirenSDK.launchClub(app, "/club?openId=o1&ticket=t1")
+        android.await { android.activities.lastOrNull() is SNSFlutterActivity }
+        club = android.activities.last() as SNSFlutterActivity
+    }
+
+    @After
+    fun tearDown() = backend.stop()
+
+    @Test
+    fun eachPluginAnswersOnItsChannel() {
+        dart("flutter_flog", "init", mapOf("level" to 2, "debug" to false, "filePath" to File(app.filesDir, "xlog").path))
+        dart("flutter_flog", "write", mapOf("level" to 2, "tag" to "dart", "text" to "hello"))
+        dart("flutter_flog", "flush")
+        val logFile = File(dart("flutter_flog", "getLogFilePath") as String)
+        assertTrue(logFile.readText().contains("dart: hello"))
+
+        assertTrue(dart("flutter_qapm", "isJailBroken") is Boolean)
+        assertEquals(null, dart("flutter_qapm", "syncTimeStamp", mapOf("timestamp" to 1L)))
+        assertEquals(36, (dart("flutter_qapm", "getBuildId") as String).length)
+
+        assertEquals(setOf("basic", "beginLaunch", "endLaunch"), (dart("flutter_qapm", "syncEngineMonitor") as Map<*, *>).keys)
+        // its readings come from the device's /sys and /proc, which this machine lacks
+        assertTrue(dart("deviceinfo", "getDeviceBaseInfo") is Map<*, *> && dart("deviceinfo", "getDeviceRealTimeInfo") is Map<*, *>)
+
+        assertEquals(true, dart("com.alletia.cyriren/tdm_plugin", "reportEvent", mapOf("eventId" to "click", "payload" to mapOf("k" to "v"))))
+        assertEquals("click", TDataMaster.getInstance().events.last().name)
+
+        dart("foreground_service", "startService")
+        android.settle()
+        assertTrue(android.services.containsKey(ForegroundService::class.java))
+        assertEquals(273, shadowOf(android.services.getValue(ForegroundService::class.java).get()).lastForegroundNotificationId)
+    }
+
+    @Test
+    fun theFloatingPlayerPlaysMutesRevertsAndCloses() {
+        ShadowSettings.setCanDrawOverlays(true)
+        val show = mapOf("action" to "sns.action.SHOW_PIP", "videoData" to "vid42", "id" to "feed1", "mediaSource" to 1, "is_mute" to true)
+        dart(NativeVideoFeedChannel.CHANNEL, "sendBroadcast", show)
+        val pip = overlays().single()
+        val page = shadowOf(pip.findViewById<android.webkit.WebView>(IdRes.webView)).lastLoadDataWithBaseURL
+        assertTrue(page.data, page.data.contains("videoId: 'vid42'") && page.data.contains("mute: 1"))
+
+        pip.findViewById<View>(IdRes.mute).performClick()
+        assertEquals("unMute()", shadowOf(pip.findViewById<android.webkit.WebView>(IdRes.webView)).lastEvaluatedJavascript)
+
+        // "revert" reopens the live page in the club, and the overlay goes
+        pip.findViewById<View>(IdRes.pip_revert).performClick()
+        android.await { android.activities.last().let { it is SNSFlutterActivity && it !== club } }
+        assertTrue((android.activities.last() as SNSFlutterActivity).initialRoute.startsWith("/live_detail?action=sns.action.SHOW_PIP&videoData=vid42&"))
+        assertTrue(overlays().isEmpty())
+
+        dart(NativeVideoFeedChannel.CHANNEL, "sendBroadcast", show)
+        CyrirenSDK.gameStart(app, true)
+        android.settle()
+        assertTrue(overlays().isEmpty())
+    }
+
+    @Test
+    fun theQuicDemoFetchesTheImageAndShowsItsTimes() {
+        val png = app.resources.openRawResource(com.alletia.cyriren.R.drawable.ic_club).readBytes()
+        backend.reply("sample/image.png", MockResponse().setBody(Buffer().write(png)))
+        android.open(Intent(app, TnetSampleActivity::class.java))
+        val sample = android.activities.last()
+        sample.findViewById<EditText>(R.id.urlText).setText("${backend.url()}/sample/image.png")
+        sample.findViewById<Button>(R.id.load_button).performClick()
+        android.settle()
+        val result = android.activities.last() as ResultActivity
+        android.await { (result.findViewById<ImageView>(R.id.quic_image).drawable as? BitmapDrawable)?.bitmap != null }
+        assertTrue(texts(result.window.decorView).any { it.startsWith("total_ms : ") })
+    }
+}
