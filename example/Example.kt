@@ -1,6 +1,12 @@
 import android.Manifest
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.view.WindowManager
+import android.widget.Button
+import android.widget.EditText
+import com.alletia.cyriren.foreground_service.ForegroundService
+import com.alletia.cyriren.galvalio.demo.TnetSampleActivity
+import com.alletia.flutter.im.IdRes
 import android.widget.FrameLayout
 import com.alletia.cyriren.appwidget.friend.LargeListWidgetService
 import com.alletia.cyriren.appwidget.CyrirenAppLargeWidget
@@ -33,6 +39,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowProcess
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.util.DataSource
 
 /**
@@ -56,7 +65,8 @@ class Example {
         println("== the app started (CyrirenInitProvider): user state ${CyrirenSDK.getInstalledWidgetType(app)}")
 
         // the backend's data: the club's asset package, a libapp.so patch and the remote config
-        val assets = zipOf("flutter_assets/AssetManifest.json" to "{}", "flutter_assets/assets/youtube_player.html" to "<html/>")
+        val page = "flutter_assets/assets/youtube_player.html"
+        val assets = zipOf("flutter_assets/AssetManifest.json" to "{}", page to app.assets.open(page).reader().readText())
         backend.givePackage("config/get_client_framework", "pkg/assets.zip", assets, """{"separateAssets":1}""")
         val patch = zipOf("libapp.so" to "patched")
         backend.givePackage("config/client_version_update_appso", "pkg/patch.zip", patch, """{"hotfixAppSoVersion":"p1"}""")
@@ -110,6 +120,35 @@ class Example {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recorded["path"] as String), ShadowMediaPlayer.MediaInfo(1500, 0))
         println("playAudio -> ${call(dart, audio, "playAudio", recorded)}")
 
+        println("== Dart: the plugins")
+        call(dart, "flutter_flog", "init", mapOf("level" to 2, "debug" to false, "filePath" to "${app.filesDir}/xlog"))
+        call(dart, "flutter_flog", "write", mapOf("level" to 2, "tag" to "dart", "text" to "hello from Dart"))
+        call(dart, "flutter_flog", "flush")
+        val logPath = call(dart, "flutter_flog", "getLogFilePath") as String
+        println("flutter_flog getLogFilePath -> $logPath, which holds: ${java.io.File(logPath).readLines().last()}")
+        for (method in listOf("getPlatformVersion", "isJailBroken", "isRealDevice", "isVpnActive", "getBuildId", "isAppForeground", "syncEngineMonitor")) {
+            println("flutter_qapm $method -> ${call(dart, "flutter_qapm", method)}")
+        }
+        println("deviceinfo getDeviceBaseInfo -> ${call(dart, "deviceinfo", "getDeviceBaseInfo")} (read from /proc and /sys, which this machine lacks)")
+        println("tdm_plugin reportEvent -> ${call(dart, "com.alletia.cyriren/tdm_plugin", "reportEvent", mapOf("eventId" to "club_click", "payload" to mapOf("k" to "v")))}," +
+            " TDataMaster got ${TDataMaster.getInstance().events.last().name}")
+        call(dart, "foreground_service", "startService")
+        android.settle()
+        val foreground = shadowOf(android.services.getValue(ForegroundService::class.java).get())
+        println("foreground_service startService -> notification ${foreground.lastForegroundNotificationId}: ${foreground.lastForegroundNotification.extras.getString("android.title")}")
+        call(dart, "foreground_service", "stopService")
+
+        println("== Dart: the floating player")
+        ShadowSettings.setCanDrawOverlays(true)
+        call(dart, api, "sendBroadcast", mapOf("action" to "sns.action.SHOW_PIP", "videoData" to "vid42", "id" to "feed1", "mediaSource" to 1, "is_mute" to true))
+        val pip = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views.last()
+        val player = shadowOf(pip.findViewById<android.webkit.WebView>(IdRes.webView))
+        println("SHOW_PIP YouTube -> overlay window with the page for vid42: ${player.lastLoadDataWithBaseURL.data.contains("vid42")}")
+        pip.findViewById<android.view.View>(IdRes.mute).performClick()
+        println("mute button -> ${player.lastEvaluatedJavascript}")
+        call(dart, api, "sendBroadcast", mapOf("action" to "sns.action.DISMISS_PIP"))
+        println("DISMISS_PIP -> overlay gone: ${pip.parent == null && !pip.isAttachedToWindow}")
+
         println("== game: CyrirenSDK.event")
         event("""{"action":"auth_info_change","authInfo":"/club?openId=o2&uid=u2&ticket=t2&lang=en"}""")
         println("auth_info_change -> cached sns_info ${com.alletia.flutter.support.SnsAuthHelper.getCachedSnsInfo()?.substringBefore("&ticket")}")
@@ -151,6 +190,16 @@ class Example {
         val rows = Robolectric.buildService(LargeListWidgetService::class.java).create().get()
             .onGetViewFactory(Intent().putExtra("friend_list_data", friends)).apply { onCreate(); onDataSetChanged() }
         println("its friend list rows: ${(0 until rows.count).map { texts(rows.getViewAt(it).apply(app, FrameLayout(app))) }}")
+
+        println("== the QUIC demo screens")
+        backend.reply("sample/image.png", okhttp3.mockwebserver.MockResponse().setBody(okio.Buffer().write(app.resources.openRawResource(com.alletia.cyriren.R.drawable.ic_club).readBytes())))
+        android.open(Intent(app, TnetSampleActivity::class.java))
+        android.activities.last().findViewById<EditText>(galvalio.demo.res.R.id.urlText).setText("${backend.url()}/sample/image.png")
+        android.activities.last().findViewById<Button>(galvalio.demo.res.R.id.load_button).performClick()
+        android.settle()
+        val result = android.activities.last()
+        android.await { texts(result.window.decorView).any { it.startsWith("total_ms") } }
+        println("ResultActivity -> ${texts(result.window.decorView)}")
 
         println("== game: CyrirenSDK.gameStart(true), gameLogout")
         CyrirenSDK.gameStart(app, true)
