@@ -39,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 import startApp
 import java.util.concurrent.Executors
 import texts
@@ -160,6 +161,30 @@ class WidgetsTest {
         shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById<View>(R.id.refresh_layout).performClick()
         android.await { requests("widget/cbrinfo") == 2 }
         assertEquals(friendRequests, requests("widget/info"))
+    }
+
+    @Test
+    fun onVivoTheFriendListPagesByThree() {
+        ShadowBuild.setManufacturer("vivo")
+        val five = friends.removeSuffix("]") + """,{"uid":4,"nickname":"Di","onlineValue":"1"},{"uid":5,"nickname":"Ed","onlineValue":"1"}]"""
+        backend.reply("widget/info", """{"md5":"f5","friends":{"onlineFriends":5,"list":$five}}""")
+        val id = place(CyrirenAppLargeWidget::class.java, "Friends online: 5")
+        val view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)
+        fun icons() = listOf(R.id.page_up_img, R.id.page_down_img).map { id: Int -> shadowOf(view.findViewById<ImageView>(id).drawable).createdFromResId }
+        assertEquals(listOf(R.drawable.ic_page_up_disable, R.drawable.ic_page_down_enable), icons())
+        view.findViewById<View>(R.id.page_down_click_area).performClick()
+        android.settle()
+        assertEquals(listOf(R.drawable.ic_page_up_enable, R.drawable.ic_page_down_disable), icons())
+    }
+
+    @Test
+    fun repliesAreCachedPerWidgetTypeAndUser() {
+        place(CyrirenAppLargeWidget::class.java, "Friends online: 2")
+        assertTrue(GameDataReqService.getCachedResponse(WidgetCommonType.WidgetType.TYPE_FRIEND).contains("Ann"))
+        assertEquals("", GameDataReqService.getCachedResponse(WidgetCommonType.WidgetType.TYPE_COMMERCIAL))
+        CyrirenSDK.event(app, """{"action":"auth_info_change","authInfo":"/club?openId=o2&uid=u2&ticket=t2"}""")
+        android.settle()
+        assertEquals("", GameDataReqService.getCachedResponse(WidgetCommonType.WidgetType.TYPE_FRIEND))
     }
 
     @Test
