@@ -29,6 +29,8 @@ import com.alletia.cyriren.utils.net.CoreNet
 import com.alletia.cyriren.utils.report.TDMReportUtil
 import com.tdatamaster.tdm.TDataMaster
 import com.alletia.flutter.CyrirenInitProvider
+import com.alletia.flutter.CyrirenSDK
+import com.alletia.flutter.im.SNSFlutterActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -73,6 +75,19 @@ fun texts(view: View): List<String> = when {
     view is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() }
     view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     else -> emptyList()
+}
+
+/**
+ * The game opens the club as [auth], the backend giving the asset package (with the app's YouTube
+ * page); returns the club screen.
+ */
+fun Android.openClub(backend: BackendStandIn, auth: String = "/club?openId=o1&ticket=t1"): SNSFlutterActivity {
+    val app = RuntimeEnvironment.getApplication()
+    val page = "flutter_assets/assets/youtube_player.html"
+    backend.givePackage("config/get_client_framework", "pkg/assets.zip", zipOf(page to app.assets.open(page).reader().readText()), """{"separateAssets":1}""")
+    CyrirenSDK.launchClub(app, auth)
+    await { activities.lastOrNull() is SNSFlutterActivity }
+    return activities.last() as SNSFlutterActivity
 }
 
 /** Calls a channel method as Dart does, from [dart] (a DartExecutor's Dart side), and waits for the answer. */

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
+import openClub
 import startApp
 import zipOf
 import java.io.File
@@ -54,11 +55,7 @@ class ClubTest {
         android.settle()
     }
 
-    private fun openClub(): SNSFlutterActivity {
-        CyrirenSDK.launchClub(app, auth)
-        android.await { android.activities.lastOrNull() is SNSFlutterActivity }
-        return android.activities.last() as SNSFlutterActivity
-    }
+    private fun openClub() = android.openClub(backend, auth)
 
     @Before
     fun setUp() {
@@ -83,7 +80,7 @@ class ClubTest {
         assertTrue(android.activities.first() is LoadingActivity && android.activities.first().isFinishing)
         assertTrue(club.initialRoute, club.initialRoute.startsWith("$auth&widget=0&manu="))
         val assetsPath = FlutterInjector.instance().flutterLoader().customAssetsPath
-        assertTrue(File(assetsPath, "AssetManifest.json").exists())
+        assertTrue(File(assetsPath, "assets/youtube_player.html").exists())
         assertTrue(CyrirenSDK.isClubRunning(app))
         assertTrue(CyrirenSDK.isInClub(app))
     }

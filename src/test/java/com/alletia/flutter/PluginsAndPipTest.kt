@@ -18,7 +18,6 @@ import com.alletia.flutter.im.IdRes
 import com.alletia.flutter.im.SNSFlutterActivity
 import com.tdatamaster.tdm.TDataMaster
 import galvalio.demo.res.R
-import givePackage
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
 import org.junit.After
@@ -33,9 +32,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import openClub
 import startApp
 import texts
-import zipOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,11 +54,7 @@ class PluginsAndPipTest {
     @Before
     fun openClub() {
         startApp(backend)
-        val page = "flutter_assets/assets/youtube_player.html"
-        backend.givePackage("config/get_client_framework", "pkg/assets.zip", zipOf(page to app.assets.open(page).reader().readText()), """{"separateAssets":1}""")
-        CyrirenSDK.launchClub(app, "/club?openId=o1&ticket=t1")
-        android.await { android.activities.lastOrNull() is SNSFlutterActivity }
-        club = android.activities.last() as SNSFlutterActivity
+        club = android.openClub(backend)
     }
 
     @After

@@ -9,9 +9,7 @@ import android.view.WindowManager
 import backend.BackendStandIn
 import call
 import com.alletia.cyriren.appwidget.pk.CyrirenPopularVSWidget
-import com.alletia.flutter.CyrirenSDK
 import com.alletia.flutter.im.SNSFlutterActivity
-import givePackage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,8 +21,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import openClub
 import startApp
-import zipOf
 
 @RunWith(RobolectricTestRunner::class)
 class NativeApiTest {
@@ -41,10 +39,7 @@ class NativeApiTest {
     @Before
     fun openClub() {
         startApp(backend)
-        backend.givePackage("config/get_client_framework", "pkg/assets.zip", zipOf("flutter_assets/a" to ""), """{"separateAssets":1}""")
-        CyrirenSDK.launchClub(app, "/club?openId=o1&ticket=t1")
-        android.await { android.activities.lastOrNull() is SNSFlutterActivity }
-        club = android.activities.last() as SNSFlutterActivity
+        club = android.openClub(backend)
     }
 
     @After
