@@ -35,6 +35,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSystem
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
 import java.util.zip.ZipEntry
@@ -108,6 +111,9 @@ fun startApp(backend: BackendStandIn) {
     // as Android sets it for an arm64 install
     app.applicationInfo.nativeLibraryDir = "${app.dataDir}/lib/arm64"
     forgetLastTest()
+    // Robolectric's clock starts near 1970 while the app's own calls read the real one: the
+    // framework's clock (DateUtils' "today") is set to the app's
+    ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - ShadowSystem.currentTimeMillis()))
     backend.start()
     Robolectric.setupContentProvider(CyrirenInitProvider::class.java)
     Robolectric.setupContentProvider(InitializationProvider::class.java)

@@ -18,6 +18,10 @@ import com.alletia.flutter.im.SNSFlutterActivity
 import com.alletia.flutter.launch.Md5Verifier
 import com.alletia.flutter.support.SnsAuthHelper
 import com.tdatamaster.tdm.TDataMaster
+import com.uqm.crashsight.crashreport.CrashReport
+import com.alletia.cyriren.utils.config.ConfigCallback
+import com.alletia.cyriren.utils.config.PBConfigMgr
+import com.alletia.cyriren.utils.config.PBConfigProtocol.ClientKVReq
 import givePackage
 import md5
 import io.flutter.FlutterInjector
@@ -67,11 +71,18 @@ class ClubTest {
     fun tearDown() = backend.stop()
 
     @Test
-    fun startReadsTheUserFromTheWidgetCookie() {
+    fun startReadsTheUserFromTheWidgetCookieAndSetsUpCrashReports() {
         SnsAuthHelper.cacheSnsInfo(app, "/club?openId=o9&ticket=t9")
+        backend.setClientKv(mapOf("widget_bugly_report_ratio" to "100"))
+        var fetched = false
+        PBConfigMgr.instance.fetchConfig(ClientKVReq(), object : ConfigCallback {
+            override fun onResult(code: Int, config: Map<String, String>) { fetched = true }
+        }, true, false)
+        android.await { fetched }
         // the next start of the process
         Robolectric.setupContentProvider(CyrirenInitProvider::class.java)
         assertEquals("o9", UserManager.instance.openId)
+        assertEquals("o9", CrashReport.getUserId())
     }
 
     @Test
