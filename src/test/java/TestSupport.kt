@@ -14,6 +14,7 @@ import android.content.Intent
 
 import android.os.Looper
 import android.os.Process
+import androidx.core.app.JobIntentService
 import androidx.startup.InitializationProvider
 import backend.BackendStandIn
 import io.flutter.plugin.common.BinaryMessenger
@@ -123,7 +124,7 @@ fun startApp(backend: BackendStandIn) {
 
 /**
  * The app's singletons outlive a test in this JVM, unlike a process: they forget the last test's
- * stores, config, report fields and reports here.
+ * stores, config, report fields, job queues and reports here.
  */
 private fun forgetLastTest() {
     fun clear(owner: Any, vararg fields: String) = fields.forEach {
@@ -138,6 +139,7 @@ private fun forgetLastTest() {
     clear(MmkvUtil, "mmkv")
     clear(PBConfigMgr.instance, "cachedReply", "latestReply")
     clear(TDMReportUtil, "commonInfo")
+    (JobIntentService::class.java.getDeclaredField("sClassWorkEnqueuer").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     (TDataMaster::class.java.getDeclaredField("events").apply { isAccessible = true }.get(TDataMaster.getInstance()) as MutableList<*>).clear()
 }
 

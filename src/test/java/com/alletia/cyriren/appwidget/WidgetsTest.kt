@@ -2,6 +2,7 @@ package com.alletia.cyriren.appwidget
 
 import Android
 import android.app.AlarmManager
+import android.app.job.JobScheduler
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
@@ -143,8 +144,9 @@ class WidgetsTest {
         alarms.scheduledAlarms.clear()
         alarm.operation!!.send()
         android.settle()
+        // set again, and the fetch is queued as NetReqJobService's job
         assertTrue(alarms.scheduledAlarms.isNotEmpty())
-        assertTrue(id > 0)
+        assertTrue(id > 0 && app.getSystemService(JobScheduler::class.java).allPendingJobs.any { it.service.className == NetReqJobService::class.java.name })
         // with worker_first the refresh goes to WorkManager; the worker refreshes friend and PK data
         backend.reply("widget/pkinfo", """{"md5":"p2"}""")
         val work = TestWorkerBuilder.from(app, ReqDataWork::class.java, Executors.newSingleThreadExecutor()).build().startWork()
