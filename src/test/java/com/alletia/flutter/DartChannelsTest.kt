@@ -1,7 +1,11 @@
 package com.alletia.flutter
 
 import Android
+import android.Manifest
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.WindowManager
@@ -10,16 +14,20 @@ import android.widget.EditText
 import android.widget.ImageView
 import backend.BackendStandIn
 import call
+import com.alletia.cyriren.appwidget.pk.CyrirenPopularVSWidget
 import com.alletia.cyriren.foreground_service.ForegroundService
 import com.alletia.cyriren.galvalio.demo.ResultActivity
 import com.alletia.cyriren.galvalio.demo.TnetSampleActivity
+import com.alletia.flutter.audio.AudioApiSetup
 import com.alletia.flutter.audio.NativeVideoFeedChannel
 import com.alletia.flutter.im.IdRes
 import com.alletia.flutter.im.SNSFlutterActivity
 import com.tdatamaster.tdm.TDataMaster
 import galvalio.demo.res.R
+import java.io.File
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
+import openClub
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,15 +38,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
-import openClub
+import org.robolectric.shadows.util.DataSource
 import startApp
 import texts
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class PluginsAndPipTest {
+/** Dart's calls on the club screen: its native API, the audio API, the plugins, the floating player. */
+class DartChannelsTest {
     private val backend = BackendStandIn()
     private val android = Android()
     private val app get() = RuntimeEnvironment.getApplication()
@@ -51,6 +60,8 @@ class PluginsAndPipTest {
     private fun overlays(): List<View> = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
         .filter { it.findViewById<View>(IdRes.webView) != null }
 
+    private fun broadcast(vararg args: Pair<String, Any>) = dart(NativeVideoFeedChannel.CHANNEL, "sendBroadcast", mapOf(*args))
+
     @Before
     fun openClub() {
         startApp(backend)
@@ -59,6 +70,36 @@ class PluginsAndPipTest {
 
     @After
     fun tearDown() = backend.stop()
+
+    @Test
+    fun dartsRequestsAreAnsweredAndItsBroadcastsActOnTheClubScreen() {
+        assertEquals(false, dart(NativeVideoFeedChannel.CHANNEL, "isTablet"))
+        assertEquals(mapOf("content" to mapOf(app.packageName to true)),
+            dart(NativeVideoFeedChannel.CHANNEL, "handleRequest", mapOf("action" to "pkg_installed", "pkg" to app.packageName)))
+
+        broadcast("action" to "sns.action.NEED_KEEP_SCREEN_ON", "is_need_screen_on" to true)
+        assertTrue(club.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        broadcast("action" to "sns.action.set_orientation", "orientation" to 1, "is_lock" to true)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, club.requestedOrientation)
+
+        shadowOf(AppWidgetManager.getInstance(app)).setRequestPinAppWidgetSupported(true)
+        broadcast("action" to "sns.action.add_widget", "type" to 1)
+        android.settle()
+        assertEquals(1, AppWidgetManager.getInstance(app).getAppWidgetIds(ComponentName(app, CyrirenPopularVSWidget::class.java)).size)
+
+        dart(NativeVideoFeedChannel.CHANNEL, "closeActivity")
+        assertTrue(club.isFinishing)
+    }
+
+    @Test
+    fun audioIsRecordedToAFileAndPlayedBack() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        assertEquals(mapOf("success" to true), dart(AudioApiSetup.CHANNEL, "startRecord", mapOf("path" to "u1")))
+        val path = (dart(AudioApiSetup.CHANNEL, "stopRecord") as Map<*, *>)["path"] as String
+        assertTrue(path, path.endsWith("_u1.amr"))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(1500, 0))
+        assertEquals(mapOf("duration" to 1500L), dart(AudioApiSetup.CHANNEL, "playAudio", mapOf("path" to path)))
+    }
 
     @Test
     fun eachPluginAnswersOnItsChannel() {
