@@ -73,7 +73,7 @@ class Example {
         backend.setClientKv(mapOf("pre_launch" to "true", "test_download_speed" to "${backend.url()}/pkg/assets.zip"))
 
         println("== game: CyrirenSDK.event enter_game_lobby")
-        event("""{"action":"enter_game_lobby","authInfo":"$auth","url":"codev://cyriren?from=app_widget&type=1&scence=lobby"}""")
+        android.event("""{"action":"enter_game_lobby","authInfo":"$auth","url":"codev://cyriren?from=app_widget&type=1&scence=lobby"}""")
         android.await { DartExecutor.running().any { it.entrypoint?.dartEntrypointFunctionName == "startFlutterService" } }
         val lobby = DartExecutor.running().first { it.entrypoint?.dartEntrypointFunctionName == "startFlutterService" }
         println("enter_game_lobby -> headless engine on startFlutterService, ${backend.requests().count { it.path == "/pkg/assets.zip" }} downloads of the package so far")
@@ -150,12 +150,12 @@ class Example {
         println("DISMISS_PIP -> overlay gone: ${pip.parent == null && !pip.isAttachedToWindow}")
 
         println("== game: CyrirenSDK.event")
-        event("""{"action":"auth_info_change","authInfo":"/club?openId=o2&uid=u2&ticket=t2&lang=en"}""")
+        android.event("""{"action":"auth_info_change","authInfo":"/club?openId=o2&uid=u2&ticket=t2&lang=en"}""")
         println("auth_info_change -> cached sns_info ${com.alletia.flutter.support.SnsAuthHelper.getCachedSnsInfo()?.substringBefore("&ticket")}")
-        event("""{"action":"game_activity_lifecycle","event":"{\"name\":\"onCreate\",\"uri\":\"codev://cyriren?from=app_widget&type=2&scene=lobby\"}"}""")
+        android.event("""{"action":"game_activity_lifecycle","event":"{\"name\":\"onCreate\",\"uri\":\"codev://cyriren?from=app_widget&type=2&scene=lobby\"}"}""")
         println("game_activity_lifecycle -> reported ${TDataMaster.getInstance().events.last { it.params["name"] == "new_launch_from_widget" }.params}")
-        event("""{"action":"toggle_danmu","authInfo":"$auth","status":true}""")
-        event("""{"action":"toggle_live_entry","authInfo":"$auth","status":true}""")
+        android.event("""{"action":"toggle_danmu","authInfo":"$auth","status":true}""")
+        android.event("""{"action":"toggle_live_entry","authInfo":"$auth","status":true}""")
         println("toggle_danmu, toggle_live_entry -> sent to the club service (nothing in it shows them)")
 
         println("== game: requestInstallWidget / requestInstallFriendWidget")
@@ -208,11 +208,6 @@ class Example {
         CyrirenSDK.gameLogout(app)
         android.settle()
         println("gameLogout -> cached sns_info '${com.alletia.flutter.support.SnsAuthHelper.getCachedSnsInfo()}', isInClub=${CyrirenSDK.isInClub(app)}")
-    }
-
-    private fun event(json: String) {
-        CyrirenSDK.event(app, json)
-        android.settle()
     }
 
     private fun call(dart: BinaryMessenger, channel: String, method: String, args: Any? = null) = android.call(dart, channel, method, args)

@@ -202,6 +202,12 @@ class Android {
         }
     }
 
+    /** The game sends [json] to `CyrirenSDK.event`; then this settles. */
+    fun event(json: String) {
+        CyrirenSDK.event(RuntimeEnvironment.getApplication(), json)
+        settle()
+    }
+
     /** Opens [intent] as the system does (a link, a shortcut), then settles. */
     fun open(intent: Intent) {
         RuntimeEnvironment.getApplication().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))

@@ -54,11 +54,6 @@ class ClubTest {
 
     private fun reports(name: String) = TDataMaster.getInstance().events.filter { it.params["name"] == name }
 
-    private fun event(json: String) {
-        CyrirenSDK.event(app, json)
-        android.settle()
-    }
-
     private fun openClub() = android.openClub(backend, auth)
 
     @Before
@@ -119,11 +114,11 @@ class ClubTest {
 
     @Test
     fun authChangeKeepsTheNewUserAndALaunchEventIsReported() {
-        event("""{"action":"auth_info_change","authInfo":"/club?openId=o2&ticket=t2"}""")
+        android.event("""{"action":"auth_info_change","authInfo":"/club?openId=o2&ticket=t2"}""")
         assertTrue(SnsAuthHelper.getCachedSnsInfo()!!.startsWith("/club?openId=o2&ticket=t2&"))
         assertEquals("o2", UserManager.instance.openId)
 
-        event("""{"action":"game_activity_lifecycle","event":"{\"name\":\"onNewIntent\",\"uri\":\"codev://cyriren?from=app_widget&type=2&scene=s\"}"}""")
+        android.event("""{"action":"game_activity_lifecycle","event":"{\"name\":\"onNewIntent\",\"uri\":\"codev://cyriren?from=app_widget&type=2&scene=s\"}"}""")
         assertEquals("2", reports("new_launch_from_widget").single().params["type"])
     }
 
@@ -131,7 +126,7 @@ class ClubTest {
     fun enteringTheLobbyPrewarmsAHeadlessEngineAndTestsTheDownload() {
         backend.setClientKv(mapOf("pre_launch" to "true", "test_download_speed" to "${backend.url()}/pkg/assets.zip"))
         // a widget's link without "?": its query is read from after "//"
-        event("""{"action":"enter_game_lobby","authInfo":"$auth","url":"widget//from=app_widget&type=3&scence=lobby"}""")
+        android.event("""{"action":"enter_game_lobby","authInfo":"$auth","url":"widget//from=app_widget&type=3&scence=lobby"}""")
         android.await { DartExecutor.running().any { it.entrypoint.dartEntrypointFunctionName == "startFlutterService" } }
         assertEquals("3", reports("launch_from_widget").single().params["type"])
 
@@ -184,7 +179,7 @@ class ClubTest {
         // a shortcut opens nothing until the game has given a user route; then it opens that
         android.open(Intent(app, ShortcutActivity::class.java))
         assertTrue(android.activities.last() is ShortcutActivity && android.activities.last().isFinishing)
-        event("""{"action":"auth_info_change","authInfo":"$auth"}""")
+        android.event("""{"action":"auth_info_change","authInfo":"$auth"}""")
         android.open(Intent(app, ShortcutActivity::class.java))
         val route = (android.activities.last() as SNSFlutterActivity).initialRoute
         assertTrue(route, route.startsWith(auth) && route.contains("game_scene=shortcut"))

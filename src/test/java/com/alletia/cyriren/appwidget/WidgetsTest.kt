@@ -68,8 +68,7 @@ class WidgetsTest {
     fun setUp() {
         startApp(backend)
         backend.reply("widget/info", """{"md5":"f1","friends":{"onlineFriends":2,"list":$friends}}""")
-        CyrirenSDK.event(app, """{"action":"auth_info_change","authInfo":"/club?openId=o1&uid=u1&ticket=t1&lang=en"}""")
-        android.settle()
+        android.event("""{"action":"auth_info_change","authInfo":"/club?openId=o1&uid=u1&ticket=t1&lang=en"}""")
     }
 
     @After
@@ -184,8 +183,7 @@ class WidgetsTest {
         place(CyrirenAppLargeWidget::class.java, "Friends online: 2")
         assertTrue(GameDataReqService.getCachedResponse(WidgetCommonType.WidgetType.TYPE_FRIEND).contains("Ann"))
         assertEquals("", GameDataReqService.getCachedResponse(WidgetCommonType.WidgetType.TYPE_COMMERCIAL))
-        CyrirenSDK.event(app, """{"action":"auth_info_change","authInfo":"/club?openId=o2&uid=u2&ticket=t2"}""")
-        android.settle()
+        android.event("""{"action":"auth_info_change","authInfo":"/club?openId=o2&uid=u2&ticket=t2"}""")
         assertEquals("", GameDataReqService.getCachedResponse(WidgetCommonType.WidgetType.TYPE_FRIEND))
     }
 
@@ -194,7 +192,7 @@ class WidgetsTest {
         // the server turns the push channel on in the widgets' config
         backend.reply("widget/info", """{"md5":"f1","config":{},"kv":{"rcv_ws_data":"true"},"friends":{"onlineFriends":2,"list":$friends}}""")
         val id = place(CyrirenAppLargeWidget::class.java, "Friends online: 2")
-        CyrirenSDK.event(app, """{"action":"auth_info_change","authInfo":"/club?openId=o1&uid=u1&ticket=t1&lang=en"}""")
+        android.event("""{"action":"auth_info_change","authInfo":"/club?openId=o1&uid=u1&ticket=t1&lang=en"}""")
         android.await { backend.push("{}") > 0 }
         val data = """{"md5":"f2","friends":{"onlineFriends":1,"list":[{"uid":1,"nickname":"Ann","onlineValue":"1"}]}}"""
         backend.push(JSONObject(mapOf("type" to "8", "msg_id" to "m1", "widget_data" to data)).toString())
