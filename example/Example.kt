@@ -63,6 +63,10 @@ class Example {
     fun run() {
         startApp(backend)
         println("== the app started (CyrirenInitProvider): user state ${CyrirenSDK.getInstalledWidgetType(app)}")
+        android.event("""{"action":"auth_info_change","authInfo":"$auth"}""")
+        val early = android.addWidget(CyrirenCommercialWidget::class.java)
+        android.await { "680" in android.widgetTexts(early) }
+        println("a shop widget, its request failing (the backend has no shop data yet) -> the bundled match1.json: ${android.widgetTexts(early)}")
 
         // the backend's data: the club's asset package, a libapp.so patch and the remote config
         val page = "flutter_assets/assets/youtube_player.html"
@@ -129,7 +133,7 @@ class Example {
         for (method in listOf("getPlatformVersion", "isJailBroken", "isRealDevice", "isVpnActive", "getBuildId", "isAppForeground", "syncEngineMonitor")) {
             println("flutter_qapm $method -> ${call(dart, "flutter_qapm", method)}")
         }
-        println("deviceinfo getDeviceBaseInfo -> ${call(dart, "deviceinfo", "getDeviceBaseInfo")} (read from /proc and /sys, which this machine lacks)")
+        println("deviceinfo getDeviceBaseInfo -> ${call(dart, "deviceinfo", "getDeviceBaseInfo")} (this machine has no /system/bin/cat, and Robolectric gives no process memory info)")
         println("tdm_plugin reportEvent -> ${call(dart, "com.alletia.cyriren/tdm_plugin", "reportEvent", mapOf("eventId" to "club_click", "payload" to mapOf("k" to "v")))}," +
             " TDataMaster got ${TDataMaster.getInstance().events.last().name}")
         call(dart, "foreground_service", "startService")
@@ -178,10 +182,13 @@ class Example {
         backend.reply("widget/info", """{"md5":"f1","friends":{"onlineFriends":2,"list":$friends}}""")
         backend.reply("widget/pkinfo", """{"md5":"p1","pkInfo":{"pkRound":{"round":2,"pkType":"1","pkStatus":"3","endTime":${now + 3 * 86400 + 5 * 3600 + 60}},""" +
             """"pkPopularity":[{"player":{"openid":"a","nickname":"Ann"},"popularity":30},{"player":{"openid":"b","nickname":"Bo"},"popularity":10}]}}""")
-        backend.reply("widget/shop", app.assets.open("match1.json").reader().readText())
-        backend.reply("widget/cbrinfo", app.assets.open("battle.json").reader().readText())
-        val shown = mapOf(CyrirenAppLargeWidget::class.java to "Friends online: 2", CyrirenAppSmallWidget::class.java to "Friends online",
-            CyrirenPopularVSWidget::class.java to "Round 2", CyrirenCommercialWidget::class.java to "680", CyrirenBattleWidget::class.java to "12 d")
+        backend.reply("widget/shop", """{"md5":"s1","shop":{"items":[{"quality":1,"payInfo":{"price":"6"}},{"quality":2,"payInfo":{"price":"30"}},""" +
+            """{"status":1,"quality":3,"payInfo":{"price":"98"}},{"quality":4,"payInfo":{"price":"328"}}],"timeDesc":"4 h"},"chest":{"timeDesc":"1 h"}}""")
+        backend.reply("widget/cbrinfo", """{"records":{"list":[{"matchMode":"Ranked","matchResult":"#2","kda":"4.0","performance":"S","changeRating":9,""" +
+            """"segmentName":"Silver","curRating":"1500"}]},"dailyPerformance":{"totalKill":"5","kda":"4.0","point":"+9","titleText":"Today"},""" +
+            """"rankInfo":{"segmentName":"Silver","curRating":1500,"nextSegRating":1600,"seasonRemain":"20 d"},"curStat":"0"}""")
+        val shown = mapOf(CyrirenAppLargeWidget::class.java to "Friends online: 2", CyrirenAppSmallWidget::class.java to "Friends online: 2",
+            CyrirenPopularVSWidget::class.java to "Round 2", CyrirenCommercialWidget::class.java to "328", CyrirenBattleWidget::class.java to "20 d")
         for ((cls, text) in shown) {
             val id = android.addWidget(cls)
             android.await { text in android.widgetTexts(id) }
@@ -195,11 +202,13 @@ class Example {
         backend.reply("sample/image.png", okhttp3.mockwebserver.MockResponse().setBody(okio.Buffer().write(app.resources.openRawResource(com.alletia.cyriren.R.drawable.ic_club).readBytes())))
         android.open(Intent(app, TnetSampleActivity::class.java))
         android.activities.last().findViewById<EditText>(galvalio.demo.res.R.id.urlText).setText("${backend.url()}/sample/image.png")
+        android.activities.last().findViewById<EditText>(galvalio.demo.res.R.id.postText).setText(okhttp3.HttpUrl.get(backend.url()).host())
         android.activities.last().findViewById<Button>(galvalio.demo.res.R.id.load_button).performClick()
         android.settle()
         val result = android.activities.last()
         android.await { texts(result.window.decorView).any { it.startsWith("total_ms") } }
-        println("ResultActivity -> ${texts(result.window.decorView)}")
+        val image = (result.findViewById<android.widget.ImageView>(galvalio.demo.res.R.id.quic_image).drawable as android.graphics.drawable.BitmapDrawable).bitmap
+        println("ResultActivity -> ${texts(result.window.decorView)}, image ${image.width}x${image.height}")
 
         println("== game: CyrirenSDK.gameStart(true), gameLogout")
         CyrirenSDK.gameStart(app, true)

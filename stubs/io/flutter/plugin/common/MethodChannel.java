@@ -66,21 +66,29 @@ public class MethodChannel {
             messenger.setMessageHandler(name, null);
             return;
         }
-        messenger.setMessageHandler(name, (message, reply) -> handler.onMethodCall((MethodCall) message, new Result() {
-            @Override
-            public void success(Object result) {
-                reply.reply(new Envelope(true, result, null, null));
-            }
+        messenger.setMessageHandler(name, (message, reply) -> {
+            Result result = new Result() {
+                @Override
+                public void success(Object result) {
+                    reply.reply(new Envelope(true, result, null, null));
+                }
 
-            @Override
-            public void error(String errorCode, String errorMessage, Object errorDetails) {
-                reply.reply(new Envelope(false, errorDetails, errorCode, errorMessage));
-            }
+                @Override
+                public void error(String errorCode, String errorMessage, Object errorDetails) {
+                    reply.reply(new Envelope(false, errorDetails, errorCode, errorMessage));
+                }
 
-            @Override
-            public void notImplemented() {
-                reply.reply(null);
+                @Override
+                public void notImplemented() {
+                    reply.reply(null);
+                }
+            };
+            try {
+                handler.onMethodCall((MethodCall) message, result);
+            } catch (RuntimeException e) {
+                // as the embedding does: a handler that throws answers the call with an error
+                result.error("error", e.getMessage(), null);
             }
-        }));
+        });
     }
 }

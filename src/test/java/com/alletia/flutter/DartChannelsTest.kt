@@ -25,6 +25,8 @@ import com.alletia.flutter.im.SNSFlutterActivity
 import com.tdatamaster.tdm.TDataMaster
 import galvalio.demo.res.R
 import java.io.File
+import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
 import openClub
@@ -153,14 +155,19 @@ class DartChannelsTest {
     @Test
     fun theQuicDemoFetchesTheImageAndShowsItsTimes() {
         val png = app.resources.openRawResource(com.alletia.cyriren.R.drawable.ic_club).readBytes()
-        backend.reply("sample/image.png", MockResponse().setBody(Buffer().write(png)))
+        backend.reply("sample/image.png", MockResponse().setBody(Buffer().write(png)).setHeadersDelay(30, TimeUnit.MILLISECONDS))
         android.open(Intent(app, TnetSampleActivity::class.java))
         val sample = android.activities.last()
+        // as a user on this machine fills them: the address, and the host to connect to
         sample.findViewById<EditText>(R.id.urlText).setText("${backend.url()}/sample/image.png")
+        sample.findViewById<EditText>(R.id.postText).setText(HttpUrl.get(backend.url()).host())
         sample.findViewById<Button>(R.id.load_button).performClick()
         android.settle()
         val result = android.activities.last() as ResultActivity
         android.await { (result.findViewById<ImageView>(R.id.quic_image).drawable as? BitmapDrawable)?.bitmap != null }
-        assertTrue(texts(result.window.decorView).any { it.startsWith("total_ms : ") })
+        val image = (result.findViewById<ImageView>(R.id.quic_image).drawable as BitmapDrawable).bitmap
+        assertEquals(listOf(16, 16), listOf(image.width, image.height))
+        val (connect, ttfb, total) = texts(result.window.decorView).filter { "_ms : " in it }.map { it.substringAfter(": ").toLong() }
+        assertTrue("$connect $ttfb $total", ttfb >= 30 && total >= ttfb && connect > 0)
     }
 }

@@ -53,6 +53,9 @@ class WidgetsTest {
     private val now = System.currentTimeMillis() / 1000
     private val friends = """[{"uid":1,"nickname":"Ann","onlineValue":"1"},{"uid":2,"nickname":"Bo","onlineValue":"3"},
         {"uid":3,"nickname":"Cy","onlineValue":"2","lastLoginTime":${now - 7300}}]"""
+    private val battle = """{"records":{"list":[{"matchMode":"Ranked","matchResult":"#2","kda":"4.0","performance":"S","changeRating":9,
+        "segmentName":"Silver","curRating":"1500"}]},"dailyPerformance":{"totalKill":"5","kda":"4.0","point":"+9","titleText":"Today"},
+        "rankInfo":{"segmentName":"Silver","curRating":1500,"nextSegRating":1600,"seasonRemain":"20 d"},"curStat":"0"}"""
 
     private fun requests(api: String) = backend.requests().count { it.path == "/$api" }
     private fun reports(name: String) = TDataMaster.getInstance().events.filter { it.params["name"] == name }
@@ -76,6 +79,7 @@ class WidgetsTest {
 
     @Test
     fun friendsWidgetShowsTheOnlineCountAndItsListShowsEachFriend() {
+        place(CyrirenAppSmallWidget::class.java, "Friends online: 2")
         val id = place(CyrirenAppLargeWidget::class.java, "Friends online: 2")
 
         // the launcher's list asks the list service for the rows that the widget handed it
@@ -114,25 +118,25 @@ class WidgetsTest {
 
     @Test
     fun shopWidgetShowsItsFourItemsAndTheChestCountdown() {
-        backend.reply("widget/shop", """{"md5":"s1","shop":{"items":[{"quality":1,"payInfo":{"price":"60"}},{"quality":2,"payInfo":{"price":"120"}},
-            {"status":1,"quality":3,"payInfo":{"price":"300"}},{"quality":4,"payInfo":{"price":"680"}}],"timeDesc":"3 h"},"chest":{"timeDesc":"2 h"}}""")
-        val id = place(CyrirenCommercialWidget::class.java, "680")
+        backend.reply("widget/shop", """{"md5":"s1","shop":{"items":[{"quality":1,"payInfo":{"price":"6"}},{"quality":2,"payInfo":{"price":"30"}},
+            {"status":1,"quality":3,"payInfo":{"price":"98"}},{"quality":4,"payInfo":{"price":"328"}}],"timeDesc":"4 h"},"chest":{"timeDesc":"1 h"}}""")
+        val id = place(CyrirenCommercialWidget::class.java, "328")
         val texts = android.widgetTexts(id)
-        assertTrue(texts.toString(), texts.containsAll(listOf("60", "120", "300", "680", "3 h", "2 h")))
+        assertTrue(texts.toString(), texts.containsAll(listOf("6", "30", "98", "328", "4 h", "1 h")))
     }
 
     @Test
-    fun battleWidgetShowsTheRankAndItsListShowsTheRecords() {
-        val battle = app.assets.open("battle.json").reader().readText()
+    fun battleWidgetShowsTheRankAndItsListShowsTheDayAndTheRecords() {
         backend.reply("widget/cbrinfo", battle)
-        val id = place(CyrirenBattleWidget::class.java, "12 d")
+        val id = place(CyrirenBattleWidget::class.java, "20 d")
 
-        val factory = Robolectric.buildService(BattleListWidgetService::class.java).create().get()
-            .onGetViewFactory(Intent().putExtra("battle_list_data", battle).putExtra("appWidgetId", id))
-        factory.onCreate()
-        factory.onDataSetChanged()
-        val rows = (0 until factory.count).map { texts(factory.getViewAt(it).apply(app, FrameLayout(app))) }
-        assertTrue(rows.toString(), rows.any { "Classic" in it && "#1" in it })
+        fun rows(data: String) = Robolectric.buildService(BattleListWidgetService::class.java).create().get()
+            .onGetViewFactory(Intent().putExtra("battle_list_data", data).putExtra("appWidgetId", id))
+            .apply { onCreate(); onDataSetChanged() }
+            .let { factory -> (0 until factory.count).map { texts(factory.getViewAt(it).apply(app, FrameLayout(app))) } }
+        assertEquals(listOf(listOf("Today", "5", "4.0", "+9"), listOf("Ranked", "#2", "4.0", "S", "Silver", "1500 (+9)")), rows(battle))
+        // a guide text takes the place of the day's stats
+        assertEquals(listOf("Play a match"), rows(battle.replace("\"titleText\"", "\"guideText\":\"Play a match\",\"titleText\""))[0])
     }
 
     @Test
@@ -156,8 +160,8 @@ class WidgetsTest {
 
     @Test
     fun tappingRefreshReloadsThatWidgetsOwnData() {
-        backend.reply("widget/cbrinfo", app.assets.open("battle.json").reader().readText())
-        val id = place(CyrirenBattleWidget::class.java, "12 d")
+        backend.reply("widget/cbrinfo", battle)
+        val id = place(CyrirenBattleWidget::class.java, "20 d")
         val friendRequests = requests("widget/info")
         shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById<View>(R.id.refresh_layout).performClick()
         android.await { requests("widget/cbrinfo") == 2 }

@@ -105,11 +105,6 @@ abstract class BaseFriendAppWidget : BaseAppWidget<WidgetReply>() {
         remoteViews.setViewVisibility(IdRes.net_error_layout, View.GONE)
         remoteViews.setViewVisibility(IdRes.no_role_layout, View.GONE)
         remoteViews.setViewVisibility(IdRes.bg, View.VISIBLE)
-        // When "normal_update_widget" is off, this push is skipped. The small widget then gets no
-        // updateAppWidget call from this method.
-        if (WidgetConfigMgr.optBool("normal_update_widget", true)) {
-            appWidgetManager.updateAppWidget(appWidgetId, remoteViews)
-        }
         Logger2.debug(
             "BaseAppWidget", "hide listview based on empty friends:${
                 empty
@@ -132,6 +127,11 @@ abstract class BaseFriendAppWidget : BaseAppWidget<WidgetReply>() {
             )
         } else {
             Logger2.warn("BaseAppWidget", "empty friend data from:$from appWidgetId:$appWidgetId")
+        }
+        // When "normal_update_widget" is off, this push is skipped. The small widget then gets no
+        // updateAppWidget call from this method.
+        if (WidgetConfigMgr.optBool("normal_update_widget", true)) {
+            appWidgetManager.updateAppWidget(appWidgetId, remoteViews)
         }
 
         // bind friends jump
