@@ -39,7 +39,7 @@ public class TLogForReport {
     private static Logger _logger = LogManager.getReportLogger();
 
     public static void enableFileAppender(boolean enable, String directory) {
-        _enableFileAppender = true;
+        _enableFileAppender = enable;
         // The directory is only read when enableDebug builds appenders. Call enableDebug after
         // this for it to take effect.
         _directory = directory;

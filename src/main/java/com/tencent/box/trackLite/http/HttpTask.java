@@ -330,8 +330,12 @@ public class HttpTask implements Runnable {
             }
             Log.e(TAG, "HttpTask execution failed", e);
         } finally {
-            // Always destroys the task, whether the request succeeded, failed or threw.
-            cleanup();
+            // Always destroys the task, whether the request succeeded, failed or threw: after the
+            // callback posted above has run, on the same looper.
+            Handler handler = mHandler;
+            if (handler == null || !handler.post(this::cleanup)) {
+                cleanup();
+            }
         }
     }
 
@@ -409,8 +413,10 @@ public class HttpTask implements Runnable {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         mHandlerThread.quitSafely();
                     }
-                    // 等待线程完成
-                    mHandlerThread.join(1000);
+                    // 等待线程完成 (not from the thread itself, when cleanup runs on it)
+                    if (Thread.currentThread() != mHandlerThread) {
+                        mHandlerThread.join(1000);
+                    }
                 } catch (InterruptedException e) {
                     Log.w(TAG, "HandlerThread cleanup interrupted", e);
                     // Restores the interrupt status so the calling thread can still see it.
