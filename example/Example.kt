@@ -1,4 +1,9 @@
 import android.Manifest
+import android.app.Activity
+import android.content.pm.PackageInfo
+import android.provider.MediaStore
+import android.view.View
+import android.R as AndroidR
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.view.WindowManager
@@ -208,6 +213,80 @@ class Example {
         CyrirenSDK.gameLogout(app)
         android.settle()
         println("gameLogout -> cached sns_info '${com.alletia.flutter.support.SnsAuthHelper.getCachedSnsInfo()}', isInClub=${CyrirenSDK.isInClub(app)}")
+    }
+
+    /** The SDK groundwork (issue 8): what the game calls in tga, box, quantum, melvatia and evrivel. */
+    @Test
+    fun sdkGroundwork() {
+        backend.start()
+        val logDir = java.io.File(app.filesDir, "livesdklog")
+        println("== game: TLog with its file, out of debug mode")
+        com.tencent.tga.tlog.TLog.enableFileAppender(true, logDir.path)
+        com.tencent.tga.tlog.TLog.enableDebug(false)
+        com.tencent.tga.tlog.TLog.d("game", "a debug line")
+        com.tencent.tga.tlog.TLog.w("game", "a warning")
+        println("tga_plugin.txt holds ${java.io.File(logDir, "tga_plugin.txt").readLines()}")
+        println("getToken(id, time, rand, secret) -> ${com.tencent.tga.md5.TGASHA256EncryptUtil.getToken("id", "1700000000", "rand", "secret")}")
+
+        println("== game: box tracking and HttpTask")
+        val params = object : com.tencent.box.trackLite.IParamProvider {
+            override fun getEnv() = "test"
+            override fun getMatchName() = ""
+            override fun getRoomID() = ""
+            override fun getTournamentId() = ""
+        }
+        com.tencent.box.trackLite.Track.getInstance().setContentProvider(
+            com.tencent.box.trackLite.ContentProvider.Builder(params).setAttaId("atta1").setToken("tok").setOpenID("o1").build()).init(app)
+        com.tencent.box.trackLite.Track.getInstance().event("box_tv_initial", com.tencent.box.trackLite.Track.getInstance().buildAdditionParamsMap("0", "120"))
+        android.await { backend.requests().any { it.path == "/kv" } }
+        println("Track.event -> POST /kv ${backend.requests().last { it.path == "/kv" }.body.readUtf8().take(120)}...")
+        backend.reply("hello", """{"msg":"hi"}""")
+        val task = com.tencent.box.trackLite.http.HttpTask("${backend.url()}/hello", "q=1", null, null)
+        println("HttpTask.doRequestSync -> ${task.doRequestSync("${backend.url()}/hello", "q=1").response}")
+        com.tencent.box.trackLite.Track.getInstance().destroy()
+
+        println("== game: sharing, screenshots and unzip (quantum); the game's library hears the results")
+        System.loadLibrary("UE4")
+        val game = { org.robolectric.shadows.ShadowLog.getLogsForTag("UE4").map { it.msg } }
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val image = java.io.File(app.filesDir, "shot.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val share = com.tencent.quantum.SocialAbility.SHARE_IMAGE
+        com.tencent.quantum.XhsAbility(activity, false).share(image.path, share, "title", "text", "club#game", "", "")
+        com.tencent.quantum.WeiboAbility(activity, false).share(image.path, share, "title", "text", "club", "", "")
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.smile.gifmaker" })
+        val kwai = com.tencent.quantum.KuaishouAbility(activity, false)
+        kwai.share(image.path, share, "title", "extra", "tag", "", "")
+        println("Kuaishou got ${shadowOf(activity).nextStartedActivity.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)}")
+        kwai.resumeCheck()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        val media = Robolectric.setupContentProvider(com.tencent.quantum.MediaImages::class.java, MediaStore.AUTHORITY)
+        com.tencent.quantum.screenshot.Screenshot(activity, null).registerScreenshotTakenReceiver("screenshot", "image/png")
+        media.rows["1"] = arrayOf("image/png", "/sdcard/Pictures/Screenshots/s1.png", "s1.png")
+        app.contentResolver.notifyChange(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), null)
+        android.await { game().any { it.startsWith("onScreenshotTaken") } }
+        println("the game heard: ${game()}")
+        val unzip = com.tencent.quantum.share.UnzipRunable(java.io.File(app.filesDir, "p.zip").apply { writeBytes(zipOf("a.txt" to "hello")) }.path, "${app.filesDir}/p")
+        unzip.run()
+        println("UnzipRunable -> ${unzip.eventType}, ${unzip.progress} bytes")
+        println("OpenHostInfoServiceImpl.getAppId -> '${com.tencent.quantum.OpenHostInfoServiceImpl().appId}'")
+
+        println("== game: the MNA probe (melvatia)")
+        val server = java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())
+        backend.reply("mna/report", "{}")
+        com.melvatia.sdk.SdkState.start(app)
+        com.melvatia.sdk.SdkState.setDelaysObserver { tag, detail -> println("observer: $tag -> $detail") }
+        com.melvatia.sdk.IpGroupDelayReporter.reportIpGroupDelays("lobby", "127.0.0.1:${server.localPort}", 10, 3, 500, 17, 0, 1)
+        android.await { backend.requests().any { it.path == "/mna/report" } }
+        println("report -> speed_detail ${java.net.URLDecoder.decode(backend.requests().last { it.path == "/mna/report" }.body.readUtf8().substringAfter("speed_detail=").substringBefore("&"), "UTF-8")}")
+        server.close()
+
+        println("== game: the consent dialog (evrivel)")
+        val splash = Robolectric.buildActivity(com.evrivel.ue4.SplashActivity::class.java).setup().get()
+        com.evrivel.ue4.AuthorityDialog(splash, AndroidR.style.Theme_DeviceDefault_Dialog, false).ToggleAuthorityDialog(true)
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        println("dialog shows: ${texts(dialog.window!!.decorView).map { it.take(20) }}")
+        dialog.findViewById<View>(app.resources.getIdentifier("confirmBtn", "id", app.packageName)).performClick()
+        println("agree -> SplashActivity finishing: ${splash.isFinishing}")
     }
 
     private fun call(dart: BinaryMessenger, channel: String, method: String, args: Any? = null) = android.call(dart, channel, method, args)

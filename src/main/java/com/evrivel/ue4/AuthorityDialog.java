@@ -37,8 +37,8 @@ public class AuthorityDialog {
             // buttons must be used.
             MyDialog.setCancelable(false);
 
-            // The layout, links and buttons are set up only inside this branch; when ShouldHideUI
-            // is false, the dialog is created with no content.
+            // Only the system bars depend on ShouldHideUI; the layout, links and buttons are
+            // always set up.
             if (ShouldHideUI) {
                 View DialogView = MyDialog.getWindow().getDecorView();
                 // SYSTEM_UI_FLAG_IMMERSIVE needs API 19, so older devices skip the flags.
@@ -49,6 +49,7 @@ public class AuthorityDialog {
                             | View.SYSTEM_UI_FLAG_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_IMMERSIVE);
                 }
+            }
 
                 String PackageName = MyDialog.getContext().getPackageName();
                 // The layout and views are looked up by name at runtime, so renaming them in
@@ -172,7 +173,6 @@ public class AuthorityDialog {
                         return false;
                     }
                 });
-            }
         } else {
             System.exit(0);
         }

@@ -1,8 +1,10 @@
 package com.evrivel.ue4;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
@@ -78,10 +80,13 @@ public class PermissionUtil {
 	}
 	
 	/**
-	 * Currently returns the name unchanged.
+	 * From Android 13 on, images are read with READ_MEDIA_IMAGES, which replaces
+	 * READ_EXTERNAL_STORAGE; other names stay unchanged.
 	 */
 	public static String checkReplacePermission(Activity activity, String permission)
 	{
+		if (Build.VERSION.SDK_INT >= 33 && Manifest.permission.READ_EXTERNAL_STORAGE.equals(permission))
+			return Manifest.permission.READ_MEDIA_IMAGES;
 		return permission;
 	}
 	

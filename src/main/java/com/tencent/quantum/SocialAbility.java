@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
-import com.bytedance.sdk.open.aweme.utils.d;
+import com.bytedance.sdk.open.aweme.utils.LogUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -99,7 +99,7 @@ public abstract class SocialAbility {
         }
 
         Uri result = getFileUri(context, destFile);
-        d.f(LOG_TAG, "convert uri from " + path + " to " + result);
+        LogUtils.i(LOG_TAG, "convert uri from " + path + " to " + result);
         return result;
     }
 

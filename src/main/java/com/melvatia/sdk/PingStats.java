@@ -1,0 +1,7 @@
+package com.melvatia.sdk;
+
+/**
+ * Ping (TCP) probe statistics.
+ */
+public interface PingStats {
+}

@@ -1,0 +1,7 @@
+package com.melvatia.sdk;
+
+/**
+ * UDP probe statistics.
+ */
+public interface UdpStats {
+}
