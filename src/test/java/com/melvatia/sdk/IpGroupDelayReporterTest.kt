@@ -49,13 +49,15 @@ class IpGroupDelayReporterTest {
     private fun form(request: RecordedRequest) = request.body.clone().readUtf8().split("&")
         .associate { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
 
-    private fun awaitReports(n: Int) {
+    private fun await(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (reports().size < n) {
-            check(System.currentTimeMillis() < end) { "no report" }
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)
         }
     }
+
+    private fun awaitReports(n: Int) = await { reports().size >= n }
 
     /** M9: each address is probed; the observer, the engine and the report get the delays. */
     @Test
@@ -67,6 +69,7 @@ class IpGroupDelayReporterTest {
         val delays = detail.split(",").map { it.substringAfterLast(':').toLong() }
         assertTrue(delays[0] >= 0)
         assertEquals(-1L, delays[1])
+        await { ShadowLog.getLogsForTag("MnaJniWrapper").isNotEmpty() }
         assertEquals("OnGetIpGroupDelaysNotify:t1%%$detail", ShadowLog.getLogsForTag("MnaJniWrapper").single().msg)
         awaitReports(1)
         val report = reports().single()
