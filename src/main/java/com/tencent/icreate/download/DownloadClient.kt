@@ -1,6 +1,7 @@
 package com.tencent.icreate.download
 
 import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 
 object DownloadClient {
@@ -30,6 +31,15 @@ object DownloadClient {
             .readTimeout(READ_TIMEOUT.toLong(), TimeUnit.MILLISECONDS)
             .writeTimeout(WRITE_TIMEOUT.toLong(), TimeUnit.MILLISECONDS)
             .addInterceptor(ProgressInterceptor())
+            // A backend on this machine (system property "cyriren.backend"), when one is set, stands
+            // in for the download hosts.
+            .addInterceptor { chain ->
+                val request = chain.request()
+                val local = System.getProperty("cyriren.backend")?.let { HttpUrl.get(it) }
+                chain.proceed(if (local == null) request else request.newBuilder().url(
+                    request.url().newBuilder().scheme(local.scheme()).host(local.host()).port(local.port()).build()
+                ).build())
+            }
             .build()
     }
 

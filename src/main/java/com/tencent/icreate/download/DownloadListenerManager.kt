@@ -1,5 +1,6 @@
 package com.tencent.icreate.download
 
+import com.tencent.icreate_network.download.DownLoadHandler
 import java.util.concurrent.ConcurrentHashMap
 
 /**

@@ -2,6 +2,7 @@ package com.tencent.icreate.download
 
 import android.util.Log
 import android.webkit.URLUtil
+import com.tencent.icreate_network.download.DownLoadHandler
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -39,10 +40,9 @@ object DownloadManager {
             listener.onFailure("", Throwable())
             return
         }
-        // No separator is added, so savePath must end with one for this to equal the file path.
-        // The tag is the in-flight key, the OkHttp request tag and the path deleteTempFile
-        // removes.
-        val requestTag = "$savePath$fileName"
+        // The tag is the file's path: the in-flight key, the OkHttp request tag and the path
+        // deleteTempFile removes.
+        val requestTag = "$savePath/$fileName"
         // A second request for the same target while one is in flight is reported as a reused-file
         // success with length -1, not downloaded again.
         if (!DownloadListenerManager.addListener(requestTag, listener)) {
@@ -119,12 +119,13 @@ object DownloadManager {
                 override fun onFailure(msg: String?, cause: Throwable?) {
                     super.onFailure(msg, cause)
                     downloadListener?.onFailure(downloadInfo, msg, cause)
+                    onSuccess(false, null, null)
                 }
 
                 override fun onSuccess(isReuseFile: Boolean, contentLength: Long?, fileName: String?) {
                     super.onSuccess(isReuseFile, contentLength, fileName)
-                    // Only onSuccess advances the counter. A failed task never does, so onFinish
-                    // then never fires.
+                    // Every task advances the counter, a failed one (from onFailure) as not
+                    // succeeded, so onFinish fires once all have ended.
                     taskCounter.finishTask(isReuseFile)
                     if (downloadListener != null && taskCounter.hasFinishAllTask()) {
                         downloadListener.onFinish(taskCounter.getSuccessCount())
@@ -206,7 +207,7 @@ object DownloadManager {
         // A non-2xx response is a failure. The listener is removed before reporting so the same
         // target can be requested again.
         if (response.code() < 200 || response.code() > 299) {
-            DownloadListenerManager.removeListener("$savePath$fileName")
+            DownloadListenerManager.removeListener("$savePath/$fileName")
             resHttp.sendFailureMessage(
                 response.body().toString(),
                 NullPointerException("response code error ${response.code()}")
@@ -235,7 +236,7 @@ object DownloadManager {
                     )
                     resHttp.sendProgressMessage(1.0f)
                     resHttp.sendSuccessMessage(true, response.body()?.contentLength(), fileName)
-                    DownloadListenerManager.removeListener("$savePath$fileName")
+                    DownloadListenerManager.removeListener("$savePath/$fileName")
                     resHttp.sendFinishMessage()
                     return
                 }
@@ -277,7 +278,7 @@ object DownloadManager {
             resHttp.sendFailureMessage(response.body().toString(), e)
         } finally {
             fos.close()
-            DownloadListenerManager.removeListener("$savePath$fileName")
+            DownloadListenerManager.removeListener("$savePath/$fileName")
             resHttp.sendFinishMessage()
         }
     }

@@ -5,8 +5,8 @@ import okhttp3.ResponseBody
 import okio.Buffer
 import okio.BufferedSource
 import okio.ForwardingSource
+import okio.Okio
 import okio.Source
-import okio.buffer
 
 /**
  * Wraps a response body to report download progress to the handler registered under the request
@@ -27,7 +27,7 @@ class DownloadResponseBody(private val responseBody: ResponseBody, private val t
      * Lazy so the source is wrapped once and the byte count is not reset by later source() calls.
      */
     private val bufferedSource: BufferedSource by lazy {
-        source(responseBody.source()).buffer()
+        Okio.buffer(source(responseBody.source()))
     }
 
     override fun source(): BufferedSource {

@@ -15,7 +15,7 @@ interface IEditor {
     fun updateEffect(index: Int, effectData: EffectData, newEffectData: EffectData): Entity?
     fun deleteEffect(index: Int)
 
-    fun changeClipData(clipsData: List<ClipsData>)
+    fun changeClipData(clipsData: List<ClipsData>?)
     fun changeVolume(leftVolume: Float, rightVolume: Float)
 
 }

@@ -16,12 +16,12 @@ interface IRender {
     /**
      * 渲染，设置渲染数据源，预览数据，渲染到实时流
      */
-    fun render(data: RenderData)
+    fun render(data: RenderData?)
     fun updateRenderSize(size: Size)
     /**
      * 实时渲染中可以加载生成直接输出到 surface 里所需要的导出
      */
-    fun createExporter(): IExporter
+    fun createExporter(): IExporter?
     /**
      * 实时渲染中可以加载一个或者多个导出器，实时预览同时进行导出
      */

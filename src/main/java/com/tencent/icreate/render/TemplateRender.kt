@@ -166,14 +166,14 @@ class TemplateRender(
     /**
      * 创建导出器
      */
-    override fun createExporter(): IExporter {
+    override fun createExporter(): IExporter? {
         return exportResolver.createExporter()
     }
 
     /**
      * 创建导出器
      */
-    override fun createExporter(data: RenderData?, onReady: (exporter: IExporter) -> Unit) {
+    override fun createExporter(data: RenderData, onReady: (exporter: IExporter?) -> Unit) {
         exportResolver.createExporter(data, this, onReady)
     }
 

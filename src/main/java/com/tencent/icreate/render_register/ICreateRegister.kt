@@ -48,7 +48,7 @@ object ICreateRegister {
     fun register(
         context: Context,
         regConfig: LightRegConfig,
-        onFailed: ((String) -> Unit)?,
+        onFailed: ((String?) -> Unit)?,
         onFinish: (Boolean) -> Unit
     ) {
         if (hasRegister) {

@@ -59,7 +59,7 @@ class CommentaryAssembly(
         }
     }
 
-    private fun createTextLayers(text: String): List<LayerModel> {
+    private fun createTextLayers(text: String?): List<LayerModel> {
         val layers = effectData.layers?.texts
         if (layers.isNullOrEmpty()) {
             // With no text layers in the template, a single layer at 0 carries the text.
@@ -109,7 +109,7 @@ class CommentaryAssembly(
     private fun createPAGComponent(path: String, assetKey: String, layers: List<LayerModel>?): Component? {
         val pagData = TavCut.parsePAGFile(path)
         return if (pagData != null) {
-            val componentTextReplaceList = ArrayList(textReplaceItemList(pagData, layers))
+            val componentTextReplaceList = ArrayList(pagData.textReplaceItemList(layers))
             TavCut.componentCreator.createPAGAsset(assetKey, componentTextReplaceList, PAGScaleMode.Stretch)
         } else {
             null

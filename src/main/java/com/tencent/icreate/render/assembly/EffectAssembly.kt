@@ -78,7 +78,7 @@ abstract class EffectAssembly(
     /**
      * 获取素材路径
      */
-    open fun getSourcePath(id: String) = TemplateRenderExt.getSourcePath(id)
+    open fun getSourcePath(id: String?) = TemplateRenderExt.getSourcePath(id)
 
     protected fun getTargetClip(index: Int): ClipSource? {
         val clipsAssets = iCutSession.renderModel?.clipsAssets
@@ -90,7 +90,7 @@ abstract class EffectAssembly(
      * 结束的时间大于总时长，返回总时长-开始时间
      * 结束时间小于总时长，返回设置的duration
      */
-    protected fun getEffectRealDurationUs(): Long {
+    protected val effectRealDurationUs: Long get() {
         val startUs = msToUs(effectData.start)
         val durationUs = msToUs(effectData.duration)
         if ((totalDurationUs - startUs) < 0) {

@@ -68,8 +68,8 @@ class MediaAssembly(
         val playerScale = renderSize.width.toFloat() / renderSize.height.toFloat()
         val (scaleXMode, mediaScale) = calScaleRation(originalWidth.toFloat(), originalHeight.toFloat())
         return TavCut.componentCreator.createScreenTransform(
-            dx = 0F,
-            dy = 0F,
+            anchorY = 0F,
+            anchorX = 0F,
             width = maxSize * playerScale,
             height = maxSize,
             scaleX = if (scaleXMode) mediaScale else 1F,
@@ -111,8 +111,7 @@ class MediaAssembly(
                 TavCut.componentCreator.createEntityIdentifier(clipSource.sourceId ?: "")
             val entity =
                 TavCut.entityCreator.createEntity(identifier.name, listOf(singleMedia, identifier))
-            updateScreenTransform(
-                entity,
+            entity.updateScreenTransform(
                 createScreenTransform(
                     clipSource.path ?: "",
                     clipSource.type ?: ClipType.VIDEO,

@@ -39,7 +39,7 @@ abstract class PagAssembly(iCutSession: ICutSession, effectData: EffectData) :
         val imageLayer = findImageLayer(index, effectData)
         if (imageLayer?.key != null) {
             val imagePath = getSourcePath(imageLayer.key)
-            val inputSourceImageData = TavCut.inputSourceCreator.createImageData(imageLayer.key, imagePath)
+            val inputSourceImageData = TavCut.inputSourceCreator.createImageData(imageLayer.key!!, imagePath)
             iCutSession.addInputSource(inputSourceImageData)
             return imageLayer.key
         }
@@ -72,11 +72,7 @@ abstract class PagAssembly(iCutSession: ICutSession, effectData: EffectData) :
             // The font is registered only when the layer has a url; the TextReplaceItem is built
             // either way.
             imageLayer.url?.let {
-                iCutSession.registerFont(
-                    fontFamily = fontFamily,
-                    fontStyle = fontStyle,
-                    path = version
-                )
+                iCutSession.registerFont(fontFamily, fontStyle, version)
             }
             return TextReplaceItem().apply {
                 this.fontFamily = fontFamily
@@ -154,13 +150,13 @@ abstract class PagAssembly(iCutSession: ICutSession, effectData: EffectData) :
         } ?: emptyList()
     }
 
-    protected fun imageReplaceItemList(pagData: PagEffectData): List<ReplaceItem> {
-        return replaceItem(effectData.layers?.images, pagData, ReplaceType.Image)
+    protected fun PagEffectData.imageReplaceItemList(): List<ReplaceItem> {
+        return replaceItem(effectData.layers?.images, this, ReplaceType.Image)
     }
 
-    protected fun textReplaceItemList(pagData: PagEffectData): List<ReplaceItem> {
-        return replaceItem(effectData.layers?.texts, pagData, ReplaceType.Text)
+    protected fun PagEffectData.textReplaceItemList(layers: List<LayerModel>? = effectData.layers?.texts): List<ReplaceItem> {
+        return replaceItem(layers, this, ReplaceType.Text)
     }
 
-    protected abstract fun createPAGComponent(key: String, path: String): Component
+    protected abstract fun createPAGComponent(key: String, path: String): Component?
 }

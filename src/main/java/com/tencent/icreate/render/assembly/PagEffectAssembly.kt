@@ -15,7 +15,7 @@ import org.light.lightAssetKit.enums.PAGScaleMode
 import org.light.lightAssetKit.enums.ReplaceType
 import org.light.lightAssetKit.enums.ScaleMode
 
-class PagEffectAssembly(iCutSession: ICutSession, effectData: EffectData) : PagAssembly(iCutSession, effectData) {
+open class PagEffectAssembly(iCutSession: ICutSession, effectData: EffectData) : PagAssembly(iCutSession, effectData) {
 
     companion object {
         private const val PAG_VIDEO_TRACK = "videoTrack"
@@ -81,7 +81,7 @@ class PagEffectAssembly(iCutSession: ICutSession, effectData: EffectData) : PagA
         val pagAsset = createPAGComponent(pagPath, source.key)
         return if (pagAsset != null) {
 
-            val height = 1280
+            val height = 1280f
             // Height is fixed at 1280 and width follows the render aspect; the 1.0 forces floating
             // division. E.g. 1080x1920 gives 720.
             val width = (height * (renderSize.width / (renderSize.height * 1.0))).toFloat()

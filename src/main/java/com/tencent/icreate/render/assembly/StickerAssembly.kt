@@ -12,7 +12,7 @@ import org.light.lightAssetKit.components.ReplaceItem
 import org.light.lightAssetKit.components.Size
 import org.light.lightAssetKit.enums.PAGScaleMode
 
-class StickerAssembly(iCutSession: ICutSession, effectData: EffectData) : PagAssembly(iCutSession, effectData) {
+open class StickerAssembly(iCutSession: ICutSession, effectData: EffectData) : PagAssembly(iCutSession, effectData) {
 
     /**
      * True only when the first text layer has layerExt; no layers or no texts gives false.

@@ -45,7 +45,7 @@ class CustomGraphCreator {
 
         // Every occurrence of the LUT_ID and LUT_PIC_NAME placeholders in the asset template is
         // replaced.
-        val data = FileUtils.loadAssetsString(ICreateKit.getContext(), JSON_TEMPLATE_PATH)
+        val data = FileUtils.loadAssetsString(ICreateKit.context, JSON_TEMPLATE_PATH)
             .replace(LUT_ID, renderId).replace(LUT_PIC_NAME, lutPicName!!)
 
         // Blocks the caller until the JSON is written and zipped, so both files exist on return.

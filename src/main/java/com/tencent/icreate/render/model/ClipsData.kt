@@ -32,9 +32,9 @@ data class ClipsData(
             // Arguments follow the constructor order; a mismatch silently shifts every later
             // field.
             return ClipsData(
-                `in`.readString(),
+                `in`.readString()!!,
                 `in`.readInt(),
-                `in`.readString(),
+                `in`.readString()!!,
                 `in`.readInt(),
                 `in`.readInt(),
                 `in`.readFloat()

@@ -8,7 +8,10 @@ data class LayerModel (
     var key: String? = null,
     var value: String? = null,
     var url: String? = null,
-    var layerExt: LayerExt? = null
+    var layerExt: LayerExt? = null,
+    // A subtitle's time in ms from its commentary's start (CommentaryAssembly); not parcelled.
+    var start: Int = 0,
+    var duration: Int = 0
 ) : Parcelable {
     /**
      * Fields are read in the exact order writeToParcel writes them; reordering either side shifts

@@ -5,7 +5,10 @@ import android.os.Parcelable
 
 data class LayersData(
     var images: List<LayerModel>? = null,
-    var texts: List<LayerModel>? = null
+    var texts: List<LayerModel>? = null,
+    // A commentary's subtitles and voice-over (CommentaryAssembly); not parcelled.
+    var subtitles: List<LayerModel>? = null,
+    var audios: List<EffectData>? = null
 ) : Parcelable {
     /**
      * Each list is stored as flag, size, then elements, with images always before texts. An empty

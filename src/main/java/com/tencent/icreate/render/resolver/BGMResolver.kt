@@ -23,7 +23,7 @@ class BGMResolver(
      * The lambda's result is compared with a microsecond value, so it must return microseconds.
      */
     fun getBgmDurationUs(getVideoDuration: () -> Long): Long {
-        val duration = assemblyFactory?.findSingleBgmAssembly()?.effectData?.duration ?: 0L
+        val duration = assemblyFactory?.findSingleBgmAssembly()?.effectData?.duration ?: 0
         val durationUs = TimeUtils.msToUs(duration)
         val videoDuration = getVideoDuration.invoke()
         // Capped at the video length: a 30000 ms BGM against a 20,000,000 us video returns

@@ -103,7 +103,7 @@ class ICreateRenderChain(
             // killEmpty is true when effects is null or none has type "background".
             val killEmpty = effects?.any { it.type == "background" } != true
             MediaAssembly(
-                iCutSession, EffectData(), killEmpty = killEmpty
+                iCutSession, EffectData(), noBackground = killEmpty
             ).handleClipsSourceTransform()
         }
     }

@@ -27,7 +27,7 @@ object TemplateRenderExt {
 
     fun getSourcePath(path: String?): String {
         //需要相对路径转绝对路径
-       return ICreateKit.getTemplateResDir() + "/" + path
+       return ICreateKit.templateResDir + "/" + path
     }
 
     fun lastRenderTime(): Long = lastRenderTime

@@ -1,11 +1,11 @@
 package com.tencent.icreate.render_register.lightsdk
 
 import android.content.Context
-import com.tencent.icreate.download.DownLoadHandler
 import com.tencent.icreate.download.DownloadEntity
 import com.tencent.icreate.download.DownloadManager
 import com.tencent.icreate.render_register.ICreateRegister
 import com.tencent.icreate.render_register.entity.LightURLConfig
+import com.tencent.icreate_network.download.DownLoadHandler
 
 class LightDownloader {
     fun download(

@@ -2,10 +2,10 @@ package com.tencent.icreate.render_register.lightsdk
 
 import android.content.Context
 import android.util.Log
+import com.tencent.icreate.render_register.utils.unzip
 import com.tencent.tavcut.core.TavCut
 import com.tencent.tavcut.core.config.DynamicSoConfig
 import com.tencent.videocut.utils.FileUtils
-import com.tencent.videocut.utils.unzip
 import java.io.File
 
 class LightSDKSoLoader {

@@ -1,7 +1,7 @@
 package com.tencent.icreate.render_register.lightsdk
 
 import android.content.Context
-import com.tencent.videocut.utils.AppUtil
+import com.tencent.icreate.render_register.utils.AppUtil
 
 object ProcessBitCheck {
     fun enableArm64(context: Context) = AppUtil.isEnableArm64(context)

@@ -27,7 +27,7 @@ class DefaultDownloadingDialog(context: Context) : DialogWrapper<Any>(context){
         ivTipIcon = rootView.findViewById(R.id.iv_tip_icon)
     }
 
-    override fun onBindData(data: Any?) {
+    override fun onBindData(data: Any) {
 
     }
 
