@@ -43,6 +43,28 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.util.DataSource
+import android.app.Activity
+import android.media.MediaMetadataRetriever
+import com.tencent.icreate.download.DownloadEntity
+import com.tencent.icreate.download.DownloadManager
+import com.tencent.icreate.download.IMultiDownloadListener
+import com.tencent.icreate.render.ICreateKit
+import com.tencent.icreate.render.PlayType
+import com.tencent.icreate.render.TemplateRender
+import com.tencent.icreate.render.model.ClipsData
+import com.tencent.icreate.render.model.EffectData
+import com.tencent.icreate.render.model.EffectExt
+import com.tencent.icreate.render.model.RenderData
+import com.tencent.icreate.render_register.ICreateRegister
+import com.tencent.icreate.render_register.entity.Licence
+import com.tencent.icreate.render_register.lightsdk.LightRegConfig
+import com.tencent.icreate.render_register.lightsdk.ProcessBitCheck
+import com.tencent.tavcut.core.TavCut
+import com.tencent.tavcut.core.render.exporter.ExportOutput
+import com.tencent.tavcut.core.render.exporter.IExporter
+import com.tencent.tavcut.core.render.player.TavCutPlayer
+import java.io.File
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
 /**
  * Starts the app under Robolectric as Android does, then plays the game's part (CyrirenSDK's
@@ -208,6 +230,72 @@ class Example {
         CyrirenSDK.gameLogout(app)
         android.settle()
         println("gameLogout -> cached sns_info '${com.alletia.flutter.support.SnsAuthHelper.getCachedSnsInfo()}', isInClub=${CyrirenSDK.isInClub(app)}")
+    }
+
+    /**
+     * The icreate render SDK, as the highlight creator drives it: the Light registration (which stops
+     * at the licence), the template's downloads, its render, an edit and the export.
+     */
+    @Test
+    fun icreateRender() {
+        backend.start()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ICreateKit.init(app)
+        val libs = listOf("libc++_shared.so", "libv8jni.so", "libace_zplan.so", "liblight-sdk.so").map { it to "elf" }
+        backend.reply("k6/42610/${ProcessBitCheck.getLightResName(app)}", okhttp3.mockwebserver.MockResponse().setBody(okio.Buffer().write(zipOf(*libs.toTypedArray()))))
+        val config = LightRegConfig.Builder(activity).setLicence(Licence("license.codev.lic", "app", "highlight")).build()
+        var registered: Boolean? = null
+        ICreateRegister.register(activity, config, { println("register -> onFailed $it") }) { registered = it }
+        android.await { registered != null }
+        println("ICreateRegister.register -> ${File(ICreateRegister.getLightAssetsDir(app)).list()!!.sorted()} unzipped, onFinish($registered): no licence file ships")
+
+        // the platform's part: the media's length, read from the files
+        fun media(path: String, ms: Int) = path.also {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(it), MediaMetadataRetriever.METADATA_KEY_DURATION, "$ms")
+        }
+        val video = media(File(app.cacheDir, "game.mp4").apply { writeText("the game's clip") }.path, 10_000)
+        media("${ICreateKit.templateResDir}/bgm", 4_000)
+        listOf("bgm", "stk").forEach { backend.reply("res/$it", okhttp3.mockwebserver.MockResponse().setBody("$it data")) }
+        var downloaded: Int? = null
+        val downloads = listOf("bgm", "stk", "pag").map { DownloadEntity("${backend.url()}/res/$it", it, ICreateKit.templateResDir) }
+        DownloadManager.downloadRes(downloads.toMutableList(), -1, object : IMultiDownloadListener {
+            override fun onProgress(progress: Float) {}
+            override fun onFailure(downloadInfo: DownloadEntity, msg: String?, cause: Throwable?) = println("download ${downloadInfo.fileName} failed: ${cause?.message}")
+            override fun onFinish(successCount: Int) { downloaded = successCount }
+            override fun onCancel() {}
+        })
+        android.await { downloaded != null }
+        println("DownloadManager.downloadRes -> $downloaded of 3 in ${ICreateKit.templateResDir}")
+
+        val template = RenderData(id = "t1", renderWidth = 720, renderHeight = 1280,
+            clips = listOf(ClipsData(id = "c1", type = 1, srcId = video, duration = 10_000)),
+            effects = listOf(EffectData(id = "bgm", type = "bgm", duration = 10_000, ext = EffectExt(audioId = "a1")),
+                EffectData(id = "stk", type = "sticker", duration = 3_000, ext = EffectExt(stickerId = "s1")),
+                EffectData(id = PlayType.SPEED, type = "play", start = 2_000, duration = 2_000, speed = 2f)))
+        val render = TemplateRender()
+        val player = TavCut.createPlayer(null) as TavCutPlayer
+        render.bindPlayer(player)
+        render.render(template)
+        println("TemplateRender.render -> the player has ${player.entities.map { it.name }}, ${player.durationUs} us")
+        render.getEditor().addEffect(EffectData(id = "stk", type = "sticker", start = 5_000, duration = 1_000, ext = EffectExt(stickerId = "s2")))
+        println("TemplateEditor.addEffect(sticker) -> the player has ${player.entities.map { it.name }}")
+
+        val exporter = render.createExporter()!!
+        var exported: String? = null
+        exporter.setExportListener(object : IExporter.ExportListener {
+            override fun onExportStart() {}
+            override fun onExporting(progress: Float, modifiedTime: Long, encodeTime: Long, presentationTimeUs: Long) {}
+            override fun onExportCompleted(outputPath: String?) { exported = "$outputPath: ${File(outputPath!!).readText()}" }
+            override fun onExportCancel() {}
+            override fun onExportError(errorCode: Int, errorMsg: String?) { exported = "error $errorCode $errorMsg" }
+        })
+        exporter.export(ExportOutput(720, 1280), File(ICreateKit.exportDir, "t1.mp4").path)
+        android.await { exported != null }
+        println("the exporter -> $exported")
+        var cover: String? = null
+        render.exportCover(File(ICreateKit.coverDir, "cover.jpg").path, 0L, true, 50) { cover = "${it.width}x${it.height}" }
+        android.await { cover != null }
+        println("exportCover -> a $cover frame in ${ICreateKit.coverDir}")
     }
 
     private fun call(dart: BinaryMessenger, channel: String, method: String, args: Any? = null) = android.call(dart, channel, method, args)

@@ -71,7 +71,7 @@ class TemplateRenderTest {
 
     private val fullTemplate get() = template(
         EffectData(id = "snd", type = "sound", start = 500, duration = 300),
-        EffectData(id = "bgm", type = "bgm", start = 1000, duration = 9000, trailoff = true, trailoffDuration = 1000, ext = EffectExt(audioId = "a1")),
+        EffectData(id = "bgm", type = "bgm", start = 1000, duration = 9000, trailoff = true, trailoffDuration = 4000, ext = EffectExt(audioId = "a1")),
         EffectData(id = "stk", type = "sticker", duration = 2000, ext = EffectExt(stickerId = "s1")),
         EffectData(id = "pag", type = "pageffect", duration = 3000),
         EffectData(id = "pag2", type = "pageffect", start = 7000, duration = 3000),
@@ -108,11 +108,12 @@ class TemplateRenderTest {
         )
         // an effect ends with the clips: the second page effect (7 s + 3 s) keeps 1 s
         assertEquals(7_000_000L to 1_000_000L, session.videoSourceEntities[1].timeOffset())
-        // the 4 s music repeats from 1 s to the clips' end (8 s), the last piece fading out over 1 s
+        // the 4 s music repeats from 1 s to the clips' end (8 s), the last piece fading out whole
+        // (its fade, 4 s, is longer than it)
         val bgm = session.bgms.filter { it.name == "bgm" }
         assertEquals(listOf(1_000_000L to 4_000_000L, 5_000_000L to 3_000_000L), bgm.map { it.timeOffset() })
         val fade = (bgm[1].getComponent(AudioSource::class.java) as AudioSource).volumeEffects.single()
-        assertEquals(listOf(1_000_000L, 2_000_000L), listOf(fade.duration, fade.startOffset))
+        assertEquals(listOf(3_000_000L, 0L), listOf(fade.duration, fade.startOffset))
         assertEquals(emptyList<VolumeEffect>(), (bgm[0].getComponent(AudioSource::class.java) as AudioSource).volumeEffects)
     }
 

@@ -124,12 +124,12 @@ class BgmAssembly(
         val audioSource = if (data.trailoff && cycles - index < 1) {
             val volumeEffect = VolumeEffect().apply {
                 this.duration =
-                    if (durationInternal > data.trailoffDuration) msToUs(data.trailoffDuration) else durationInternal
+                    if (durationInternal > msToUs(data.trailoffDuration)) msToUs(data.trailoffDuration) else durationInternal
                 // The fade starts at the same volume as the source (bgmVolume, or 1.0 without a
                 // config).
                 this.start = renderGlobalConfig?.bgmVolume ?: 1.0f
                 this.end = data.trailoffEndVolume
-                this.startOffset = if (durationInternal > data.trailoffDuration) {
+                this.startOffset = if (durationInternal > msToUs(data.trailoffDuration)) {
                     durationInternal - msToUs(data.trailoffDuration)
                 } else {
                     0
