@@ -43,6 +43,28 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.util.DataSource
+// filament
+import android.graphics.SurfaceTexture
+import android.view.TextureView
+import com.tencent.filament.FilamentHost
+import com.tencent.filament.zplan.FilamentConstant
+import com.tencent.filament.zplan.IAnimationListener
+import com.tencent.filament.zplan.ReloadAvatarListener
+import com.tencent.filament.zplan.avatar.ZPlanAvatarResourceHelper
+import com.tencent.filament.zplan.avatar.model.EnumUserGender
+import com.tencent.filament.zplan.data.RenderSize
+import com.tencent.filament.zplan.listener.IJsEventListener
+import com.tencent.filament.zplan.render.impl.FilamentJSApp
+import com.tencent.filament.zplan.render.impl.FilamentNativeRender
+import com.tencent.filament.zplan.statistic.Step
+import com.tencent.filament.zplan.view.controller.GYAIAvatarController
+import com.tencent.filament.zplan.view.controller.GYFZPlanController
+import com.tencent.filament.zplanservice.cpp.ZPlanFilamentDownloader
+import com.tencent.filament.zplanservice.proxy.api.channel.ETagInfo
+import com.tencent.zplan.zplantracing.ZPlanSpanFactory
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 
 /**
  * Starts the app under Robolectric as Android does, then plays the game's part (CyrirenSDK's
@@ -208,6 +230,88 @@ class Example {
         CyrirenSDK.gameLogout(app)
         android.settle()
         println("gameLogout -> cached sns_info '${com.alletia.flutter.support.SnsAuthHelper.getCachedSnsInfo()}', isInClub=${CyrirenSDK.isInClub(app)}")
+    }
+
+    /** The filament avatar SDK: the game registers its proxies (FilamentHost), then calls the SDK. */
+    @Test
+    fun filament() = runBlocking {
+        FilamentHost.start(backend)
+        FilamentHost.serveAvatar()
+        val helper = ZPlanAvatarResourceHelper
+        val template = FilamentHost.template
+        val span = ZPlanSpanFactory.startSpan("example", null).context
+        fun name(path: String?) = path?.substringAfterLast('/')
+        println("== game: the filament avatar SDK, its downloads through the backend stand-in")
+        val boot = helper.fetchBootResource(span, template)
+        println("fetchBootResource -> ${name(boot.indirectLightPath)}, ${name(boot.kawaiiPath)}, ${name(boot.lutTexturePath)}, shaders ${File(boot.shaderDir!!).list()!!.filter { !it.endsWith(".verify") }}; " +
+            "again: from the cache ${helper.fetchBootResource(span, template).useCache}")
+        val avatar = JSONObject(FilamentHost.AVATAR)
+        val model = helper.fetchReloadAvatarResource(span, avatar, template)
+        println("fetchReloadAvatarResource -> slots ${model.slotAssetMap.mapValues { name(it.value.url) }}, pinch face ${model.pinchFaceData}, " +
+            "eyelash ${name(model.eyelashGltfFAsset.gltfFilePath)}, pants ${model.pantsLength}, shoes ${model.shoeHeight}, body ${name(model.bodyTypePath)}, " +
+            "ugc ${model.ugcResData.mapValues { name(it.value.jsonPath) }}")
+        val full = helper.fetchAvatarResource(span, avatar, template)
+        println("fetchAvatarResource -> ${name(full.indirectLightPath)} with ${full.slotAssetMap.size} slots, ${full.gender}")
+        FilamentHost.serve("${FilamentHost.CDN}/anim/face/7.zip", "wave_face.gltf" to "{}")
+        FilamentHost.serve("${FilamentHost.CDN}/anim/body/7.zip", "wave_body.gltf" to "{}")
+        val action = helper.fetchAction(span, EnumUserGender.GENDER_FEMALE, 7, template)
+        println("fetchAction 7 -> ${name(action.faceAnimationGltfPath)}, ${name(action.bodyAnimationGltfPath)}")
+        FilamentHost.serve("${FilamentHost.CDN}/aigc/model.zip", "model.gltf" to "{}")
+        println("fetchAIGCResourceToFolder -> ${name(helper.fetchAIGCResourceToFolder(span, "${FilamentHost.CDN}/aigc/model.zip", 1, 2, template).path)}")
+        val info = helper.buildAvatarInfo(model, avatar, true, false, false, span)!!
+        println("buildAvatarInfo -> ${info.keys().asSequence().toList()}; buildAvatarBaseItemsInfo -> ${helper.buildAvatarBaseItemsInfo(boot, model).keys().asSequence().toList()}")
+        val scan = helper.combineAvatarInfoWithFaceStr(avatar, JSONObject("""{"ControlPoint":{"FacePoint":[1,2]},"Makeup":[{"slot_id":207,"item_id":6009}]}"""))
+        println("combineAvatarInfoWithFaceStr -> avatar slots ${scan.getJSONObject("avatar_info").getJSONArray("slot_arr").let { a -> (0 until a.length()).map { a.getJSONObject(it).getInt("slot_id") } }}, face ${scan.getJSONObject("face_info")}")
+        FilamentHost.serve(template.backgroundPlane, "plane.gltf" to "{}")
+        FilamentHost.serve("${FilamentHost.CDN}/bg/tex/Env/Sky/Sky.zip", "Sky.png" to "PNG")
+        println("getBackdrop -> ${helper.getBackdrop("""{"path":"/Game/Env/Sky","isDark":0,"hideGroups":false}""", template)?.let { name(it.gltfPath) + ", " + name(it.imagePath) }}")
+        helper.clearCache()
+        println("clearCache -> boot again from the cache: ${helper.fetchBootResource(span, template).useCache}")
+        val channelZip = File(FilamentHost.cacheDir, "channel.zip").apply { writeBytes(zipOf("kawaii.json" to "{}")) }
+        helper.handleETagInfoFromChannel(ETagInfo("${FilamentHost.CDN}/boot/kawaii2.zip", "e1", channelZip.path))
+        println("handleETagInfoFromChannel -> unzipped to ${helper.unzipDirPathWithUrl("${FilamentHost.CDN}/boot/kawaii2.zip", template)?.let { File(it).list()?.toList() }}")
+
+        println("== game: the render hosts, on the viewer stand-in")
+        val jsApp = FilamentJSApp("${FilamentHost.CDN}/bundle.zip", FilamentHost.cacheDir.path, 30)
+        val events = mutableListOf<String>()
+        jsApp.addEventListener(FilamentConstant.FILAMENT_NATIVE_EVENT_RENDER_FAIL, object : IJsEventListener {
+            override fun onEvent(type: String, data: String?) { events += "$type $data" }
+        })
+        jsApp.startWithEntry(FilamentConstant.ENTRY.MINI_HOME)
+        awaitMain { events.isNotEmpty() }
+        println("FilamentJSApp.startWithEntry(${FilamentConstant.ENTRY.MINI_HOME}) with no such script -> $events")
+        val dir = File(FilamentHost.cacheDir, "native").apply { mkdirs() }
+        FilamentHost.serve("${FilamentHost.CDN}/native/scene.zip", "scene.json" to "{}")
+        ZPlanFilamentDownloader.download("${FilamentHost.CDN}/native/scene.zip", dir.path, "{}", 42)
+        awaitMain { FilamentHost.logs.any { "onDownloadResponse" in it } }
+        println("ZPlanFilamentDownloader.download -> ${FilamentHost.logs.first { "onDownloadResponse" in it }}")
+        val render = FilamentNativeRender("/filamat", 30)
+        val view = render.getView(app) as TextureView
+        view.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(1), 320, 480)
+        render.loadAnimation(action.bodyAnimationGltfPath, 7, true)
+        render.setAnimationListener(object : IAnimationListener {
+            override fun playAnimation(millis: Long) = Triple(7, 0.0, true)
+        })
+        render.updateAvatar(hashMapOf("avatarInfo" to info.toString().take(40)))
+        var reloaded: Set<String>? = null
+        render.reloadAvatar(object : ReloadAvatarListener {
+            override fun success(timeInfo: MutableMap<String, Step>?) { reloaded = timeInfo?.keys }
+        })
+        render.onResume()
+        awaitMain { reloaded != null }
+        println("FilamentNativeRender.reloadAvatar -> success, steps $reloaded; viewer asked ${render.filamentViewer!!.calls.size} calls")
+        render.onDestroy()
+        val controller = GYAIAvatarController(RenderSize(320, 480))
+        val results = mutableListOf<Pair<Int, Int>>()
+        controller.loadAvatarListener = object : GYFZPlanController.LoadAvatarListener {
+            override fun onSetAvatarResult(result: Int, requestId: Int) { results += result to requestId }
+        }
+        controller.init()
+        controller.setAvatarWithResourceDirectory(FilamentHost.cacheDir.path, 1)
+        awaitMain { results.isNotEmpty() }
+        println("GYAIAvatarController.setAvatarWithResourceDirectory -> onSetAvatarResult(result, requestId) $results")
+        controller.destroy()
+        println("FLog.init -> ${FilamentHost.logs.size} log lines reached the game's delegate")
     }
 
     private fun call(dart: BinaryMessenger, channel: String, method: String, args: Any? = null) = android.call(dart, channel, method, args)

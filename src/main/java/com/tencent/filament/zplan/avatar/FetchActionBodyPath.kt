@@ -1,5 +1,6 @@
 package com.tencent.filament.zplan.avatar
 
+import com.tencent.filament.zplan.avatar.model.Resource
 import com.tencent.filament.zplanservice.feature.model.FilamentUrlTemplate
 import com.tencent.zplan.zplantracing.ZPlanSpan
 
@@ -8,12 +9,12 @@ internal suspend fun fetchActionBodyPath(
     span: ZPlanSpan?,
     bodyUrl: String,
     urlTemplate: FilamentUrlTemplate,
-): String? {
+): Resource {
     // A null span gives a null span context; the body file is requested with type gltf.
     return ZPlanAvatarResourceHelper.fetchFileWithUrl(
-        spanContext = span?.context,
+        context = span?.context,
         url = bodyUrl,
-        type = "gltf",
-        urlTemplate = urlTemplate,
+        extension = "gltf",
+        template = urlTemplate,
     )
 }

@@ -1,5 +1,6 @@
 package com.tencent.filament.zplan.avatar
 
+import com.tencent.filament.zplan.avatar.model.Resource
 import com.tencent.filament.zplanservice.feature.model.FilamentUrlTemplate
 import com.tencent.zplan.zplantracing.ZPlanSpan
 
@@ -8,12 +9,12 @@ internal suspend fun fetchActionFacePath(
     span: ZPlanSpan?,
     faceUrl: String,
     urlTemplate: FilamentUrlTemplate,
-): String? {
+): Resource {
     // Same fetch as for the body resource, but with the face URL; the type is also gltf.
     return ZPlanAvatarResourceHelper.fetchFileWithUrl(
-        spanContext = span?.context,
+        context = span?.context,
         url = faceUrl,
-        type = "gltf",
-        urlTemplate = urlTemplate,
+        extension = "gltf",
+        template = urlTemplate,
     )
 }

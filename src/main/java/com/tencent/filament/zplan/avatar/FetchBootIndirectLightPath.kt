@@ -1,5 +1,6 @@
 package com.tencent.filament.zplan.avatar
 
+import com.tencent.filament.zplan.avatar.model.Resource
 import com.tencent.filament.zplanservice.feature.model.FilamentUrlTemplate
 import com.tencent.zplan.zplantracing.ZPlanSpan
 
@@ -7,7 +8,7 @@ import com.tencent.zplan.zplantracing.ZPlanSpan
 internal suspend fun fetchBootIndirectLightPath(
     span: ZPlanSpan?,
     urlTemplate: FilamentUrlTemplate,
-): Triple<String, String, Int>? {
-    // The helper's Triple, or null, is returned unchanged; its components are not unpacked here.
+): Resource {
+    // The helper's Resource is returned unchanged; its components are not unpacked here.
     return ZPlanAvatarResourceHelper.fetchIndirectLightToPath(span?.context, urlTemplate)
 }

@@ -1,5 +1,6 @@
 package com.tencent.filament.zplan.avatar
 
+import com.tencent.filament.zplan.avatar.model.Resource
 import com.tencent.filament.zplanservice.feature.model.FilamentUrlTemplate
 import com.tencent.zplan.zplantracing.ZPlanSpan
 
@@ -7,7 +8,7 @@ import com.tencent.zplan.zplantracing.ZPlanSpan
 internal suspend fun fetchBootKawaiiPath(
     span: ZPlanSpan?,
     urlTemplate: FilamentUrlTemplate,
-): String? {
+): Resource {
     // The result, including null, is returned as is; a null span gives a null context.
     return ZPlanAvatarResourceHelper.fetchKawaiiPath(span?.context, urlTemplate)
 }

@@ -1,5 +1,6 @@
 package com.tencent.filament.zplan.avatar
 
+import com.tencent.filament.zplan.avatar.model.Resource
 import com.tencent.filament.zplanservice.feature.model.FilamentUrlTemplate
 import com.tencent.zplan.zplantracing.ZPlanSpan
 
@@ -7,7 +8,7 @@ import com.tencent.zplan.zplantracing.ZPlanSpan
 internal suspend fun fetchBootLutTexturePath(
     span: ZPlanSpan?,
     urlTemplate: FilamentUrlTemplate,
-): String? {
+): Resource {
     // Returns a folder path rather than a file path, passed through unchanged.
     return ZPlanAvatarResourceHelper.fetchLutToFolder(span?.context, urlTemplate)
 }

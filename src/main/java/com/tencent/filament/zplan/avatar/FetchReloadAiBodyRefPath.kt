@@ -1,5 +1,6 @@
 package com.tencent.filament.zplan.avatar
 
+import com.tencent.filament.zplan.avatar.model.Resource
 import com.tencent.filament.zplanservice.feature.model.FilamentUrlTemplate
 import com.tencent.zplan.zplantracing.ZPlanSpan
 
@@ -7,7 +8,7 @@ import com.tencent.zplan.zplantracing.ZPlanSpan
 internal suspend fun fetchReloadAiBodyRefPath(
     span: ZPlanSpan?,
     urlTemplate: FilamentUrlTemplate,
-): String? {
+): Resource {
     // Delegates to fetchLightAiBodyRefPath; only the span context and URL template are forwarded.
     return ZPlanAvatarResourceHelper.fetchLightAiBodyRefPath(span?.context, urlTemplate)
 }

@@ -1,5 +1,6 @@
 package com.tencent.filament.zplan.avatar
 
+import com.tencent.filament.zplan.avatar.model.Resource
 import com.tencent.filament.zplanservice.feature.model.FilamentUrlTemplate
 import com.tencent.zplan.zplantracing.ZPlanSpan
 import org.json.JSONObject
@@ -9,12 +10,12 @@ internal suspend fun fetchReloadBodyTypePath(
     span: ZPlanSpan?,
     avatarPbJson: JSONObject,
     urlTemplate: FilamentUrlTemplate,
-): String? {
+): Resource {
     // The whole avatar JSON is passed as avatarPb without being read here; the helper's result is
     // returned unchanged.
     return ZPlanAvatarResourceHelper.fetchBodyTypeWithAvatar(
-        spanContext = span?.context,
-        avatarPb = avatarPbJson,
-        urlTemplate = urlTemplate,
+        context = span?.context,
+        avatar = avatarPbJson,
+        template = urlTemplate,
     )
 }

@@ -14,8 +14,8 @@ import kotlinx.coroutines.coroutineScope
 import org.json.JSONArray
 
 // 拉取gltf对应split protocol shader 的materia文件。gltf文件已经在本地了
-suspend fun ZPlanAvatarResourceHelper.fetchSplitShaderWithGltf(
-    zplanSpanContext: ZPlanSpanContext,
+suspend fun ZPlanAvatarResourceHelper.fetchSplitShaderWithGltfInScope(
+    zplanSpanContext: ZPlanSpanContext?,
     gltfPath: String,
     urlTemplate: FilamentUrlTemplate
 ) {

@@ -7,7 +7,7 @@ import com.tencent.zplan.zplantracing.ZPlanSpanContext
  * Same as fetchSplitShaderWithGltf; no slot asset map is read here.
  */
 suspend fun ZPlanAvatarResourceHelper.fetchSplitShaderWithSlotAssetMapFetchShaderJob(
-    zplanSpanContext: ZPlanSpanContext,
+    zplanSpanContext: ZPlanSpanContext?,
     gltfPath: String,
     urlTemplate: FilamentUrlTemplate
 ) {

@@ -80,7 +80,7 @@ class FilamentJSApp(
                 jsApp?.dispatch("__vSync", null)
             }
 
-        }, renderInterval, Executor { it?.run() })
+        }, renderInterval.toFloat(), Executor { it?.run() })
     }
 
     // Queues the task and runs all pending tasks once the native app has been created.

@@ -230,7 +230,7 @@ class FilamentNativeRender(val filamatPath: String, val fps: Int = 15) : IFilame
     if (filamentViewer != null && renderSurface != null && renderSurface!!.isValid) {
       var loadAnimationResult = false
       animationListener?.let {
-        val data = it.playAnimation(frameTime)
+        val data = it.playAnimation(TimeUnit.NANOSECONDS.toMillis(frameTime)) ?: return@let
         val animationId = data.first
         val time = data.second
         val needApplyAnimation = data.third
@@ -301,7 +301,7 @@ class FilamentNativeRender(val filamatPath: String, val fps: Int = 15) : IFilame
       filamentView = FilamentTextureView(
         FilamentTextureView.FilamentTextureParam(
           context,
-          needMultiStencilBuffers = needMultiStencilBuffers
+          needMultiStencilBuffers
         )
       )
     }
@@ -404,8 +404,8 @@ class FilamentNativeRender(val filamatPath: String, val fps: Int = 15) : IFilame
 
   override fun loadPinchFaceConfig(
     pinchFaceConfigPath: String,
-    pinchFaceModels: Array<ZPlanPinchFaceModel>,
-    itemIdArray: Array<String>,
+    pinchFaceModels: Array<ZPlanPinchFaceModel>?,
+    itemIdArray: Array<String>?,
     female: Boolean
   ) {
     doOnViewerThread("loadPinchFaceConfig") {
@@ -435,7 +435,7 @@ class FilamentNativeRender(val filamatPath: String, val fps: Int = 15) : IFilame
     }
   }
 
-  override fun setAnimationListener(animationListener: IAnimationListener?) {
+  override fun setAnimationListener(animationListener: IAnimationListener) {
     this.animationListener = animationListener
   }
 
@@ -447,7 +447,7 @@ class FilamentNativeRender(val filamatPath: String, val fps: Int = 15) : IFilame
     }
   }
 
-  override fun updateMakeupSlotTexture(slotName: String, textureAbsPath: String, jsonAbsPath: String?) {
+  override fun updateMakeupSlotTexture(slotName: String, textureAbsPath: String, jsonAbsPath: String) {
     doOnViewerThread("updateMakeupSlotTexture") {
       makeupSet.add(slotName)
       filamentViewer?.updateMakeupSlotTexture(
@@ -457,7 +457,7 @@ class FilamentNativeRender(val filamatPath: String, val fps: Int = 15) : IFilame
   }
 
   override fun updateMakeupSlotTextureWithOffset(
-    slotName: String, textureAbsPath: String?, tdOffsetUVScale: FloatArray
+    slotName: String, textureAbsPath: String, tdOffsetUVScale: FloatArray
   ) {
     doOnViewerThread("updateMakeupSlotTextureWithOffset") {
       makeupSet.add(slotName)
@@ -526,7 +526,7 @@ class FilamentNativeRender(val filamatPath: String, val fps: Int = 15) : IFilame
     }
   }
 
-  override fun reloadAvatar(reloadAvatarListener: ReloadAvatarListener?, delayFrame: Int) {
+  override fun reloadAvatar(reloadAvatarListener: ReloadAvatarListener, delayFrame: Int) {
     doOnViewerThread(RELOAD_AVATAR) {
       FLog.i(TAG, "reloadAvatar start")
       // Cleared before the reload so frames rendered meanwhile cannot report success; doTask sets
@@ -549,7 +549,7 @@ class FilamentNativeRender(val filamatPath: String, val fps: Int = 15) : IFilame
       val recordStep = Step()
       recordStep.startTime = Step.currentTimeMillis
       filamentViewer?.recordFrame(object : IRecordFrame {
-        override fun onRecordFrame(data: ByteArray?, width: Int, height: Int) {
+        override fun onRecordFrame(data: ByteArray, width: Int, height: Int) {
           recordStep.endTime = Step.currentTimeMillis
           FLog.i(
             TAG,

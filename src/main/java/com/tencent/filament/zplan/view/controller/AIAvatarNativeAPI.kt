@@ -10,7 +10,7 @@ import com.tencent.filament.zplanservice.util.log.FLog
 
 import kotlin.coroutines.CoroutineContext
 
-import kotlinx.coroutines.x0
+import kotlinx.coroutines.Dispatchers
 
 /**
  * 提供AI形象相关能力
@@ -20,10 +20,11 @@ class AIAvatarNativeAPI(surface: Surface?,
                         nativeObject: Long,
                         isTransparent: Boolean = false,
                         isHdr: Boolean = false,
-                        context: CoroutineContext = x0.a(),
+                        context: CoroutineContext = Dispatchers.Default,
                         isDebug: Boolean = false,
-                        bootConfigJson: String
-) : GYFZPlanNativeAPI(surface, size, nativeObject, isTransparent, isHdr, context, isDebug, bootConfigJson) {
+                        bootConfigJson: String,
+                        allowCameraManipulator: Boolean = false
+) : GYFZPlanNativeAPI(surface, size, nativeObject, isTransparent, isHdr, context, isDebug, bootConfigJson, allowCameraManipulator) {
 
     /**
      * 加载 AI 形象资源

@@ -1,0 +1,5 @@
+package com.tencent.filament.zplan.app.impl.event
+
+interface IZPlanBusinessAction {
+    fun call(event: IZPlanBusinessEvent)
+}

@@ -1,0 +1,4 @@
+package com.tencent.filament.zplanservice.proxy.listener
+
+/** The answer to an IFilamentMsfProxy request. */
+interface IZPlanMsfListener
