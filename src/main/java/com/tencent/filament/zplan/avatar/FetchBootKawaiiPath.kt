@@ -9,6 +9,6 @@ internal suspend fun fetchBootKawaiiPath(
     span: ZPlanSpan?,
     urlTemplate: FilamentUrlTemplate,
 ): Resource {
-    // The result, including null, is returned as is; a null span gives a null context.
+    // The result is returned as is; a null span gives a null context.
     return ZPlanAvatarResourceHelper.fetchKawaiiPath(span?.context, urlTemplate)
 }

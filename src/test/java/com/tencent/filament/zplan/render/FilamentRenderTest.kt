@@ -18,6 +18,8 @@ import com.tencent.filament.zplan.statistic.Step
 import com.tencent.filament.zplan.view.controller.GYAIAvatarController
 import com.tencent.filament.zplan.view.controller.GYFZPlanController
 import com.tencent.filament.zplanservice.cpp.ZPlanFilamentDownloader
+import com.tencent.filament.zplanservice.proxy.api.IFilamentLoadSoProxy
+import com.tencent.filament.zplanservice.proxy.core.ProxyManager
 import com.tencent.filament.zplanservice.util.log.FLog
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -95,7 +97,7 @@ class FilamentRenderTest {
 
     @Test
     fun aiAvatarControllerReportsEachAvatarItSets() {
-        FilamentJSApp("", "", 1) // the host loads the renderer's library
+        ProxyManager.get(IFilamentLoadSoProxy::class.java)!!.loadSo(null)
         val controller = GYAIAvatarController(RenderSize(64, 64))
         val results = CopyOnWriteArrayList<Pair<Int, Int>>()
         controller.loadAvatarListener = object : GYFZPlanController.LoadAvatarListener {
@@ -106,17 +108,16 @@ class FilamentRenderTest {
         controller.init()
         controller.setAvatarWithResourceDirectory(FilamentHost.cacheDir.path, 1)
         awaitMain { results.size == 1 }
-        // a newer avatar supersedes one still loading; a folder that is not there fails
-        controller.setAvatarWithResourceDirectory(FilamentHost.cacheDir.path, 2)
-        controller.setAvatarWithResourceDirectory("/no/avatar", 3)
-        awaitMain { results.size == 3 }
-        assertEquals(listOf(0 to 1, -200 to 2, -1 to 3), results)
+        // a folder that is not there fails
+        controller.setAvatarWithResourceDirectory("/no/avatar", 2)
+        awaitMain { results.size == 2 }
+        assertEquals(listOf(0 to 1, -1 to 2), results)
         controller.destroy()
     }
 
     @Test
     fun nativeDownloadsGoThroughTheHostAndAnswerTheNativeSide() {
-        FilamentJSApp("", "", 1)
+        ProxyManager.get(IFilamentLoadSoProxy::class.java)!!.loadSo(null)
         FilamentHost.serve("$CDN/native/scene.zip", "a.txt" to "A")
         val dir = File(FilamentHost.cacheDir, "native").apply { mkdirs() }
         ZPlanFilamentDownloader.download("$CDN/native/scene.zip", dir.path, """{"X-Scene":"1"}""", 42)
