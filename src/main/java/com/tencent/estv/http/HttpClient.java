@@ -1,5 +1,7 @@
 package com.tencent.estv.http;
 
+import com.tencent.box.trackLite.http.HttpCallback;
+
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;

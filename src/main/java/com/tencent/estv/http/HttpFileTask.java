@@ -1,5 +1,10 @@
 package com.tencent.estv.http;
 
+import com.tencent.box.trackLite.http.BaseConnection;
+import com.tencent.box.trackLite.http.ByteArrayWrap;
+import com.tencent.box.trackLite.http.HttpConnection;
+import com.tencent.estv.ves.http.HttpsConnection;
+
 import com.tencent.tga.tlog.TLog;
 
 public class HttpFileTask implements Runnable {

@@ -1,5 +1,13 @@
 package com.tencent.estv.http;
 
+import com.tencent.box.trackLite.http.BaseConnection;
+import com.tencent.box.trackLite.http.HttpBasicRequest;
+import com.tencent.box.trackLite.http.HttpCallback;
+import com.tencent.box.trackLite.http.HttpConnection;
+import com.tencent.box.trackLite.http.HttpResponse;
+import com.tencent.box.trackLite.http.HttpResponseHandler;
+import com.tencent.estv.ves.http.HttpsConnection;
+
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;

@@ -50,7 +50,9 @@ public enum Environment {
     }
 
     public String getHttpIP() {
-        return httpIP;
+        // A backend on this machine (system property "cyriren.backend"), when one is set, stands
+        // in for the hosts above.
+        return System.getProperty("cyriren.backend", httpIP);
     }
 
 

@@ -1,6 +1,8 @@
 package com.tencent.box.trackLite.http;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -54,7 +56,60 @@ public abstract class BaseConnection {
         }
     }
 
+    // estv (issue 9): the estv http library's file tasks download and upload on this connection
+    /** Fetches the URL into [buffer]; true for a 200 reply, whose body it then holds. */
+    public boolean download(ByteArrayWrap buffer) {
+        HttpURLConnection conn = getURLConnection();
+        if (conn == null) {
+            mResponseMessage = "no connection";
+            return false;
+        }
+        try {
+            conn.setConnectTimeout(TIMEOUT_MS);
+            conn.setReadTimeout(TIMEOUT_MS);
+            mResponseCode = conn.getResponseCode();
+            mResponseMessage = conn.getResponseMessage() == null ? "" : conn.getResponseMessage();
+            if (mResponseCode != HttpURLConnection.HTTP_OK) {
+                return false;
+            }
+            buffer.data = readBytes(conn.getInputStream());
+            return true;
+        } catch (IOException e) {
+            mResponseMessage = String.valueOf(e.getMessage());
+            return false;
+        }
+    }
+
+    /** Posts the file's bytes to the URL; true for a 200 reply. */
+    public boolean upload(File file) {
+        HttpURLConnection conn = getURLConnection();
+        if (conn == null) {
+            mResponseMessage = "no connection";
+            return false;
+        }
+        try {
+            conn.setConnectTimeout(TIMEOUT_MS);
+            conn.setReadTimeout(TIMEOUT_MS);
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/octet-stream");
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(readBytes(new FileInputStream(file)));
+            }
+            mResponseCode = conn.getResponseCode();
+            mResponseMessage = conn.getResponseMessage() == null ? "" : conn.getResponseMessage();
+            return mResponseCode == HttpURLConnection.HTTP_OK;
+        } catch (IOException e) {
+            mResponseMessage = String.valueOf(e.getMessage());
+            return false;
+        }
+    }
+
     private static String read(InputStream in) throws IOException {
+        return new String(readBytes(in), StandardCharsets.UTF_8);
+    }
+
+    private static byte[] readBytes(InputStream in) throws IOException {
         try (InputStream input = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
@@ -62,7 +117,7 @@ public abstract class BaseConnection {
             while ((n = input.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
             }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return out.toByteArray();
         }
     }
 

@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.tencent.estv.http.gson.JsonObject;
-import com.tencent.estv.livesdk.utils.GsonUtils;
-import com.tencent.estv.livesdk.utils.L;
-import com.tencent.estv.livesdk.utils.StringUtils;
+import com.tencent.estv.ves.utils.GsonUtils;
+import com.tencent.estv.ves.utils.L;
+import com.tencent.estv.ves.utils.StringUtils;
 import com.tencent.estv.shadow.common.whitelist.AuthBean;
 import com.tencent.estv.shadow.common.whitelist.InitParamBean;
 import com.tencent.estv.shadow.common.whitelist.LocalSwitchBean;

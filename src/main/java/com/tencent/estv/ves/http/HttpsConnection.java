@@ -1,5 +1,7 @@
 package com.tencent.estv.ves.http;
 
+import com.tencent.box.trackLite.http.BaseConnection;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 

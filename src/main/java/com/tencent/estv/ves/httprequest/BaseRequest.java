@@ -3,8 +3,8 @@ package com.tencent.estv.ves.httprequest;
 import android.net.Uri;
 import android.os.Build;
 
-import com.tencent.estv.ves.http.HttpCallback;
-import com.tencent.estv.ves.http.HttpClient;
+import com.tencent.box.trackLite.http.HttpCallback;
+import com.tencent.estv.http.HttpClient;
 import com.tencent.estv.ves.httprequest.bean.BaseResp;
 import com.tencent.estv.ves.manager.InitData;
 import com.tencent.estv.ves.shadow.common.InitParamBean;

@@ -3,8 +3,8 @@ package com.tencent.estv.ves.manager.download;
 import android.content.Context;
 
 import com.github.sisong.ApkPatch;
-import com.tencent.estv.ves.http.HttpClient;
-import com.tencent.estv.ves.http.HttpFileCallback;
+import com.tencent.estv.http.HttpClient;
+import com.tencent.estv.http.HttpFileCallback;
 import com.tencent.estv.ves.manager.bean.UpdateCfg;
 import com.tencent.estv.ves.utils.FilePath;
 import com.tencent.estv.ves.utils.FileUtils;

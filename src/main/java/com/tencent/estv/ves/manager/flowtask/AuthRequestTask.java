@@ -15,7 +15,7 @@ import com.tencent.estv.ves.httprequest.bean.BaseResp;
 import com.tencent.estv.ves.manager.InitData;
 import com.tencent.estv.ves.shadow.common.AuthBean;
 import com.tencent.estv.ves.utils.L;
-import com.tencent.estv.ves.utils.SPUtils;
+import com.tencent.estv.livesdk.utils.SPUtils;
 
 import java.util.Random;
 

@@ -21,7 +21,7 @@ public class TabRequestTask extends FlowTask<InitData> {
     public void process(InitData initData, FlowTaskDispatcher<InitData> dispatcher) {
         final long start = System.currentTimeMillis();
         TaskRequest taskRequest = new TaskRequest<>();
-        final Type type = new TypeToken<BaseResp<TabConfigBean>>() {
+        final java.lang.reflect.Type type = new TypeToken<BaseResp<TabConfigBean>>() {
         }.getType();
         // The flow advances only from these callbacks.
         taskRequest.doRequest(type, new BaseResult<TabConfigBean>() {
