@@ -1,4 +1,5 @@
 import android.Manifest
+import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.view.WindowManager
@@ -26,6 +27,14 @@ import com.alletia.flutter.hotfix.libapp.HotfixAppSoMgr
 import com.alletia.flutter.hotfix.libapp.HotfixAppSoUtil
 import com.alletia.flutter.im.SNSFlutterActivity
 import com.tdatamaster.tdm.TDataMaster
+import com.tencent.estv.ves.VESSDKFacade
+import com.tencent.estv.ves.VesGame
+import com.tencent.estv.ves.giveVes
+import com.tencent.estv.ves.initJson
+import com.tencent.estv.ves.pluginZip
+import com.tencent.estv.ves.serve
+import com.tencent.estv.ves.shadow.common.PluginDataHolder
+import com.tencent.estv.ves.skinZip
 import io.flutter.FlutterInjector
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.BinaryMessenger
@@ -208,6 +217,36 @@ class Example {
         CyrirenSDK.gameLogout(app)
         android.settle()
         println("gameLogout -> cached sns_info '${com.alletia.flutter.support.SnsAuthHelper.getCachedSnsInfo()}', isInClub=${CyrirenSDK.isInClub(app)}")
+    }
+
+    /** The estv SDK (ves side), as an Android-native game calls it from its activity. */
+    @Test
+    fun estv() {
+        backend.start()
+        val game = VesGame() // a 64-bit arm phone; the game hears the SDK on AndroidCaller
+        val screen = Robolectric.buildActivity(Activity::class.java).setup()
+        println("== game: VESSDKFacade.available before init -> ${VESSDKFacade.available("p1")}")
+        backend.giveVes(backend.serve("estv/plugin.zip", pluginZip(2), 2), backend.serve("estv/skin.zip", skinZip(7), 7))
+        println("== game: VESSDKFacade.init(activity, params, 3 = Android native)")
+        println("the game heard: ${game.init(screen.get())}")
+        println("the plugin's process service was asked: ${game.pluginRequest().let { "${it.action} ${it.getStringExtra("partKey")}" }}")
+        println("available -> ${VESSDKFacade.available("p1")}")
+        println("== game: VESSDKFacade.openCommunity")
+        println("openCommunity -> ${VESSDKFacade.openCommunity(screen.get(), "https://club.example/c/1")}, the plugin was asked: " +
+            game.pluginRequest().getParcelableExtra<Intent>("pluginIntent")!!.let { "start ${it.component!!.className} with ${it.getStringExtra("KEY_OPEN_URL")}" })
+        println("== the plugin calls the host: sendToQQ")
+        PluginDataHolder.getInstance().hostCaller.callHostMethod("sendToQQ", """{"scene":2,"appid":"q1","title":"Watch","targetUrl":"https://club.example/live"}""") { code, msg ->
+            println("sendToQQ -> $code $msg; handed on to ${shadowOf(screen.get()).nextStartedActivity.let { "${it.`package`}: ${it.getStringExtra(Intent.EXTRA_TEXT)!!.replace("\n", " | ")}" }}")
+        }
+        println("== the game goes to the background and back")
+        screen.pause().stop()
+        println("background -> the plugin was asked: ${game.pluginRequest().getStringExtra("method")}")
+        screen.restart().resume()
+        println("foreground -> the plugin was asked: ${game.pluginRequest().getStringExtra("method")}")
+        println("== the server has a newer plugin; another user inits")
+        backend.giveVes(backend.serve("estv/plugin3.zip", pluginZip(3), 3), backend.serve("estv/skin.zip", skinZip(7), 7))
+        println("the game heard: ${game.init(screen.get(), initJson(openId = "o2"))}, plugin version ${PluginDataHolder.getInstance().commonInfo.pluginVersion}")
+        game.stop()
     }
 
     private fun call(dart: BinaryMessenger, channel: String, method: String, args: Any? = null) = android.call(dart, channel, method, args)

@@ -1,5 +1,6 @@
 // Stand-in for the QQ open SDK's entry point: a share is handed on to the QQ app as a plain send
-// intent (title, summary, link and image address as its text); there is no QQ login or server.
+// intent (title, summary, link and image address, those given, as its text); there is no QQ login
+// or server.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -30,10 +31,14 @@ public class Tencent {
     }
 
     private void share(Activity activity, Bundle params, String target) {
-        Object image = params.get("imageUrl");
-        String text = params.getString("title") + "\n" + params.getString("summary") + "\n" + params.getString("targetUrl")
-                + (image == null ? "" : "\n" + image);
+        StringBuilder text = new StringBuilder();
+        for (String key : new String[]{"title", "summary", "targetUrl", "imageUrl"}) {
+            Object value = params.get(key);
+            if (value != null && !value.toString().isEmpty()) {
+                text.append(text.length() == 0 ? "" : "\n").append(value);
+            }
+        }
         activity.startActivity(new Intent(Intent.ACTION_SEND).setPackage("com.tencent.mobileqq").setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, text).putExtra("appId", appId).putExtra("target", target));
+                .putExtra(Intent.EXTRA_TEXT, text.toString()).putExtra("appId", appId).putExtra("target", target));
     }
 }

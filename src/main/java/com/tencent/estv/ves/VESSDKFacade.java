@@ -1,6 +1,7 @@
 package com.tencent.estv.ves;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -21,6 +22,7 @@ import com.tencent.estv.ves.shadow.common.LocalSwitchBean;
 import com.tencent.estv.ves.shadow.common.PluginDataHolder;
 import com.tencent.estv.ves.utils.ESTPluginTool;
 import com.tencent.estv.ves.utils.ESTUtil;
+import com.tencent.estv.ves.utils.ForegroundCheck;
 import com.tencent.estv.ves.utils.GsonUtils;
 import com.tencent.estv.ves.utils.InitChecker;
 import com.tencent.estv.ves.utils.MSDKGetInSDKUtil;
@@ -173,6 +175,12 @@ public class VESSDKFacade {
                         System.currentTimeMillis() - startTime + ""));
                 // 注册游戏调用函数
                 PluginDataHolder.getInstance().gameCaller = ESTGameData.getInstance().gameCaller;
+                // The game's activity is started now (ForegroundCheck counts it): from here on the
+                // plugin hears the game going to the background and back, once however often init
+                // succeeds.
+                Application application = (Application) context.getApplicationContext();
+                ForegroundCheck.getInstance().unInit(application);
+                ForegroundCheck.getInstance().init(application);
 
                 // activityWr changes only when context is an Activity. Otherwise it keeps any
                 // earlier reference, or stays null.

@@ -24,92 +24,62 @@ public abstract class BaseConnection {
     protected abstract HttpURLConnection getURLConnection();
 
     public String doRequest(HttpBasicRequest request) {
-        HttpURLConnection conn = getURLConnection();
-        if (conn == null) {
-            mResponseMessage = "no connection";
-            return null;
-        }
-        try {
-            conn.setConnectTimeout(TIMEOUT_MS);
-            conn.setReadTimeout(TIMEOUT_MS);
-            Map<String, String> header = request.getHeader();
-            if (header != null) {
-                for (Map.Entry<String, String> entry : header.entrySet()) {
-                    conn.setRequestProperty(entry.getKey(), entry.getValue());
-                }
-            }
-            if (request.data != null) {
-                conn.setRequestMethod("POST");
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", request.getContentType());
-                try (OutputStream out = conn.getOutputStream()) {
-                    out.write(request.data);
-                }
-            }
-            mResponseCode = conn.getResponseCode();
-            mResponseMessage = conn.getResponseMessage() == null ? "" : conn.getResponseMessage();
-            InputStream in = mResponseCode >= 400 ? conn.getErrorStream() : conn.getInputStream();
-            return in == null ? "" : read(in);
-        } catch (IOException e) {
-            mResponseMessage = String.valueOf(e.getMessage());
-            return null;
-        }
+        byte[] body = send(request.getHeader(), request.getContentType(), request.data);
+        return body == null ? null : new String(body, StandardCharsets.UTF_8);
     }
 
     // estv (issue 9): the estv http library's file tasks download and upload on this connection
     /** Fetches the URL into [buffer]; true for a 200 reply, whose body it then holds. */
     public boolean download(ByteArrayWrap buffer) {
-        HttpURLConnection conn = getURLConnection();
-        if (conn == null) {
-            mResponseMessage = "no connection";
-            return false;
-        }
-        try {
-            conn.setConnectTimeout(TIMEOUT_MS);
-            conn.setReadTimeout(TIMEOUT_MS);
-            mResponseCode = conn.getResponseCode();
-            mResponseMessage = conn.getResponseMessage() == null ? "" : conn.getResponseMessage();
-            if (mResponseCode != HttpURLConnection.HTTP_OK) {
-                return false;
-            }
-            buffer.data = readBytes(conn.getInputStream());
-            return true;
-        } catch (IOException e) {
-            mResponseMessage = String.valueOf(e.getMessage());
-            return false;
-        }
+        buffer.data = send(null, null, null);
+        return mResponseCode == HttpURLConnection.HTTP_OK;
     }
 
     /** Posts the file's bytes to the URL; true for a 200 reply. */
     public boolean upload(File file) {
-        HttpURLConnection conn = getURLConnection();
-        if (conn == null) {
-            mResponseMessage = "no connection";
-            return false;
-        }
         try {
-            conn.setConnectTimeout(TIMEOUT_MS);
-            conn.setReadTimeout(TIMEOUT_MS);
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/octet-stream");
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write(readBytes(new FileInputStream(file)));
-            }
-            mResponseCode = conn.getResponseCode();
-            mResponseMessage = conn.getResponseMessage() == null ? "" : conn.getResponseMessage();
-            return mResponseCode == HttpURLConnection.HTTP_OK;
+            send(null, "application/octet-stream", read(new FileInputStream(file)));
         } catch (IOException e) {
             mResponseMessage = String.valueOf(e.getMessage());
             return false;
         }
+        return mResponseCode == HttpURLConnection.HTTP_OK;
     }
 
-    private static String read(InputStream in) throws IOException {
-        return new String(readBytes(in), StandardCharsets.UTF_8);
+    /** A POST of data with its content type when data is set, else a GET; the reply's body, or null. */
+    private byte[] send(Map<String, String> header, String contentType, byte[] data) {
+        HttpURLConnection conn = getURLConnection();
+        if (conn == null) {
+            mResponseMessage = "no connection";
+            return null;
+        }
+        try {
+            conn.setConnectTimeout(TIMEOUT_MS);
+            conn.setReadTimeout(TIMEOUT_MS);
+            if (header != null) {
+                for (Map.Entry<String, String> entry : header.entrySet()) {
+                    conn.setRequestProperty(entry.getKey(), entry.getValue());
+                }
+            }
+            if (data != null) {
+                conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", contentType);
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(data);
+                }
+            }
+            mResponseCode = conn.getResponseCode();
+            mResponseMessage = conn.getResponseMessage() == null ? "" : conn.getResponseMessage();
+            InputStream in = mResponseCode >= 400 ? conn.getErrorStream() : conn.getInputStream();
+            return in == null ? new byte[0] : read(in);
+        } catch (IOException e) {
+            mResponseMessage = String.valueOf(e.getMessage());
+            return null;
+        }
     }
 
-    private static byte[] readBytes(InputStream in) throws IOException {
+    private static byte[] read(InputStream in) throws IOException {
         try (InputStream input = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];

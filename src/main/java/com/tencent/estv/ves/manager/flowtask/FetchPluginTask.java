@@ -67,7 +67,7 @@ public class FetchPluginTask extends FlowTask<InitData> implements FlowRecord
           long fetcherDuration = System.currentTimeMillis() - startMills;
           Track.getInstance().event("box_tv_getplugin",
               Track.getInstance().buildAdditionParamsMap("-1", fetcherDuration + "", 1 + ""));
-          dispatcher.error(FlowTaskResult.ErrCode.SKIN_DOWNLOAD_FAILED.getValue(), error);
+          dispatcher.error(FlowTaskResult.ErrCode.PLUGIN_DOWNLOAD_FAILED.getValue(), error);
         }
       }
 
