@@ -4,7 +4,6 @@ import com.tencent.box.trackLite.http.BaseConnection;
 import com.tencent.box.trackLite.http.ByteArrayWrap;
 import com.tencent.box.trackLite.http.HttpConnection;
 import com.tencent.estv.ves.http.HttpsConnection;
-
 import com.tencent.tga.tlog.TLog;
 
 public class HttpFileTask implements Runnable {

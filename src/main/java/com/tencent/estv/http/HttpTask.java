@@ -1,5 +1,9 @@
 package com.tencent.estv.http;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
 import com.tencent.box.trackLite.http.BaseConnection;
 import com.tencent.box.trackLite.http.HttpBasicRequest;
 import com.tencent.box.trackLite.http.HttpCallback;
@@ -7,11 +11,6 @@ import com.tencent.box.trackLite.http.HttpConnection;
 import com.tencent.box.trackLite.http.HttpResponse;
 import com.tencent.box.trackLite.http.HttpResponseHandler;
 import com.tencent.estv.ves.http.HttpsConnection;
-
-import android.os.Handler;
-import android.os.Looper;
-import android.text.TextUtils;
-
 import com.tencent.tga.tlog.TLog;
 
 import java.net.HttpURLConnection;

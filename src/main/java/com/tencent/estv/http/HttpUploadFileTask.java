@@ -4,7 +4,6 @@ import com.tencent.box.trackLite.http.BaseConnection;
 import com.tencent.box.trackLite.http.HttpConnection;
 import com.tencent.box.trackLite.http.HttpResponse;
 import com.tencent.estv.ves.http.HttpsConnection;
-
 import com.tencent.tga.tlog.TLog;
 
 import java.io.File;

@@ -176,8 +176,8 @@ public class VESSDKFacade {
                 // 注册游戏调用函数
                 PluginDataHolder.getInstance().gameCaller = ESTGameData.getInstance().gameCaller;
                 // The game's activity is started now (ForegroundCheck counts it): from here on the
-                // plugin hears the game going to the background and back, once however often init
-                // succeeds.
+                // plugin hears the game going to the background and back. Registered once, however
+                // often init succeeds.
                 Application application = (Application) context.getApplicationContext();
                 ForegroundCheck.getInstance().unInit(application);
                 ForegroundCheck.getInstance().init(application);

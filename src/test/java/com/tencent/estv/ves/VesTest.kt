@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import zipOf
 
 @RunWith(RobolectricTestRunner::class)
 class VesTest {
@@ -59,8 +60,13 @@ class VesTest {
         assertEquals("8888 tv_switch is close", failure())
         backend.giveVes(plugin, skin, tabs = "[]")
         assertEquals("1003 tab list is empty", failure())
-        backend.giveVes(backend.serve("estv/plugin.zip", pluginZip(2), 2, hash = sha256(pluginZip(3))), skin)
-        assertEquals("10001 download success. but check hash wrong:${sha256(pluginZip(2))}", failure())
+        backend.giveVes(plugin, backend.serve("estv/skin8.zip", zipOf("readme.txt" to "no app_config.json"), 8))
+        assertEquals("10010 read appConfig error", failure())
+        backend.giveVes(backend.serve("estv/plugin3.zip", zipOf("config.json" to """{"version":3,"plugins":[]}"""), 3), skin)
+        assertEquals("10006 preload fail", failure())
+        FilePath.FILE_VES_PLUGIN.delete() // with no plugin cached, one that fails its check fails the init
+        backend.giveVes(backend.serve("estv/plugin4.zip", pluginZip(4), 4, hash = sha256(pluginZip(5))), skin)
+        assertEquals("10001 download success. but check hash wrong:${sha256(pluginZip(4))}", failure())
         ReflectionHelpers.setStaticField(Build::class.java, "CPU_ABI", "x86_64")
         assertEquals("10004 abi is not supported: x86_64", failure())
     }

@@ -1,16 +1,15 @@
 package com.tencent.estv.ves.http;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
 import com.tencent.box.trackLite.http.BaseConnection;
 import com.tencent.box.trackLite.http.HttpBasicRequest;
 import com.tencent.box.trackLite.http.HttpCallback;
 import com.tencent.box.trackLite.http.HttpConnection;
 import com.tencent.box.trackLite.http.HttpResponse;
 import com.tencent.box.trackLite.http.HttpResponseHandler;
-
-import android.os.Handler;
-import android.os.Looper;
-import android.text.TextUtils;
-
 import com.tencent.estv.ves.utils.L;
 
 import java.net.HttpURLConnection;
