@@ -1,6 +1,8 @@
 package com.tencent.box.trackLite.http;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,6 +24,30 @@ public abstract class BaseConnection {
     protected abstract HttpURLConnection getURLConnection();
 
     public String doRequest(HttpBasicRequest request) {
+        byte[] body = send(request.getHeader(), request.getContentType(), request.data);
+        return body == null ? null : new String(body, StandardCharsets.UTF_8);
+    }
+
+    // estv (issue 9): the estv http library's file tasks download and upload on this connection
+    /** Fetches the URL into [buffer]; true for a 200 reply, whose body it then holds. */
+    public boolean download(ByteArrayWrap buffer) {
+        buffer.data = send(null, null, null);
+        return mResponseCode == HttpURLConnection.HTTP_OK;
+    }
+
+    /** Posts the file's bytes to the URL; true for a 200 reply. */
+    public boolean upload(File file) {
+        try {
+            send(null, "application/octet-stream", read(new FileInputStream(file)));
+        } catch (IOException e) {
+            mResponseMessage = String.valueOf(e.getMessage());
+            return false;
+        }
+        return mResponseCode == HttpURLConnection.HTTP_OK;
+    }
+
+    /** A POST of data with its content type when data is set, else a GET; the reply's body, or null. */
+    private byte[] send(Map<String, String> header, String contentType, byte[] data) {
         HttpURLConnection conn = getURLConnection();
         if (conn == null) {
             mResponseMessage = "no connection";
@@ -30,31 +56,30 @@ public abstract class BaseConnection {
         try {
             conn.setConnectTimeout(TIMEOUT_MS);
             conn.setReadTimeout(TIMEOUT_MS);
-            Map<String, String> header = request.getHeader();
             if (header != null) {
                 for (Map.Entry<String, String> entry : header.entrySet()) {
                     conn.setRequestProperty(entry.getKey(), entry.getValue());
                 }
             }
-            if (request.data != null) {
+            if (data != null) {
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", request.getContentType());
+                conn.setRequestProperty("Content-Type", contentType);
                 try (OutputStream out = conn.getOutputStream()) {
-                    out.write(request.data);
+                    out.write(data);
                 }
             }
             mResponseCode = conn.getResponseCode();
             mResponseMessage = conn.getResponseMessage() == null ? "" : conn.getResponseMessage();
             InputStream in = mResponseCode >= 400 ? conn.getErrorStream() : conn.getInputStream();
-            return in == null ? "" : read(in);
+            return in == null ? new byte[0] : read(in);
         } catch (IOException e) {
             mResponseMessage = String.valueOf(e.getMessage());
             return null;
         }
     }
 
-    private static String read(InputStream in) throws IOException {
+    private static byte[] read(InputStream in) throws IOException {
         try (InputStream input = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
@@ -62,7 +87,7 @@ public abstract class BaseConnection {
             while ((n = input.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
             }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return out.toByteArray();
         }
     }
 
