@@ -2,9 +2,9 @@ package com.tencent.grobot.pack;
 
 import android.text.TextUtils;
 
+import com.tencent.grobot.api.system.Encrypt;
 import com.tencent.grobot.api.system.HTTPS;
 import com.tencent.grobot.common.FuncUtils;
-import com.tencent.up.nb.core.utils.MD5Util;
 import com.tencent.up.nb.core.utils.TLog;
 
 import org.json.JSONObject;
@@ -80,14 +80,14 @@ public final class PackLoaderV1 extends IPackLoader implements HTTPS.Listener {
             JSONObject entity = new JSONObject(retString);
             entity.optString("sdkType");
             String url = entity.optString("url");
-            String fileName = MD5Util.getMD5(url) + ".zip";
+            String fileName = Encrypt.md5(url) + ".zip";
 
             PackageInfo info = new PackageInfo();
             info.fileMD5 = entity.optString("pack_md5");
             info.versionNo = entity.optString("version_no");
             info.fileName = fileName;
             info.downloadUrl = url;
-            info.urlMD5 = MD5Util.getMD5(url);
+            info.urlMD5 = Encrypt.md5(url);
             TLog.d(TAG,"服务器新包 md5 " + info.fileMD5
                     + " 版本号 " + info.versionNo
                     + " fileName " + fileName);

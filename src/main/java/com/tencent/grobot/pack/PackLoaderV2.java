@@ -3,8 +3,8 @@ package com.tencent.grobot.pack;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.tencent.grobot.api.system.Encrypt;
 import com.tencent.grobot.api.system.HTTPS;
-import com.tencent.up.nb.core.utils.MD5Util;
 import com.tencent.up.nb.core.utils.TLog;
 
 import org.json.JSONException;
@@ -59,9 +59,9 @@ public final class PackLoaderV2 extends IPackLoader implements HTTPS.Listener {
                         PackageInfo info = new PackageInfo();
                         info.fileMD5 = md5;
                         info.versionNo = data.optString("reqVersion");
-                        info.fileName = MD5Util.getMD5(shortLink)+".zip";
+                        info.fileName = Encrypt.md5(shortLink)+".zip";
                         info.downloadUrl = shortLink;
-                        info.urlMD5 = MD5Util.getMD5(shortLink);
+                        info.urlMD5 = Encrypt.md5(shortLink);
                         callListener(0, info, "1".equals(forced));
                         return;
                     }

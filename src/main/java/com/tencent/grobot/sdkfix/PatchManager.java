@@ -32,6 +32,7 @@ public class PatchManager {
         PatchLoader.ApplyPatchCode rc = PatchLoader.applyPatch(sdkInfo.sdkVersion, latestPatchDir, patchListener);
         if (rc == PatchLoader.ApplyPatchCode.OK) {
             activePatchDir = latestPatchDir;
+            patchApplied = true;
         }
         return rc == PatchLoader.ApplyPatchCode.OK;
     }

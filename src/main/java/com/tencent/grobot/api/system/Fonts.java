@@ -60,7 +60,7 @@ public class Fonts {
             // getInnerFilesDir returns null without a host context. new File(null, fontPath) then
             // resolves fontPath on its own.
             String path = Files.getInnerFilesDir("grobot" + File.separator + "font");
-            File file = new File(path, fontPath);
+            File file = new File(fontPath).isAbsolute() ? new File(fontPath) : new File(path, fontPath);
             if (file.exists() && file.isFile()) {
                 loadedFonts.add(new FontInfo(fontName, file.getAbsolutePath(), 0));
             }

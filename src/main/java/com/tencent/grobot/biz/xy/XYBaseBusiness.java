@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.tencent.grobot.Logger;
 import com.tencent.grobot.api.GRobot;
 import com.tencent.grobot.api.system.AppContexts;
+import com.tencent.grobot.api.system.Encrypt;
 import com.tencent.grobot.api.system.HTTPS;
 import com.tencent.grobot.api.system.Threads;
 import com.tencent.grobot.biz.Session;
@@ -28,10 +29,10 @@ import com.tencent.grobot.ui.dialog.NBLoadingDialog;
 import com.tencent.up.nb.core.resdownload.IResDealResultListener;
 import com.tencent.up.nb.core.resdownload.ResManager;
 import com.tencent.up.nb.core.utils.FileUtil;
-import com.tencent.up.nb.core.utils.MD5Util;
 import com.tencent.up.nb.core.utils.TLog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -156,7 +157,7 @@ public abstract class XYBaseBusiness<T extends XYBaseSession> extends SessionBus
         }
         try {
             // 计算文件MD5
-            final String fileMd5 = MD5Util.getFileMD5(filePath);
+            final String fileMd5 = Encrypt.md5(new FileInputStream(filePath));
             TLog.d(TAG, "checkCacheFileValid md5=" + fileMd5);
             // 计算文件MD5失败, 不认为文件可用
             if (TextUtils.isEmpty(fileMd5)) {
@@ -511,7 +512,7 @@ public abstract class XYBaseBusiness<T extends XYBaseSession> extends SessionBus
                 return;
             }
             // For example, 512000 of 1024000 bytes gives 50 and "500.00KB / 1000.00KB".
-            final int progress = (int) (finishSize * 100 / totalSize);
+            final int progress = totalSize > 0 ? (int) (finishSize * 100 / totalSize) : 0;
             final String message = "组件更新中...[已下载 " + formatFileSize(finishSize)
                     + " / " + formatFileSize(totalSize) + "]";
             loadingDialog.setProgress(progress);

@@ -207,7 +207,7 @@ public class XYAnimatedImageView extends ImageView implements HippyViewBase {
                 playTimer = new Timer();
 
                 // Per-frame interval. For example, 1000 ms over 4 urls gives 250 ms.
-                period = (int) (playDuration / imageUrls.size());
+                period = Math.max(1, playDuration / imageUrls.size());
 
                 playTimer.schedule(new TimerTask() {
                     @Override

@@ -6,14 +6,16 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.tencent.grobot.api.system.Encrypt;
+import com.tencent.grobot.api.system.Files;
 import com.tencent.grobot.api.system.HTTPS;
 import com.tencent.up.nb.core.utils.FileUtil;
 import com.tencent.up.nb.core.utils.GZipUtil;
 import com.tencent.up.nb.core.utils.GlobalUtil;
-import com.tencent.up.nb.core.utils.MD5Util;
 import com.tencent.up.nb.core.utils.TLog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -68,7 +70,7 @@ public class ResDownloadTask extends AsyncTask<String, Integer, Integer> {
     }
 
     public static boolean isBundlePackagePreloaded(String downloadUrl, String filePath) {
-        String fileRelativePath = filePath + File.separator + MD5Util.getMD5(downloadUrl);
+        String fileRelativePath = filePath + File.separator + Encrypt.md5(downloadUrl);
         String preloadBundlePath =
                 GlobalUtil.getInstance().defaultPackageSDDir() + File.separator + fileRelativePath + ".zip";
         File localFile = new File(preloadBundlePath);
@@ -129,7 +131,7 @@ public class ResDownloadTask extends AsyncTask<String, Integer, Integer> {
         }
         // 文件校验
         if (!GlobalUtil.getInstance().isDebug() && !TextUtils.isEmpty(md5)) {
-            String fileMd5 = MD5Util.getFileMD5(downloadFile.getAbsolutePath());
+            String fileMd5 = Encrypt.md5(new FileInputStream(downloadFile.getAbsolutePath()));
             if (!TextUtils.equals(fileMd5, md5)) {
                 //校验失败时删除SharedPreferences里面记录的版本和时间
                 shared.edit().remove(ResManager.KEY_VERSION + bid).commit();
@@ -161,7 +163,7 @@ public class ResDownloadTask extends AsyncTask<String, Integer, Integer> {
                                     bidName + "/" + files[i]));
                     if (bundleFile.exists()) {
                         TLog.d(TAG, "upZipFile deleteDir " + bundleFile.getAbsolutePath());
-                        FileUtil.deleteDir(bundleFile);
+                        Files.deleteRecursive(bundleFile);
                     }
                 }
             }
@@ -226,14 +228,15 @@ public class ResDownloadTask extends AsyncTask<String, Integer, Integer> {
 
                 @Override
                 public void onHttpResponse(int code, String msg) {
-                    try {
-                        countDown.await();
-                        TLog.i(TAG, "doInBackground downloadUrl wait done: " + downloadUrl);
-                    } catch (InterruptedException e1) {
-                        TLog.e(TAG, "doInBackground countDown await failed", e1);
-                    }
+                    countDown.countDown();
                 }
             });
+            try {
+                countDown.await();
+                TLog.i(TAG, "doInBackground downloadUrl wait done: " + downloadUrl);
+            } catch (InterruptedException e1) {
+                TLog.e(TAG, "doInBackground countDown await failed", e1);
+            }
         }
 
         File file = new File(bundleZipFullPath);

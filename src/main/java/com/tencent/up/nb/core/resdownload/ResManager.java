@@ -5,10 +5,10 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.tencent.grobot.api.system.Encrypt;
+import com.tencent.grobot.api.system.Files;
 import com.tencent.up.nb.core.manager.ConfigBean;
 import com.tencent.up.nb.core.manager.ResFileManager;
-import com.tencent.up.nb.core.utils.FileUtil;
-import com.tencent.up.nb.core.utils.MD5Util;
 import com.tencent.up.nb.core.utils.TLog;
 
 import java.io.File;
@@ -44,7 +44,7 @@ public class ResManager {
     }
 
     private String getUrlUnzipRelativePath(String downloadUrl, String unzipRelativePath) {
-        return unzipRelativePath + File.separator + MD5Util.getMD5(downloadUrl);
+        return unzipRelativePath + File.separator + Encrypt.md5(downloadUrl);
     }
 
     private void startDownloadTask(String resType, String downloadUrl, String md5, String unzipRelativePath,
@@ -79,10 +79,10 @@ public class ResManager {
         TLog.i(TAG, "checkAndDownloadRes() called with: downloadUrl = [" + downloadUrl + "], fileMd5 = [" + md5
                 + "], pathId = [" + filePath + "], useCache = [" + useCache + "]");
         if (TextUtils.isEmpty(filePath)) {
-            filePath = MD5Util.getMD5(downloadUrl);
+            filePath = Encrypt.md5(downloadUrl);
         }
 
-        String relativePath = filePath + File.separator + MD5Util.getMD5(downloadUrl);
+        String relativePath = filePath + File.separator + Encrypt.md5(downloadUrl);
         String bundleFullPath = getInstance().getLocalResPath(TYPE_JSBUNDLE, relativePath);
         ConfigBean config = ResFileManager.getConfig(bundleFullPath);
 
@@ -100,10 +100,10 @@ public class ResManager {
 
     public boolean checkResExists(String downloadUrl, String md5, String filePath) {
         if (TextUtils.isEmpty(filePath)) {
-            filePath = MD5Util.getMD5(downloadUrl);
+            filePath = Encrypt.md5(downloadUrl);
         }
 
-        String relativePath = filePath + File.separator + MD5Util.getMD5(downloadUrl);
+        String relativePath = filePath + File.separator + Encrypt.md5(downloadUrl);
         String bundleFullPath = getInstance().getLocalResPath(TYPE_JSBUNDLE, relativePath);
         ConfigBean config = ResFileManager.getConfig(bundleFullPath);
 
@@ -125,7 +125,7 @@ public class ResManager {
             }
             // 删除解压文件
             File dir = new File(dirName);
-            FileUtil.deleteDir(dir);
+            Files.deleteRecursive(dir);
         } catch (Exception e) {
             TLog.e(TAG, "delete old file  failed ");
         }

@@ -1,0 +1,7 @@
+package com.tencent.grobot.biz.xy;
+
+/**
+ * The login of an XY session (XYBaseSession.loginInfo()).
+ */
+public class XYLoginInfo {
+}

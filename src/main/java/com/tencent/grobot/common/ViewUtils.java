@@ -1,0 +1,9 @@
+package com.tencent.grobot.common;
+
+import android.content.Context;
+
+public class ViewUtils {
+    public static int dip2px(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Hippy engine as the SDK ships it (relocated under com.tencent.grobot_hippy):
+// names a view controller's component type.
+package com.tencent.grobot_hippy.mtt.hippy.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface HippyController {
+    String name();
+
+    boolean dispatchWithStandardType() default false;
+
+    boolean supportFlatten() default false;
+}
