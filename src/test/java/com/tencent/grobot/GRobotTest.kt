@@ -2,7 +2,6 @@ package com.tencent.grobot
 
 import Android
 import backend.BackendStandIn
-import com.tencent.grobot.api.CoreActivity
 import com.tencent.grobot.api.GRobot
 import com.tencent.grobot.core.GRobotManager
 import com.tencent.grobot.core.VoiceCallback
@@ -29,13 +28,6 @@ class GRobotTest {
     @After
     fun stop() = backend.stop()
 
-    private fun openPage(): CoreActivity {
-        backend.givePage()
-        GRobot.showNativeView(PAGE)
-        android.await { android.activities.lastOrNull() is CoreActivity }
-        return android.activities.last() as CoreActivity
-    }
-
     @Test
     fun bootstrapLoadsTheImplementationAndStartsTheNativeLogInTheMainProcess() {
         startGame(backend)
@@ -49,14 +41,14 @@ class GRobotTest {
     fun showNativeViewOpensThePageAndTheCloseCallsCloseIt() {
         startGame(backend)
         assertFalse(GRobot.isShowing())
-        val page = openPage()
+        val page = android.openPage(backend)
         assertTrue(GRobot.isShowing())
         assertTrue(page.supportFragmentManager.fragments.single() is NBBaseFragment)
         GRobot.closeNativeView()
         android.settle()
         assertTrue(page.isFinishing)
 
-        val again = openPage()
+        val again = android.openPage(backend)
         GRobot.closeGCloudView()
         android.settle()
         assertTrue(again.isFinishing)
@@ -71,10 +63,9 @@ class GRobotTest {
         GRobot.OnSpeechToText("hello", 0)
         assertEquals("""{"code":0,"result":"hello"}""", text.toString())
 
-        val page = openPage()
-        android.await { (page.supportFragmentManager.fragments.single() as NBBaseFragment).hippyEngine != null }
+        val page = android.openPage(backend)
         GRobot.onGlobalCallback(7, "paused")
-        val events = (page.supportFragmentManager.fragments.single() as NBBaseFragment).hippyEngine.engineContext
+        val events = page.page()!!.hippyEngine.engineContext
             .moduleManager.getJavaScriptModule(EventDispatcher::class.java).received
         val event = events.single { it.key == "onGlobalCallback" }.value as HippyMap
         assertEquals(7, event.get("eventId"))

@@ -1,19 +1,23 @@
 package com.tencent.grobot
 
+import Android
 import android.app.Activity
 import backend.BackendStandIn
+import com.tencent.grobot.api.CoreActivity
 import com.tencent.grobot.api.GRobot
 import com.tencent.grobot.api.common.ApiLog
 import com.tencent.grobot.api.system.AppContexts
 import com.tencent.grobot.api.system.Fonts
 import com.tencent.grobot.biz.SessionBusiness
 import com.tencent.grobot.biz.Sessions
+import com.tencent.grobot.biz.xy.XYBaseBusiness
 import com.tencent.grobot.sdkfix.PatchErrorGuard
 import com.tencent.grobot.sdkfix.PatchManager
 import com.tencent.grobot.sdkfix.impl.PatchLoader
 import com.tencent.grobot.sdkfix.impl.PatchLog
 import com.tencent.grobot.sdkfix.impl.PatchNative
 import com.tencent.grobot.system.MultiProcessHelper
+import com.tencent.up.nb.core.NBBaseFragment
 import com.tencent.up.nb.core.resdownload.ResManager
 import com.tencent.up.nb.core.utils.GlobalUtil
 import md5
@@ -45,6 +49,7 @@ fun forgetGRobot() {
     System.getProperties().stringPropertyNames().filter { it.startsWith("grobot.remote.") }.forEach { System.clearProperty(it) }
     set(GRobot::class.java, "impl", null)
     (GRobot::class.java.getDeclaredField("sdkFixInited").apply { isAccessible = true }.get(null) as AtomicBoolean).set(false)
+    AppContexts.cleanup()
     GRobot.setSdkInitExParams(GRobot.SdkInitExParams("", "", false))
     listOf("appContext", "sdkInfo", "activePatchDir").forEach { set(PatchManager::class.java, it, null) }
     set(PatchManager::class.java, "patchApplied", false)
@@ -52,10 +57,10 @@ fun forgetGRobot() {
     PatchNative::class.java.getDeclaredMethod("clearSoMap").apply { isAccessible = true }.invoke(null)
     set(PatchErrorGuard::class.java, "INSTANCE", null)
     set(ResManager::class.java, "mInstance", null)
+    XYBaseBusiness::class.java.getDeclaredField("fetchTimeOutMs").apply { isAccessible = true }.setInt(null, 500)
     set(SessionBusiness::class.java, "current", null)
     set(MultiProcessHelper::class.java, "instance", null)
     (Sessions::class.java.getDeclaredField("SESSIONS").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    AppContexts.cleanup()
     Fonts.getLoadedFonts().clear()
     GlobalUtil.getInstance().setLogInterface("", null)
     ApiLog.setLogDelegator(null)
@@ -90,3 +95,14 @@ fun BackendStandIn.givePage(bytes: ByteArray = pagePackage, forced: Boolean = fa
 
 /** The lines that [tag] logged, oldest first. */
 fun logs(tag: String): List<String> = ShadowLog.getLogsForTag(tag).map { it.msg }
+
+/** The game opens the page [PAGE], which the backend gives; returns its screen once the page is loaded. */
+fun Android.openPage(backend: BackendStandIn): CoreActivity {
+    backend.givePage()
+    GRobot.showNativeView(PAGE)
+    await { (activities.lastOrNull() as? CoreActivity)?.page()?.hippyEngine?.engineContext?.rootView != null }
+    return activities.last() as CoreActivity
+}
+
+/** The page's fragment on [this] screen. */
+fun CoreActivity.page() = supportFragmentManager.fragments.singleOrNull() as? NBBaseFragment

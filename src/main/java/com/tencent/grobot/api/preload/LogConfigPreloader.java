@@ -52,7 +52,7 @@ public class LogConfigPreloader {
         }
 
         Uri.Builder builder = Uri.parse(getServerUrl(params.isDebugEnv)).buildUpon();
-        builder.appendPath(API_LOG_CONFIG);
+        builder.appendEncodedPath(API_LOG_CONFIG);
         builder.appendQueryParameter("appKey", "APP_KEY_PLACEHOLDER");
         builder.appendQueryParameter("gameId", params.gameId);
         builder.appendQueryParameter("openId", params.openId);

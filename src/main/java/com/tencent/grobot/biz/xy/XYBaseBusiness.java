@@ -512,7 +512,7 @@ public abstract class XYBaseBusiness<T extends XYBaseSession> extends SessionBus
                 return;
             }
             // For example, 512000 of 1024000 bytes gives 50 and "500.00KB / 1000.00KB".
-            final int progress = totalSize > 0 ? (int) (finishSize * 100 / totalSize) : 0;
+            final int progress = (int) (finishSize * 100 / totalSize);
             final String message = "组件更新中...[已下载 " + formatFileSize(finishSize)
                     + " / " + formatFileSize(totalSize) + "]";
             loadingDialog.setProgress(progress);
