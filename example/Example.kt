@@ -30,6 +30,17 @@ import io.flutter.FlutterInjector
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
+import com.tencent.grobot.api.CoreActivity
+import com.tencent.grobot.api.GRobot
+import com.tencent.grobot.api.IsolateWebViewActivity
+import com.tencent.grobot.core.GRobotManager
+import com.tencent.grobot.nb.modules.sse.SSENetImpl
+import com.tencent.grobot.voice.VoiceService
+import com.tencent.grobot_hippy.mtt.hippy.modules.Promise
+import com.tencent.grobot_hippy.mtt.hippy.modules.javascriptmodules.EventDispatcher
+import com.tencent.up.nb.core.NBBaseContainer
+import android.app.Activity
+import android.os.Looper
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -208,6 +219,84 @@ class Example {
         CyrirenSDK.gameLogout(app)
         android.settle()
         println("gameLogout -> cached sns_info '${com.alletia.flutter.support.SnsAuthHelper.getCachedSnsInfo()}', isInClub=${CyrirenSDK.isInClub(app)}")
+    }
+
+    /** The grobot SDK, as a game calls its facade GRobot; the page's script played as the engine's caller. */
+    @Test
+    fun grobot() {
+        backend.start()
+        val app = RuntimeEnvironment.getApplication()
+        val page = zipOf("module_config.json" to """{"moduleId":"assistant"}""", "vendor.android.js" to "// core", "index.android.js" to "// page")
+        backend.reply("pkg/page.zip", okhttp3.mockwebserver.MockResponse().setBody(okio.Buffer().write(page)))
+        backend.reply("font/star.ttf", "font")
+        backend.reply("native/pack/nburl", org.json.JSONObject(mapOf("errCode" to 0, "data" to mapOf("appKey" to "xiaoyue", "gameId" to "g1",
+            "system" to "Android", "realLink" to "${backend.url()}/pkg/page.zip?md5=${md5(page)}&forced=0"))).toString())
+        backend.reply("native/sdk/log/report", "{}")
+        backend.reply("chat/stream", okhttp3.mockwebserver.MockResponse().setHeader("Content-Type", "text/event-stream").setBody("data: Hel\n\ndata: lo\n\n"))
+        // the game's remote config, which its native side answers (GRobot.getStringFromRemote)
+        System.setProperty("grobot.remote.XYPackageConfig", """[{"gameId":"g1","pageId":"p1","package":"${backend.url()}/pkg/page.zip",""" +
+            """"md5":"${md5(page)}","fontName":"Star","fontUrl":"${backend.url()}/font/star.ttf"}]""")
+        val nativeLog = { org.robolectric.shadows.ShadowLog.getLogsForTag("GRobotNative").map { it.msg } }
+
+        println("== game: GRobot.setActivity, setSdkInitExParams, init")
+        app.applicationInfo.nativeLibraryDir = "${app.dataDir}/lib/arm64"
+        val game = Robolectric.buildActivity(Activity::class.java).setup().get()
+        GRobot.setActivity(game)
+        GRobot.setSdkInitExParams(GRobot.SdkInitExParams("g1", "o1", false))
+        GRobot.init("https://log.example/config")
+        println("the implementation is loaded; its native log: ${nativeLog().first { it.startsWith("InitLog") }}")
+        println("getSoPath(grobot) -> ${GRobot.getSoPath("grobot")} (no patch)")
+
+        println("== game: GRobot.preload")
+        GRobot.preload()
+        val prefs = app.getSharedPreferences("settings_grobot", 0)
+        android.await { prefs.contains("default_url_module_g1_p1") && prefs.contains("grobot_extra_font_Star") }
+        println("preloaded: ${java.io.File(app.filesDir, "grobot/preload/g1_p1").list()!!.toList()}, font Star -> ${prefs.getString("grobot_extra_font_Star", "")}")
+
+        println("== game: GRobot.showNativeView(\"p1\")")
+        GRobot.showNativeView("p1")
+        android.await { (android.activities.lastOrNull() as? CoreActivity)?.supportFragmentManager?.fragments?.firstOrNull()?.view?.let { (it as NBBaseContainer).mHippyEngine?.engineContext?.rootView } != null }
+        val container = (android.activities.last() as CoreActivity).supportFragmentManager.fragments.first().view as NBBaseContainer
+        android.await { nativeLog().any { it.startsWith("globalCallback 2001") } }
+        println("CoreActivity shows the page; isShowing=${GRobot.isShowing()}; the game heard ${nativeLog().filter { it.startsWith("globalCallback") }}")
+        println("load reported: ${backend.requests().any { it.path == "/native/sdk/log/report" }}")
+
+        println("== the page's script: its views and the core module")
+        val engine = container.mHippyEngine.engineContext
+        val text = engine.renderManager.createNode(1, 0, "Text", mapOf("text" to "Hello", "xyAnimationDuration" to 100, "xyContentComplete" to true))
+        val web = engine.renderManager.createNode(2, 0, "NBWebView", mapOf("pageUrl" to "page.example/help")) as android.view.ViewGroup
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150))
+        val events = engine.moduleManager.getJavaScriptModule(EventDispatcher::class.java).received
+        println("Text -> ${text.javaClass.simpleName}, then ${events.map { it.key }}; NBWebView -> ${shadowOf(web.getChildAt(0) as android.webkit.WebView).lastLoadedUrl}")
+        val version = Promise()
+        engine.moduleManager.callNativeMethod("JsCommonCoreModule", "getNBCoreVersion", version)
+        println("JsCommonCoreModule.getNBCoreVersion -> ${version.value}")
+
+        println("== game: onGlobalCallback, OnSpeechToText")
+        GRobot.onGlobalCallback(7, "paused")
+        println("the page got ${events.last().key} ${events.last().value}")
+        (GRobotManager.getInstance().getServices("VoiceService") as VoiceService).startRecode { println("the recording's caller got $it") }
+        GRobot.OnSpeechToText("hello", 0)
+
+        println("== the page's SSE client")
+        val sse = SSENetImpl()
+        val received = java.util.concurrent.CopyOnWriteArrayList<String>()
+        sse.setEventListener(object : SSENetImpl.SSEEventListener {
+            override fun onSSEStatusChanged(data: Map<String, Any>) {}
+            override fun onSSEDataReceived(data: Map<String, Any>) { received += data["data"] as String }
+        })
+        sse.connect("${backend.url()}/chat/stream", null)
+        android.await { received.size == 2 }
+        println("events: ${received.map { it.trim() }}")
+        sse.destroy()
+
+        println("== game: closeNativeView, then a web page")
+        GRobot.closeNativeView()
+        android.settle()
+        println("isShowing=${GRobot.isShowing()}")
+        GRobot.showNativeView(1, "https://page.example/faq")
+        android.await { android.activities.lastOrNull() is IsolateWebViewActivity }
+        println("showNativeView(WebPage) -> IsolateWebViewActivity")
     }
 
     private fun call(dart: BinaryMessenger, channel: String, method: String, args: Any? = null) = android.call(dart, channel, method, args)

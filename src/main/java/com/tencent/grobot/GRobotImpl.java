@@ -1,5 +1,6 @@
 package com.tencent.grobot;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -156,9 +157,13 @@ public class GRobotImpl implements IGRobot {
         context.sendBroadcast(new Intent(Const.BROADCAST_ACTION_CLOSE).setPackage(context.getPackageName()));
     }
 
+    /**
+     * Whether CoreActivity is on screen (and not closing).
+     */
     @Override
     public boolean isShowing() {
-        return AppContexts.get(AppContexts.TYPE_CORE) != null;
+        Context core = AppContexts.get(AppContexts.TYPE_CORE);
+        return core instanceof Activity && !((Activity) core).isFinishing();
     }
 
     @Override

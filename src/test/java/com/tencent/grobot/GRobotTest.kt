@@ -47,6 +47,7 @@ class GRobotTest {
         GRobot.closeNativeView()
         android.settle()
         assertTrue(page.isFinishing)
+        assertFalse(GRobot.isShowing())
 
         val again = android.openPage(backend)
         GRobot.closeGCloudView()
