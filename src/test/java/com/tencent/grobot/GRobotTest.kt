@@ -44,6 +44,8 @@ class GRobotTest {
         val page = android.openPage(backend)
         assertTrue(GRobot.isShowing())
         assertTrue(page.supportFragmentManager.fragments.single() is NBBaseFragment)
+        // no package was on the device: the game heard so while it downloaded
+        assertTrue(logs("GRobotNative").contains("globalCallback 1003 No exist pack."))
         GRobot.closeNativeView()
         android.settle()
         assertTrue(page.isFinishing)

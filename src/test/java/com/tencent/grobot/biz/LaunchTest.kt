@@ -98,13 +98,4 @@ class LaunchTest {
         assertFalse(dialog.isShowing)
         assertTrue(logs("GRobotNative").none { it.startsWith("globalCallback 1003") })
     }
-
-    @Test
-    fun withNoPackageTheGameHearsOfItWhileTheDownloadGoesOn() {
-        startGame(backend)
-        backend.givePage()
-        GRobot.showNativeView(PAGE)
-        awaitPage()
-        assertTrue(logs("GRobotNative").contains("globalCallback 1003 No exist pack."))
-    }
 }
