@@ -87,10 +87,37 @@ public final class BackendStandIn extends Dispatcher {
         return requests;
     }
 
+    // the highlight creator (issue 13): what cloud storage holds (see dispatch)
+    private final Map<String, byte[]> stored = new ConcurrentHashMap<>();
+
     @Override
     public MockResponse dispatch(RecordedRequest request) {
         requests.add(request);
         String api = request.getRequestUrl().encodedPath().substring(1);
+        // the highlight creator (issue 13): the refresh token's signature (its fields and the
+        // placeholder secret the client signs with) is checked; cloud storage keeps what is PUT
+        // and answers HEAD by it
+        if (api.equals("isdk/api/token_refresh")) {
+            okhttp3.HttpUrl url = request.getRequestUrl();
+            String text = "YOUR_REFRESH_TOKEN_" + url.queryParameter("source") + "_" + url.queryParameter("ibiz") + "_"
+                    + url.queryParameter("t") + "_" + url.queryParameter("openid") + "_" + url.queryParameter("userLoginType")
+                    + "_" + url.queryParameter("deviceId");
+            try {
+                String sign = String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8))));
+                if (!sign.equals(url.queryParameter("sign"))) {
+                    return new MockResponse().setHeader("Content-Type", "application/json").setBody("{\"status\":401,\"msg\":\"bad sign\"}");
+                }
+            } catch (NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (request.getMethod().equals("PUT")) {
+            stored.put(api, request.getBody().clone().readByteArray());
+            return new MockResponse();
+        }
+        if (request.getMethod().equals("HEAD")) {
+            return new MockResponse().setResponseCode(stored.containsKey(api) ? 200 : 404);
+        }
         MockResponse given = replies.get(api);
         if (given != null) {
             return given;

@@ -3,6 +3,8 @@
 package com.tencent.videocut.utils
 
 import android.content.Context
+import android.os.Environment
+import android.os.StatFs
 import java.io.File
 import java.io.IOException
 import java.util.zip.ZipEntry
@@ -12,6 +14,14 @@ object FileUtils {
     fun exist(path: String?): Boolean = !path.isNullOrEmpty() && File(path).exists()
 
     fun delete(file: File): Boolean = file.deleteRecursively()
+
+    fun delete(path: String): Boolean = delete(File(path))
+
+    fun getFileSize(path: String): Long = File(path).length()
+
+    /** Whether the external storage has [bytes] free. */
+    fun isExternalStorageSpaceEnough(bytes: Long): Boolean =
+        StatFs(Environment.getExternalStorageDirectory().path).availableBytes >= bytes
 
     /** Copies the asset to destPath; false when the asset is missing or can't be written. */
     fun copyAssetFile(context: Context, assetName: String, destPath: String): Boolean = try {

@@ -1,11 +1,14 @@
 // Stand-in for the XHS share SDK: registration succeeds; a note is handed
-// on to the XHS app as a share intent (title, text and the media URIs), and the share callback
-// hears that it was handed on, or that the app is not installed (-20100001).
+// on to the XHS app as a share intent (title, text and the media URIs; a local file is copied to
+// the registered cache folder and handed on through the registered FileProvider authority), and
+// the share callback hears that it was handed on, or that the app is not installed (-20100001).
 package com.xingin.xhssharesdk.core;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+
+import androidx.core.content.FileProvider;
 
 import com.xingin.xhssharesdk.XhsShareSdkTools;
 import com.xingin.xhssharesdk.callback.XhsShareCallback;
@@ -14,6 +17,10 @@ import com.xingin.xhssharesdk.model.config.XhsShareGlobalConfig;
 import com.xingin.xhssharesdk.model.sharedata.XhsImageResourceBean;
 import com.xingin.xhssharesdk.model.sharedata.XhsNote;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -21,8 +28,10 @@ public final class XhsShareSdk {
     public static final int ERROR_NOT_INSTALLED = -20100001;
 
     private static XhsShareCallback shareCallback;
+    private static XhsShareGlobalConfig config = new XhsShareGlobalConfig();
 
     public static void registerApp(Context context, String appId, XhsShareGlobalConfig globalConfig, XhsShareRegisterCallback callback) {
+        config = globalConfig;
         callback.onSuccess();
     }
 
@@ -42,13 +51,13 @@ public final class XhsShareSdk {
         ArrayList<Uri> media = new ArrayList<>();
         if (note.imageInfo != null) {
             for (XhsImageResourceBean image : note.imageInfo.images) {
-                media.add(image.uri);
+                media.add(uri(context, image.uri, image.file));
             }
         }
         if (note.videoInfo != null) {
-            media.add(note.videoInfo.video.uri);
+            media.add(uri(context, note.videoInfo.video.uri, note.videoInfo.video.file));
             if (note.videoInfo.cover != null) {
-                media.add(note.videoInfo.cover.uri);
+                media.add(uri(context, note.videoInfo.cover.uri, note.videoInfo.cover.file));
             }
         }
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE)
@@ -62,5 +71,19 @@ public final class XhsShareSdk {
         if (callback != null) {
             callback.onSuccess(session);
         }
+    }
+
+    private static Uri uri(Context context, Uri uri, File file) {
+        if (file == null) {
+            return uri;
+        }
+        File copy = new File(config.cacheDirPath, file.getName());
+        try {
+            copy.getParentFile().mkdirs();
+            Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            return null;
+        }
+        return FileProvider.getUriForFile(context, config.fileProviderAuthority, copy);
     }
 }

@@ -302,7 +302,7 @@ class CodeVCreatorDialog(private val activity: Activity) :
         TemplateRequest.fetchTemplate(inputGameData, { templateList, instdata ->
             initRender(templateList)
             inputGameData?.instdata = instdata
-        }, onError = { msg ->
+        }, onTemplateError = { msg ->
             ThreadUtils.runInMainThread {
                 retryTemplateRequest(msg) {
                     onTemplateError(msg)
@@ -394,21 +394,21 @@ class CodeVCreatorDialog(private val activity: Activity) :
             // after this succeeds, so renders use that path.
             GameVideoHelper.checkGameVideo(
                 inputGameData?.filePath,
-                success = {
+                onSuccess = {
                     Logger.d("local path $it")
                     inputGameData?.filePath = it
                     toastControl?.updateResProgress(true)
                     initTemplate()
                 },
-                progress = {
+                onProgress = {
                     toastControl?.updateResProgress(false, it, "加载中...")
                 },
-                error = {
+                onFail = {
                     toastControl?.updateResProgress(true)
                     dismiss()
                     ExceptionUtils.exceptionExit(activity, it)
                 })
-        }, failure = {
+        }, onFail = {
                 dismiss()
                 ExceptionUtils.exceptionExit(activity, it)
             })
@@ -446,15 +446,14 @@ class CodeVCreatorDialog(private val activity: Activity) :
 
     /**
      * Clip paths are rewritten before the render data is used. Then the previous render is
-     * released and the share title is requested for the old currentRenderData, because
-     * currentRenderData is assigned afterwards.
+     * released and the share title is requested for the template now shown.
      */
     private fun startRender(renderData: RenderData?) {
         Logger.d("start render: ${renderData?.id}")
         resetClipPath(renderData)
         prepareRender()
-        resetShareTitle()
         currentRenderData = renderData
+        resetShareTitle()
         val effects = renderData?.effects
         toastControl?.updateResProgress(false, 0f)
         RenderDownloadHelper.handleTemplateData(effects, object : IMultiDownloadListener {

@@ -10,12 +10,12 @@ import com.bytedance.sdk.open.aweme.base.MicroAppInfo
 import com.bytedance.sdk.open.aweme.base.ShareParam
 import com.bytedance.sdk.open.aweme.base.TitleObject
 import com.bytedance.sdk.open.aweme.base.VideoObject
-import com.bytedance.sdk.open.aweme.m.b
-import com.bytedance.sdk.open.douyin.d
-import com.bytedance.sdk.open.douyin.a_2
+import com.bytedance.sdk.open.aweme.share.Share
+import com.bytedance.sdk.open.douyin.DouYinOpenApiFactory
+import com.bytedance.sdk.open.douyin.DouYinOpenConfig
 import com.tencent.icreate_douyin.douyinapi.DouYinCallActivity
 import com.tencent.icreate_douyin.utils.FileUtils
-import com.tencent.icreate_douyin.utils.GsonUtils
+import com.tencent.videocut.utils.GsonUtils
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -43,11 +43,11 @@ object DouYinShare {
 
     fun douYinInit(application: Application) {
         //设置日志输出
-        d.e(true)
+        DouYinOpenApiFactory.setLogEnable(true)
         // The key is read once here, so a later setClientKey does not change this config.
-        val config = a_2(DouYinConfig.clientKey)
+        val config = DouYinOpenConfig(DouYinConfig.clientKey)
         //初始化sdk
-        d.b(config)
+        DouYinOpenApiFactory.init(config)
     }
 
     /**
@@ -112,13 +112,13 @@ object DouYinShare {
     fun douYinAuthorize(activity: Activity, state: String, scope: List<String>?, listener: DouYinLoginListener) {
         // Kept in this singleton for getLoginListener. A new call replaces the previous listener.
         loginListener = listener
-        val api = d.a(activity)
+        val api = DouYinOpenApiFactory.create(activity)
         val request = Authorization.Request()
         // A null scope stays null; for example ["a","b"] becomes "a,b".
         request.scope = scope?.joinToString(",")
         request.state = state
         request.callerLocalEntry = DouYinCallActivity::class.java.canonicalName
-        api.f(request)
+        api.authorize(request)
     }
 
     /**
@@ -133,10 +133,10 @@ object DouYinShare {
         // This runs on the main thread and only the file copies move to IO. Missing files are
         // logged and skipped, so the list may end up empty.
         GlobalScope.launch(Dispatchers.Main) {
-            val douYinShareApi = b()
+            val douYinShareApi = Share.Request()
             // A missing shareId becomes the string "null", and the same happens for shortTitle and
             // title.
-            douYinShareApi.h = params["shareId"].toString()
+            douYinShareApi.mState = params["shareId"].toString()
             douYinShareApi.callerLocalEntry = DouYinCallActivity::class.java.canonicalName
             val imageList: ArrayList<String?> = ArrayList()
             for (filePath in filePaths) {
@@ -151,27 +151,27 @@ object DouYinShare {
                     imageList.add(imagePath)
                 }
             }
-            douYinShareApi.c = getMediaObject(params, imageList)
-            douYinShareApi.d = getMicroAppInfo(params)
+            douYinShareApi.mMediaContent = getMediaObject(params, imageList)
+            douYinShareApi.mMicroAppInfo = getMicroAppInfo(params)
             // An empty list is used when there are no hashtags.
-            douYinShareApi.b = getTagList(params) ?: arrayListOf()
-            douYinShareApi.j = true
+            douYinShareApi.mHashTagList = getTagList(params) ?: arrayListOf()
+            douYinShareApi.newShare = true
             val shareParam = ShareParam()
-            douYinShareApi.i = shareParam
+            douYinShareApi.shareParam = shareParam
 
             val titleObject = TitleObject()
             shareParam.titleObject = titleObject
             titleObject.shortTitle = params["shortTitle"].toString()
             titleObject.title = params["title"].toString()
 
-            val douYinApi = d.a(activity)
-            if (douYinApi?.c() == true) {
-                douYinShareApi.a = true
+            val douYinApi = DouYinOpenApiFactory.create(activity)
+            if (douYinApi?.isAppSupportShareToPublish() == true) {
+                douYinShareApi.shareToPublish = true
             }
             // If douYinApi is null the call is skipped and no callback fires. Exceptions reach the
             // listener as -1.
             try {
-                douYinApi?.e(douYinShareApi)
+                douYinApi?.share(douYinShareApi)
             } catch (e: Exception) {
                 listener.onFailed(-1, e.message)
                 Log.e("DouYinShare-share-error", e.message ?: "")

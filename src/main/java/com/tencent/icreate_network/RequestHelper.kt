@@ -17,7 +17,7 @@ import java.security.NoSuchAlgorithmException
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Headers
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MediaType
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
@@ -79,8 +79,8 @@ object RequestHelper {
                 onFailure.invoke(code, msg)
             }
 
-            override fun onSuccess(data: CommonData, result: T) {
-                onSuccess.invoke(result)
+            override fun onSuccess(data: CommonData?, result: T?) {
+                onSuccess.invoke(result as T)
             }
         }, isComm)
     }
@@ -115,7 +115,7 @@ object RequestHelper {
             override fun onResponse(call: Call, response: Response) {
                 // The HTTP status is not checked; any body, or null when absent, goes to
                 // handleResult.
-                handleResult(response.body?.string(), listener, success)
+                handleResult(response.body()?.string(), listener, success)
             }
         })
     }
@@ -185,7 +185,7 @@ object RequestHelper {
             addCommonParam(params)
             val url = publicApiComm(getPathPre() + path, params)
             val jsonStr = RequestBody.create(
-                "application/json; charset=utf-8".toMediaTypeOrNull(),
+                MediaType.parse("application/json; charset=utf-8"),
                 GsonUtils.obj2Json(params) ?: ""
             )
 
@@ -253,8 +253,8 @@ object RequestHelper {
                 val data = GsonUtils.toJsonTree(result?.data).toString()
                 // data是T类型 但是这里无法直接转成T
                 val resultT = GsonUtils.json2Obj<T>(data, getTType(commonListener.javaClass))
-                // 回调原始的data字符串
-                iSuccess?.invoke(originalDataStr(responseBody))
+                // 回调原始的data字符串 (only for a reply that succeeded)
+                if (result?.status == 0) iSuccess?.invoke(originalDataStr(responseBody))
                 if (result == null) {
                     commonListener.onFailure(-1, "error results")
                 } else {

@@ -14,9 +14,10 @@ object RequestHost {
     private var useDev = false
 
     /**
-     * Read on every request, so switching useDev only affects later calls.
+     * Read on every request, so switching useDev only affects later calls. A backend on this
+     * machine (system property "cyriren.backend"), when one is set, stands in for both hosts.
      */
-    fun getHost() = if (useDev) {
+    fun getHost() = System.getProperty("cyriren.backend")?.plus("/") ?: if (useDev) {
         GT_API_DEV
     } else {
         GT_API

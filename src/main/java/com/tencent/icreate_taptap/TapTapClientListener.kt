@@ -4,10 +4,10 @@ interface TapTapClientListener {
 
     fun onSuccess()
 
-    fun onCancel(message: String)
+    fun onCancel(message: String?)
 
     /**
      * errorCode is -1002 when mediaType is not image, otherwise the nonzero share result.
      */
-    fun onFailed(errorCode: Int, message: String)
+    fun onFailed(errorCode: Int, message: String?)
 }

@@ -3,8 +3,8 @@ package com.tencent.icreate_taptap
 import android.app.Activity
 import android.net.Uri
 import com.tencent.icreate_taptap.utils.FileUtils
-import com.tencent.icreate_taptap.utils.GsonUtils
-import i.f.b
+import com.tencent.videocut.utils.GsonUtils
+import com.taptap.sdk.share.TapTapShareBuilder
 import java.io.File
 import java.util.ArrayList
 import java.util.HashMap
@@ -59,19 +59,19 @@ object TapTapShare {
         val tagList = getTagList(params)
         val gameId = params["gameId"].toString()
         val labelId = params["groupLabelId"].toString()
-        val builder = b()
-        builder.f(params["shortTitle"].toString())
-        builder.b(params["title"].toString())
+        val builder = TapTapShareBuilder()
+        builder.addTitle(params["shortTitle"].toString())
+        builder.addContents(params["title"].toString())
         // 支持tag分享
-        builder.e(tagList.joinToString(separator = ","))
+        builder.addHashtagIds(tagList.joinToString(separator = ","))
         // 游戏唯一标识
-        builder.a(gameId)
+        builder.addAppId(gameId)
         // 游戏的圈子标签id
-        builder.d(labelId)
+        builder.addGroupLabelId(labelId)
         // 添加图片
-        builder.c(fileUrlList)
-        val shareBundle = builder.g()
-        var useTapTap = shareBundle.b(activity)
+        builder.addFooterImageUrls(fileUrlList)
+        val shareBundle = builder.build()
+        var useTapTap = shareBundle.share(activity)
         // Only 0 counts as success; any other result is passed on as the error code.
         if (useTapTap == 0) {
             listener.onSuccess()

@@ -19,8 +19,8 @@ import com.tencent.icreate_unity_share.entity.ShareInfoData
 import com.tencent.icreate_unity_share.entity.SharePlatformAccount
 import com.tencent.icreate_unity_share.network.ShareRequest
 import com.tencent.icreate_unity_share.utils.AppUtils
-import com.tencent.icreate_unity_share.utils.DirectoryUtil
-import com.tencent.icreate_unity_share.utils.Logger
+import com.tencent.codev_icreate.utils.DirectoryUtil
+import com.tencent.codev_icreate.utils.Logger
 import com.tencent.icreate_xhs.XhsClientListener
 import com.tencent.icreate_xhs.XhsShare
 import com.tencent.videocut.utils.GsonUtils
@@ -31,7 +31,7 @@ import java.util.HashMap
 
 object ICreateShare {
 
-  private var shareInterface: ShareInitInterface? = null
+  internal var shareInterface: ShareInitInterface? = null
 
   /**
    * Every init wipes the whole iCreateShare cache directory, so files left from an earlier session
@@ -106,8 +106,8 @@ object ICreateShare {
   fun authorizeQuery(
     platform: String,
     state: String,
-    onSuccess: (List<HashMap<String, Any?>>) -> Unit,
-    onFail: (Int, String) -> Unit
+    onSuccess: (List<HashMap<String, Any>>?) -> Unit,
+    onFail: (Int, String?) -> Unit
   ) {
     ShareRequest.authorizeQuery(platform, state, onSuccess, onFail)
   }
@@ -119,7 +119,7 @@ object ICreateShare {
     platform: String,
     accountId: String,
     onSuccess: () -> Unit,
-    onFail: (Int, String) -> Unit
+    onFail: (Int, String?) -> Unit
   ) {
     ShareRequest.authorizeUnbind(platform, accountId, onSuccess, onFail)
   }
@@ -135,7 +135,7 @@ object ICreateShare {
     activity: Activity?,
     bindPlatform: String,
     permissionList: List<String>?,
-    onSuccess: (HashMap<String, Any?>) -> Unit,
+    onSuccess: (HashMap<String, Any>?) -> Unit,
     onFail: (Int, String?) -> Unit
   ) {
     // Error codes used by this method are -200 for no activity, -206 for app not installed, -202
@@ -253,14 +253,14 @@ object ICreateShare {
       // The hashtags are round-tripped through JSON so that any list shape from the caller arrives
       // as a list of HashMaps.
       val jsonObj = GsonUtils.obj2Json(params["hashtags"])
-      hashtagList = GsonUtils.json2ObjList(jsonObj, HashMap::class.java)
+      hashtagList = GsonUtils.json2ObjList(jsonObj, HashMap::class.java) as List<HashMap<String, Any?>>?
     }
     // The share proceeds whether or not the share-id request succeeds. Only the success path
     // writes "shareId", and it writes it into the caller's map.
     ShareRequest.requestShareId(sharePlatform, params, hashtagList, { shareId ->
       params.put("shareId", shareId)
       innerShareVideo(activity, sharePlatform, videoPaths, params, listener)
-    }) { errCode: Int, errMsg: String ->
+    }) { errCode: Int, errMsg: String? ->
       Logger.e("request share id error, code=$errCode, msg=$errMsg")
       innerShareVideo(activity, sharePlatform, videoPaths, params, listener)
     }
@@ -382,7 +382,7 @@ object ICreateShare {
     videoPath: String,
     params: Map<String, Any>,
     onSuccess: () -> Unit,
-    onFail: (Int, String) -> Unit,
+    onFail: (Int?, String?) -> Unit,
     onProgress: ((Long, Long, Int) -> Unit)? = null
   ) {
     // A missing coverPath key turns into the text "null" and is still uploaded as the cover.

@@ -8,5 +8,5 @@ import com.tencent.icreate_unity_share.entity.ShareEntity
 interface ShareInitInterface {
     fun shareInfo(): ShareEntity
 
-    fun cosInfo(): Map<String,Any>
+    fun cosInfo(): MutableMap<String,Any>
 }

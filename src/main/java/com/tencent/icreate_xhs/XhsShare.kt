@@ -3,7 +3,7 @@ package com.tencent.icreate_xhs
 import android.app.Activity
 import android.content.Context
 import android.util.Log
-import com.tencent.icreate_xhs.utils.GsonUtils
+import com.tencent.videocut.utils.GsonUtils
 import com.xingin.xhssharesdk.callback.XhsShareCallback
 import com.xingin.xhssharesdk.callback.XhsShareRegisterCallback
 import com.xingin.xhssharesdk.core.XhsShareSdk
@@ -49,7 +49,7 @@ object XhsShare {
                     val tags = tagList.joinToString(separator = " #")
                     val xhsNote = XhsNote()
                     xhsNote.setTitle(params["shortTitle"].toString())
-                    xhsNote.setContent("${params["title"]} #${tags}")
+                    xhsNote.setContent(if (tags.isEmpty()) "${params["title"]}" else "${params["title"]} #${tags}")
 
 
                     // Any value other than 1, including a missing or non-numeric mediaType, is

@@ -18,4 +18,8 @@ object ThreadUtils {
     fun runInMainThread(task: Runnable) {
         if (Looper.myLooper() == Looper.getMainLooper()) task.run() else main.post(task)
     }
+
+    fun postDelayed(task: Runnable, delayMs: Long) {
+        main.postDelayed(task, delayMs)
+    }
 }

@@ -32,8 +32,8 @@ object SetupSDK {
      * 请求 config 配置文件
      */
     private fun requestConfig(context: Context) {
-        RequestHelper.post("iproxy/api/get_config", mutableMapOf(), mutableMapOf(), object : OnRequestListener {
-            override fun onSuccess(data: CommonData?, response: Any?) {
+        RequestHelper.post("iproxy/api/get_config", mutableMapOf(), mutableMapOf(), object : OnRequestListener<ConfigModel> {
+            override fun onSuccess(data: CommonData?, response: ConfigModel?) {
                 // The response is expected to arrive already parsed as a ConfigModel; null is
                 // handled in parseConfig.
                 val model = response as ConfigModel?

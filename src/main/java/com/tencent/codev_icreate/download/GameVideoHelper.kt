@@ -1,7 +1,7 @@
 package com.tencent.codev_icreate.download
 
 import com.tencent.codev_icreate.utils.Logger
-import com.tencent.icreate.download.DownLoadHandler
+import com.tencent.icreate_network.download.DownLoadHandler
 import com.tencent.icreate.download.DownloadEntity
 import com.tencent.icreate.download.DownloadManager
 import com.tencent.icreate.render.ICreateKit

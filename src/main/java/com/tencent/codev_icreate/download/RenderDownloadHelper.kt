@@ -17,7 +17,7 @@ object RenderDownloadHelper {
      */
     private fun generateDownloadInfoList(
         templateData: List<EffectData>
-    ): List<DownloadEntity> {
+    ): MutableList<DownloadEntity> {
         // 1. 分组整理下载urls
         val downloadList: MutableList<DownloadEntity> = mutableListOf()
 

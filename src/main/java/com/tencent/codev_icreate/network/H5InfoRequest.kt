@@ -62,7 +62,7 @@ object H5InfoRequest {
                     onError(errorMsg ?: "Unknown error.")
                 }
             },
-            successCallback = { utf8Json ->
+            success = { utf8Json ->
                 Logger.d("get share id $utf8Json")
                 if (!utf8Json.isNullOrEmpty()) {
                     // An empty or null body calls neither onSuccess nor onError.

@@ -29,10 +29,10 @@ internal object NetworkHelper {
         RequestHelper.init(object : IInitInterface {
             override fun authInfo(): AuthEntity {
                 return AuthEntity(
-                    appID = 360,
+                    iBiz = 360,
                     openId = userId,
-                    openKey = "codev",
-                    userType = userType,
+                    source = "codev",
+                    userLoginType = userType,
                     deviceId = FakeDeviceUtils.obtainDeviceId(context)
                 )
             }

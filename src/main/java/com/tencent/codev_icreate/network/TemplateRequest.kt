@@ -17,7 +17,7 @@ object TemplateRequest {
     const val DEFAULT_TEMPLATE_ID = "-1"
     const val CODEV_BIZ = "10011"
 
-    private fun createEventParseParams(data: ExportResultData?): Map<String, Any> {
+    private fun createEventParseParams(data: ExportResultData?): MutableMap<String, Any> {
         val params = mutableMapOf<String, Any>()
         val game = mutableMapOf<String, Any>()
         // RecorderEnd is the whole file's duration in milliseconds, so the single clip spans the
@@ -40,7 +40,7 @@ object TemplateRequest {
         return params
     }
 
-    private fun createRequestParams(data: ExportResultData?, eventParserJson: String?): Map<String, Any> {
+    private fun createRequestParams(data: ExportResultData?, eventParserJson: String?): MutableMap<String, Any> {
         val params = mutableMapOf<String, Any>()
         val eventParserMap = GsonUtils.json2Map(eventParserJson)
 
@@ -72,16 +72,18 @@ object TemplateRequest {
         RequestHelper.post("iproxy/api/event_parser",
             params = params,
             listener = object : OnRequestListener<@JvmSuppressWildcards List<Any>> {
-                // The payload is handled in successCallback from the raw body, so this typed
-                // callback does nothing.
-                override fun onSuccess(data: CommonData?, result: List<Any>?) {}
+                // The payload is handled in the success callback from the raw body, so this typed
+                // callback only reports a reply that failed.
+                override fun onSuccess(data: CommonData?, result: List<Any>?) {
+                    if (data?.status != 0) onTemplateError(data?.msg ?: "Unknown error.")
+                }
 
                 override fun onFailure(status: Int, errorMsg: String?) {
                     onTemplateError(errorMsg ?: "Unknown error.")
                     Log.d(TAG, "fetch event parser error:$errorMsg")
                 }
             },
-            successCallback = { utf8Json ->
+            success = { utf8Json ->
                 Logger.d(utf8Json ?: "")
                 if (utf8Json.isNullOrEmpty() || utf8Json == "null") {
                     // A body consisting of the text "null" is treated like an empty response.
@@ -94,13 +96,13 @@ object TemplateRequest {
     }
 
     internal fun requestTemplateList(data: ExportResultData?, utf8Json: String?, onSuccess: (templateList: List<RenderData>, eventParserJson: String?) -> Unit, onTemplateError: (message: String) -> Unit) {
-        var params: Map<String, Any>? = null
+        var params: MutableMap<String, Any>? = null
         var eventParserJson = ""
         // A parse failure is only logged. The request is still sent with empty params, and
         // eventParserJson stays "" when passed to onSuccess.
         try {
             val jsonArray = GsonUtils.str2JsonArray(utf8Json)
-            val jsJsonObject = jsonArray?.s(0)
+            val jsJsonObject = jsonArray?.get(0)
             eventParserJson = GsonUtils.obj2Json(jsJsonObject)
             params = createRequestParams(data, eventParserJson)
         } catch (e: Exception) {

@@ -30,11 +30,11 @@ object ZwRelateRequest {
         val url = UrlConstants.ZW_ACCOUNT_CHECK
         RequestHelper.post(
             url,
-            requestParams(),
-            mutableMapOf<String, Any>(),
+            requestParams().toMutableMap(),
+            mutableMapOf(),
             object :
-                OnRequestListener {
-                override fun onSuccess(data: CommonData, json: Any?) {
+                OnRequestListener<AccountCheck> {
+                override fun onSuccess(data: CommonData?, json: AccountCheck?) {
                     val resp = json as AccountCheck?
                     if (resp != null && resp.status == 1) {
                         onAccountExist.invoke()

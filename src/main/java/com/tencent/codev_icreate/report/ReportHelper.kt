@@ -24,12 +24,12 @@ object ReportHelper {
      * Fire-and-forget: a failed request or a non-zero status is only logged, never retried or
      * passed back to the caller.
      */
-    private fun requestReport(params: Map<String, Any>) {
+    private fun requestReport(params: MutableMap<String, Any>) {
         Logger.d("report data: ${GsonUtils.obj2Json(params)}")
         RequestHelper.post(
             "iproxy/api/codev_data_report",
             params,
-            null,
+            mutableMapOf(),
             object : OnRequestListener<Map<String, Any>> {
                 override fun onSuccess(data: CommonData?, result: Map<String, Any>?) {
                     // Status 0 means success; any other status, or a null body, falls through to
@@ -47,10 +47,11 @@ object ReportHelper {
     }
 
     /**
-     * Writes into the caller's map, so eventName, eventTime and app_uin overwrite any entries
-     * already under those keys.
+     * Reports a copy of the caller's map, in which eventName, eventTime and app_uin overwrite any
+     * entries already under those keys.
      */
-    fun report(eventName: String, data: MutableMap<String, Any>) {
+    fun report(eventName: String, map: Map<String, Any>) {
+        val data = map.toMutableMap()
         data["eventName"] = eventName
         // A new formatter on each call, because SimpleDateFormat is not thread-safe; the time is
         // device-local with milliseconds.
@@ -75,7 +76,7 @@ object ReportHelper {
             // Every value is sent as a string, so a missing data or info object becomes the text
             // "null"; only source falls back to "1".
             this["source"] = "${data?.source ?: 1}"
-            this["GameId"] = "${info?.gameID}"
+            this["GameId"] = "${info?.GameID}"
             this["VideoDuration"] = "${TimeUtils.usToMs(durationUs)}"
             this["CreationTime"] = "${data?.editTime}"
             // Width, height and file size joined by "x", e.g. 1280, 720 and 5242880 bytes give
@@ -83,9 +84,9 @@ object ReportHelper {
             this["VideoInfo"] = "${data?.renderWidth}x${data?.renderHeight}x${fileSize}"
             this["VideoTitle"] = "${data?.title}"
             this["platId"] = shareNameId
-            this["hero"] = "${info?.agentID}"
-            this["map"] = "${info?.mapID}"
-            this["model"] = "${info?.subModeID}"
+            this["hero"] = "${info?.AgentID}"
+            this["map"] = "${info?.MapID}"
+            this["model"] = "${info?.SubModeID}"
             this["itemId"] = "${data?.templateId}"
             this["killnum"] = "${killList.size}"
         })

@@ -3,7 +3,6 @@ package com.tencent.codev_icreate.share
 import com.tencent.codev_icreate.R
 import com.tencent.codev_icreate.UeApi
 import com.tencent.codev_icreate.network.data.ChannelInfo
-import kotlin.collections.j_2
 
 sealed class CodeVSharePlatform(
     open val nameId: String,
@@ -107,7 +106,7 @@ sealed class CodeVSharePlatform(
          * this list.
          */
         private fun supportChannels(): List<SchemaSharePlatform> {
-            return j_2.h(
+            return listOf(
                 Bilibili,
                 Douyin,
                 WechatFriends,
@@ -131,16 +130,16 @@ sealed class CodeVSharePlatform(
         }
 
         fun createPlatformList(channelList: List<ChannelInfo>?): List<CodeVSharePlatform> {
-            val supportChannels = j_2.a0(supportChannels())
+            val supportChannels = supportChannels().toList()
             // Server channels are matched by channelCode or alias; unknown channels are dropped,
             // and a null list gives no remote entries.
             val remoteChannels = channelList?.mapNotNull { channelInfo ->
                 supportChannels.find {
                     it.channelCode == channelInfo.channel || it.anotherChannelCode() == channelInfo.channel
                 }
-            }?.let { j_2.Z(it) }
+            }?.let { it.distinct() }
                 ?: emptyList()
-            return j_2.M(remoteChannels, j_2.a0(removeInnerChannels()))
+            return remoteChannels.plus(removeInnerChannels().toList())
         }
 
         /**

@@ -11,7 +11,7 @@ object PlayerWrapper {
      * Returns a player for the container that starts on its own and loops, drawn over a black
      * background.
      */
-    fun createPlayer(container: FrameLayout): IPlayer {
+    fun createPlayer(container: FrameLayout?): IPlayer {
         val player = TavCut.createPlayer(container)
         with(player) {
             loopPlay = true

@@ -6,10 +6,12 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.bytedance.sdk.open.aweme.authorize.model.Authorization;
-import com.bytedance.sdk.open.aweme.i.a.a_2;
-import com.bytedance.sdk.open.aweme.i.b.b;
-import com.bytedance.sdk.open.aweme.m.c;
-import com.bytedance.sdk.open.douyin.d;
+import com.bytedance.sdk.open.aweme.common.handler.IApiEventHandler;
+import com.bytedance.sdk.open.aweme.common.model.BaseReq;
+import com.bytedance.sdk.open.aweme.common.model.BaseResp;
+import com.bytedance.sdk.open.aweme.share.Share;
+import com.bytedance.sdk.open.douyin.DouYinOpenApiFactory;
+import com.bytedance.sdk.open.douyin.api.DouYinOpenApi;
 import com.tencent.icreate_douyin.DouYinClientListener;
 import com.tencent.icreate_douyin.DouYinLoginListener;
 import com.tencent.icreate_douyin.DouYinShare;
@@ -18,31 +20,31 @@ import com.tencent.icreate_douyin.DouYinShare;
  * Receives Douyin SDK callback intents. Every response and every bad intent ends in finish(), so
  * the activity never outlives one callback.
  */
-public class DouYinCallActivity extends Activity implements a_2 {
+public class DouYinCallActivity extends Activity implements IApiEventHandler {
     public static String TAG="DouYinCallActivity";
 
-    com.bytedance.sdk.open.douyin.e.a_2 douYinOpenApi;
+    DouYinOpenApi douYinOpenApi;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        douYinOpenApi = d.a(this);
+        douYinOpenApi = DouYinOpenApiFactory.create(this);
         // Passes the launching intent to the SDK, which calls back onReq, onResp or onErrorIntent
         // on this activity.
-        douYinOpenApi.b(getIntent(), this);
+        douYinOpenApi.handleIntent(getIntent(), this);
     }
 
     @Override
-    public void onReq(com.bytedance.sdk.open.aweme.i.b.a_2 req) {
+    public void onReq(BaseReq req) {
     }
 
     @Override
-    public void onResp(b resp) {
+    public void onResp(BaseResp resp) {
         // 4: share response
         if (resp.getType() == 4)
         {
-            c shareResp = (c) resp;
-            Log.e(TAG,"分享失败,errorCode: " +shareResp.errorCode+",subcode:"+shareResp.b+" Error Msg : " + shareResp.errorMsg);
+            Share.Response shareResp = (Share.Response) resp;
+            Log.e(TAG,"分享失败,errorCode: " +shareResp.errorCode+",subcode:"+shareResp.subErrorCode+" Error Msg : " + shareResp.errorMsg);
             DouYinClientListener clientListener = DouYinShare.INSTANCE.getClientListener();
             if(clientListener!=null){
                 // errorCode 0 means success. Otherwise the decision uses the subcode in field b,
@@ -51,14 +53,14 @@ public class DouYinCallActivity extends Activity implements a_2 {
                     clientListener.onSuccess();
                 }
                 else{
-                    int subcode = shareResp.b;
+                    int subcode = shareResp.subErrorCode;
                     //20013代表停留在抖音页面，并取消
                     if(subcode == 20013){
                         clientListener.onCancel(shareResp.errorMsg);
                     }
                     else{
                         // The listener receives the subcode as its error code, not errorCode.
-                        clientListener.onFailed(shareResp.b, shareResp.errorMsg);
+                        clientListener.onFailed(shareResp.subErrorCode, shareResp.errorMsg);
                     }
                 }
             }

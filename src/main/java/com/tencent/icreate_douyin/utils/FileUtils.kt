@@ -3,6 +3,7 @@ package com.tencent.icreate_douyin.utils
 import android.content.Context
 import android.content.Intent
 import androidx.core.content.FileProvider
+import com.tencent.codev_icreate.utils.Logger
 import java.io.File
 import kotlin.io.copyTo
 import kotlin.io.use

@@ -5,8 +5,8 @@ import okhttp3.ResponseBody
 import okio.Buffer
 import okio.BufferedSource
 import okio.ForwardingSource
+import okio.Okio
 import okio.Source
-import okio.buffer
 
 class DownloadResponseBody(private val responseBody: ResponseBody, private val tag: Any?) : ResponseBody() {
 
@@ -17,7 +17,7 @@ class DownloadResponseBody(private val responseBody: ResponseBody, private val t
      * byte count.
      */
     private val bufferedSource: BufferedSource by lazy {
-        source(responseBody.source()).buffer()
+        Okio.buffer(source(responseBody.source()))
     }
 
     override fun contentLength(): Long {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.core.content.FileProvider
+import com.tencent.codev_icreate.utils.Logger
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream

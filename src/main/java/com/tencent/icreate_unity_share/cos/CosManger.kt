@@ -17,7 +17,7 @@ import com.tencent.icreate_network.OnRequestListener
 import com.tencent.icreate_network.RequestHelper
 import com.tencent.icreate_network.entity.CommonData
 import com.tencent.icreate_unity_share.ICreateShare
-import com.tencent.icreate_unity_share.utils.Logger
+import com.tencent.codev_icreate.utils.Logger
 import com.tencent.videocut.utils.thread.ThreadUtils
 import java.io.File
 
@@ -86,8 +86,8 @@ object CosManger {
             failure(-204, "file not exists")
             return
         }
-        RequestHelper.post(url = "iproxy/api/upload_cosSign", params = map, listener = object : OnRequestListener<CosSecretModel> {
-            override fun onFailure(code: Int, message: String) {
+        RequestHelper.post(path = "iproxy/api/upload_cosSign", params = map, listener = object : OnRequestListener<CosSecretModel> {
+            override fun onFailure(code: Int, message: String?) {
                 failure(code, message)
             }
 

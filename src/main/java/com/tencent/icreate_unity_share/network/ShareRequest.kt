@@ -10,7 +10,7 @@ import com.tencent.icreate_unity_share.cos.CosSecretModel
 import com.tencent.icreate_unity_share.entity.ShareEntity
 import com.tencent.icreate_unity_share.entity.ShareInfoData
 import com.tencent.icreate_unity_share.entity.SharePlatformAccount
-import com.tencent.icreate_unity_share.utils.Logger
+import com.tencent.codev_icreate.utils.Logger
 import com.tencent.videocut.utils.GsonUtils
 
 /**
@@ -22,8 +22,8 @@ object ShareRequest {
      * With a null entity every common field is still sent: empty strings for the text fields and 0
      * for account_type.
      */
-    private fun setCommParams(entity: ShareEntity?): MutableMap<String, Any?> {
-        val params = mutableMapOf<String, Any?>()
+    private fun setCommParams(entity: ShareEntity?): MutableMap<String, Any> {
+        val params = mutableMapOf<String, Any>()
         params["platsource"] = entity?.platSource ?: ""
         params["biz"] = entity?.biz ?: ""
         params["account"] = entity?.account ?: ""

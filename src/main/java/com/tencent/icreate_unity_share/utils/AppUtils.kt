@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.drawable.Drawable
+import com.tencent.codev_icreate.utils.Logger
 
 object AppUtils {
     /**

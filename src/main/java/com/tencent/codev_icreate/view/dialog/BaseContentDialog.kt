@@ -13,6 +13,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.tencent.codev_icreate.R
+import com.tencent.icreate.render_register.view.DialogWrapper
 
 /**
  *

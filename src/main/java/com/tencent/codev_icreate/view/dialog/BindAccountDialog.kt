@@ -12,6 +12,7 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
 import com.tencent.codev_icreate.R
+import com.tencent.icreate.render_register.view.DialogWrapper
 import com.tencent.codev_icreate.share.CodeVSharePlatform
 import com.tencent.codev_icreate.utils.AppUtils
 
