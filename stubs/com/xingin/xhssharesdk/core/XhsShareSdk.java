@@ -1,4 +1,4 @@
-// Stand-in for the XHS share SDK: registration succeeds; a note is handed
+// Stand-in for the XHS share SDK: registration succeeds (answered on the main thread); a note is handed
 // on to the XHS app as a share intent (title, text and the media URIs; a local file is copied to
 // the registered cache folder and handed on through the registered FileProvider authority), and
 // the share callback hears that it was handed on, or that the app is not installed (-20100001).
@@ -7,6 +7,8 @@ package com.xingin.xhssharesdk.core;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
@@ -32,7 +34,7 @@ public final class XhsShareSdk {
 
     public static void registerApp(Context context, String appId, XhsShareGlobalConfig globalConfig, XhsShareRegisterCallback callback) {
         config = globalConfig;
-        callback.onSuccess();
+        new Handler(Looper.getMainLooper()).post(callback::onSuccess);
     }
 
     public static void setShareCallback(XhsShareCallback callback) {

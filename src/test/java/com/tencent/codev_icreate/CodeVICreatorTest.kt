@@ -2,6 +2,7 @@ package com.tencent.codev_icreate
 
 import Android
 import android.app.Activity
+import android.content.pm.PackageInfo
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -53,7 +54,7 @@ class CodeVICreatorTest {
 
     /** The share info the backend gives for the template shown: its title and channels. */
     private fun shareInfo(title: String) = backend.reply("iproxy/api/share/info", """{"status":0,"data":{"title":"$title","channels_new":""" +
-        """[{"channel":"bilibili"},{"channel":"redbook"},{"channel":"weixin"},{"channel":"wx"},{"channel":"tiktok"}]}}""")
+        """[{"channel":"bilibili"},{"channel":"redbook"},{"channel":"zw","tags":["ace","clutch"]},{"channel":"weixin"},{"channel":"wx"},{"channel":"tiktok"}]}}""")
 
     /**
      * The game opens the creator on its clip [filePath] (behind the licence check), the backend
@@ -215,7 +216,7 @@ class CodeVICreatorTest {
         val dialog = open(clip("${activity.cacheDir}/game.mp4")) { it.text(R.id.tv_title) == "My highlight" }
 
         // known channels once each (wx is weixin's other code), then the login's own (QQ)
-        assertEquals(listOf("哔哩哔哩", "小红书", "微信好友", "QQ好友"), texts(dialog.findViewById(R.id.rv_share)))
+        assertEquals(listOf("哔哩哔哩", "小红书", "ZW", "微信好友", "QQ好友"), texts(dialog.findViewById(R.id.rv_share)))
     }
 
     @Test
@@ -228,5 +229,22 @@ class CodeVICreatorTest {
 
         assertEquals(listOf("{}"), Game.heard("onClosePageSuccess"))
         assertEquals("u1", backend.bodies("iproxy/api/codev_data_report").last().getString("app_uin"))
+    }
+
+    @Test
+    fun aShareClickTellsTheGameAndChecksTheZwAccount() {
+        forgetLastCreator(licensed = true)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 200_000, 200_000, 200_000)
+        shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.apps.valorant" })
+        backend.reply("iproxy/api/account/zw_account", """{"status":0,"data":{"status":0}}""")
+        val dialog = open(clip("${activity.cacheDir}/game.mp4")) { it.text(R.id.tv_title) == "My highlight" }
+
+        dialog.findViewById<RecyclerView>(R.id.rv_share).findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        awaitMain { backend.bodies("iproxy/api/account/zw_account").isNotEmpty() }
+
+        val clicked = JSONObject(Game.heard("onChannelButtonClicked").single())
+        assertEquals("SharePlatformZw" to "ace#clutch", clicked.getString("sharePlatform") to clicked.getString("tags"))
+        assertTrue(File(clicked.getString("filmLocalPath")).isFile)
+        assertEquals("u1", backend.bodies("iproxy/api/account/zw_account").single().getString("account"))
     }
 }

@@ -61,6 +61,7 @@ fun forgetLastCreator(licensed: Boolean) {
     fun set(owner: Class<*>, name: String, value: Any?) =
         owner.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
     set(CodeVICreator::class.java, "hasInit", false)
+    set(CodeVICreator::class.java, "codeVDialog", null)
     set(Class.forName("com.tencent.icreate_network.auth.AuthHandler"), "updateTimeMs", 0L)
     set(ICreateRegister::class.java, "hasRegister", licensed)
     GlobalConfig.isEnableSDK = true

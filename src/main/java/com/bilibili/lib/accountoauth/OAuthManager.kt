@@ -117,10 +117,10 @@ class OAuthManager(private var context: Activity, clientId: String, packageName:
      */
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         var msg = ""
-        // Success expects a result Intent. A missing "code" extra becomes an empty code.
+        // A result with no Intent, or no "code" extra, becomes an empty code.
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_APP) {
             OAuthSession.code =
-                data!!.getStringExtra("code") ?: ""
+                data?.getStringExtra("code") ?: ""
             msg = "oauth success by app"
         } else if (enableAppOauth && requestCode == REQUEST_CODE_APP && resultCode == Activity.RESULT_CANCELED) {
             Log.e(TAG, "onActivityResult CANCELED by app")
