@@ -69,6 +69,12 @@ import com.tencent.tavcut.core.render.exporter.IExporter
 import com.tencent.tavcut.core.render.player.TavCutPlayer
 import java.io.File
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import com.tencent.codev_icreate.CodeVCreatorDialog
+import com.tencent.codev_icreate.CodeVICreator
+import com.tencent.codev_icreate.creatorServer
+import com.tencent.codev_icreate.R as CreatorR
+import android.os.Environment
+import android.os.Looper
 
 /**
  * Starts the app under Robolectric as Android does, then plays the game's part (CyrirenSDK's
@@ -383,6 +389,75 @@ class Example {
         render.exportCover(File(ICreateKit.coverDir, "cover.jpg").path, 0L, true, 50) { cover = "${it.width}x${it.height}" }
         android.await { cover != null }
         println("exportCover -> a $cover frame in ${ICreateKit.coverDir}")
+    }
+
+    /**
+     * The highlight creator (issue 13), as the game drives CodeVICreator with its player logged in:
+     * the set-up, the creator stopping at the Light licence, then (behind that check, as a licensed
+     * install) the templates, a pick, "save local", the H5 share info, a Bilibili share and close.
+     */
+    @Test
+    fun creator() {
+        backend.start()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val game = com.tencent.codev_icreate.Game.apply { login("player1", "1") }
+        com.tencent.codev_icreate.forgetLastCreator(licensed = false)
+        backend.creatorServer("""{"enableSDK":true}""")
+        backend.reply("iproxy/api/share/info", """{"status":0,"data":{"title":"Ace round","channels_new":[{"channel":"bilibili","tags":["ace"]},{"channel":"douyin"}]}}""")
+        backend.reply("iproxy/api/event_parser", """{"status":0,"data":[{"gameInfo":{"GameID":7},"clips":[{"start":0}]}]}""")
+        backend.reply("iproxy/api/template/list", """{"status":0,"data":[{"id":"-1","name":"原片","clips":[{"id":"c1","type":1,"duration":10000}]},""" +
+            """{"id":"t1","name":"Fast","clips":[{"id":"c1","type":1,"duration":6000}],"renderWidth":720,"renderHeight":1280}]}""")
+        println("== game: CodeVICreator.setupWithAppID")
+        CodeVICreator.setupWithAppID(activity, "9")
+        android.await { backend.requests().any { it.path!!.startsWith("/iproxy/api/get_config") } }
+        println("token_refresh (signed with the refresh token), then ${backend.requests().last().path!!.substringBefore("&t=")}... signed with the token")
+
+        println("== game: openCreator on its clip")
+        val clip = com.tencent.codev_icreate.clip("${app.cacheDir}/game.mp4")
+        backend.reply("k6/42610/${ProcessBitCheck.getLightResName(app)}", okhttp3.mockwebserver.MockResponse().setBody(okio.Buffer().write(zipOf("liblight-sdk.so" to "elf"))))
+        CodeVICreator.openCreator(activity, """{"filePath":"$clip","events":{"gameInfo":{"GameID":7}}}""")
+        android.await { game.heard("onClosePageSuccess").isNotEmpty() }
+        println("the Light registration stops at the licence: toast '${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}', the game heard onClosePageSuccess")
+        println("== behind the licence check: openCreator again")
+        com.tencent.codev_icreate.forgetLastCreator(licensed = true)
+        CodeVICreator.openCreator(activity, """{"filePath":"$clip","events":{"gameInfo":{"GameID":7}}}""")
+        val dialog = org.robolectric.shadows.ShadowDialog.getShownDialogs().filterIsInstance<CodeVCreatorDialog>().last()
+        fun shown(id: Int) = dialog.findViewById<android.widget.TextView>(id).text.toString()
+        android.await { shown(CreatorR.id.tv_time) == "/00:10" && shown(CreatorR.id.tv_title) == "Ace round" }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        println("the creator shows '${shown(CreatorR.id.tv_title)}', the base template rendered (${shown(CreatorR.id.tv_time)}), " +
+            "share to ${texts(dialog.findViewById(CreatorR.id.rv_share))}")
+        dialog.findViewById<androidx.recyclerview.widget.RecyclerView>(CreatorR.id.rv_template).findViewHolderForAdapterPosition(1)!!
+            .itemView.findViewById<View>(CreatorR.id.iv_cover).performClick()
+        android.await { shown(CreatorR.id.tv_time) == "/00:06" }
+        println("pick 'Fast' -> rendered (${shown(CreatorR.id.tv_time)})")
+        org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 200_000, 200_000, 200_000)
+        dialog.findViewById<View>(CreatorR.id.cl_save_local).performClick()
+        android.await { game.heard("onResultVideoExported").isNotEmpty() }
+        val exported = org.json.JSONObject(game.heard("onResultVideoExported").single())
+        println("save local -> the game heard onResultVideoExported: ${exported.getString("filmLocalPath")}, ${exported.getString("coverLocalPath")}")
+
+        println("== game: getShareInfo for a WeChat share")
+        backend.reply("iproxy/api/account/distribution_douyin_mobile_update", """{"status":0,"data":{"jumpUrl":"https://h5.example/v1","coverUrl":"https://h5.example/c1"}}""")
+        CodeVICreator.getShareInfo(activity, exported.put("sharePlatform", "WxFriend").put("fileName", "game.mp4").toString())
+        android.await { game.heard("onGetShareInfo").isNotEmpty() }
+        println("the game heard onGetShareInfo: jumpUrl ${org.json.JSONObject(game.heard("onGetShareInfo").single()).getString("jumpUrl")}")
+
+        println("== the player shares to Bilibili (bound already): upload, then publish")
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "tv.danmaku.bili" })
+        backend.reply("iproxy/api/account/list", """{"status":0,"data":[{"channel_code":"bilibili","status":1,"openid":"b1"}]}""")
+        backend.reply("iproxy/api/upload_cosSign", """{"status":0,"data":{"Credentials":{"TmpSecretId":"id","TmpSecretKey":"k","Token":"tok"},"path":"codev/"}}""")
+        backend.reply("iproxy/api/account/distribution_update", """{"status":0}""")
+        dialog.findViewById<androidx.recyclerview.widget.RecyclerView>(CreatorR.id.rv_share).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        android.await { backend.requests().any { it.path!!.startsWith("/iproxy/api/account/distribution_update") } }
+        println("the game heard onChannelButtonClicked (${org.json.JSONObject(game.heard("onChannelButtonClicked").single()).getString("sharePlatform")}); " +
+            "uploaded ${backend.requests().filter { it.method == "PUT" }.map { it.path }}, then distribution_update")
+
+        println("== game: closeCreator")
+        CodeVICreator.closeCreator(activity)
+        val reports = { backend.requests().filter { it.path!!.startsWith("/iproxy/api/codev_data_report") }.map { org.json.JSONObject(it.body.clone().readUtf8()).getString("eventName") } }
+        android.await { reports().count { it == "highlight_editor_expose" } == 2 }
+        println("the game heard onClosePageSuccess ${game.heard("onClosePageSuccess").size} times; reports sent: ${reports()}")
     }
 
     private fun call(dart: BinaryMessenger, channel: String, method: String, args: Any? = null) = android.call(dart, channel, method, args)

@@ -1,5 +1,5 @@
-// Replacement for the video-editing utility library (com.tencent.videocut.utils) that the render SDK
-// calls: file, asset and zip helpers, as the render SDK uses them.
+// Replacement for the video-editing utility library (com.tencent.videocut.utils) that the render SDK and
+// the highlight creator call: file, asset and zip helpers, file sizes and free space.
 package com.tencent.videocut.utils
 
 import android.content.Context

@@ -1,5 +1,5 @@
-// Replacement for the video-editing utility library (com.tencent.videocut.utils) that the render SDK
-// calls: time units, media metadata and the album, hashes, colours, density and screen size.
+// Replacement for the video-editing utility library (com.tencent.videocut.utils) that the render SDK and
+// the highlight creator call: time units, media metadata and the album, hashes, colours, density and screen size.
 package com.tencent.videocut.utils
 
 import android.content.Context

@@ -1,5 +1,5 @@
 // Replacement for the video-editing utility library's threads (com.tencent.videocut.utils.thread):
-// work off the main thread on a shared pool, or on the main thread.
+// work off the main thread on a shared pool, or on the main thread (now or later).
 package com.tencent.videocut.utils.thread
 
 import android.os.Handler
