@@ -13,9 +13,9 @@ object CryptoHelper {
 
         fun nextRandom(limit: Int): Int = random.nextInt(limit)
 
-        fun hash(text: String): String = md5(text.toByteArray())!!
+        fun hash(text: String): String = md5(text.toByteArray())
 
-        fun md5(bytes: ByteArray): String? =
+        fun md5(bytes: ByteArray): String =
             MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
     }
 }
