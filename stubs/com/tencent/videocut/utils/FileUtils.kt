@@ -1,8 +1,10 @@
-// Replacement for the video-editing utility library (com.tencent.videocut.utils) that the render SDK
-// calls: file, asset and zip helpers, as the render SDK uses them.
+// Replacement for the video-editing utility library (com.tencent.videocut.utils) that the render SDK and
+// the highlight creator call: file, asset and zip helpers, file sizes and free space.
 package com.tencent.videocut.utils
 
 import android.content.Context
+import android.os.Environment
+import android.os.StatFs
 import java.io.File
 import java.io.IOException
 import java.util.zip.ZipEntry
@@ -12,6 +14,14 @@ object FileUtils {
     fun exist(path: String?): Boolean = !path.isNullOrEmpty() && File(path).exists()
 
     fun delete(file: File): Boolean = file.deleteRecursively()
+
+    fun delete(path: String): Boolean = delete(File(path))
+
+    fun getFileSize(path: String): Long = File(path).length()
+
+    /** Whether the external storage has [bytes] free. */
+    fun isExternalStorageSpaceEnough(bytes: Long): Boolean =
+        StatFs(Environment.getExternalStorageDirectory().path).availableBytes >= bytes
 
     /** Copies the asset to destPath; false when the asset is missing or can't be written. */
     fun copyAssetFile(context: Context, assetName: String, destPath: String): Boolean = try {

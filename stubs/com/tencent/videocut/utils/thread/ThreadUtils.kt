@@ -1,5 +1,5 @@
 // Replacement for the video-editing utility library's threads (com.tencent.videocut.utils.thread):
-// work off the main thread on a shared pool, or on the main thread.
+// work off the main thread on a shared pool, or on the main thread (now or later).
 package com.tencent.videocut.utils.thread
 
 import android.os.Handler
@@ -17,5 +17,9 @@ object ThreadUtils {
     /** Runs at once when already on the main thread. */
     fun runInMainThread(task: Runnable) {
         if (Looper.myLooper() == Looper.getMainLooper()) task.run() else main.post(task)
+    }
+
+    fun postDelayed(task: Runnable, delayMs: Long) {
+        main.postDelayed(task, delayMs)
     }
 }
