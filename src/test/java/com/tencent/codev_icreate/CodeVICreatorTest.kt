@@ -149,7 +149,7 @@ class CodeVICreatorTest {
     @Test
     fun pickingATemplateRendersItAndAsksItsShareTitle() {
         forgetLastCreator(licensed = true)
-        val dialog = open(clip("${activity.cacheDir}/game.mp4"))
+        val dialog = open(clip("${activity.cacheDir}/game.mp4")) { it.text(R.id.tv_time) == "/00:10" && it.text(R.id.tv_title) == "My highlight" }
         shareInfo("Fast one")
 
         dialog.pick(1)
