@@ -1,5 +1,8 @@
 package com.tencent.estv.host.flowTaskLib;
 
+import com.tencent.estv.ves.host.flowTaskLib.FlowRecord;
+import com.tencent.estv.ves.host.flowTaskLib.GeneralExecutor;
+
 import java.util.List;
 
 public class FlowMultiTask<T> implements FlowRecord {

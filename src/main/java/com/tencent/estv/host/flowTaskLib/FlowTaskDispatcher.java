@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.tencent.estv.ves.host.flowTaskLib.FlowRecord;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -5,8 +5,8 @@ import com.tencent.estv.livesdk.gameproc.gamecaller.CocosGameCaller;
 import com.tencent.estv.livesdk.gameproc.gamecaller.IGameCaller;
 import com.tencent.estv.livesdk.gameproc.gamecaller.UE4GameCaller;
 import com.tencent.estv.livesdk.gameproc.gamecaller.UnityGameCaller;
-import com.tencent.estv.livesdk.utils.GsonUtils;
-import com.tencent.estv.livesdk.utils.L;
+import com.tencent.estv.ves.utils.GsonUtils;
+import com.tencent.estv.ves.utils.L;
 import com.tencent.estv.shadow.common.whitelist.InitParamBean;
 
 import org.json.JSONObject;

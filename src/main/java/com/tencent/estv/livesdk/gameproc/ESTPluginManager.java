@@ -10,10 +10,10 @@ import com.tencent.estv.livesdk.gameproc.gamecaller.IResult;
 import com.tencent.estv.livesdk.service.ESTPluginStarter;
 import com.tencent.estv.livesdk.utils.CallFilter;
 import com.tencent.estv.livesdk.utils.ESTPluginTool;
-import com.tencent.estv.livesdk.utils.GsonUtils;
-import com.tencent.estv.livesdk.utils.L;
+import com.tencent.estv.ves.utils.GsonUtils;
+import com.tencent.estv.ves.utils.L;
 import com.tencent.estv.livesdk.utils.MSDKUtil;
-import com.tencent.estv.livesdk.utils.StringUtils;
+import com.tencent.estv.ves.utils.StringUtils;
 import com.tencent.estv.shadow.common.whitelist.LocalSwitchBean;
 
 import java.lang.reflect.Method;

@@ -3,7 +3,7 @@ package com.tencent.estv.livesdk.gameproc;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.tencent.estv.livesdk.utils.GsonUtils;
+import com.tencent.estv.ves.utils.GsonUtils;
 import com.tencent.estv.shadow.common.whitelist.InitParamBean;
 
 import org.json.JSONObject;

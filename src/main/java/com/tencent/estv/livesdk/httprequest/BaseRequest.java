@@ -3,13 +3,14 @@ package com.tencent.estv.livesdk.httprequest;
 import android.net.Uri;
 import android.os.Build;
 
-import com.tencent.estv.http.HttpCallback;
+import com.tencent.box.trackLite.http.HttpCallback;
 import com.tencent.estv.http.HttpClient;
-import com.tencent.estv.livesdk.httprequest.bean.BaseResp;
+import com.tencent.estv.ves.httprequest.bean.BaseResp;
 import com.tencent.estv.livesdk.pluginproc.InitData;
-import com.tencent.estv.livesdk.utils.GsonUtils;
+import com.tencent.estv.ves.utils.GsonUtils;
 import com.tencent.estv.shadow.common.whitelist.InitParamBean;
 import com.tencent.tga.md5.TGASHA256EncryptUtil;
+import com.tencent.estv.ves.httprequest.BaseResult;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;

@@ -7,7 +7,7 @@ import android.os.RemoteException;
 
 import com.tencent.estv.livesdk.IHostCallback;
 import com.tencent.estv.livesdk.service.IPCMessage;
-import com.tencent.estv.livesdk.utils.L;
+import com.tencent.estv.ves.utils.L;
 import com.tencent.estv.shadow.common.whitelist.PluginCallback;
 
 import java.util.HashMap;

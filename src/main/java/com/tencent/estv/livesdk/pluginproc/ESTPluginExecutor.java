@@ -396,6 +396,22 @@ public class ESTPluginExecutor {
         Track.getInstance().event(actionName, moduleName, "", "", Track.getInstance().buildAdditionParamsMap(data));
     }
 
+    /**
+     * The game's answer to a plugin call, handed to the callback waiting under callbackId.
+     */
+    public void invokeCallback(String callbackId, int callbackCode, String callbackData) {
+        if (isServiceUsable("invokeCallback")) {
+            return;
+        }
+        final ESTPluginGameCaller currentCaller;
+        synchronized (lifecycleLock) {
+            currentCaller = mGameCaller;
+        }
+        if (currentCaller != null) {
+            currentCaller.callback(callbackId, callbackCode, callbackData);
+        }
+    }
+
     public void setHostCallback(IHostCallback iHostCallback) {
         TLog.i(TAG, "setHostCallback");
         synchronized (lifecycleLock) {

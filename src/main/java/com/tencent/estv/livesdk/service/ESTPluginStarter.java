@@ -13,8 +13,8 @@ import com.tencent.estv.livesdk.IPluginController;
 import com.tencent.estv.livesdk.gameproc.ESTGameFunUtils;
 import com.tencent.estv.livesdk.gameproc.ESTPluginManager;
 import com.tencent.estv.livesdk.gameproc.gamecaller.IResult;
-import com.tencent.estv.livesdk.utils.L;
-import com.tencent.estv.livesdk.utils.StringUtils;
+import com.tencent.estv.ves.utils.L;
+import com.tencent.estv.ves.utils.StringUtils;
 
 /**
  * Process-wide singleton that binds PluginService (same process) or PluginProcessService, then

@@ -5,9 +5,13 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.tencent.estv.livesdk.Environment;
+import com.tencent.estv.ves.Environment;
 import com.tencent.estv.shadow.common.whitelist.InitParamBean;
 import com.tencent.estv.shadow.common.whitelist.LocalSwitchBean;
+import com.tencent.estv.ves.utils.FileUtils;
+import com.tencent.estv.ves.utils.GsonUtils;
+import com.tencent.estv.ves.utils.L;
+import com.tencent.estv.ves.utils.StringUtils;
 
 public class ESTPluginTool {
 

@@ -11,6 +11,8 @@ import com.tencent.estv.http.gson.JsonObject;
 import com.tencent.estv.livesdk.pluginproc.InitData;
 import com.tencent.estv.shadow.common.whitelist.AuthBean;
 import com.tencent.estv.shadow.common.whitelist.TabConfigBean;
+import com.tencent.estv.ves.utils.FileUtils;
+import com.tencent.estv.ves.utils.L;
 
 import java.io.File;
 import java.util.HashMap;

@@ -2,6 +2,8 @@ package com.tencent.estv.livesdk.utils;
 
 import android.content.Context;
 
+import com.tencent.estv.ves.utils.FileUtils;
+
 import java.io.File;
 
 public class FilePath {

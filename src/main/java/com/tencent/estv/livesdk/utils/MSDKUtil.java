@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 
 import com.tencent.estv.livesdk.gameproc.callmethod.MidasParam;
 import com.tencent.estv.shadow.common.whitelist.LocalSwitchBean;
+import com.tencent.estv.ves.utils.L;
+import com.tencent.estv.ves.utils.StringUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -1,6 +1,8 @@
 package com.tencent.estv.ves.utils;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.tencent.estv.http.gson.annotations.SerializedName;
 
 import java.lang.reflect.Type;
 
@@ -10,7 +12,12 @@ import java.lang.reflect.Type;
  */
 
 public class GsonUtils {
-    private static final Gson GSON = new Gson();
+    // estv livesdk (issue 10): a field named by the relocated SerializedName (the livesdk side's beans)
+    // is read and written under that name
+    private static final Gson GSON = new GsonBuilder().setFieldNamingStrategy(field -> {
+        SerializedName name = field.getAnnotation(SerializedName.class);
+        return name != null ? name.value() : field.getName();
+    }).create();
 
     public static <T> T fromJson(String json, Class<T> clazz) {
         return GSON.fromJson(json, clazz);

@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import com.tencent.estv.livesdk.IPluginController;
 import com.tencent.estv.livesdk.service.ESTPluginStarter;
-import com.tencent.estv.livesdk.utils.L;
+import com.tencent.estv.ves.utils.L;
 import com.tencent.estv.livesdk.utils.MSDKUtil;
 import com.tencent.midas.api.APMidasPayAPI;
 import com.tencent.midas.api.APMidasResponse;

@@ -5,8 +5,8 @@ import android.net.Uri;
 
 import com.tencent.estv.livesdk.IPluginController;
 import com.tencent.estv.livesdk.service.ESTPluginStarter;
-import com.tencent.estv.livesdk.utils.L;
-import com.tencent.estv.livesdk.utils.StringUtils;
+import com.tencent.estv.ves.utils.L;
+import com.tencent.estv.ves.utils.StringUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.tencent.estv.livesdk.IPluginController;
 import com.tencent.estv.livesdk.service.ESTPluginStarter;
-import com.tencent.estv.livesdk.utils.L;
+import com.tencent.estv.ves.utils.L;
 import com.tencent.estv.livesdk.utils.MSDKUtil;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;

@@ -1,7 +1,7 @@
 package com.tencent.estv.livesdk.gameproc.game_call_observer;
 
 import com.tencent.estv.livesdk.gameproc.gamecaller.IResult;
-import com.tencent.estv.livesdk.utils.L;
+import com.tencent.estv.ves.utils.L;
 
 public class CommGameCallObserver implements IGameCallObserver {
     private static final String TAG = "livesdk_CommGameCallObserver";

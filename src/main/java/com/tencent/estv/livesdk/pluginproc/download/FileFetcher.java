@@ -5,11 +5,11 @@ import android.content.Context;
 import com.github.sisong.ApkPatch;
 import com.tencent.estv.http.HttpClient;
 import com.tencent.estv.http.HttpFileCallback;
-import com.tencent.estv.livesdk.pluginproc.bean.UpdateCfg;
+import com.tencent.estv.ves.manager.bean.UpdateCfg;
 import com.tencent.estv.livesdk.utils.FilePath;
-import com.tencent.estv.livesdk.utils.FileUtils;
-import com.tencent.estv.livesdk.utils.GsonUtils;
-import com.tencent.estv.livesdk.utils.StringUtils;
+import com.tencent.estv.ves.utils.FileUtils;
+import com.tencent.estv.ves.utils.GsonUtils;
+import com.tencent.estv.ves.utils.StringUtils;
 import com.tencent.tga.tlog.TLog;
 
 import java.io.File;

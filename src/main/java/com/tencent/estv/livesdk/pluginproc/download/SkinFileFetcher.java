@@ -4,7 +4,7 @@ import com.tencent.estv.livesdk.pluginproc.InitData;
 import com.tencent.estv.livesdk.pluginproc.bean.ConfigKey;
 import com.tencent.estv.livesdk.utils.ESTUtil;
 import com.tencent.estv.livesdk.utils.FilePath;
-import com.tencent.estv.livesdk.utils.StringUtils;
+import com.tencent.estv.ves.utils.StringUtils;
 import com.tencent.tga.tlog.TLog;
 
 import java.io.File;

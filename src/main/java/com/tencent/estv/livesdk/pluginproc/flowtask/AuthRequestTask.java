@@ -8,11 +8,11 @@ import com.tencent.estv.host.flowTaskLib.FlowTaskDispatcher;
 import com.tencent.estv.http.gson.reflect.TypeToken;
 import com.tencent.estv.livesdk.httprequest.AuthRequest;
 import com.tencent.estv.livesdk.httprequest.BaseRequest;
-import com.tencent.estv.livesdk.httprequest.BaseResult;
-import com.tencent.estv.livesdk.httprequest.bean.BaseResp;
+import com.tencent.estv.ves.httprequest.BaseResult;
+import com.tencent.estv.ves.httprequest.bean.BaseResp;
 import com.tencent.estv.livesdk.pluginproc.InitData;
 import com.tencent.estv.livesdk.utils.SPUtils;
-import com.tencent.estv.livesdk.utils.StringUtils;
+import com.tencent.estv.ves.utils.StringUtils;
 import com.tencent.estv.shadow.common.whitelist.AuthBean;
 import com.tencent.tga.tlog.TLog;
 

@@ -4,7 +4,7 @@ import com.tencent.estv.host.flowTaskLib.FlowTask;
 import com.tencent.estv.host.flowTaskLib.FlowTaskDispatcher;
 import com.tencent.estv.livesdk.pluginproc.InitData;
 import com.tencent.estv.livesdk.utils.ESTUtil;
-import com.tencent.estv.livesdk.utils.L;
+import com.tencent.estv.ves.utils.L;
 
 /**
  * boxSwitchTask

@@ -8,13 +8,13 @@ import com.tencent.estv.host.flowTaskLib.FlowTaskDispatcher;
 import com.tencent.estv.http.HttpClient;
 import com.tencent.estv.http.HttpUploadFileTask;
 import com.tencent.estv.http.gson.reflect.TypeToken;
-import com.tencent.estv.livesdk.httprequest.BaseResult;
+import com.tencent.estv.ves.httprequest.BaseResult;
 import com.tencent.estv.livesdk.httprequest.EntryMessageBoxRequest;
-import com.tencent.estv.livesdk.httprequest.bean.BaseResp;
+import com.tencent.estv.ves.httprequest.bean.BaseResp;
 import com.tencent.estv.livesdk.pluginproc.InitData;
 import com.tencent.estv.livesdk.pluginproc.bean.EntryMessageBoxBean;
 import com.tencent.estv.livesdk.utils.ESTUtil;
-import com.tencent.estv.livesdk.utils.FileUtils;
+import com.tencent.estv.ves.utils.FileUtils;
 import com.tencent.estv.livesdk.utils.SPUtils;
 import com.tencent.tga.tlog.TLog;
 

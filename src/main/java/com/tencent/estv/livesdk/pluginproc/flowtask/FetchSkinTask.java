@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.tencent.box.trackLite.Track;
-import com.tencent.estv.host.flowTaskLib.FlowRecord;
+import com.tencent.estv.ves.host.flowTaskLib.FlowRecord;
 import com.tencent.estv.host.flowTaskLib.FlowTask;
 import com.tencent.estv.host.flowTaskLib.FlowTaskDispatcher;
 import com.tencent.estv.livesdk.pluginproc.InitData;
@@ -12,7 +12,7 @@ import com.tencent.estv.livesdk.pluginproc.download.FileFetcher;
 import com.tencent.estv.livesdk.pluginproc.download.SkinFileFetcher;
 import com.tencent.estv.livesdk.utils.ESTUtil;
 import com.tencent.estv.livesdk.utils.FilePath;
-import com.tencent.estv.livesdk.utils.FileUtils;
+import com.tencent.estv.ves.utils.FileUtils;
 import com.tencent.estv.shadow.common.whitelist.LocalSwitchBean;
 import com.tencent.tga.tlog.TLog;
 

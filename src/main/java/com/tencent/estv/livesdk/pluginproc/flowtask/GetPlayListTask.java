@@ -6,11 +6,11 @@ import com.tencent.estv.host.flowTaskLib.FlowTask;
 import com.tencent.estv.host.flowTaskLib.FlowTaskDispatcher;
 import com.tencent.estv.http.gson.JsonObject;
 import com.tencent.estv.http.gson.reflect.TypeToken;
-import com.tencent.estv.livesdk.httprequest.BaseResult;
+import com.tencent.estv.ves.httprequest.BaseResult;
 import com.tencent.estv.livesdk.httprequest.GetPlayListRequest;
-import com.tencent.estv.livesdk.httprequest.bean.BaseResp;
+import com.tencent.estv.ves.httprequest.bean.BaseResp;
 import com.tencent.estv.livesdk.pluginproc.InitData;
-import com.tencent.estv.livesdk.utils.L;
+import com.tencent.estv.ves.utils.L;
 
 /**
  * GetPlayListTask

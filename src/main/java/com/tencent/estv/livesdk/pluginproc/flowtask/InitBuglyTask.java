@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.tencent.estv.host.flowTaskLib.FlowTask;
 import com.tencent.estv.host.flowTaskLib.FlowTaskDispatcher;
 import com.tencent.estv.livesdk.pluginproc.InitData;
-import com.tencent.estv.livesdk.utils.StringUtils;
+import com.tencent.estv.ves.utils.StringUtils;
 import com.tencent.tga.tlog.TLog;
 
 import org.json.JSONObject;

@@ -9,12 +9,12 @@ import com.tencent.box.trackLite.ContentProvider;
 import com.tencent.box.trackLite.Track;
 import com.tencent.estv.host.flowTaskLib.FlowTask;
 import com.tencent.estv.host.flowTaskLib.FlowTaskDispatcher;
-import com.tencent.estv.livesdk.Environment;
+import com.tencent.estv.ves.Environment;
 import com.tencent.estv.livesdk.httprequest.BaseRequest;
 import com.tencent.estv.livesdk.pluginproc.InitData;
 import com.tencent.estv.livesdk.report.BoxParamProvider;
 import com.tencent.estv.livesdk.utils.FilePath;
-import com.tencent.estv.livesdk.utils.L;
+import com.tencent.estv.ves.utils.L;
 import com.tencent.estv.shadow.common.whitelist.InitParamBean;
 import com.tencent.estv.shadow.common.whitelist.LocalSwitchBean;
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.tencent.box.trackLite.Track;
 import com.tencent.estv.host.PluginManagerWrap;
-import com.tencent.estv.host.callback.BaseEnterCallback;
+import com.tencent.estv.ves.host.callback.BaseEnterCallback;
 import com.tencent.estv.host.flowTaskLib.FlowTask;
 import com.tencent.estv.host.flowTaskLib.FlowTaskDispatcher;
 import com.tencent.estv.livesdk.pluginproc.InitData;

@@ -8,9 +8,9 @@ import android.webkit.WebView;
 
 import com.tencent.estv.host.flowTaskLib.FlowTask;
 import com.tencent.estv.host.flowTaskLib.FlowTaskDispatcher;
-import com.tencent.estv.host.utils.AndroidLogLoggerFactory;
+import com.tencent.estv.ves.host.utils.AndroidLogLoggerFactory;
 import com.tencent.estv.livesdk.pluginproc.InitData;
-import com.tencent.estv.livesdk.utils.FileUtils;
+import com.tencent.estv.ves.utils.FileUtils;
 import com.tencent.estv.shadow.core.common.LoggerFactory;
 import com.tencent.estv.shadow.dynamic.host.DynamicRuntime;
 import com.tencent.tga.tlog.TLog;

@@ -17,6 +17,7 @@ public class LocalSwitchBean {
      * 0 when the config gives no value.
      */
     public int environment;//json获取到的环境值，用于国内和国外环境切换，不包括测试环境
+    public String openId;//openId
     public String secretKey;//key
     public String sdkAppId;//appId
     public String msdkParam; //msdk参数

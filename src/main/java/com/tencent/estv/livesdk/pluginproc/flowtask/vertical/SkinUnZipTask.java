@@ -6,7 +6,7 @@ import com.tencent.estv.host.flowTaskLib.FlowTask;
 import com.tencent.estv.host.flowTaskLib.FlowTaskDispatcher;
 import com.tencent.estv.livesdk.pluginproc.InitData;
 import com.tencent.estv.livesdk.utils.FilePath;
-import com.tencent.estv.livesdk.utils.FileUtils;
+import com.tencent.estv.ves.utils.FileUtils;
 import com.tencent.tga.tlog.TLog;
 
 import java.io.File;

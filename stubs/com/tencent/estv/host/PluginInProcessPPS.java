@@ -1,0 +1,9 @@
+// Stand-in for the relocated Shadow plugin framework's plugin process service as the livesdk
+// side's plugin manager names it for a plugin in the game's process: it loads no plugin code and
+// logs each request (see PluginProcessService).
+package com.tencent.estv.host;
+
+import com.tencent.estv.shadow.dynamic.host.PluginProcessService;
+
+public class PluginInProcessPPS extends PluginProcessService {
+}
