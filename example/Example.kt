@@ -1,4 +1,5 @@
 import android.Manifest
+import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.view.WindowManager
@@ -26,6 +27,10 @@ import com.alletia.flutter.hotfix.libapp.HotfixAppSoMgr
 import com.alletia.flutter.hotfix.libapp.HotfixAppSoUtil
 import com.alletia.flutter.im.SNSFlutterActivity
 import com.tdatamaster.tdm.TDataMaster
+import android.content.ComponentName
+import android.content.IntentFilter
+import com.tencent.estv.livesdk.LiveGame
+import com.tencent.estv.livesdk.gameproc.ESTPluginManager
 import io.flutter.FlutterInjector
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.BinaryMessenger
@@ -208,6 +213,63 @@ class Example {
         CyrirenSDK.gameLogout(app)
         android.settle()
         println("gameLogout -> cached sns_info '${com.alletia.flutter.support.SnsAuthHelper.getCachedSnsInfo()}', isInClub=${CyrirenSDK.isInClub(app)}")
+    }
+
+    /**
+     * The estv SDK (livesdk side), as an Android-native game calls it from its activity, and the
+     * plugin's calls into the game.
+     */
+    @Test
+    fun estvLiveSdk() {
+        backend.start()
+        val game = LiveGame(backend) // a 64-bit arm phone; the game hears the SDK on an observer
+        val screen = Robolectric.buildActivity(Activity::class.java).setup().get()
+        fun pluginStarts() = game.pluginRequest().getParcelableExtra("pluginIntent", Intent::class.java)!!.component!!.className
+        println("== game: ESTPluginManager.available2 before init -> ${ESTPluginManager.available2()}")
+        game.giveServer(switches = mapOf("box_switch" to "1", "popup_win_switch" to "1", "entry_msgbox" to "1"))
+        val upload = java.net.URLEncoder.encode("${backend.url()}/upload", "UTF-8")
+        val box = org.json.JSONObject(mapOf("upload_url" to upload, "upload_key" to "k9")).toString()
+        backend.reply("v1/messagebox/pull_entry_msgbox", org.json.JSONObject(mapOf("result" to 0, "data" to mapOf("seq" to 5,
+            "message_list" to listOf(mapOf("message_type" to 1, "message_content" to box))))).toString())
+        backend.reply("upload", "{}")
+        println("== game: ESTPluginManager.init(activity, params, 3 = Android native), then listens on getGameCallSubject()")
+        println("the game heard: ${game.init(screen)}")
+        println("the plugin's process service was asked: ${game.pluginRequest("com.tencent.estv.shadow.LOAD_PLUGIN").let { "${it.action} ${it.component!!.shortClassName}" }}")
+        println("available(p1) -> ${ESTPluginManager.available("p1")}, available(p9) -> ${ESTPluginManager.available("p9")}, available2 -> ${ESTPluginManager.available2()}")
+        println("== game: firePlugin, openPopWindow, openCommunity")
+        println("firePlugin(p1, 1) -> ${ESTPluginManager.firePlugin("p1", 1)}, the plugin was asked to start ${pluginStarts()}")
+        println("openPopWindow -> ${ESTPluginManager.openPopWindow()}, the plugin was asked to start ${pluginStarts()}; again -> ${ESTPluginManager.openPopWindow()}")
+        println("openCommunity -> ${ESTPluginManager.openCommunity("https://club.example/c/1")}")
+        println("== game: getRoomList, reportAtta")
+        backend.reply("unite/v1/tvservice/get_roomlist", """{"result":0,"data":{"room_list":[{"room_id":"r1","title":"Final"}]}}""")
+        ESTPluginManager.getRoomList("{}")
+        awaitMain { game.messages.size == 2 }
+        println("getRoomList -> the game heard: ${game.messages[1]}")
+        ESTPluginManager.reportAtta("live_entry", "click", arrayOf("p1"))
+        awaitMain { backend.requests().any { it.path == "/kv" && it.body.clone().readUtf8().contains("event_type=click") } }
+        println("reportAtta -> Track sent: ${backend.requests().last { it.path == "/kv" && it.body.clone().readUtf8().contains("event_type=click") }.body.clone().readUtf8().split("&").filter { it.startsWith("event_") || it.startsWith("v1=") }}")
+        println("== the plugin calls the game engine; the game answers")
+        game.answer = { json, result -> result.success(0, "jumped to " + org.json.JSONObject(json).getString("data")) }
+        println("callGameEngine -> ${game.pluginCallsGame("""{"type":"10","data":"lobby"}""")}")
+        println("== the plugin runs game functions by key (WeChat is installed on this phone; MSDK and Midas are not to be had)")
+        val wechat = ComponentName("com.tencent.mm", "com.tencent.mm.ShareUI")
+        shadowOf(app.packageManager).addActivityIfNotPresent(wechat)
+        shadowOf(app.packageManager).addIntentFilterForActivity(wechat, IntentFilter(Intent.ACTION_SEND).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataType("text/plain") })
+        println("shareFun -> ${game.pluginCallsFunction("shareFun", """{"type":2,"scene":1,"appId":"w1","title":"Final","desc":"Live now","url":"https://club.example/l"}""")}, " +
+            "handed on: ${shadowOf(screen).nextStartedActivity.let { "${it.`package`}: ${it.getStringExtra(Intent.EXTRA_TEXT)!!.replace("\n", " | ")}" }}")
+        println("OpenMSDKWebView type 1 -> ${game.pluginCallsFunction("OpenMSDKWebView", """{"type":1,"url":"https://club.example/w"}""")}")
+        println("OpenMSDKWebView type 2 -> ${game.pluginCallsFunction("OpenMSDKWebView", """{"type":2,"url":"mqqapi://mini/1"}""")}, opened ${shadowOf(screen).nextStartedActivity.dataString}")
+        println("MidasPay -> ${game.pluginCallsFunction("MidasPay", """{"offerId":"o1","num":6,"accountType":"1"}""")}")
+        println("GetMSDKUrl -> ${game.pluginCallsFunction("GetMSDKUrl", """{"url":"https://club.example/m"}""")}")
+        println("== another user inits; the message box asks for the logs")
+        println("the game heard: ${game.init(screen, LiveGame.initJson("o2"))}")
+        awaitMain { backend.requests().any { it.path!!.startsWith("/upload") } }
+        val sent = backend.requests().last { it.path!!.startsWith("/upload") }
+        val names = java.util.zip.ZipInputStream(java.io.ByteArrayInputStream(sent.body.readByteArray())).use { zip -> generateSequence { zip.nextEntry?.name }.toList() }
+        println("uploaded with upload_key=${sent.requestUrl!!.queryParameter("upload_key")}: $names")
+        println("== game: quitLiveSdk")
+        println("quitLiveSdk -> ${ESTPluginManager.quitLiveSdk(screen, "{}")}, the SDK's process ended: ${ShadowProcess.wasKilled(Process.myPid())}")
+        game.stop()
     }
 
     private fun call(dart: BinaryMessenger, channel: String, method: String, args: Any? = null) = android.call(dart, channel, method, args)
