@@ -56,11 +56,10 @@ public interface IPluginController extends IInterface {
                 reply.writeString(DESCRIPTOR);
                 return true;
             }
-            if (code < TRANSACTION_init || code > TRANSACTION_setHostCallback) {
-                return super.onTransact(code, data, reply, flags);
+            if (code >= TRANSACTION_init && code <= TRANSACTION_setHostCallback) {
+                data.enforceInterface(DESCRIPTOR);
             }
             // The reads mirror the writes in the Proxy method of the same code.
-            data.enforceInterface(DESCRIPTOR);
             switch (code) {
                 case TRANSACTION_init:
                     init(data.readString());
@@ -112,10 +111,12 @@ public interface IPluginController extends IInterface {
                     reportAtta(data.readString(), data.readString(), data.createStringArray());
                     reply.writeNoException();
                     break;
-                default:
+                case TRANSACTION_setHostCallback:
                     setHostCallback(IHostCallback.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     break;
+                default:
+                    return super.onTransact(code, data, reply, flags);
             }
             return true;
         }

@@ -4,8 +4,11 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.ServiceConnection
+import android.os.Binder
 import android.os.Build
+import android.os.IInterface
 import android.os.Looper
+import android.os.Parcel
 import backend.BackendStandIn
 import com.tencent.box.trackLite.Track
 import com.tencent.estv.host.PluginManagerWrap
@@ -129,5 +132,15 @@ class LiveGame(private val backend: BackendStandIn) {
         /** The game's init parameters for [openId] (the nickname base64, as the SDK reads it). */
         fun initJson(openId: String = "o1") =
             """{"appId":"a1","openId":"$openId","gameUid":"u1","sdkAppId":"s1","secretKey":"k1","nickName":"bmljaw==","model":"m 1","areaId":"1","partition":"2","accountType":"1","adultType":"1"}"""
+    }
+}
+
+/** [local]'s binder as another process sees it: its calls are marshalled through Parcels (the proxy). */
+class Remote(private val local: Binder) : Binder() {
+    override fun queryLocalInterface(descriptor: String): IInterface? = null
+
+    override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+        data.setDataPosition(0)
+        return local.transact(code, data, reply, flags)
     }
 }

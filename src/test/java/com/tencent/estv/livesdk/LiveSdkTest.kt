@@ -5,11 +5,14 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
+import android.os.Binder
 import android.os.Looper
 import android.os.Process
 import backend.BackendStandIn
 import awaitMain
 import com.tencent.estv.livesdk.gameproc.ESTPluginManager
+import com.tencent.estv.livesdk.service.IPCMessage
+import com.tencent.estv.livesdk.service.PluginProcessService
 import com.tencent.estv.shadow.common.whitelist.PluginCallback
 import com.tencent.estv.shadow.common.whitelist.PluginDataHolder
 import com.tencent.estv.ves.host.manager.FastPluginManager
@@ -69,6 +72,25 @@ class LiveSdkTest {
         val preload = game.pluginRequest(FastPluginManager.ACTION_LOAD)
         assertEquals("com.tencent.estv.host.PluginProcessPPS" to "shadow-app", preload.component!!.className to preload.getStringExtra("partKey"))
         assertEquals("2", PluginDataHolder.getInstance().commonInfo.pluginVersion)
+    }
+
+    /** The two processes' calls, and the answers, cross the binder (the proxies) intact. */
+    @Test
+    fun callsCrossTheProcessBoundary() {
+        game.giveServer()
+        val heard = ArrayList<String>()
+        val host = object : IHostCallback.Stub() {
+            override fun callGameEngine(engineInfo: String, callbackUUID: String) { heard += engineInfo }
+            override fun callGameProcess(message: IPCMessage, callbackUUID: String) { heard += "${message.method} ${message.param} ${message.bytes.size}" }
+        }
+        val service = Robolectric.buildService(PluginProcessService::class.java).create().get()
+        val controller = IPluginController.Stub.asInterface(Remote(service.onBind(Intent()) as Binder))
+        controller.setHostCallback(IHostCallback.Stub.asInterface(Remote(host)))
+        controller.init(JSONObject(mapOf("init" to LiveGame.initJson(), "local_switch" to "{}")).toString())
+        awaitMain(20_000) { heard.isNotEmpty() }
+        assertEquals(listOf("""{"type":"3","data":"1"}""", """{"type":"1"}""", "true"), heard + controller.available("p1") + "${controller.available2()}")
+        PluginDataHolder.getInstance().callGameProcess("shareFun", "{}", byteArrayOf(7), null)
+        assertEquals("shareFun {} 1", heard.last())
     }
 
     /** L2: availability follows the init state and the server's product list. */
