@@ -212,6 +212,19 @@ class LiveSdkTest {
         assertEquals("""{"type":"10","data":"jump"}""", game.messages.last())
     }
 
+    /** A plugin message that the box was left (type "1") ends the SDK's process; 200 ms later the game binds and inits it again. */
+    @Test
+    fun leavingTheBoxRestartsTheSdk() {
+        game.giveServer()
+        game.init(screen)
+        game.answer = { _, result -> result.success(0, "ok") }
+        assertEquals(0 to "ok", game.pluginCallsGame("""{"type":"1"}"""))
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
+        later()
+        awaitMain { game.messages.size == 3 }
+        assertEquals("""{"type":"3","data":"1"}""", game.messages[2])
+    }
+
     /** A plugin message that the game does not answer ends in the 5 s timeout. */
     @Test
     fun unansweredMessageTimesOut() {
