@@ -25,10 +25,10 @@ import com.tencent.estv.ves.host.manager.FastPluginManager
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
 import org.json.JSONObject
-import org.robolectric.util.ReflectionHelpers
-import awaitMain
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import awaitMain
 import zipOf
 import java.security.MessageDigest
 
