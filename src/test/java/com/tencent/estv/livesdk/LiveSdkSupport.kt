@@ -22,15 +22,14 @@ import com.tencent.estv.livesdk.utils.CallFilter
 import com.tencent.estv.shadow.common.whitelist.PluginCallback
 import com.tencent.estv.shadow.common.whitelist.PluginDataHolder
 import com.tencent.estv.ves.host.manager.FastPluginManager
-import okhttp3.mockwebserver.MockResponse
-import okio.Buffer
+import com.tencent.estv.ves.pluginZip
+import com.tencent.estv.ves.serve
+import com.tencent.estv.ves.skinZip
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import awaitMain
-import zipOf
-import java.security.MessageDigest
 
 /**
  * Plays the device, the game and the plugin for the SDK's livesdk side: the device is a 64-bit arm
@@ -60,8 +59,8 @@ class LiveGame(private val backend: BackendStandIn) {
      */
     fun giveServer(switches: Map<String, String> = mapOf("box_switch" to "1", "popup_win_switch" to "1"),
                    pluginVersion: Long = 2, popup: String? = """{"title":"Tonight's final"}""") {
-        val configKey = switches + mapOf("android_flutter_plugin_update_cfg" to serve("estv/plugin.zip", pluginZip(pluginVersion), pluginVersion),
-            "ios_res_cfg" to serve("estv/skin.zip", skinZip(7), 7))
+        val configKey = switches + mapOf("android_flutter_plugin_update_cfg" to backend.serve("estv/plugin.zip", pluginZip(pluginVersion), pluginVersion),
+            "ios_res_cfg" to backend.serve("estv/skin.zip", skinZip(7), 7))
         backend.reply("v1/core/auth", JSONObject(mapOf("result" to 0, "data" to mapOf("auth_token" to "a1", "refresh_token" to "r1",
             "config_key" to configKey))).toString())
         backend.reply("v1/tvservice/get_popup_win_cfg", if (popup == null) """{"result":1}""" else """{"result":0,"data":$popup}""")
@@ -114,21 +113,7 @@ class LiveGame(private val backend: BackendStandIn) {
         if (Track.getInstance().initialized) Track.getInstance().destroy()
     }
 
-    /** Serves [bytes] at [path]; returns the update config that names them (url, SHA-256, version). */
-    private fun serve(path: String, bytes: ByteArray, ver: Long): String {
-        backend.reply(path, MockResponse().setBody(Buffer().write(bytes)))
-        val hash = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-        return JSONObject(mapOf("url" to "${backend.url()}/$path", "hash" to hash, "ver" to ver)).toString()
-    }
-
     companion object {
-        /** A plugin zip as the SDK fetches it and Shadow installs it: config.json (version, parts) and the part's apk. */
-        fun pluginZip(version: Long) = zipOf("config.json" to """{"version":$version,"plugins":[{"partKey":"shadow-app","apkName":"plugin.apk"}]}""",
-            "plugin.apk" to "plugin $version")
-
-        /** A skin zip: its app_config.json, with its build time as its version. */
-        fun skinZip(buildTime: Long) = zipOf("app_config.json" to """{"build_time":$buildTime,"game_bundle_id":"none"}""")
-
         /** The game's init parameters for [openId] (the nickname base64, as the SDK reads it). */
         fun initJson(openId: String = "o1") =
             """{"appId":"a1","openId":"$openId","gameUid":"u1","sdkAppId":"s1","secretKey":"k1","nickName":"bmljaw==","model":"m 1","areaId":"1","partition":"2","accountType":"1","adultType":"1"}"""
