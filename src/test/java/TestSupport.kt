@@ -32,6 +32,7 @@ import com.tdatamaster.tdm.TDataMaster
 import com.alletia.flutter.CyrirenInitProvider
 import com.alletia.flutter.CyrirenSDK
 import com.alletia.flutter.im.SNSFlutterActivity
+import com.alletia.flutter.player.window.PlayerWindowManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -124,7 +125,8 @@ fun startApp(backend: BackendStandIn) {
 
 /**
  * The app's singletons outlive a test in this JVM, unlike a process: they forget the last test's
- * stores, config, report fields, job queues and reports here.
+ * stores, config, report fields, job queues, reports and floating player (bound to the last test's
+ * application) here.
  */
 private fun forgetLastTest() {
     fun clear(owner: Any, vararg fields: String) = fields.forEach {
@@ -139,6 +141,7 @@ private fun forgetLastTest() {
     clear(MmkvUtil, "mmkv")
     clear(PBConfigMgr.instance, "cachedReply", "latestReply")
     clear(TDMReportUtil, "commonInfo")
+    PlayerWindowManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     (JobIntentService::class.java.getDeclaredField("sClassWorkEnqueuer").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     (TDataMaster::class.java.getDeclaredField("events").apply { isAccessible = true }.get(TDataMaster.getInstance()) as MutableList<*>).clear()
 }

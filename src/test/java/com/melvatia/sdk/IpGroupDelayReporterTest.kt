@@ -81,8 +81,8 @@ class IpGroupDelayReporterTest {
     @Test
     fun reportsStopAtTheLimitUntilReset() {
         repeat(4) { IpGroupDelayReporter.reportIpGroupDelays("t", group, 0, 1, 200, 6, 0, 3) }
-        Thread.sleep(1500)
-        awaitReports(3)
+        // the probes run in turn: once the fourth is refused, the three before it have reported
+        await { ShadowLog.getLogsForTag("MNASdk").any { it.msg.contains("callFrom: 3, count:3, exceed control max") } }
         assertEquals(listOf("1", "2", "3"), reports().map { it["count_before_pvp"] })
         IpGroupDelayReporter.resetControls()
         IpGroupDelayReporter.reportIpGroupDelays("t", group, 0, 1, 200, 6, 0, 3)

@@ -100,7 +100,8 @@ fun logs(tag: String): List<String> = ShadowLog.getLogsForTag(tag).map { it.msg 
 fun Android.openPage(backend: BackendStandIn): CoreActivity {
     backend.givePage()
     GRobot.showNativeView(PAGE)
-    await { (activities.lastOrNull() as? CoreActivity)?.page()?.hippyEngine?.engineContext?.rootView != null }
+    // a page closed before stays in the list, finishing
+    await { (activities.lastOrNull() as? CoreActivity)?.takeUnless { it.isFinishing }?.page()?.hippyEngine?.engineContext?.rootView != null }
     return activities.last() as CoreActivity
 }
 

@@ -1,9 +1,8 @@
 // Stand-in for the COS SDK's transfers: an upload PUTs the file to its key (see CosXmlSimpleService),
-// telling its listeners the bytes sent and how it ended. It starts once the caller has set them.
+// telling its listeners the bytes sent and how it ended. It starts when the caller sets its result
+// listener (after the progress one), on whichever thread the caller is.
 package com.tencent.cos.xml.transfer
 
-import android.os.Handler
-import android.os.Looper
 import com.tencent.cos.xml.CosXmlSimpleService
 import com.tencent.cos.xml.listener.CosXmlProgressListener
 import com.tencent.cos.xml.listener.CosXmlResultListener
@@ -24,6 +23,7 @@ class TransferConfig private constructor() {
 open class COSXMLTask internal constructor() {
     @Volatile internal var progressListener: CosXmlProgressListener? = null
     @Volatile internal var resultListener: CosXmlResultListener? = null
+    internal var start: () -> Unit = {}
 
     fun setCosXmlProgressListener(listener: CosXmlProgressListener) {
         progressListener = listener
@@ -31,6 +31,7 @@ open class COSXMLTask internal constructor() {
 
     fun setCosXmlResultListener(listener: CosXmlResultListener) {
         resultListener = listener
+        start()
     }
 }
 
@@ -55,7 +56,7 @@ class TransferManager(private val service: CosXmlSimpleService, config: Transfer
                 }
             }
         }
-        Handler(Looper.getMainLooper()).post {
+        task.start = {
             CosXmlSimpleService.worker.execute {
                 service.send("PUT", CosXmlRequest(bucket, cosPath), body, task.resultListener) { CosXmlResult(it) }
             }

@@ -13,6 +13,7 @@ import awaitMain
 import com.tencent.estv.livesdk.gameproc.ESTPluginManager
 import com.tencent.estv.livesdk.service.IPCMessage
 import com.tencent.estv.livesdk.service.PluginProcessService
+import com.tencent.estv.livesdk.utils.SPUtils
 import com.tencent.estv.shadow.common.whitelist.PluginCallback
 import com.tencent.estv.shadow.common.whitelist.PluginDataHolder
 import com.tencent.estv.ves.host.manager.FastPluginManager
@@ -148,6 +149,8 @@ class LiveSdkTest {
         network.setActiveNetworkInfo(active)
         later()
         assertTrue(ESTPluginManager.openPopWindow())
+        // the popup's time is stored in the background
+        awaitMain { app.getSharedPreferences(SPUtils.SPTAG, 0).contains(SPUtils.POPUP_WIN_AT) }
         later()
         assertFalse(ESTPluginManager.openPopWindow())
     }

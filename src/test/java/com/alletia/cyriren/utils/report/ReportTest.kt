@@ -54,7 +54,9 @@ class ReportTest {
         })
         awaitMain { ok != null }
         assertEquals(true, ok)
-        val body = JsonParser.parseString(backend.requests().last { it.path == "/qapm/report/send" }.body.readUtf8()).asJsonObject
+        // the start's requests report their metrics there too, at any time
+        val body = backend.requests().filter { it.path == "/qapm/report/send" }.map { JsonParser.parseString(it.body.clone().readUtf8()).asJsonObject }
+            .single { it["param"].asJsonObject["name"].asString == "n" }
         assertEquals(22, body["scene"].asInt)
         assertEquals("lobby", body["param"].asJsonObject["s_from"].asString)
         assertNull(body["param"].asJsonObject["from"])
