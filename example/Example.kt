@@ -252,7 +252,9 @@ class Example {
 
         println("== the launcher: home-screen widgets, with the backend's data")
         val now = System.currentTimeMillis() / 1000
-        val friends = """[{"uid":1,"nickname":"Ann","onlineValue":"1"},{"uid":2,"nickname":"Bo","onlineValue":"3"},{"uid":3,"nickname":"Cy","onlineValue":"2","lastLoginTime":${now - 7300}}]"""
+        backend.reply("avatar.png", okhttp3.mockwebserver.MockResponse().setBody(okio.Buffer().write(app.resources.openRawResource(com.alletia.cyriren.R.drawable.ic_club).readBytes())))
+        val avatar = "\"avatar\":\"${backend.url()}/avatar.png\""
+        val friends = """[{"uid":1,"nickname":"Ann","onlineValue":"1",$avatar},{"uid":2,"nickname":"Bo","onlineValue":"3",$avatar},{"uid":3,"nickname":"Cy","onlineValue":"2","lastLoginTime":${now - 7300},$avatar}]"""
         backend.reply("widget/info", """{"md5":"f1","friends":{"onlineFriends":2,"list":$friends}}""")
         backend.reply("widget/pkinfo", """{"md5":"p1","pkInfo":{"pkRound":{"round":2,"pkType":"1","pkStatus":"3","endTime":${now + 3 * 86400 + 5 * 3600 + 60}},""" +
             """"pkPopularity":[{"player":{"openid":"a","nickname":"Ann"},"popularity":30},{"player":{"openid":"b","nickname":"Bo"},"popularity":10}]}}""")
@@ -270,7 +272,10 @@ class Example {
         }
         val rows = Robolectric.buildService(LargeListWidgetService::class.java).create().get()
             .onGetViewFactory(Intent().putExtra("friend_list_data", friends)).apply { onCreate(); onDataSetChanged() }
-        println("its friend list rows: ${(0 until rows.count).map { texts(rows.getViewAt(it).apply(app, FrameLayout(app))) }}")
+        // the launcher asks for the rows off the main thread, where the row images load
+        val built = java.util.concurrent.Executors.newSingleThreadExecutor().submit<List<android.widget.RemoteViews>> { (0 until rows.count).map(rows::getViewAt) }
+        android.await { built.isDone }
+        println("its friend list rows: ${built.get().map { texts(it.apply(app, FrameLayout(app))) }}")
 
         println("== the QUIC demo screens")
         backend.reply("sample/image.png", okhttp3.mockwebserver.MockResponse().setBody(okio.Buffer().write(app.resources.openRawResource(com.alletia.cyriren.R.drawable.ic_club).readBytes())))
@@ -583,7 +588,8 @@ class Example {
         val container = (android.activities.last() as CoreActivity).supportFragmentManager.fragments.first().view as NBBaseContainer
         android.await { nativeLog().any { it.startsWith("globalCallback 2001") } }
         println("CoreActivity shows the page; isShowing=${GRobot.isShowing()}; the game heard ${nativeLog().filter { it.startsWith("globalCallback") }}")
-        println("load reported: ${backend.requests().any { it.path == "/native/sdk/log/report" }}")
+        android.await { backend.requests().any { it.path == "/native/sdk/log/report" } }
+        println("load reported: ${backend.requests().first { it.path == "/native/sdk/log/report" }.body.clone().readUtf8()}")
 
         println("== the page's script: its views and the core module")
         val engine = container.mHippyEngine.engineContext

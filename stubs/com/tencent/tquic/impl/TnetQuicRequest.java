@@ -1,7 +1,8 @@
 // Stand-in for the QUIC engine's request: there is no QUIC stack here, so it carries the request
 // over plain HTTP (OkHttp) on its own thread and hands the raw reply (status line, headers, blank
 // line, body) to the callback as the engine would: onConnect, onDataRecv, onComplete(0), or
-// onClose(code, message) when the exchange fails.
+// onClose(code, message) when the exchange fails. Its times count from the send: to the connection,
+// to the response headers, to the whole reply.
 package com.tencent.tquic.impl;
 
 import java.io.IOException;
@@ -11,6 +12,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Call;
+import okhttp3.Connection;
+import okhttp3.EventListener;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -57,6 +61,12 @@ public class TnetQuicRequest {
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(config.connectTimeoutMillis, TimeUnit.MILLISECONDS)
                 .callTimeout(config.totalTimeoutMillis, TimeUnit.MILLISECONDS)
+                .eventListener(new EventListener() {
+                    @Override
+                    public void connectionAcquired(Call call, Connection connection) {
+                        stats.mConnectMillis = System.currentTimeMillis() - start;
+                    }
+                })
                 .build();
         HttpUrl httpUrl = HttpUrl.get(url);
         Request.Builder builder = new Request.Builder();
@@ -78,7 +88,6 @@ public class TnetQuicRequest {
             requestBody = RequestBody.create(type == null ? null : MediaType.parse(type), body, 0, bodyLen);
         }
         try (Response response = client.newCall(builder.url(httpUrl).method(method, requestBody).build()).execute()) {
-            stats.mConnectMillis = System.currentTimeMillis() - start;
             callback.onConnect(0);
             callback.onNetworkLinked();
             StringBuilder head = new StringBuilder(response.protocol().toString().toUpperCase())
@@ -88,7 +97,7 @@ public class TnetQuicRequest {
             }
             head.append("\r\n");
             byte[] payload = response.body() == null ? new byte[0] : response.body().bytes();
-            stats.mTTfbMillis = response.receivedResponseAtMillis() - response.sentRequestAtMillis();
+            stats.mTTfbMillis = response.receivedResponseAtMillis() - start;
             stats.mBytesReceived = payload.length;
             ByteArrayOutputStream raw = new ByteArrayOutputStream();
             raw.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));

@@ -25,6 +25,7 @@ import com.alletia.flutter.im.SNSFlutterActivity
 import com.tdatamaster.tdm.TDataMaster
 import galvalio.demo.res.R
 import java.io.File
+import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
 import okhttp3.HttpUrl
 import okhttp3.mockwebserver.MockResponse
@@ -32,6 +33,7 @@ import okio.Buffer
 import openClub
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -40,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -168,6 +171,23 @@ class DartChannelsTest {
         val image = (result.findViewById<ImageView>(R.id.quic_image).drawable as BitmapDrawable).bitmap
         assertEquals(listOf(16, 16), listOf(image.width, image.height))
         val (connect, ttfb, total) = texts(result.window.decorView).filter { "_ms : " in it }.map { it.substringAfter(": ").toLong() }
-        assertTrue("$connect $ttfb $total", ttfb >= 30 && total >= ttfb && connect > 0)
+        assertTrue("$connect $ttfb $total", ttfb >= 30 && total >= ttfb && connect <= ttfb)
+    }
+
+    /** A failed fetch clears the image and shows the zero times. */
+    @Test
+    fun aFailedQuicFetchShowsNoImage() {
+        // bytes that are no image decode to none, as on a device
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        val closedPort = ServerSocket(0).use { it.localPort }
+        android.open(Intent(app, TnetSampleActivity::class.java))
+        val sample = android.activities.last()
+        sample.findViewById<EditText>(R.id.urlText).setText("http://localhost:$closedPort/sample/image.png")
+        sample.findViewById<EditText>(R.id.postText).setText("localhost")
+        sample.findViewById<Button>(R.id.load_button).performClick()
+        android.settle()
+        val result = android.activities.last() as ResultActivity
+        android.await { "total_ms : 0" in texts(result.window.decorView) }
+        assertNull((result.findViewById<ImageView>(R.id.quic_image).drawable as BitmapDrawable).bitmap)
     }
 }

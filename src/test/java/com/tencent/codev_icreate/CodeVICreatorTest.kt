@@ -60,13 +60,13 @@ class CodeVICreatorTest {
      * The game opens the creator on its clip [filePath] (behind the licence check), the backend
      * giving the base template (the clip as it is, 10 s) and "t1" (6 s); returns the shown dialog.
      */
-    private fun open(filePath: String, ready: (CodeVCreatorDialog) -> Boolean = { it.text(R.id.tv_time) == "/00:10" }): CodeVCreatorDialog {
+    private fun open(filePath: String, more: Int = 0, ready: (CodeVCreatorDialog) -> Boolean = { it.text(R.id.tv_time) == "/00:10" }): CodeVCreatorDialog {
         backend.creatorServer()
         shareInfo("My highlight")
         backend.reply("iproxy/api/event_parser", """{"status":0,"data":[{"gameInfo":{"GameID":7},"clips":[{"start":0}]}]}""")
         backend.reply("iproxy/api/template/list", """{"status":0,"data":[""" +
             """{"id":"-1","name":"原片","clips":[{"id":"c1","type":1,"duration":10000}],"renderWidth":1280,"renderHeight":720},""" +
-            """{"id":"t1","name":"Fast","clips":[{"id":"c1","type":1,"duration":6000}],"renderWidth":720,"renderHeight":1280}]}""")
+            (1..more + 1).joinToString(",") { """{"id":"t$it","name":"Fast","clips":[{"id":"c1","type":1,"duration":6000}],"renderWidth":720,"renderHeight":1280}""" } + "]}")
         CodeVICreator.openCreator(activity, """{"filePath":"$filePath","events":{"gameInfo":{"GameID":7,"AgentID":3},"killList":[{"AvatarID":1}]}}""")
         val dialog = ShadowDialog.getShownDialogs().filterIsInstance<CodeVCreatorDialog>().single()
         awaitMain { ready(dialog) }
@@ -88,10 +88,11 @@ class CodeVICreatorTest {
     @Test
     fun setupSignsItsRequestsWithTheTokenAndTakesTheConfig() {
         forgetLastCreator(licensed = false)
-        backend.creatorServer("""{"enableSDK":true,"onlyBaseTemplate":true}""")
+        backend.creatorServer("""{"onlyBaseTemplate":true}""")
 
         CodeVICreator.setupWithAppID(activity, "9")
         awaitMain { GlobalConfig.isOnlyBaseTemplate }
+        assertTrue("enableSDK is on unless the config says otherwise", GlobalConfig.isEnableSDK)
 
         // signed: token_source_biz_t_openid_type_device_md5(body), the body carrying the client
         val request = backend.requests().first { it.path!!.startsWith("/iproxy/api/get_config") }
@@ -222,7 +223,10 @@ class CodeVICreatorTest {
     @Test
     fun closingTellsTheGameAndReportsTheEditor() {
         forgetLastCreator(licensed = true)
-        open(clip("${activity.cacheDir}/game.mp4"))
+        // after a pick from a list longer than the screen
+        val dialog = open(clip("${activity.cacheDir}/game.mp4"), more = 20)
+        dialog.pick(1)
+        awaitMain { dialog.text(R.id.tv_time) == "/00:06" }
 
         CodeVICreator.closeCreator(activity)
         awaitMain { backend.bodies("iproxy/api/codev_data_report").any { it.getString("eventName") == "highlight_editor_expose" } }

@@ -20,7 +20,7 @@ data class ConfigModel(
     // 是否启用CodeV SDK，默认启用
     val enableSDK: Boolean = true,
     // config 修改时间
-    val modifyTime: String?,
+    val modifyTime: String? = null,
     // 模版是否只支持基础渲染，默认都支持
     val onlyBaseTemplate: Boolean = false,
     // 分享模块

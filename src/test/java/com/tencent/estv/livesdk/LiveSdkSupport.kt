@@ -58,9 +58,10 @@ class LiveGame(private val backend: BackendStandIn) {
      * skin update configs for the zips it serves), the popup config and one product's tabs.
      */
     fun giveServer(switches: Map<String, String> = mapOf("box_switch" to "1", "popup_win_switch" to "1"),
-                   pluginVersion: Long = 2, popup: String? = """{"title":"Tonight's final"}""") {
+                   pluginVersion: Long = 2, popup: String? = """{"title":"Tonight's final"}""",
+                   skin: String = backend.serve("estv/skin.zip", skinZip(7), 7)) {
         val configKey = switches + mapOf("android_flutter_plugin_update_cfg" to backend.serve("estv/plugin.zip", pluginZip(pluginVersion), pluginVersion),
-            "ios_res_cfg" to backend.serve("estv/skin.zip", skinZip(7), 7))
+            "ios_res_cfg" to skin)
         backend.reply("v1/core/auth", JSONObject(mapOf("result" to 0, "data" to mapOf("auth_token" to "a1", "refresh_token" to "r1",
             "config_key" to configKey))).toString())
         backend.reply("v1/tvservice/get_popup_win_cfg", if (popup == null) """{"result":1}""" else """{"result":0,"data":$popup}""")

@@ -17,6 +17,7 @@ import com.tencent.estv.livesdk.utils.SPUtils
 import com.tencent.estv.shadow.common.whitelist.PluginCallback
 import com.tencent.estv.shadow.common.whitelist.PluginDataHolder
 import com.tencent.estv.ves.host.manager.FastPluginManager
+import com.tencent.estv.ves.skinWithBrokenPatch
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.After
@@ -92,6 +93,16 @@ class LiveSdkTest {
         assertEquals(listOf("""{"type":"3","data":"1"}""", """{"type":"1"}""", "true"), heard + controller.available("p1") + "${controller.available2()}")
         PluginDataHolder.getInstance().callGameProcess("shareFun", "{}", byteArrayOf(7), null)
         assertEquals("shareFun {} 1", heard.last())
+    }
+
+    /** L1: a skin patch that can't be unzipped fails as a patch, and init goes on with the cached skin. */
+    @Test
+    fun aBrokenSkinPatchKeepsTheCachedSkin() {
+        game.giveServer()
+        game.init(screen)
+        game.giveServer(switches = mapOf("box_switch" to "1", "box_android_skin_patch_switch" to "1"), skin = backend.skinWithBrokenPatch())
+        assertEquals("""{"type":"3","data":"1"}""", game.init(screen, LiveGame.initJson("o2")).toString())
+        assertEquals("""{"type":"1"}""", ESTPluginManager.available("p1"))
     }
 
     /** L2: availability follows the init state and the server's product list. */

@@ -33,6 +33,12 @@ fun BackendStandIn.serve(path: String, bytes: ByteArray, ver: Long, hash: String
     return JSONObject(mapOf("url" to "${url()}/$path", "hash" to hash, "ver" to ver)).toString()
 }
 
+/** A skin 9 update config with a patch from skin 7 that is a zip cut short (its SHA-256 still matches). */
+fun BackendStandIn.skinWithBrokenPatch(): String {
+    val patch = zipOf("skin.patch" to (0 until 300).joinToString("") { sha256(byteArrayOf(it.toByte())) }).let { it.copyOf(it.size / 2) }
+    return JSONObject(serve("estv/skin9.zip", skinZip(9), 9)).put("patch", JSONObject(serve("estv/skin.patch", patch, 7))).toString()
+}
+
 /**
  * The server's side of an init: the auth reply (result, and in config_key the switches and the
  * plugin and skin update configs) and one product's tab list.

@@ -111,6 +111,17 @@ class VesTest {
         assertEquals("3", PluginDataHolder.getInstance().commonInfo.pluginVersion)
     }
 
+    /** E4: a skin patch that can't be unzipped fails as a patch, and init goes on with the cached skin. */
+    @Test
+    fun aBrokenSkinPatchKeepsTheCachedSkin() {
+        giveVes()
+        game.init(activity)
+        backend.giveVes(backend.serve("estv/plugin2.zip", pluginZip(2), 2), backend.skinWithBrokenPatch(),
+            mapOf("box_switch" to "1", "box_android_skin_patch_switch" to "1"))
+        assertEquals("1", game.init(activity, initJson(openId = "o2")).getString("data"))
+        assertEquals(7L, ESTUtil.getSkinVersion(FilePath.FILE_SKIN))
+    }
+
     /** E5: the plugin's "sendToQQ" call into the host hands the share on to QQ. */
     @Test
     fun pluginSharesToQQThroughTheHost() {

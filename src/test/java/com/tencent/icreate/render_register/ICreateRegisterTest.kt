@@ -49,12 +49,13 @@ class ICreateRegisterTest {
     fun downloadsAndUnzipsTheLightAssetsThenStopsAtTheLicence() {
         val libs = listOf("libc++_shared.so", "libv8jni.so", "libace_zplan.so", "liblight-sdk.so")
         val zipName = ProcessBitCheck.getLightResName(activity)
-        backend.reply("k6/42610/$zipName", MockResponse().setBody(Buffer().write(zipOf(*libs.map { it to "elf" }.toTypedArray()))))
+        backend.reply("k6/42610/$zipName", MockResponse().setBody(Buffer().write(zipOf(*libs.map { it to "elf" }.toTypedArray(), "res/pack.json" to "{}"))))
 
         register()
 
         val dir = File(ICreateRegister.getLightAssetsDir(activity))
-        assertEquals(libs.sorted(), dir.list()!!.sorted())
+        assertEquals((libs + "res").sorted(), dir.list()!!.sorted())
+        assertEquals("{}", File(dir, "res/pack.json").readText())
         // no licence ships, so none is copied and the SDK's libraries are refused
         assertFalse(File(activity.filesDir, "license.codev.lic").exists())
         assertEquals(false, finished)

@@ -21,7 +21,7 @@ class ResultActivity : Activity() {
     private val TAG = "ResultActivity"
     private val stats: TnetStats = TnetStats()
 
-    private fun setImage(mImageView: ImageView, bitmap: Bitmap) {
+    private fun setImage(mImageView: ImageView, bitmap: Bitmap?) {
         mImageView.setImageBitmap(bitmap)
     }
 

@@ -289,18 +289,20 @@ public class XYRadarChart extends View implements HippyViewBase {
                 if (!TextUtils.isEmpty(values)) {
                     String temp[] = values.split(",");
                     if (temp != null && temp.length > 0) {
-                        mDataList.clear();
-                        setPointCount(temp.length);
+                        List<Double> parsed = new ArrayList<>();
                         for (int i = 0; i < temp.length; i++) {
-                            mDataList.add(Double.parseDouble(temp[i]));
+                            parsed.add(Double.parseDouble(temp[i]));
                         }
+                        mDataList.clear();
+                        mDataList.addAll(parsed);
+                        setPointCount(temp.length);
                         postInvalidate();
                     }
                 }
             }
         } catch (Exception e) {
             // Bad colours, such as those rejected by parseColor, and bad numbers end up here and
-            // are only printed.
+            // are only printed; a bad number leaves the points as they were.
             e.printStackTrace();
         }
     }

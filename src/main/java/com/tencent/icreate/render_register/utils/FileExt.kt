@@ -16,7 +16,7 @@ fun File.unzip(output: File? = null) {
             .asSequence()
             .map { ZipIO(it, File("${output.absolutePath}${File.separator}${it.name}")) }
             .map { it.apply { if (!this.output.isWithin(output)) throw SecurityException("Zip entry is outside of the target dir: ${entry.name}") } }
-            .map { it.apply { output.parentFile?.let { parent -> if (!parent.exists()) parent.mkdirs() } } }
+            .map { it.apply { this.output.parentFile?.let { parent -> if (!parent.exists()) parent.mkdirs() } } }
             .filter { !it.entry.isDirectory }
             .forEach { (entry: ZipEntry, output: File) ->
                 zipFile.getInputStream(entry).use { i -> output.outputStream().use { o -> i.copyTo(o) } }

@@ -134,6 +134,10 @@ class ComponentsTest {
         assertEquals(3, XYRadarChart::class.java.getDeclaredField("mPointCount").apply { isAccessible = true }.getInt(chart))
         chart.layout(0, 0, 300, 200)
         chart.draw(Canvas(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)))
+        // a bad value leaves the chart as it was
+        render.updateNode(6, mapOf("config" to """{"values":"[0.5,abc,0.8,0.9]"}"""))
+        shadowOf(Looper.getMainLooper()).idle()
+        chart.draw(Canvas(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)))
     }
 
     @Test

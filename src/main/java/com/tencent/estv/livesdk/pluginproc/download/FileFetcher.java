@@ -228,6 +228,7 @@ public abstract class FileFetcher {
             }
         } catch (Exception e) {
             TLog.e(getTag(), "handleSkinPatch error:" + e.getMessage());
+            onFetchFail("skin patch error:" + e.getMessage(), FETCH_FAIL_TYPE_PATCH);
         }
     }
 

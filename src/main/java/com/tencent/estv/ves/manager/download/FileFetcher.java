@@ -243,6 +243,7 @@ public abstract class FileFetcher {
             onFetchSuccess(localFile, fullNetVersion);
         } catch (Exception e) {
             L.e(getTag(), "handleSkinPatch error:" + e.getMessage());
+            onFetchFail("skin patch error:" + e.getMessage(), FETCH_FAIL_TYPE_PATCH);
         }
     }
 
