@@ -14,9 +14,13 @@ public class BoxParamProvider implements IParamProvider {
      */
     @Override
     public String getEnv() {
+        return envName(InitData.getInstance().envId);
+    }
+
+    /** The livesdk side maps its own init's env id the same way. */
+    public static String envName(int envType) {
         // 0 gives "local", 1 gives "test", 4 gives "pre". Any other value, including 2 and 3,
         // reports "pro".
-        int envType = InitData.getInstance().envId;
         switch (envType) {
             default:
                 return "pro";
