@@ -284,7 +284,7 @@ class CyrirenUtil {
                 }
                 val name = getRunningProcessName(context)
                 if (name != context.packageName) {
-                    val suffix = context.packageName
+                    val suffix = name.ifEmpty { context.packageName }
                     WebView.setDataDirectorySuffix(suffix)
                     setDataDirectorySetFlag(true)
                 }
@@ -469,6 +469,7 @@ class CyrirenUtil {
         }
 
         fun decompressSoFile(context: Context, soFileName: String) {
+            var zipFile: ZipFile? = null
             try {
                 val availDataSize = getAvailableDataBytes()
                 val reportMap = HashMap<String, String>()
@@ -506,7 +507,7 @@ class CyrirenUtil {
                     obbLibDir.mkdirs()
                 }
 
-                val zipFile = ZipFile(obbFile.path)
+                zipFile = ZipFile(obbFile.path)
                 val zipEntry = zipFile.getEntry(sosZipPath)
                 val inputStream = zipFile.getInputStream(zipEntry)
                 val zipInputStream = ZipInputStream(inputStream)
@@ -565,6 +566,8 @@ class CyrirenUtil {
                         library.delete()
                     }
                 }
+            } finally {
+                runCatching { zipFile?.close() }
             }
         }
 
@@ -573,11 +576,12 @@ class CyrirenUtil {
             libraryName: String,
             libDir: String
         ): Boolean {
+            var fos: FileOutputStream? = null
             return try {
                 val tmpFile = File("$libDir/$libraryName.tmp")
                 val soFile = File("$libDir/$libraryName")
                 val bis = BufferedInputStream(`is`)
-                val fos = FileOutputStream(tmpFile.path)
+                fos = FileOutputStream(tmpFile.path)
                 val buffer = ByteArray(4096)
                 var len = bis.read(buffer)
                 while (len != -1) {
@@ -595,6 +599,7 @@ class CyrirenUtil {
                 if (!soFile.exists()) tmpFile.renameTo(soFile) else true
             } catch (th: Throwable) {
                 Log.e(TAG, "", th)
+                runCatching { fos?.close() }
                 false
             }
         }
