@@ -63,11 +63,10 @@ object WidgetImageLoader {
             // The screen-size options apply only while "down_sample_widget_bg" is on, which is the
             // default.
             val glideRequest = if (WidgetConfigMgr.optBool("down_sample_widget_bg", true)) {
-                Glide.with(context).setDefaultRequestOptions(options)
+                Glide.with(context).asBitmap().apply(options)
             } else {
-                Glide.with(context)
+                Glide.with(context).asBitmap()
             }
-                .asBitmap()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .load(optimizedUrl)
                 .format(DecodeFormat.PREFER_RGB_565)
