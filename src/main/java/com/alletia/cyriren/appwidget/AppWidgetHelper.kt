@@ -662,7 +662,7 @@ object AppWidgetHelper {
                 ComponentName.createRelative(context, receiverClass.getName()), null, callbackResp)
             // A false result means the launcher refused the request. A true result only means
             // ADDING; the final outcome arrives later through the WidgetPinnedReceiver callback.
-            addStateListener?.onAddStateChanged(if (result) AddState.ADDING else AddState.ADD_FAIL)
+            if (result) addStateListener?.onAddStateChanged(AddState.ADDING)
             // This must be set before the failure path below, because notifyAddResult reads it and
             // then resets it to false.
             isPinningAppWidget = true
@@ -674,14 +674,6 @@ object AppWidgetHelper {
             val isRequestPinAppWidgetSupported = AppWidgetManager.getInstance(context).isRequestPinAppWidgetSupported()
             if (!result) {
                 notifyAddResult(context, false, NotifyAddResultFrom.DEFAULT)
-                TDMReportUtil.reportEvent3(
-                    "ei", mapOf(
-                        "name" to "add_widget_result",
-                        "code" to "0",
-                        "extra" to "${if (isRequestPinAppWidgetSupported) 1 else 0}",
-                        "type" to "$type"
-                    )
-                )
             }
             TDMReportUtil.reportEvent3(
                 "ei", mapOf(
