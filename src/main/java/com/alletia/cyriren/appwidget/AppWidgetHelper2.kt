@@ -177,7 +177,7 @@ fun formatOnlineStatus(context: Context, lastSeen: Long): String {
     } else if (diff > 86400000 && diff <= 3 * 86400000) {
         timeStr = context.getString(R.string.staus_online_d)
         timeStr = String.format(timeStr, diff / 86400000)
-    } else if (diff in 3600001L until 86400000L) {
+    } else if (diff in 3600001L..86400000L) {
         timeStr = context.getString(R.string.staus_online_h, diff / 3600000)
         timeStr = String.format(timeStr)
     } else {
