@@ -371,7 +371,9 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
             PermissionHintAssistant.clearLastAutoRefreshTime()
             PermissionHintAssistant.clearClickCancel()
             //清除缓存的widget数据
-            GameDataReqService.saveResponse(getWidgetType(), "")
+            for (type in WidgetType.values()) {
+                GameDataReqService.saveResponse(type, "")
+            }
 
         } catch (e: Throwable) {
             Logger2.error(TAG, getWidgetName(), e)
