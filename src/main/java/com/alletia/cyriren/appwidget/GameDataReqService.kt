@@ -43,6 +43,9 @@ abstract class GameDataReqService {
     companion object {
         private const val TAG = "GameDataReqService"
 
+        /** Runs the blocking refreshes; idle threads end after a short keep-alive. */
+        private val refreshExecutor = Executors.newCachedThreadPool()
+
         /** The other generation reaches these members as GameDataReqService.HELPER or .helper. */
         val HELPER: Companion get() = this
         val helper: Companion get() = this
@@ -317,7 +320,7 @@ abstract class GameDataReqService {
     fun refreshDataAsync(context: Context, reqFrom: String) {
         Logger2.i(TAG, "${getWidgetType()} refreshDataAsync from: $reqFrom ...")
         // Moves the blocking latch wait off the caller's thread.
-        Executors.newSingleThreadExecutor().submit {
+        refreshExecutor.submit {
             try {
                 refreshDataSync(context, reqFrom)
             } catch (e: Throwable) {
@@ -328,7 +331,7 @@ abstract class GameDataReqService {
 
     fun refreshDataAsyncWithWakeLock(context: Context, reqFrom: String) {
         Logger2.i(TAG, "${getWidgetType()} refreshDataAsyncWithWakeLock from: $reqFrom ...")
-        Executors.newSingleThreadExecutor().submit {
+        refreshExecutor.submit {
             try {
                 val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
                 val wakeLock = powerManager.newWakeLock(
