@@ -151,7 +151,7 @@ class BattleListRemoteViewsFactory(private val context: Context, private val int
         val currentCoinHtmlFormat =
             String.format(
                 "<b><font color='#C6C5C1'>%s</font><font color='#EAE79A'>%s</font></b>",
-                record.curRating, ratingGap
+                record.curRating ?: "", ratingGap
             )
 
         rv.setTextViewText(R.id.cur_rating, CyrirenUtil.fromHtml(currentCoinHtmlFormat))
