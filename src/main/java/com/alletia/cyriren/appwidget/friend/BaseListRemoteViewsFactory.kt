@@ -255,9 +255,13 @@ abstract class BaseListRemoteViewsFactory(private val context: Context, private 
                 setErrorHeader(headSize, remoteViews)
             }
             return
-        } else if (loadDone == false && iconBitmap == null) { // 正在load，但是没有缓存，说明就得用错误头像。
+        } else if (loadDone == false) { // 正在load，但是没有缓存，说明就得用错误头像。
             Logger2.i(TAG, "$oriUrl loading, skip")
-            setErrorHeader(headSize, remoteViews)
+            if (iconBitmap != null) {
+                remoteViews.setImageViewBitmap(R.id.friend_header, iconBitmap)
+            } else {
+                setErrorHeader(headSize, remoteViews)
+            }
             return
         } else {
             // 先设置本地图片，再用 Glide 异步加载
@@ -480,6 +484,7 @@ abstract class BaseListRemoteViewsFactory(private val context: Context, private 
      */
     override fun onDestroy() {
         Logger2.important(TAG, "onDestroy ")
+        handler.removeMessages(MSG_FULL_REFRESH)
         try {
             WidgetConfigMgr.syncLogSwitch()
         } catch (ex: Throwable) {
