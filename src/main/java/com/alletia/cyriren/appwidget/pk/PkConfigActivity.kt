@@ -290,8 +290,8 @@ class PkConfigActivity : Activity() {
                     CenterCrop(),
                     RoundedCorners(holder.avatarRadius)
                 )
+                .error(holder.appContext.resources.getDrawable(R.drawable.ic_head_load_error))
                 .into(holder.avatarImage)
-                .onLoadFailed(holder.appContext.resources.getDrawable(R.drawable.ic_head_load_error))
         }
     }
 }
