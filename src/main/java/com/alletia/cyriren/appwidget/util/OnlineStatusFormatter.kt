@@ -21,7 +21,7 @@ object OnlineStatusFormatter {
                 context.getString(StringRes.staus_online_d),
                 ts / 86400000L
             )
-        } else if (ts >= 3600001L && ts < 86400000L) {
+        } else if (ts >= 3600001L && ts <= 86400000L) {
             onlineTips = String.format(
                 context.getString(StringRes.staus_online_h),
                 ts / 3600000L
