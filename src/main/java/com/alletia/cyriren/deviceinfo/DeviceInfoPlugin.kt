@@ -32,6 +32,7 @@ import java.io.FileReader
 import java.io.IOException
 import java.util.concurrent.Callable
 import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 class DeviceInfoPlugin : FlutterPlugin, MethodCallHandler {
@@ -66,6 +67,7 @@ class DeviceInfoPlugin : FlutterPlugin, MethodCallHandler {
 
     override fun onDetachedFromEngine(@NonNull binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        (backgroundExecutor as ExecutorService).shutdown()
     }
 
     @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -105,7 +107,7 @@ class DeviceInfoPlugin : FlutterPlugin, MethodCallHandler {
             val FCPU = "/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq"
             val fr = FileReader(FCPU)
             val text = BufferedReader(fr)
-            val line = text.readLine()
+            val line = text.use { it.readLine() }
             // The sysfs value is in kHz, for example "1804800" means 1.8 GHz.
             return line!!.trim { it <= ' ' }
 
@@ -219,7 +221,7 @@ class DeviceInfoPlugin : FlutterPlugin, MethodCallHandler {
 
     private fun readHardware(): String {
         try {
-            val reader = BufferedReader(FileReader("/proc/cpuinfo"))
+            BufferedReader(FileReader("/proc/cpuinfo")).use { reader ->
             var line: String? = reader.readLine()
             while (line != null) {
                 val params = line.split(":")
@@ -230,6 +232,7 @@ class DeviceInfoPlugin : FlutterPlugin, MethodCallHandler {
                     return if (tmps.isNotEmpty() && tmps.lastIndex >= 0) tmps[tmps.lastIndex] else params[1].trim()
                 }
                 line = reader.readLine()
+            }
             }
         } catch (t: Throwable) {
             Log.e(tag, "getHardwareInfo failed:", t)
@@ -250,14 +253,20 @@ class DeviceInfoPlugin : FlutterPlugin, MethodCallHandler {
                 "/sys/devices/system/cpu/cpu${cpuCounts - 1}/cpufreq/cpuinfo_max_freq"
             )
             val process = cmd.start()
-            val ins = process.inputStream
-            val buf = ByteArray(24 * 2)
-            while (ins.read(buf) != -1) {
-                // The buffer is not cleared between reads, so NUL padding from unfilled bytes is
-                // stripped before appending.
-                result = (result + String(buf, Charsets.UTF_8)).trim('\u0000')
+            try {
+                process.inputStream.use { ins ->
+                    val buf = ByteArray(24 * 2)
+                    while (ins.read(buf) != -1) {
+                        // The buffer is not cleared between reads, so NUL padding from unfilled bytes is
+                        // stripped before appending.
+                        result = (result + String(buf, Charsets.UTF_8)).trim('\u0000')
+                    }
+                }
+                process.waitFor()
+            } finally {
+                process.errorStream.close()
+                process.destroy()
             }
-            ins.close()
         } catch (e: Exception) {
             e.printStackTrace()
             result = "N/A"
