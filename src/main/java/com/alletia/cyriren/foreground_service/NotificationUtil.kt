@@ -31,7 +31,7 @@ object NotificationUtil {
             // The id must be non-zero for startForeground. ForegroundService passes 273.
             service.startForeground(id, notification)
         } catch (e: Throwable) {
-            Log.e("NotificationUtil", "e")
+            Log.e("NotificationUtil", "Could not start the service in the foreground", e)
         }
     }
 
