@@ -2,6 +2,7 @@ package com.alletia.cyriren.foreground_service
 
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.util.Log
 
 object ServiceDelegate {
@@ -11,9 +12,14 @@ object ServiceDelegate {
     fun startService(context: Context) {
         Log.i(TAG, "startService")
         try {
-            // This is a plain start; ForegroundService promotes itself in its own onCreate.
+            // On Android 8.0+ this is a foreground start; ForegroundService promotes itself in its own onCreate.
             // Exceptions here are printed and dropped.
-            context.startService(Intent(context, ForegroundService::class.java))
+            val intent = Intent(context, ForegroundService::class.java)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                context.startForegroundService(intent)
+            } else {
+                context.startService(intent)
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
