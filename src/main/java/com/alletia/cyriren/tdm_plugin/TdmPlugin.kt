@@ -39,7 +39,9 @@ class TdmPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        channel.setMethodCallHandler(null)
+        if (::channel.isInitialized) {
+            channel.setMethodCallHandler(null)
+        }
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -55,6 +57,8 @@ class TdmPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 if (argument != null) {
                     delegate.setLogLevel2(argument)
                     result.success(true)
+                } else {
+                    result.error("invalid_argument", "debug argument is required", null)
                 }
             }
             else -> {
