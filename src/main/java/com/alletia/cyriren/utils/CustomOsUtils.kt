@@ -15,7 +15,7 @@ object CustomOsUtils {
         }
         // Spaces are removed and letters upper-cased so brand strings match the cases below, e.g.
         // "Redmi" gives "REDMI".
-        return brand.replace(" ".toRegex(), "").uppercase(Locale.getDefault())
+        return brand.replace(" ".toRegex(), "").uppercase(Locale.ROOT)
     }
 
     fun getOsName(): String? {
