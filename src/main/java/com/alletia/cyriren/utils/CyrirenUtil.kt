@@ -148,6 +148,7 @@ class CyrirenUtil{
             }
         }
         fun decompressSoFile(context: Context, soFileName: String) {
+            var zipFile: ZipFile? = null
             try {
                 val availDataSize = CyrirenUtil.getDataAvailableBytes()
                 val event = HashMap<String, String>().apply {
@@ -185,7 +186,7 @@ class CyrirenUtil{
                 if (!destDir.exists()) {
                     destDir.mkdirs()
                 }
-                val zipFile = ZipFile(obbFile.path)
+                zipFile = ZipFile(obbFile.path)
                 val zipEntry = zipFile.getEntry(pathInZip)
                 val inputStream = zipFile.getInputStream(zipEntry)
                 val zipInputStream = ZipInputStream(inputStream)
@@ -243,6 +244,8 @@ class CyrirenUtil{
                         tmpFile.delete()
                     }
                 }
+            } finally {
+                runCatching { zipFile?.close() }
             }
         }
 
@@ -252,11 +255,12 @@ class CyrirenUtil{
          * result is still true.
          */
         private fun writeStreamToFile(inputStream: InputStream, soFileName: String, targetPath: String): Boolean {
+            var fos: FileOutputStream? = null
             return try {
                 val tmpFile = File("$targetPath/$soFileName.tmp")
                 val targetFile = File("$targetPath/$soFileName")
                 val bis = BufferedInputStream(inputStream)
-                val fos = FileOutputStream(tmpFile.path)
+                fos = FileOutputStream(tmpFile.path)
                 val buffer = ByteArray(4096)
                 var read = bis.read(buffer)
                 while (read != -1) {
@@ -273,6 +277,8 @@ class CyrirenUtil{
                 } else true
             } catch (e: Throwable) {
                 Log.e(TAG, "", e)
+                runCatching { fos?.close() }
+                File("$targetPath/$soFileName.tmp").delete()
                 false
             }
         }
