@@ -18,7 +18,7 @@ object SafeUriParser {
         } catch (ee: Exception) {
             AppLog.error("SafeParseUri", "parse url failed: $url", ee)
         }
-        return defVal
+        return extractQueryParam(url, key) ?: defVal
     }
 
     // Manual fallback that splits the text after "?" on "&" and "="
