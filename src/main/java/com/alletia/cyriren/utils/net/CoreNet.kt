@@ -217,6 +217,7 @@ class CoreNet {
                                         // for 5xx. When the retries run out, the last 5xx response
                                         // is passed to parseResponse, so the callback gets the
                                         // HTTP code and the raw body.
+                                        response.close()
                                         mainHandler.postDelayed({
                                             doPost(url, api, `object`, callback, subpackageApiFormat, separateAarSoApi, retryCount + 1, null)
                                         }, retryDelay * 2.0.pow(retryCount)
@@ -234,6 +235,7 @@ class CoreNet {
                         })
         } catch (throwable: Throwable) {
             Logger2.d("CoreNet", "post error", throwable)
+            postResult(-1, throwable.toString(), null, callback)
         }
     }
 
