@@ -63,8 +63,9 @@ class CyrirenSDK private constructor() {
         val uri = Uri.parse(oldUrl)
         val builder = uri.buildUpon()
         var gcId = uri.getQueryParameter("gcId")
-        // A blank value counts as missing. appendQueryParameter adds rather than replaces, so the
-        // blank gcId stays and a second gcId is added after it.
+        // A blank value counts as missing. appendQueryParameter adds rather than replaces, so a
+        // blank gcId or gcKey is dropped from the query, the rest kept as sent, before the new one
+        // is added.
         val needGcId = gcId == null || gcId.isBlank()
         var gcKey = uri.getQueryParameter("gcKey")
         val needGcKey = gcKey == null || gcKey.isBlank()
@@ -73,6 +74,12 @@ class CyrirenSDK private constructor() {
         try {
             val appInfo = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
             if (appInfo.metaData != null) {
+                uri.encodedQuery?.let { query ->
+                    builder.encodedQuery(query.split("&").filterNot {
+                        val key = it.substringBefore("=")
+                        (needGcId && key == "gcId") || (needGcKey && key == "gcKey")
+                    }.joinToString("&"))
+                }
                 if (needGcId) {
                     gcId = appInfo.metaData.getString("GCloud.GCloud.GameId", "")
                     // A GameId declared as a number is not returned by getString, which falls back
@@ -270,7 +277,7 @@ class CyrirenSDK private constructor() {
 
                 // The reporting block is isolated: any failure is logged and the launch continues.
                 try {
-                    val uri = Uri.parse(initialRoute)
+                    val uri = Uri.parse(url)
                     val openId = UserManager.instance.parseOpenId(uri)
                     val gameScene = uri.getQueryParameter("game_scene")
                     val path = uri.path
