@@ -77,12 +77,14 @@ class AudioApiImpl(context: Context) : AudioApi {
             permissions: Array<String>,
             grantResults: IntArray
         ) {
-            // Every requested permission must be granted (0 is PERMISSION_GRANTED). Recording then
-            // restarts with the last request saved by startRecord.
+            // Every requested permission except storage write must be granted (0 is
+            // PERMISSION_GRANTED). Recording then restarts with the last request saved by startRecord.
             if (permissions.isNotEmpty() && grantResults.isNotEmpty()) {
                 var permissionResult = true
-                grantResults.forEach {
-                    permissionResult = permissionResult && (it == 0)
+                grantResults.forEachIndexed { i, it ->
+                    if (permissions.getOrNull(i) != Manifest.permission.WRITE_EXTERNAL_STORAGE) {
+                        permissionResult = permissionResult && (it == 0)
+                    }
                 }
                 if (permissionResult) {
                     Logger2.info(
@@ -102,15 +104,19 @@ class AudioApiImpl(context: Context) : AudioApi {
     }
 
     /**
-     * The path is set only when a recorder existed. recordPath is then cleared, so each
-     * recording's path is handed out once.
+     * The path is set only when a recorder existed and stopped cleanly. recordPath is then
+     * cleared, so each recording's path is handed out once.
      */
     override fun stopRecord(): AudioRequest {
         var x = AudioRequest()
         recorder?.let {
-            it.stop()
+            try {
+                it.stop()
+                x.setPath(recordPath ?: "")
+            } catch (e: RuntimeException) {
+                Logger2.errorWithCause(TAG, "stopRecord with err", e)
+            }
             it.release()
-            x.setPath(recordPath ?: "")
             recordPath = null
         }
         recorder = null
@@ -145,6 +151,8 @@ class AudioApiImpl(context: Context) : AudioApi {
             mdp.start()
         } catch (e: IOException) {
             Logger2.errorWithCause(TAG, "audio play err", e)
+            mediaPlayer?.release()
+            mediaPlayer = null
         }
         // Duration is in milliseconds, or 0 when there is no player.
         return AudioPlayResult().apply { setDuration(if (mediaPlayer != null) mediaPlayer!!.duration.toLong() else 0L) }
@@ -166,8 +174,12 @@ class AudioApiImpl(context: Context) : AudioApi {
             return AudioRecordResult().apply { setSuccess(false) }
         }
         Logger2.info(TAG, "trying to record")
-        // The recorder is reused across calls. stopRecord sets it to null, so a new one is made
-        // after each stop.
+        if (recorder != null && recordPath != null) {
+            Logger2.warn(TAG, "already recording")
+            return AudioRecordResult().apply { setSuccess(false) }
+        }
+        // The recorder is reused across calls. stopRecord and a failed start set it to null, so
+        // a new one is made after each stop or failure.
         if (recorder == null) {
             recorder = MediaRecorder()
         }
@@ -205,6 +217,8 @@ class AudioApiImpl(context: Context) : AudioApi {
         } catch (e: Throwable) {
             // On failure no path is kept, so stopRecord reports none.
             recordPath = null
+            recorder?.release()
+            recorder = null
             Logger2.errorWithCause(
                 TAG,
                 "startRecordAudio with err",
