@@ -275,7 +275,7 @@ class AssetsLoader private constructor() {
                         assetsInfo = data
                         Logger2.info("AssetsLoader", "get assets info suc: $assetsInfo")
 
-                        // When ext is empty, no download is started and no listener is notified.
+                        // When ext is empty, no download is started and listeners are told it failed.
                         if (!TextUtils.isEmpty(data.ext)) {
                             try {
                                 val type = object : TypeToken<Ext>() {}.type
@@ -286,7 +286,7 @@ class AssetsLoader private constructor() {
                                 // against the stored md5, which is updated only after a successful
                                 // unzip.
                                 updateConfig()
-                                if (isSubPackageChanged()) {
+                                if (isSubPackageChanged() || !hasUnzippedPackage()) {
                                     downloadAssetsFile()
                                 } else {
                                     downloading = false
@@ -295,6 +295,8 @@ class AssetsLoader private constructor() {
                                 notifyResult(-1001, "parse ext error($throwable)", null)
                                 Logger2.error("AssetsLoader", "parse ext exception: $throwable")
                             }
+                        } else {
+                            notifyResult(-1001, "asset ext is empty", null)
                         }
                     } else {
                         Logger2.error("AssetsLoader", "get assets info with err: $ret $msg")
@@ -463,6 +465,7 @@ class AssetsLoader private constructor() {
                     "AssetsLoader",
                     "OkHttpClient request onFailure"
                 )
+                try { randomAccessFile.close() } catch (ignored: IOException) { }
                 scheduleDownloadRetry()
             }
 
@@ -477,6 +480,16 @@ class AssetsLoader private constructor() {
                 val fileSize = assetsInfo!!.fileSize
                 var iStream: InputStream? = null
                 try {
+                    if (!response.isSuccessful) {
+                        // 416: the kept part doesn't fit this package, so the retry starts from 0.
+                        if (response.code() == 416) randomAccessFile.setLength(0)
+                        throw IOException("unexpected response ${response.code()}")
+                    }
+                    if (response.code() != 206 && startIndex > 0) {
+                        startIndex = 0
+                        sum = 0
+                        randomAccessFile.setLength(0)
+                    }
                     iStream = response.body()?.byteStream()
 
                     len = iStream!!.read(buffer)
@@ -554,6 +567,7 @@ class AssetsLoader private constructor() {
      * 解压游戏资源包
      */
     private fun unzipAssetsFile() {
+        var zipFile: ZipFile? = null
         try {
             // Skips extraction when the stored folder for this app version has the expected
             // contents and the stored md5 equals the server md5.
@@ -586,7 +600,7 @@ class AssetsLoader private constructor() {
                 "AssetsLoader",
                 "start unzip file " + assetsInfo!!.localZipPath + " to " + customAssetsPath + "..."
             )
-            val zipFile = ZipFile(assetsInfo!!.localZipPath)
+            zipFile = ZipFile(assetsInfo!!.localZipPath)
             val zipLists = zipFile.entries()
             val buf = ByteArray(2048)
             var numRead = 0
@@ -615,17 +629,24 @@ class AssetsLoader private constructor() {
                 val unZipEl = File(customAssetsPath, el.name)
                 if (el.isDirectory) {
                     // 若遇到文件夹则直接创建
-                    unZipEl.mkdir()
+                    unZipEl.mkdirs()
                     continue
                 }
+                unZipEl.parentFile?.mkdirs()
                 val inputStream = zipFile.getInputStream(el)
 
                 val bis = BufferedInputStream(inputStream)
                 val out: OutputStream = FileOutputStream(unZipEl)
-                while (bis.read(buf).also { numRead = it } != -1) {
-                    out.write(buf, 0, numRead)
+                try {
+                    while (bis.read(buf).also { numRead = it } != -1) {
+                        out.write(buf, 0, numRead)
+                    }
+                    out.flush()
+                } catch (throwable: Throwable) {
+                    try { out.close() } catch (ignored: IOException) { }
+                    try { bis.close() } catch (ignored: IOException) { }
+                    throw throwable
                 }
-                out.flush()
                 try {
                     bis.close()
                     out.close()
@@ -675,6 +696,7 @@ class AssetsLoader private constructor() {
             MMKVUtil.remove(getUnzippedVersionKey())
             notifyResult(-1006, "unzip failed", null)
         } finally {
+            try { zipFile?.close() } catch (ignored: IOException) { }
             //本解码流程彻底结束，清空相关信息
             Logger2.info("AssetsLoader", "clean stale version info")
             // Runs on success and failure. It drops unzip records left by other app versions and
@@ -697,8 +719,6 @@ class AssetsLoader private constructor() {
         }
         // Setting cancelled makes a transfer still in flight end as -1007 rather than success.
         cancelled = true
-
-        downloading = false
         TDMReportUtil.reportEvent3(
             "ei",
             mapOf(
