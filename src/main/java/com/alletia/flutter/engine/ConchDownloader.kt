@@ -34,7 +34,9 @@ object ConchDownloader {
      * init() must run before anything else, or the lateinit access throws.
      */
     private lateinit var appContext: Context
+    @Volatile
     private var downloading: Boolean = false
+    @Volatile
     private var stopRequested: Boolean = false
     /**
      * Start of the timing window. Every report's duration is measured from the latest reset here,
@@ -147,11 +149,12 @@ object ConchDownloader {
                         "onResponse : " + response.code() + "  tid: " + Thread.currentThread().id
                     )
                     val buf = ByteArray(4096)
-                    // Writing to a temp file in the same directory means outFile never holds a
-                    // partial download.
-                    val tmpF = File.createTempFile("conch", ".zip", outFile.parentFile)
-                    val out = BufferedOutputStream(FileOutputStream(tmpF))
+                    var out: BufferedOutputStream? = null
                     try {
+                        // Writing to a temp file in the same directory means outFile never holds a
+                        // partial download.
+                        val tmpF = File.createTempFile("conch", ".zip", outFile.parentFile)
+                        out = BufferedOutputStream(FileOutputStream(tmpF))
                         var len = 0
                         var sum = 0
                         `is` = response.body()?.byteStream()
@@ -215,7 +218,7 @@ object ConchDownloader {
                         try {
                             downloading = false
                             `is`?.close()
-                            out.close()
+                            out?.close()
                         } catch (th: Throwable) {
                             Logger2.d(
                                 TAG,
@@ -292,6 +295,7 @@ object ConchDownloader {
      */
     private fun unzipPatch(packInfo: PatchInfo): Boolean {
         var errMsg = ""
+        var zip: ZipFile? = null
         return try {
             val isUnzip = isUnzipped(packInfo)
             if (isUnzip) {
@@ -320,7 +324,7 @@ object ConchDownloader {
                 TAG,
                 "start unzip file " + packInfo.zipPath + " ..."
             )
-            val zip = ZipFile(packInfo.zipPath)
+            zip = ZipFile(packInfo.zipPath)
             val entries = zip.entries()
             var isErr = false
             val buf = ByteArray(2048)
@@ -333,7 +337,7 @@ object ConchDownloader {
                 }
                 val f = File(unzipPath, entryPath)
                 if (entry.isDirectory) {
-                    f.mkdir()
+                    f.mkdirs()
                     continue
                 }
                 // Guards against names such as "../x" resolving outside unzipDir. The
@@ -347,12 +351,19 @@ object ConchDownloader {
                 }
                 val inputStream = zip.getInputStream(entry)
                 val `is` = BufferedInputStream(inputStream)
+                f.parentFile?.mkdirs()
                 val fos = FileOutputStream(f)
                 var len = 0
-                while (`is`.read(buf).also { len = it } != -1) {
-                    fos.write(buf, 0, len)
+                try {
+                    while (`is`.read(buf).also { len = it } != -1) {
+                        fos.write(buf, 0, len)
+                    }
+                    fos.flush()
+                } catch (e: Throwable) {
+                    runCatching { fos.close() }
+                    runCatching { `is`.close() }
+                    throw e
                 }
-                fos.flush()
                 try {
                     `is`.close()
                     fos.close()
@@ -390,6 +401,8 @@ object ConchDownloader {
                 e
             )
             false
+        } finally {
+            runCatching { zip?.close() }
         }
     }
 
