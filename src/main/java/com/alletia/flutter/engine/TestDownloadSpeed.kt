@@ -55,6 +55,7 @@ internal object TestDownloadSpeed {
             val outFileTemp = File.createTempFile("test", ".zip", unzipFile.parentFile)
             val fos = BufferedOutputStream(FileOutputStream(outFileTemp))
             try {
+                if (!response.isSuccessful) throw IOException(" unsuccessful response")
                 inputStream = response.body()?.byteStream()
                 // Copies the body in 4 KiB chunks until read returns -1.
                 var readLen = inputStream!!.read(buffer)
