@@ -168,6 +168,7 @@ object HotfixAppSoManager {
             // Ending the own process lets the patch load when the engine next starts.
             android.os.Process.killProcess(android.os.Process.myPid())
         } else {
+            pendingKill = true
             AppLog.i(TAG, "ignore kill process, in club now")
         }
     }
