@@ -37,7 +37,9 @@ class HotfixLibAppDownloader private constructor(){
     }
 
     private lateinit var context: Context
+    @Volatile
     private var downloading = false
+    @Volatile
     private var cancelled = false
     private var checkStartTime = 0L
 
@@ -96,6 +98,7 @@ class HotfixLibAppDownloader private constructor(){
             return
         }
         var errMsg = ""
+        var zipFile: ZipFile? = null
         try {
             // check whether already unzipped
             if (HotfixAppSoUtilHolder.isPatchComplete() &&
@@ -126,7 +129,7 @@ class HotfixLibAppDownloader private constructor(){
                 targetFileDir.mkdirs()
             }
 
-            var zipFile = ZipFile(localPatchZipExistPath)
+            zipFile = ZipFile(localPatchZipExistPath)
             val entries = zipFile.entries()
 
             var unzipFailed = false
@@ -152,12 +155,20 @@ class HotfixLibAppDownloader private constructor(){
                         val inputStream = zipFile .getInputStream(entry)
                         val bs = BufferedInputStream(inputStream)
                         val fos = FileOutputStream(targetFile)
-                        var bytes = bs.read(buf)
-                        while (bytes != -1) {
-                            fos.write(buf, 0, bytes)
-                            bytes = bs.read(buf)
+                        try {
+                            var bytes = bs.read(buf)
+                            while (bytes != -1) {
+                                fos.write(buf, 0, bytes)
+                                bytes = bs.read(buf)
+                            }
+                            fos.flush()
+                        } catch (e: Throwable) {
+                            try {
+                                fos.close()
+                            } catch (ignored: Throwable) {
+                            }
+                            throw e
                         }
-                        fos.flush()
                         try {
                             bs.close()
                             fos .close()
@@ -209,6 +220,11 @@ class HotfixLibAppDownloader private constructor(){
                 AppLog.exception(TAG, "delete localPatchUnzipTempPath error: ", ex)
             }
         } finally {
+            try {
+                zipFile?.close()
+            } catch (e: Throwable) {
+                AppLog.exception(TAG, "close zip err", e)
+            }
             AppLog.info(TAG, "clean stale version info")
             // 清理旧的解压版本信息
             MmkvUtil.removeMatching { key -> key.contains("hotfix_app_so_version_unzipped") && key != HotfixAppSoUtilHolder.getUnzippedVersionKey()  }
@@ -300,6 +316,11 @@ class HotfixLibAppDownloader private constructor(){
                         (System.currentTimeMillis() - startTime).toString(), this@HotfixLibAppDownloader.appSoPatchInfo?.md5.toString())
                     reportResult(-1003, "download failed: ${e.message}", null)
                     AppLog.info(TAG,"OkHttpClient request onFailure")
+                    try {
+                        raf.close()
+                    } catch (ex: Throwable) {
+                        AppLog.exception(TAG, "io close stream err", ex)
+                    }
                     retryDownloadAppSo()
                 }
 
@@ -310,6 +331,16 @@ class HotfixLibAppDownloader private constructor(){
                     var bytes = ByteArray(1024)
                     val fileSize = appSoPatchInfo!!.fileSize
                     try {
+                        if (!response.isSuccessful) {
+                            // 416: the kept part doesn't fit this patch, so the retry starts from 0.
+                            if (response.code() == 416) raf.setLength(0)
+                            throw IOException("http ${response.code()}")
+                        }
+                        if (response.code() != 206) {
+                            raf.setLength(0)
+                            startIndex = 0L
+                            total = 0
+                        }
                         inputStream = response.body()?.byteStream()
                         var len = inputStream!!.read(bytes)
                         raf.seek(startIndex)
@@ -565,7 +596,6 @@ class HotfixLibAppDownloader private constructor(){
         }
         AppLog.debug(TAG,"quit hotfix app so ByAutoConfig")
         cancelled = true
-        downloading = false
     }
 
     companion object {
