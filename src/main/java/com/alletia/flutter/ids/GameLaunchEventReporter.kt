@@ -67,8 +67,8 @@ object GameLaunchEventReporter {
             val name = map["name"] as String? ?: ""
             val eventStr = PBConfigMgr.getInstance()
                 .getString("game_launch_event", "onCreate,onNewIntent")
-            // A substring test on the comma list, so a name contained in any listed entry passes.
-            if (!eventStr.contains(name)) {
+            // The name must equal one entry of the comma list.
+            if (name.isEmpty() || !eventStr.split(",").map { it.trim() }.contains(name)) {
                 AppLog.warning(
                     "GameLaunchEvent",
                     "parseWidgetLaunchEvent $name not in white list: $eventStr"
