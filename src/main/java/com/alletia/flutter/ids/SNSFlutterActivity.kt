@@ -563,7 +563,7 @@ class SNSFlutterActivity : FlutterActivity() {
         try {
             // 解除Widget添加监听
             AppWidgetHelper.setAddStateListener(null)
-            AppWidgetHelper.setPinningAppWidget(true)
+            AppWidgetHelper.setPinningAppWidget(false)
             // Pending orientation and widget-check messages are dropped so that none run against
             // the destroyed activity.
             handler.removeCallbacksAndMessages(null)
