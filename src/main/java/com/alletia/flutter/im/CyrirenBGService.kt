@@ -227,6 +227,8 @@ class CyrirenBGService : Service() {
         super.onDestroy()
         // A pending retry would otherwise fire tryStartFlutter on a destroyed service.
         handler.removeMessages(retryMessageWhat)
+        flutterEngine?.destroy()
+        flutterEngine = null
         RealConnectionMgr.unregisterListener(applicationContext, screenStateReceiver)
         Logger2.info("CyrirenBGService", "onDestroy")
     }
