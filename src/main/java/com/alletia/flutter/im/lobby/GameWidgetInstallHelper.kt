@@ -23,7 +23,7 @@ object GameWidgetInstallHelper {
     private fun launchWidgetGuide(context: Context, type: Int, url: String, isSamsung: Boolean = false) {
         val finalInitialRoute = SnsAuthHelper.buildAddWidgetGuideUrl(url, type, isSamsung)
         // The openid and ticket checks ignore case, so this log reports either spelling.
-        AppLog.info(TAG, "launchWidgetGuide hasOpenid:${finalInitialRoute.contains("openid", true)} hasTicket:${finalInitialRoute.contains("ticket", true)} finalInitialRoute:$finalInitialRoute")
+        AppLog.info(TAG, "launchWidgetGuide hasOpenid:${finalInitialRoute.contains("openid", true)} hasTicket:${finalInitialRoute.contains("ticket", true)}")
         CyrirenSDK.launchClub(context, initialRoute = finalInitialRoute)
     }
 
