@@ -58,6 +58,7 @@ object WidgetReportHelper {
                 }
                 TDMReportUtil.reportEvent3(REPORT_EVENT_ID, params)
             }
+            MmkvUtil.putLong(KEY_LAST_REPORT_INSTALL_TIME, System.currentTimeMillis())
         }.onFailure {
             it.printStackTrace()
             AppLog.exception(TAG, "", it)
