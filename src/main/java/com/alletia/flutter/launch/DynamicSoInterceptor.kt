@@ -96,11 +96,14 @@ class DynamicSoInterceptor(context: Context) : BaseInterceptor(context) {
                 Log.d("SMInterceptor", "is trying unzip app.so ")
             } else {
                 Log.d("SMInterceptor", "app mismatch md5 unzip")
-                Thread {
-                    CyrirenUtil.decompressSoFile(appContext, "libapp.so")
-                    appSoUnzipping = false
-                }.start()
                 appSoUnzipping = true
+                Thread {
+                    try {
+                        CyrirenUtil.decompressSoFile(appContext, "libapp.so")
+                    } finally {
+                        appSoUnzipping = false
+                    }
+                }.start()
             }
         }
         if (!verifySo("slice_flutter_so_sdk_ver", "libflutter.so")) {
@@ -108,11 +111,14 @@ class DynamicSoInterceptor(context: Context) : BaseInterceptor(context) {
                 Log.d("SMInterceptor", "is trying unzip flutter.so ")
             } else {
                 Log.d("SMInterceptor", "flutter mismatch md5 unzip")
-                Thread {
-                    CyrirenUtil.decompressSoFile(appContext, "libflutter.so")
-                    flutterSoUnzipping = false
-                }.start()
                 flutterSoUnzipping = true
+                Thread {
+                    try {
+                        CyrirenUtil.decompressSoFile(appContext, "libflutter.so")
+                    } finally {
+                        flutterSoUnzipping = false
+                    }
+                }.start()
             }
         }
     }
