@@ -89,8 +89,8 @@ class SoLoadInterceptor(context: Context) : Interceptor2(context) {
                 Log.d("SMInterceptor", "is trying unzip app.so ")
             } else {
                 Log.d("SMInterceptor", "app mismatch md5 unzip")
-                Thread { unzipAppSo(this) }.start()
                 appUnzipping = true
+                Thread { unzipAppSo(this) }.start()
             }
         }
         if (!verifySo("slice_flutter_so_sdk_ver", "libflutter.so")) {
@@ -98,8 +98,8 @@ class SoLoadInterceptor(context: Context) : Interceptor2(context) {
                 Log.d("SMInterceptor", "is trying unzip flutter.so ")
             } else {
                 Log.d("SMInterceptor", "flutter mismatch md5 unzip")
-                Thread { unzipFlutterSo(this) }.start()
                 flutterUnzipping = true
+                Thread { unzipFlutterSo(this) }.start()
             }
         }
 
