@@ -3,6 +3,7 @@ package com.alletia.flutter.overlay
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.PixelFormat
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
@@ -91,19 +92,20 @@ abstract class PipPlayerController(context: Context) {
         args: Map<*, *>
     ) {
         Logger2.info(tag,"showPipPlayVideo: playUrl=$playUrl")
-        // Removes any previous overlay so only one is shown. This path neither clears the
-        // reference nor calls onPipRemoved.
+        // Removes any previous overlay so only one is shown. When removal succeeds the reference
+        // is cleared and onPipRemoved runs.
         pipVideoView?.let {
             try {
                 windowManager.removeViewImmediate(it)
+                pipVideoView = null
+                onPipRemoved()
             } catch (e: Exception) {
                 //ignore it
             }
         }
         try {
             val type = OverlayPermissionHelper.getOverlayWindowType(appContext)
-            // -1 means no overlay window type is usable; nothing is shown, and the reference still
-            // points at the view removed above.
+            // -1 means no overlay window type is usable; nothing is shown.
             if (-1 == type) {
                 return
             }
@@ -143,7 +145,7 @@ abstract class PipPlayerController(context: Context) {
 
                 val sb = StringBuilder("codev://cyriren/live_detail?")
                 for ((key, value) in args) {
-                    sb.append(key).append("=").append(value).append("&")
+                    sb.append(Uri.encode(key.toString())).append("=").append(Uri.encode(value.toString())).append("&")
                 }
                 Logger2.info(tag,"showPipPlayVideo: path=$sb")
                 CyrirenSDK.instance.launchSdkPage(appContext, sb.toString())
