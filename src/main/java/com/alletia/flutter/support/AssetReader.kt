@@ -34,8 +34,8 @@ object AssetReader {
             reader = BufferedReader(isr)
             var line: String? = null
             while (reader.readLine()?.also { line = it } != null) {
-                // readLine drops line breaks, so all lines are joined with no separator.
-                builder.append(line)
+                // readLine drops line breaks, so each line is followed by a newline.
+                builder.append(line).append('\n')
             }
             if (!isCodePath) {
                 reader.close()
