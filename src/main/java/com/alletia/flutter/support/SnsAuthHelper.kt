@@ -83,12 +83,13 @@ object SnsAuthHelper {
                 // 检查必要参数，如果不存在则添加默认值
                 if (uri?.getQueryParameter("openId").isNullOrEmpty()) {
                     uri = uri?.buildUpon()?.appendQueryParameter("openId", UserManager.getInstance().getOpenId())?.build()
-                } else if (uri?.getQueryParameter("ticket").isNullOrEmpty()) {
+                }
+                if (uri?.getQueryParameter("ticket").isNullOrEmpty()) {
                     uri = uri?.buildUpon()?.appendQueryParameter("ticket", UserManager.getInstance().ticket)?.build()
                 }
 
                 ret = uri?.encodedQuery ?: ""
-                AppLog.warn("AuthUtil", "getLegalSnsParam initialRoute:$userQuery\n query:$ret")
+                AppLog.warn("AuthUtil", "getLegalSnsParam query length:${ret.length}")
             }
         } catch (t: Throwable) {
             t.printStackTrace()
