@@ -21,9 +21,8 @@ object PermissionDispatcher {
     fun dispatchResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // A result for an unregistered code is ignored, and the listener is dropped after one
         // dispatch.
-        val callback = callbacks[requestCode]
+        val callback = callbacks.remove(requestCode)
         callback?.onRequestPermissionsResult(permissions, grantResults)
-        callbacks.remove(requestCode)
     }
 
     fun requestPermissions(context: Activity, requestCode: Int, permissions: Array<String>, callback: PermissionResultListener) {
