@@ -123,6 +123,7 @@ object ScreenOrientationHelper {
      */
     fun start(context: Context, callback: OrientationCallback) {
         this.callback = callback
+        disable()
         orientationListener = OrientationChangeListener(context)
     }
 
