@@ -5,6 +5,7 @@ import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -50,13 +51,20 @@ public class ObjectToMap
 
     private static boolean isSimpleValue(Object value)
     {
-        return value == null || value instanceof Enum || BASIC_TYPES.contains(value.getClass());
+        return value == null || value instanceof Enum || BASIC_TYPES.contains(value.getClass())
+                || value.getClass().isArray();
     }
 
     private static void collectFields(Object value, Map<String, Object> ret, String prefix)
             throws IllegalAccessException
     {
-        if (value == null)
+        collectFields(value, ret, prefix, Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()));
+    }
+
+    private static void collectFields(Object value, Map<String, Object> ret, String prefix, Set<Object> visited)
+            throws IllegalAccessException
+    {
+        if (value == null || !visited.add(value))
         {
             return;
         }
@@ -75,14 +83,15 @@ public class ObjectToMap
             // Null field values are stored under their key rather than skipped.
             if (isSimpleValue(object))
             {
-                // value is a e.g. string or primitive
+                // value is a e.g. string, primitive or array
                 ret.put(key, object);
             }
             else
             {
-                // value is an e.g. array or POJO
-                collectFields(object, ret, key);
+                // value is an e.g. POJO
+                collectFields(object, ret, key, visited);
             }
         }
+        visited.remove(value);
     }
 }
