@@ -139,6 +139,7 @@ public class FlutterFlogPlugin implements FlutterPlugin, ActivityAware, MethodCh
     }
 
     private void registerLifecycleCallbacks() {
+        application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
         application.registerActivityLifecycleCallbacks(lifecycleCallbacks);
     }
 
