@@ -9,7 +9,12 @@ class MarshmallowRootDetector : LegacyRootDetector() {
         if (super.isRooted()) return true
         return try {
             val process = Runtime.getRuntime().exec(arrayOf("which", "su"))
-            process.inputStream.bufferedReader().use { it.readLine() } != null
+            try {
+                process.inputStream.bufferedReader().use { it.readLine() } != null
+            } finally {
+                process.errorStream.close()
+                process.destroy()
+            }
         } catch (e: Exception) {
             false
         }
