@@ -116,7 +116,7 @@ public class IpGroupDelayReporter {
     }
 
 
-    private static void recordSpeedReport(String tag, String ipPortGroup,
+    private static synchronized void recordSpeedReport(String tag, String ipPortGroup,
                                           int interval, int nPkgTimeoutMs,
                                           String speedDetail, int proto, int bindNetType,
                                           int callFrom, long speedTime) {
