@@ -40,7 +40,7 @@ public class Track {
     }
 
     public void init(Context context) {
-        LOG.loggI(TAG, "init : $initialized");
+        LOG.loggI(TAG, "init : " + initialized);
         // Repeat init() calls are ignored, so the first context is kept until destroy() clears the
         // flag.
         if (!initialized) {
