@@ -223,9 +223,9 @@ public class HttpTask implements Runnable {
         if (DEBUG) {
             Log.w(TAG, request.getClass().toString());
             Log.w(TAG, "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
-            Log.w(TAG, result);
+            Log.w(TAG, String.valueOf(result));
             Log.w(TAG, String.valueOf(connection.getResponseCode()));
-            Log.w(TAG, connection.getResponseMessage());
+            Log.w(TAG, String.valueOf(connection.getResponseMessage()));
             Log.w(TAG, "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
         }
 
