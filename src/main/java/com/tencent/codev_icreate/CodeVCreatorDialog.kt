@@ -553,11 +553,13 @@ class CodeVCreatorDialog(private val activity: Activity) :
             exportOnBaseTemplate(onSuccess)
             return
         }
+        val render = templateRender ?: return
+        val renderData = currentRenderData ?: return
         PermissionUtils.tryRequestPermission(activity)
         toastControl?.setToastDetail(true, "视频导出中...0%")
         ThreadUtils.postDelayed({ toastControl?.setToastDetail(false) }, 2000L)
 
-        ExporterHelper.export(templateRender!!, currentRenderData!!, {
+        ExporterHelper.export(render, renderData, {
             toastControl?.setToastDetail(false)
             Logger.e("export video error $it")
             toastControl?.setToastDetail(true, onExportErrorMsg(it))
@@ -585,6 +587,8 @@ class CodeVCreatorDialog(private val activity: Activity) :
     override fun dismiss() {
         super.dismiss()
         playControlView?.onDestroy()
+        templateRender?.release()
+        templateRender = null
         UeApi.onClosePageSuccess("{}")
         toastControl?.removeToastDetail()
         // The expose event is reported on every dismiss, with source defaulting to 1.
