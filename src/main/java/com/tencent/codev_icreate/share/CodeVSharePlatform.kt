@@ -139,7 +139,7 @@ sealed class CodeVSharePlatform(
                 }
             }?.let { it.distinct() }
                 ?: emptyList()
-            return remoteChannels.plus(removeInnerChannels().toList())
+            return remoteChannels.plus(removeInnerChannels().toList()).distinct()
         }
 
         /**
