@@ -21,8 +21,8 @@ object Logger {
     }
 
     private fun log(logLevel: LogLevel, tag: String, msg: String) {
-        // INFO, VERBOSE and WARNING each write to more than one Android log priority, so one call
-        // can appear two or three times. FATAL falls into else and writes nothing.
+        // INFO writes to more than one Android log priority, so one call
+        // can appear twice. FATAL falls into else and writes nothing.
         when (logLevel) {
             LogLevel.DEBUG -> {
                 Log.d(tag, msg)
@@ -36,12 +36,9 @@ object Logger {
             }
             LogLevel.VERBOSE -> {
                 Log.v(tag, msg)
-                Log.e(tag, msg)
             }
             LogLevel.WARNING -> {
                 Log.w(tag, msg)
-                Log.v(tag, msg)
-                Log.e(tag, msg)
             }
             else -> { }
         }
@@ -64,7 +61,7 @@ object Logger {
     }
 
     fun w(message: String) {
-        e(TAG, message)
+        w(TAG, message)
     }
 
     fun d(tag: String, message: Any) {
