@@ -101,8 +101,9 @@ object ToastUtils {
         // All toast work runs on the main thread. This also means ProxyTNHandler is created there
         // and binds to the main Looper.
         ThreadUtils.runInMainThread(Runnable {
-            // The previous toast is always cancelled first, whether or not it was shown.
-            mToast?.cancel()
+            // When cancelPrevious is set, the previous toast is cancelled first, whether or not it
+            // was shown.
+            if (cancelPrevious) mToast?.cancel()
             // The application context keeps the toast from holding an Activity. A null context
             // stays null.
             val applicationContext = getGlobalContext(context)
@@ -114,10 +115,8 @@ object ToastUtils {
             if (gravity != GRAVITY_DEFAULT) {
                 toast.setGravity(gravity, xOffset, yOffset)
             }
-            if (cancelPrevious) {
-                toast.show()
-            }
-            // Kept even when not shown, so the next call still cancels it.
+            toast.show()
+            // Kept so the next call can cancel it.
             mToast = toast
         })
     }
@@ -223,18 +222,16 @@ object ToastUtils {
                 mHandleHideMethod = tnObject.javaClass.getDeclaredMethod("handleHide")
                 mHandleHideMethod?.setAccessible(true)
                 Logger.d(TAG, "handleHide method is:$mHandleHideMethod")
-                mNextView = tnObject.javaClass.getField("mNextView")
+                mNextView = tnObject.javaClass.getDeclaredField("mNextView")
                 if (toast != null) {
                     // get the notification service object and its cancelToast method
-                    val getServiceMethod = toast.javaClass.getMethod("getService")
+                    val getServiceMethod = toast.javaClass.getDeclaredMethod("getService")
                     getServiceMethod.setAccessible(true)
                     mNotificationServiceObject = getServiceMethod.invoke(toast)
+                    // Its second parameter is the TN's interface, not the TN's class, so it is
+                    // found by name.
                     mCancelToastMethod =
-                        mNotificationServiceObject?.javaClass?.getMethod(
-                            "cancelToast",
-                            String::class.java,
-                            tnObject.javaClass,
-                        )
+                        mNotificationServiceObject?.javaClass?.methods?.firstOrNull { it.name == "cancelToast" }
                     mCancelToastMethod?.setAccessible(true)
                 }
             } catch (e: NoSuchMethodException) {
