@@ -37,6 +37,7 @@ class ICreateVideoView @JvmOverloads constructor(
 
     fun play(path: String, playListener: IPlayer.PlayerListener) {
         this.playListener = playListener
+        progressTimer?.cancel()
         progressTimer = Timer()
         setVideoPath(path)
         // Restarting on completion loops the video.
