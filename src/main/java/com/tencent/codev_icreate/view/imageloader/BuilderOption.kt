@@ -32,7 +32,7 @@ class BuilderOption<TranscodeType>(private var requestBuilder: RequestBuilder<Tr
 
     @SuppressLint("CheckResult")
     fun dontAnimate(): BuilderOption<TranscodeType> {
-        requestBuilder.dontAnimate()
+        requestBuilder = requestBuilder.dontAnimate()
         return this
     }
 
