@@ -22,6 +22,7 @@ import java.util.Map;
 public class HttpTask implements Runnable {
     private static final String TAG = "livesdk_HttpTask";
     private static final boolean DEBUG = true;
+    private static final boolean LOG_TRAFFIC = false;
 
     private String mUrl;
     private String mParam;
@@ -166,7 +167,7 @@ public class HttpTask implements Runnable {
 
     private String executeRequest(HttpBasicRequest request, BaseConnection connection) {
         String url = request.getUrl();
-        if (DEBUG) {
+        if (LOG_TRAFFIC) {
             TLog.w(TAG, ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
             TLog.w(TAG, request.getClass().toString());
             TLog.w(TAG, url);
@@ -185,7 +186,7 @@ public class HttpTask implements Runnable {
         request.setRequestTime(System.currentTimeMillis() / 1000L);
         String responseBody = connection.doRequest(request);
 
-        if (DEBUG) {
+        if (LOG_TRAFFIC) {
             TLog.w(TAG, request.getClass().toString());
             TLog.w(TAG, "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
             TLog.w(TAG, responseBody);
