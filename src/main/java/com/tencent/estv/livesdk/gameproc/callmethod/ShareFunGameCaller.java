@@ -198,14 +198,21 @@ public class ShareFunGameCaller extends BaseGameCaller{
                 try {
                     URL url = new URL(imageUrl);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                    conn.setConnectTimeout(2000);
-                    conn.setReadTimeout(2000);
-                    // get response stream
-                    InputStream is = conn.getInputStream();
-                    Bitmap tmpBitmap = BitmapFactory.decodeStream(is);
-                    is.close();
-                    // disconnect
-                    conn.disconnect();
+                    Bitmap tmpBitmap;
+                    try {
+                        conn.setConnectTimeout(2000);
+                        conn.setReadTimeout(2000);
+                        // get response stream
+                        InputStream is = conn.getInputStream();
+                        try {
+                            tmpBitmap = BitmapFactory.decodeStream(is);
+                        } finally {
+                            is.close();
+                        }
+                    } finally {
+                        // disconnect
+                        conn.disconnect();
+                    }
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
                     // If decoding fails, tmpBitmap is null and the inner catch logs it. The
                     // message is then still sent, with thumbData null.
