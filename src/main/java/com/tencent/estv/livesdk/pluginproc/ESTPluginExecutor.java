@@ -54,8 +54,12 @@ public class ESTPluginExecutor {
         JsonObject jData = new JsonObject();
         jData.addProperty("type", "3");
         jData.addProperty("data", "0");
-        if (mGameCaller != null) {
-            mGameCaller.callGameEngine(jData.toString(), null);
+        final ESTPluginGameCaller currentCaller;
+        synchronized (lifecycleLock) {
+            currentCaller = mGameCaller;
+        }
+        if (currentCaller != null) {
+            currentCaller.callGameEngine(jData.toString(), null);
         }
     }
 
@@ -70,8 +74,12 @@ public class ESTPluginExecutor {
         if (InitData.getInstance().localSwitch.Debug) {
             jData.add("productList", ESTUtil.getAvailableProductList());
         }
-        if (mGameCaller != null) {
-            mGameCaller.callGameEngine(jData.toString(), null);
+        final ESTPluginGameCaller currentCaller;
+        synchronized (lifecycleLock) {
+            currentCaller = mGameCaller;
+        }
+        if (currentCaller != null) {
+            currentCaller.callGameEngine(jData.toString(), null);
         }
     }
 
