@@ -90,8 +90,10 @@ public class InitData {
         } catch (Exception e) {
             Log.e(TAG, "setParams error:" + e.getMessage());
         }
-        Log.d(TAG, "setParams openId:" + initParamBean.openId);
-        Log.d(TAG, "setParams msdkParams:" + initParamBean.msdkParams);
+        if (initParamBean != null) {
+            Log.d(TAG, "setParams openId:" + initParamBean.openId);
+            Log.d(TAG, "setParams msdkParams:" + initParamBean.msdkParams);
+        }
         Log.d(TAG, "setParams livesdk.version:10190203320");
         // Logging is set up after parsing because the debug level depends on the parsed params.
         initXLog(context);
