@@ -150,6 +150,7 @@ public abstract class FileFetcher {
                 String hash = FileUtils.getFileHash256ToString(tmpDownloadFile);
                 //check hash
                 if (!updateCfg.hash.equals(hash)) {
+                    FileUtils.deleteFile(tmpDownloadFile);
                     onFetchFail("download success. but check hash wrong:" + hash, FETCH_FAIL_TYPE_HASH);
                     return;
                 }
@@ -160,6 +161,7 @@ public abstract class FileFetcher {
                 if (!shouldUsePatch()) {
                     TLog.i(getTag(), "download handle full file success.");
                     FileUtils.copyFile(tmpDownloadFile, desFile);
+                    FileUtils.deleteFile(tmpDownloadFile);
                     onFetchSuccess(desFile, updateCfg.ver);
                     return;
                 }
@@ -176,6 +178,7 @@ public abstract class FileFetcher {
                         TLog.i(getTag(), "download handle unknown patch. fetchType:" + fetchType);
                         break;
                 }
+                FileUtils.deleteFile(tmpDownloadFile);
             }
 
             @Override
@@ -218,6 +221,7 @@ public abstract class FileFetcher {
 
             // Arguments are old file, diff file, output file.
             int patchRes = ApkPatch.patch(desLocalFile.getAbsolutePath(), realPatchFile.getAbsolutePath(), tmpPatchSaveFile.getAbsolutePath());
+            FileUtils.deleteFile(realPatchFile);
             if (patchRes != 0) {
                 TLog.e(getTag(), "handleSkinPatch fail. patchRes:" + patchRes);
                 onFetchFail("skin patch fail. patchRes:" + patchRes, FETCH_FAIL_TYPE_PATCH);
@@ -226,6 +230,7 @@ public abstract class FileFetcher {
                 FileUtils.copyFile(tmpPatchSaveFile, desLocalFile);
                 onFetchSuccess(desLocalFile, netVer);
             }
+            FileUtils.deleteFile(tmpPatchSaveFile);
         } catch (Exception e) {
             TLog.e(getTag(), "handleSkinPatch error:" + e.getMessage());
             onFetchFail("skin patch error:" + e.getMessage(), FETCH_FAIL_TYPE_PATCH);
