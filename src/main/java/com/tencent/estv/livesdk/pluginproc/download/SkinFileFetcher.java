@@ -16,9 +16,9 @@ public class SkinFileFetcher extends FileFetcher {
     private static final String TAG = "livesdk_SkinFetcher";
 
     /**
-     * Set whenever getUpdateCfg reaches the patch decision. An early return (no config, no patch
-     * object, an exception) keeps the previous value, which start and the download callback then
-     * read.
+     * Cleared at the start of getUpdateCfg and set when it reaches the patch decision. An early
+     * return (no config, no patch object, an exception) leaves it false, which start and the
+     * download callback then read.
      */
     private boolean shouldUsePatch = false;
 
@@ -29,6 +29,7 @@ public class SkinFileFetcher extends FileFetcher {
 
     @Override
     String getUpdateCfg(boolean forceReDownload, long localVer) {
+        shouldUsePatch = false;
         try {
             InitData initData = InitData.getInstance();
 
