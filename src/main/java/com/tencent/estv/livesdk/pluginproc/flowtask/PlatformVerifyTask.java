@@ -20,7 +20,7 @@ public class PlatformVerifyTask extends FlowTask<InitData> {
     @Override
     public void process(InitData data, FlowTaskDispatcher<InitData> dispatcher) {
         // check sdk version
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT < 21) {
             TLog.e(TAG, "Android version is too low, needs to be 5.0 or above");
             dispatcher.error("sdk version is too low: " + Build.VERSION.SDK_INT);
             return;
