@@ -159,8 +159,7 @@ public class ShadowPrepareTask extends FlowTask<InitData> {
             return;
         }
 
-        try {
-            FileChannel channel = new RandomAccessFile(file,"rw").getChannel();
+        try (FileChannel channel = new RandomAccessFile(file,"rw").getChannel()) {
             // tryLock returns null when another process holds the lock. An exception, such as a
             // lock already held in this process, leads to deleting and recreating the file.
             FileLock fileLock = channel.tryLock();
