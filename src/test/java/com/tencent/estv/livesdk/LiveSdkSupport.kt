@@ -49,6 +49,8 @@ class LiveGame(private val backend: BackendStandIn) {
         InitState.curState = InitState.UNINITIALIZED
         InitData.getInstance().popupWinCfg = null
         ReflectionHelpers.setField(ESTPluginStarter.getInstance(), "mPluginController", null)
+        // As on a device, unbinding a connection doesn't call its onServiceDisconnected.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false)
         ReflectionHelpers.setStaticField(PluginManagerWrap::class.java, "INSTANCE", null)
         ReflectionHelpers.getStaticField<MutableMap<*, *>>(CallFilter::class.java, "LAST_CALLS").clear()
     }

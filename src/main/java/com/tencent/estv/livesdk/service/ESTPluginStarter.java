@@ -77,8 +77,9 @@ public class ESTPluginStarter {
         // When no controller is bound, the reply is dropped without notice.
         public void invokeCallback(String callbackUUID, int result, String resultInfo) {
             try {
-                if (mPluginController != null) {
-                    mPluginController.invokeCallback(callbackUUID, result, resultInfo);
+                IPluginController controller = mPluginController;
+                if (controller != null) {
+                    controller.invokeCallback(callbackUUID, result, resultInfo);
                 }
             } catch (RemoteException e) {
                 L.e(TAG, "invokeCallback RemoteException : " + e.getMessage());
@@ -106,6 +107,14 @@ public class ESTPluginStarter {
         } else {
             L.d(TAG, "startService PluginProcessService");
             intent = new Intent(mContext, PluginProcessService.class);
+        }
+        if (mServiceConnection != null) {
+            try {
+                mContext.unbindService(mServiceConnection);
+            } catch (IllegalArgumentException e) {
+                L.e(TAG, "connectService unbindService error : " + e.getMessage());
+            }
+            mServiceConnection = null;
         }
         mServiceConnection = new ServiceConnection() {
             @Override
