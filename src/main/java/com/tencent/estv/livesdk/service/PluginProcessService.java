@@ -179,7 +179,7 @@ public class PluginProcessService extends Service {
                 // service keeps running, so quitLive below still reaches the executor.
                 stopSelf();
                 return ESTPluginExecutor.Holder.INSTANCE.quitLive(authInfo);
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 Log.e(TAG, "quitLive error : " + e.getMessage());
                 return false;
             }
@@ -217,8 +217,8 @@ public class PluginProcessService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         Log.d(TAG, "onBind");
-        // onUnbind returns the default false, so a later bind comes through here again rather than
-        // onRebind, and this re-enables calls that onUnbind turned off.
+        // onUnbind returns true, so a later bind to the still-running service comes through
+        // onRebind, which re-enables calls that onUnbind turned off; this path enables them here.
         synchronized (lifecycleLock) {
             isAlive = true;
         }
@@ -264,6 +264,9 @@ public class PluginProcessService extends Service {
     public void onRebind(Intent intent) {
         Log.d(TAG, "onRebind");
         super.onRebind(intent);
+        synchronized (lifecycleLock) {
+            isAlive = true;
+        }
     }
 
     @Override
@@ -296,7 +299,8 @@ public class PluginProcessService extends Service {
         } catch (Throwable e) {
             Log.w(TAG, "clear host callback onUnbind error: " + e.getMessage());
         }
-        return super.onUnbind(intent);
+        super.onUnbind(intent);
+        return true;
     }
 
     @Override
