@@ -53,9 +53,12 @@ public class MSDKUtil {
                 String fileName = "ShareImage.png";
                 File file = new File(dir, fileName);
                 FileOutputStream out = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.flush();
-                out.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
                 return file.getAbsolutePath();
             }
             return "";
