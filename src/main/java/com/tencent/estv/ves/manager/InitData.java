@@ -51,6 +51,9 @@ public class InitData {
         } catch (Exception e) {
             // A failure is only logged; fields assigned before it keep their new values.
             Log.e(TAG, "setParams error:" + e.getMessage());
+            if (initParamBean == null) {
+                return;
+            }
         }
 
         Log.i(TAG, "setParams openid:" + initParamBean.openId);
