@@ -24,9 +24,9 @@ public class PlatformVerifyTask extends FlowTask<InitData> {
     public void process(InitData initData, FlowTaskDispatcher<InitData> dispatcher) {
 
         //判断是不是5.0以上的Android系统
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
-            // The check is "<= LOLLIPOP", so API 21 itself is rejected and the first accepted
-            // level is 22.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            // The check is "< LOLLIPOP", so API 21 itself is accepted and is the first accepted
+            // level.
             Log.e(TAG, "Android版本过低，需要5.0以上");
             //不兼容，判断为非5.0以上系统
             dispatcher.error(FlowTaskResult.ErrCode.PLATFORM_VERIFY_FAILED.getValue(), "sdk version is too low: " + Build.VERSION.SDK_INT);
