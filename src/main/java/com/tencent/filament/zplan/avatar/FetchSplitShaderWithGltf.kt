@@ -32,6 +32,7 @@ suspend fun ZPlanAvatarResourceHelper.fetchSplitShaderWithGltfInScope(
             FLog.e(
                 "FilamentNativeApp[ZPlanAvatarResourceHelper]", "parse gltf fail. gltfPath:$gltfPath"
             )
+            fetchSplitSpan?.endError("parse gltf fail. gltfPath:$gltfPath")
             throw FetchFileException(
                 FetchFileException.Type.FILE_IS_BROKEN,
                 201023,
@@ -40,7 +41,10 @@ suspend fun ZPlanAvatarResourceHelper.fetchSplitShaderWithGltfInScope(
             )
         }
         // A gltf without a buffers array has no split shaders, so the scope returns early.
-        val buffers: JSONArray = gltfJson.optJSONArray("buffers") ?: return@coroutineScope
+        val buffers: JSONArray = gltfJson.optJSONArray("buffers") ?: run {
+            fetchSplitSpan?.endOk()
+            return@coroutineScope
+        }
         val jobs = (0..<buffers.length()).map { index ->
             val buffer = buffers.optJSONObject(index)
             val uri = buffer?.optString("uri")
