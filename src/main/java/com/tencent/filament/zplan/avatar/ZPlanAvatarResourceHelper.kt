@@ -428,6 +428,7 @@ object ZPlanAvatarResourceHelper {
         val unzipSpan = ZPlanSpanFactory.startSpan("unzip", spanContext)
         if (!FilamentZipUtil.unzip(filePath, tempUnzipDirPath)) {
             FLog.e(LOG_TAG, "unzip fail. url: $url")
+            FilamentFileUtil.deleteDirSafely(tempUnzipDirPath)
             unzipSpan?.endError("unzip fail")
             onAvatarDownloadFail(url, 301002, "unzip fail")
             return
@@ -454,6 +455,7 @@ object ZPlanAvatarResourceHelper {
         }
         if (!isRenameSuccess) {
             FLog.e(LOG_TAG, "rename fail. url: $url")
+            FilamentFileUtil.deleteDirSafely(tempUnzipDirPath)
             renameSpan?.endError("rename fail")
             onAvatarDownloadFail(url, 301004, "rename fail")
             return
@@ -467,11 +469,14 @@ object ZPlanAvatarResourceHelper {
     private fun renameResourceDir(url: String, srcDirPath: String, dstDirPath: String): Boolean {
         val srcDir = File(srcDirPath)
         val dstDir = File(dstDirPath)
-        val renameResult = srcDir.renameTo(dstDir)
-        // Success is judged by whether the destination exists, not by the renameTo result, so a
-        // destination that already existed (for example, left by another finished download of the
-        // same url) also counts as success.
-        if (!dstDir.exists()) {
+        var renameResult = srcDir.renameTo(dstDir)
+        // A destination that already exists blocks the rename; it is removed and the rename is
+        // tried once more, so the fresh extraction replaces it.
+        if (!renameResult && dstDir.exists()) {
+            FilamentFileUtil.deleteDirSafely(dstDirPath)
+            renameResult = srcDir.renameTo(dstDir)
+        }
+        if (!renameResult) {
             FLog.e(LOG_TAG, "renameDir fail. result: $renameResult, url: $url")
             return false
         }
@@ -1771,8 +1776,8 @@ object ZPlanAvatarResourceHelper {
             if (slotId == AvatarSlot.cfgpb_AvatarSlot_EN_SLOT_SHOES.value) {
                 val itemData = slot.optJSONObject("item_data") ?: continue
                 // If several slots are shoe slots, the last one wins. A missing shoe_height gives
-                // NaN from optDouble.
-                shoeHeight = itemData.optDouble("shoe_height")
+                // 0.0.
+                shoeHeight = itemData.optDouble("shoe_height", 0.0)
                 FLog.i(TAG, "fetchShoeHeightWithAvatar shoeHeight is $shoeHeight")
             }
         }
@@ -2238,8 +2243,11 @@ object ZPlanAvatarResourceHelper {
                 }
 
                 // For a male template, the first non-empty, unmasked slot switches plugin2 off for
-                // the rest of the loop and for the returned flag. Under plugin2, only headdress,
-                // hair and face slots are handed to the handlers here.
+                // that slot, the rest of the loop and the returned flag. Under plugin2, only
+                // headdress, hair and face slots are handed to the handlers here.
+                if (usePlugin2 && template.gender == Gender.MALE) {
+                    usePlugin2 = false
+                }
                 if (usePlugin2) {
                     if (template.gender == Gender.MALE) {
                         usePlugin2 = false
