@@ -12,8 +12,15 @@ object FilamentZipUtil {
         return try {
             File(dstDirPath).mkdirs()
             ZipFile(zipPath).use { zip ->
+                val dstCanonicalPath = File(dstDirPath).canonicalPath
                 for (entry in zip.entries()) {
                     val file = File(dstDirPath, entry.name)
+                    val fileCanonicalPath = file.canonicalPath
+                    if (fileCanonicalPath != dstCanonicalPath &&
+                        !fileCanonicalPath.startsWith(dstCanonicalPath + File.separator)
+                    ) {
+                        throw IllegalStateException("zip entry outside target dir: ${entry.name}")
+                    }
                     if (entry.isDirectory) {
                         file.mkdirs()
                     } else {
