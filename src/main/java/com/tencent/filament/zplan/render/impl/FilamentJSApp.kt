@@ -164,7 +164,9 @@ class FilamentJSApp(
     }
 
     override fun attachSurface(surface: Surface) {
-        jsApp?.attach(surface)
+        doTask("attachSurface") {
+            jsApp?.attach(surface)
+        }
     }
 
     override fun onResume() {
@@ -220,8 +222,10 @@ class FilamentJSApp(
     }
 
     override fun removeEventListener(type: String) {
-        // Not queued: before creation jsApp is null and this does nothing.
-        jsApp?.removeEventListener(type)
+        // Queued so it runs after any earlier queued addEventListener.
+        doTask("removeEventListenerByType") {
+            jsApp?.removeEventListener(type)
+        }
     }
 
     companion object {
