@@ -44,6 +44,7 @@ class FilamentNativeRender(val filamatPath: String, val fps: Int = 15) : IFilame
     private const val VIEWER_THREAD_NAME = "filament_viewer_thread"
   }
 
+  @Volatile
   private var filamentView: FilamentTextureView? = null
   internal var filamentViewer: FilamentViewer? = null
   internal var renderSurface: Surface? = null
@@ -181,9 +182,10 @@ class FilamentNativeRender(val filamatPath: String, val fps: Int = 15) : IFilame
           filamentViewer?.loadSun()
           // The touch controller needs the view's context; if the view does not exist yet, getView
           // creates the controller instead.
-          if (this@FilamentNativeRender.filamentView != null && filamentTouchController == null) {
+          val view = this@FilamentNativeRender.filamentView
+          if (view != null && filamentTouchController == null) {
             filamentTouchController = FilamentTouchController(
-              this@FilamentNativeRender.filamentView!!.context, this@FilamentNativeRender
+              view.context, this@FilamentNativeRender
             )
           }
         }
