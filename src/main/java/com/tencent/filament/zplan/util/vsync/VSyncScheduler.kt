@@ -33,5 +33,7 @@ class VSyncScheduler(private val listener: IVSyncListener, private val fps: Floa
     fun stopScheduleVSync() {
         tick?.cancel(false)
         tick = null
+        timer?.shutdown()
+        timer = null
     }
 }
