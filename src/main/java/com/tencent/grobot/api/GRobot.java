@@ -104,7 +104,7 @@ public class GRobot {
         }
     }
 
-    private static @Nullable IGRobot impl;
+    private static volatile @Nullable IGRobot impl;
 
     private GRobot() {
         throw new UnsupportedOperationException("Can not create an object.");
@@ -121,7 +121,6 @@ public class GRobot {
                         // 加载失败时重试一次
                         impl = tryLoadImpl();
                     }
-                }
                 if (impl != null) {
                     /*
                      * initFFI依赖impl初始化完成
@@ -131,6 +130,7 @@ public class GRobot {
                     } else {
                         Log.i(TAG, "setActivity: skip initFFI because not in main process");
                     }
+                }
                 }
             }
         }
