@@ -107,7 +107,7 @@ public class Fonts {
 
         //已保存的字体文件是否存在
         if (!TextUtils.isEmpty(fontPath)) {
-            File file = new File(path, fontPath);
+            File file = new File(fontPath).isAbsolute() ? new File(fontPath) : new File(path, fontPath);
             if (file.exists() && file.isFile()) {
                 return true;
             }
@@ -125,6 +125,7 @@ public class Fonts {
             if (file.isFile()) {
                 // 文件已存在，视为有效
                 onDownloadFontResponse(fontName, fontUrl, 0, file.getAbsolutePath());
+                saveFontInfo(context, new FontInfo(fontName, urlMd5, 0));
                 return true;
             } else {
                 Files.deleteRecursive(file);
