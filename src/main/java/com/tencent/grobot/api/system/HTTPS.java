@@ -74,10 +74,14 @@ public class HTTPS {
     public static void addDownloadListener(String url, Listener listener) {
         List<Listener> listeners = DOWNLOADS.get(url);
         if (listeners != null) {
-            listeners.add(listener);
-        } else {
-            listener.onHttpResponse(-1, "no download of " + url);
+            synchronized (listeners) {
+                if (DOWNLOADS.get(url) == listeners) {
+                    listeners.add(listener);
+                    return;
+                }
+            }
         }
+        listener.onHttpResponse(-1, "no download of " + url);
     }
 
     /**
@@ -110,15 +114,20 @@ public class HTTPS {
                 }
                 code = 0;
                 msg = path;
+            } else if (code == HttpURLConnection.HTTP_MOVED_TEMP) {
+                msg = connection.getHeaderField("Location");
             } else {
                 msg = connection.getResponseMessage();
             }
         } catch (IOException e) {
             file.delete();
+            code = -1;
             msg = e.toString();
         }
         ApiLog.d(TAG, "download %s: %d", url, code);
-        DOWNLOADS.remove(url);
+        synchronized (listeners) {
+            DOWNLOADS.remove(url);
+        }
         for (Listener l : listeners) {
             l.onHttpResponse(code, msg);
         }
