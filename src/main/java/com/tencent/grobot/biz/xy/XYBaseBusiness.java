@@ -90,7 +90,7 @@ public abstract class XYBaseBusiness<T extends XYBaseSession> extends SessionBus
     protected int businessType = TYPE_BUSINESS_SHOW;
 
     /**
-     * Set only after super.jump() succeeds. Later jump() calls return false, so the timeout,
+     * Set before super.jump() runs and cleared again if it fails. Later jump() calls return false, so the timeout,
      * package info and download callbacks can all call jump() and the page opens once.
      */
     protected final AtomicBoolean hasJump = new AtomicBoolean(false);
@@ -375,7 +375,7 @@ public abstract class XYBaseBusiness<T extends XYBaseSession> extends SessionBus
             return false;
         }
 
-        if (hasJump.get()) {
+        if (!hasJump.compareAndSet(false, true)) {
             TLog.w(TAG, "jump at second time, ignore");
             return false;
         }
@@ -383,8 +383,8 @@ public abstract class XYBaseBusiness<T extends XYBaseSession> extends SessionBus
         boolean ok = super.jump();
         if (ok) {
             dismissLoadingDialog();
-            hasJump.set(true);
         } else {
+            hasJump.set(false);
             // A failed jump keeps or shows the loading dialog, which waits for a download to
             // finish.
             showLoadingDialog();
