@@ -74,9 +74,9 @@ public class FuncUtils {
 			else return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 
 		} else {
-			// In landscape, only ROTATION_90 gives LANDSCAPE. ROTATION_0, 180 and 270 all map to
+			// In landscape, ROTATION_0 and ROTATION_90 give LANDSCAPE. ROTATION_180 and 270 map to
 			// reverse landscape.
-			if (rotation == Surface.ROTATION_90)
+			if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_90)
 				return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 		}
@@ -129,13 +129,13 @@ public class FuncUtils {
             if (urlparts.length == 1)
                 return data;
 
-            // Only the text between the first and second '?' is read. A value containing '=' keeps
-            // only its part before that '='. A pair without '=' throws, is logged, and ends
+            // Only the text between the first and second '?' is read. A value containing '=' is
+            // kept whole, split only at the first '='. A pair without '=' throws, is logged, and ends
             // parsing, leaving the pairs already added.
             String[] params = urlparts[1].split("&");
             String[] param_kv;
             for (String param : params) {
-                param_kv = param.split("=");
+                param_kv = param.split("=", 2);
                 data.put(param_kv[0], param_kv[1]);
             }
         } catch (Exception e) {
