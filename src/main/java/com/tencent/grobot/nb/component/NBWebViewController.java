@@ -39,7 +39,7 @@ public class NBWebViewController extends HippyViewController<NBWebViewBase> {
             // the background is left as it was.
             int bgColor = Color.parseColor(color);
             webViewBase.bgColor(bgColor);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
             TLog.d(TAG, "bgColor failed, ex=" + e.getMessage());
         }
     }
