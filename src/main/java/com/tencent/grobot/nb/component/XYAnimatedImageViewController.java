@@ -55,6 +55,10 @@ public class XYAnimatedImageViewController extends HippyViewController<XYAnimate
 
             // Drops the first character and the last two. For example, ["a.png","b.png"] becomes
             // "a.png","b.png before the split.
+            if ("[]".equals(images)) {
+                imageView.setImageUrls(new ArrayList<String>());
+                return;
+            }
             images = images.substring(1, images.length() - 2);
             String[] splits = images.split(",");
             if (splits == null || splits.length == 0) {
