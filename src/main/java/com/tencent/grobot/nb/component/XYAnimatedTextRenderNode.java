@@ -150,7 +150,7 @@ public class XYAnimatedTextRenderNode extends TextRenderNode {
      */
     public void setTotalDurationMillis(long duration) {
         if (this.mIsAnimating) {
-            stopAnimation();
+            stopAnimation(false);
         }
         this.mTotalDurationMillis = duration;
         // A new duration restarts the segment from now. If the time already played reaches the new
@@ -193,6 +193,13 @@ public class XYAnimatedTextRenderNode extends TextRenderNode {
      * 停止动画，并在必要时触发完成回调
      */
     public void stopAnimation() {
+        stopAnimation(true);
+    }
+
+    /**
+     * notifyComplete is false when a new duration only pauses the animation to restart it.
+     */
+    private void stopAnimation(boolean notifyComplete) {
         if (!this.mIsAnimating) {
             return;
         }
@@ -208,7 +215,9 @@ public class XYAnimatedTextRenderNode extends TextRenderNode {
         // The characters shown so far become the base for the next segment, so restarting never
         // hides text that was already visible.
         mLastVisibleCharsWhenAnimationStart = mCurVisibleChars;
-        triggerCompleteCallbackIfPossible();
+        if (notifyComplete) {
+            triggerCompleteCallbackIfPossible();
+        }
         this.mIsAnimating = false;
 
         notifyViewUpdate();
