@@ -135,7 +135,7 @@ public class XYAnimatedTextView extends HippyTextView {
         canvas.drawRect(0, tmpRect.bottom, getWidth(), getHeight(), solidPaint);
 
         // 当前不能略过最后一个渐变被遮罩的字
-        if (cutIndex < length) {
+        if (cutIndex < length && fadeGradient != null) {
             // 计算渐变起点（当前被遮罩字符的左侧）
             float gradientStart = layout.getPrimaryHorizontal(Math.min(cutIndex, length - 1));
             // The gradient starts at the cut character's x. Past gradientWidth, CLAMP keeps it
