@@ -41,6 +41,7 @@ public class XYRadarChart extends View implements HippyViewBase {
      * 数据顶点画笔
      */
     private Paint mVertexPaint;
+    private boolean mVertexColorSet;
 
     /**
      * 数据区域画笔
@@ -141,7 +142,8 @@ public class XYRadarChart extends View implements HippyViewBase {
     }
 
     private void drawRegion(Canvas canvas) {
-        // Vertex dots are drawn opaque. The outline and fill are then drawn at mContentAlpha.
+        // Vertex dots are drawn opaque, in the vertex colour once one is set. The outline and fill are
+        // then drawn at mContentAlpha.
         mDataPaint.setAlpha(255);
         Path path = new Path();
         for (int i = 0; i < mPointCount; i++) {
@@ -159,7 +161,7 @@ public class XYRadarChart extends View implements HippyViewBase {
                 path.lineTo(x, y);
             }
             // Each data vertex gets a 5 px dot.
-            canvas.drawCircle(x, y, 5, mDataPaint);
+            canvas.drawCircle(x, y, 5, mVertexColorSet ? mVertexPaint : mDataPaint);
         }
         path.close();
         mDataPaint.setStyle(Paint.Style.STROKE);
@@ -194,21 +196,33 @@ public class XYRadarChart extends View implements HippyViewBase {
      * 设置主体颜色
      */
     private void setContentColor(String color) {
-        mDataPaint.setColor(Color.parseColor(color));
+        try {
+            mDataPaint.setColor(Color.parseColor(color));
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
      * 设置中心渐变色
      */
     private void setGradientColor(String color) {
-        mGradientPaint.setColor(Color.parseColor(color));
+        try {
+            mGradientPaint.setColor(Color.parseColor(color));
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
      * 设置网格线颜色
      */
     private void setLineColor(String color) {
-        mMainPaint.setColor(Color.parseColor(color));
+        try {
+            mMainPaint.setColor(Color.parseColor(color));
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -222,7 +236,12 @@ public class XYRadarChart extends View implements HippyViewBase {
      * 设置顶点颜色
      */
     private void setVertexColor(String color) {
-        mVertexPaint.setColor(Color.parseColor(color));
+        try {
+            mVertexPaint.setColor(Color.parseColor(color));
+            mVertexColorSet = true;
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -301,8 +320,8 @@ public class XYRadarChart extends View implements HippyViewBase {
                 }
             }
         } catch (Exception e) {
-            // Bad colours, such as those rejected by parseColor, and bad numbers end up here and
-            // are only printed; a bad number leaves the points as they were.
+            // Bad numbers end up here and are only printed; a bad number leaves the points as
+            // they were.
             e.printStackTrace();
         }
     }
