@@ -48,7 +48,7 @@ public class SSENetImpl implements SSEConnection.SSECallback {
     }
     
     // 事件监听回调
-    private SSEEventListener eventListener;
+    private volatile SSEEventListener eventListener;
     
     // 构造函数
     public SSENetImpl() {
@@ -223,13 +223,14 @@ public class SSENetImpl implements SSEConnection.SSECallback {
         connectionManager.removeConnection(connectionId);
         
         // 调用状态变化回调（用于生命周期管理）
-        if (eventListener != null) {
+        SSEEventListener listener = eventListener;
+        if (listener != null) {
             // A new map is built for each event, so a listener may keep it.
             Map<String, Object> statusData = new HashMap<>();
             statusData.put(FIELD_CONNECTION_ID, connectionId);
             statusData.put(FIELD_TYPE, TYPE_CLOSED);
             statusData.put(FIELD_STATE, STATE_DISCONNECTED);
-            eventListener.onSSEStatusChanged(statusData);
+            listener.onSSEStatusChanged(statusData);
         }
     }
     
@@ -244,12 +245,13 @@ public class SSENetImpl implements SSEConnection.SSECallback {
         TLog.i(TAG, "Connection established: " + connectionId);
         
         // 调用状态变化回调（用于生命周期管理）
-        if (eventListener != null) {
+        SSEEventListener listener = eventListener;
+        if (listener != null) {
             Map<String, Object> statusData = new HashMap<>();
             statusData.put(FIELD_CONNECTION_ID, connectionId);
             statusData.put(FIELD_TYPE, TYPE_CONNECTED);
             statusData.put(FIELD_STATE, STATE_CONNECTED);
-            eventListener.onSSEStatusChanged(statusData);
+            listener.onSSEStatusChanged(statusData);
         }
     }
     
@@ -264,12 +266,13 @@ public class SSENetImpl implements SSEConnection.SSECallback {
         TLog.i(TAG, "SSE connecting: " + connectionId);
         
         // 调用生命周期回调
-        if (eventListener != null) {
+        SSEEventListener listener = eventListener;
+        if (listener != null) {
             Map<String, Object> statusData = new HashMap<>();
             statusData.put(FIELD_CONNECTION_ID, connectionId);
             statusData.put(FIELD_TYPE, TYPE_CONNECTING);
             statusData.put(FIELD_STATE, STATE_CONNECTING);
-            eventListener.onSSEStatusChanged(statusData);
+            listener.onSSEStatusChanged(statusData);
         }
     }
     
@@ -288,14 +291,15 @@ public class SSENetImpl implements SSEConnection.SSECallback {
         connectionManager.removeConnection(connectionId);
         
         // 调用错误事件回调
-        if (eventListener != null) {
+        SSEEventListener listener = eventListener;
+        if (listener != null) {
             Map<String, Object> errorData = new HashMap<>();
             errorData.put(FIELD_CONNECTION_ID, connectionId);
             errorData.put(FIELD_TYPE, TYPE_ERROR);
             errorData.put(FIELD_STATE, STATE_ERROR);
             // The value is null when the exception has no message.
             errorData.put(FIELD_ERROR, error.getMessage());
-            eventListener.onSSEStatusChanged(errorData);
+            listener.onSSEStatusChanged(errorData);
         }
     }
     
@@ -311,12 +315,13 @@ public class SSENetImpl implements SSEConnection.SSECallback {
         TLog.i(TAG, "SSE raw data received: " + connectionId + " -> " + rawData.length() + " chars");
         
         // 调用数据接收回调，传递原始数据
-        if (eventListener != null) {
+        SSEEventListener listener = eventListener;
+        if (listener != null) {
             Map<String, Object> statusData = new HashMap<>();
             statusData.put(FIELD_CONNECTION_ID, connectionId);
             statusData.put(FIELD_TYPE, TYPE_RAW_DATA);
             statusData.put(FIELD_DATA, rawData);
-            eventListener.onSSEDataReceived(statusData);
+            listener.onSSEDataReceived(statusData);
         }
     }
     
