@@ -36,6 +36,7 @@ public final class PackLoaderV1 extends IPackLoader implements HTTPS.Listener {
                 }
             } catch (Exception e) {
                 TLog.e(TAG, " onHttpResponse" + e);
+                callListener(-1, null, false);
             }
         } else if (errCode ==302) {
             if(!TextUtils.isEmpty(result)){
@@ -47,6 +48,7 @@ public final class PackLoaderV1 extends IPackLoader implements HTTPS.Listener {
                 }
             }
             TLog.d(TAG,"result null");
+            callListener(-1, null, false);
         }else {
             TLog.e(TAG, "onHttpResponse:" + errCode + " result:" + result);
             callListener(errCode, null, false);
