@@ -3,6 +3,7 @@ package com.tencent.grobot.sdkfix.impl;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 /**
  * The host app's version; "" and 0 when it cannot be read.
@@ -15,7 +16,10 @@ public class AppUtil {
 
     public static long getVersionCode(Context context) {
         PackageInfo info = packageInfo(context);
-        return info == null ? 0 : info.getLongVersionCode();
+        if (info == null) {
+            return 0;
+        }
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     private static PackageInfo packageInfo(Context context) {
