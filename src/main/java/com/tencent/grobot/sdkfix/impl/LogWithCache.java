@@ -17,7 +17,7 @@ public class LogWithCache {
 
     private final ArrayList<LogItem> logList = new ArrayList<>();
 
-    private LogDelegator logDelegator;
+    private volatile LogDelegator logDelegator;
 
     private String tag = "";
 
@@ -109,6 +109,11 @@ public class LogWithCache {
         }
         LogItem logItem = new LogItem(priority, addToConsole, tag, rMsg, e);
         synchronized (logList) {
+            delegator = logDelegator;
+            if (delegator != null) {
+                delegator.onLog(priority, tag, rMsg, e);
+                return;
+            }
             logList.add(logItem);
             // Drops the oldest entry. remove(0) shifts the whole list, but the size is bounded by
             // MAX_LOG_COUNT.
