@@ -80,8 +80,6 @@ public class PatchLoader {
         }
 
         try {
-            cache = new Cache(true, null, null, null);
-
             Context context = PatchManager.getAppContext();
             // check if the patch is safe to apply
             PatchErrorGuard guard = PatchErrorGuard.getInstance();
@@ -91,15 +89,18 @@ public class PatchLoader {
             }
 
             File patchFile = new File(patch);
+            PatchMeta previousMeta = patchMeta;
             // load meta
             if (!loadMetaData(patchFile)) {
                 PatchLog.e(TAG, "load metadata fail!");
+                patchMeta = previousMeta;
                 return ApplyPatchCode.MISSING_METADATA;
             }
 
             String mismatch = checkVersionMatch(baseVersion);
             if (mismatch != null) {
                 PatchLog.e(TAG, mismatch);
+                patchMeta = previousMeta;
                 return ApplyPatchCode.VERSION_MISMATCH;
             }
 
@@ -111,6 +112,7 @@ public class PatchLoader {
                 }
                 return ApplyPatchCode.GENERIC_FAIL;
             }
+            cache = new Cache(true, null, null, null);
 
             // apply native libraries patch
             applyNativeLibs(context, patchFile);
@@ -344,6 +346,9 @@ public class PatchLoader {
         } finally {
             // Reset the cache to its initial state
             cache = new Cache();
+            patchedClassLoader = null;
+            appliedVersion = null;
+            patchMeta = null;
         }
         return true; // Successfully un-applied patch
     }
