@@ -58,7 +58,9 @@ public class PatchUtil {
             File[] files = src.listFiles();
             if (files != null) {
                 for (File file : files) {
-                    copyFileOrDir(file, new File(dest, file.getName()));
+                    if (!copyFileOrDir(file, new File(dest, file.getName()))) {
+                        return false;
+                    }
                 }
             }
             return true;
