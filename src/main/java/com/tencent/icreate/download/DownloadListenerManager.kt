@@ -12,7 +12,7 @@ object DownloadListenerManager {
         // An existing key keeps its first handler, and a second registration returns false instead
         // of overwriting it.
         if (listeners.containsKey(any)) return false
-        listeners[any] = handler
+        if (handler != null) listeners[any] = handler
         return true
     }
 
