@@ -21,8 +21,7 @@ import okhttp3.Response
 object DownloadManager {
 
     /**
-     * Reassigned on every single download. cancelAll checks initialisation first, cancelByTag does
-     * not.
+     * Reassigned on every single download. cancelAll and cancelByTag check initialisation first.
      */
     lateinit var client: OkHttpClient
 
@@ -137,7 +136,7 @@ object DownloadManager {
     }
 
     fun cancelByTag(tag: Any?) {
-        if (tag == null) {
+        if (tag == null || !::client.isInitialized) {
             return
         }
         // 请求队列中的
@@ -213,6 +212,7 @@ object DownloadManager {
                 NullPointerException("response code error ${response.code()}")
             )
             resHttp.sendFinishMessage()
+            response.close()
             return
         }
         val file = File(savePath, fileName)
@@ -238,6 +238,7 @@ object DownloadManager {
                     resHttp.sendSuccessMessage(true, response.body()?.contentLength(), fileName)
                     DownloadListenerManager.removeListener("$savePath/$fileName")
                     resHttp.sendFinishMessage()
+                    response.close()
                     return
                 }
             }
@@ -245,7 +246,15 @@ object DownloadManager {
         // Bytes go to a .tmp file and are renamed only after the full stream is written, so no
         // partial file carries the final name.
         val downloadTempFile = File(savePath, "$fileName.tmp")
-        val fos = FileOutputStream(downloadTempFile)
+        val fos = try {
+            FileOutputStream(downloadTempFile)
+        } catch (e: Exception) {
+            DownloadListenerManager.removeListener("$savePath/$fileName")
+            resHttp.sendFailureMessage(response.body().toString(), e)
+            resHttp.sendFinishMessage()
+            response.close()
+            return
+        }
         try {
             val inputStream = response.body()?.byteStream()
             val buffer = ByteArray(2048)
