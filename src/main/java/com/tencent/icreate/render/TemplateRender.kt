@@ -50,6 +50,8 @@ class TemplateRender(
         DEFAULT_VOLUME, DEFAULT_VOLUME, Size(DEFAULT_WIDTH, DEFAULT_HEIGHT), false
     )
     private var player: IPlayer? = null
+    /** 等待渲染链就绪的重试定时器 */
+    private var retryTimer: Timer? = null
 
     companion object {
 
@@ -266,6 +268,8 @@ class TemplateRender(
      * 释放
      */
     override fun release() {
+        retryTimer?.cancel()
+        retryTimer = null
         iCutSession.apply {
             // player is null here if bindPlayer was never called.
             unbindPlayer(player)
@@ -337,6 +341,7 @@ class TemplateRender(
                 }
             }
             timer = Timer()
+            retryTimer = timer
             timer.schedule(timerTask, maxTimeMs)
         }
 
