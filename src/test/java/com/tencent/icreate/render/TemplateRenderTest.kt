@@ -156,7 +156,7 @@ class TemplateRenderTest {
 
         render.changeBgm(EffectData(id = "bgm2", type = "bgm", name = "song"))
         assertEquals("bgm2", render.currentBGM()!!.id)
-        val music = session.bgms.filter { it.name == "bgm" }.map { session.inputSources[(it.getComponent(AudioSource::class.java) as AudioSource).src]!!.path }
+        val music = session.bgms.filter { it.name == "bgm2" }.map { session.inputSources[(it.getComponent(AudioSource::class.java) as AudioSource).src]!!.path }
         assertEquals(listOf("${ICreateKit.templateResDir}/bgm2"), music)
     }
 

@@ -45,11 +45,11 @@ class BgmAssembly(
             url = newBgmEffectData.url,
             assetStart = newBgmEffectData.assetStart
         )
+        this.modifiedEffectData = localModifiedEffectData
         setBgmData(
             getSourcePath(localModifiedEffectData.id),
             TimeUtils.msToUs(localModifiedEffectData.assetStart)
         )
-        this.modifiedEffectData = localModifiedEffectData
         return this.modifiedEffectData
     }
 
@@ -66,7 +66,7 @@ class BgmAssembly(
         val effectDurationUs = msToUs(effectData.duration)
         var effectDurationUsInternal = effectDurationUs
         // An effect longer than all clips is cut to end with the last clip.
-        if (effectDurationUs > totalDurationUs) {
+        if (msToUs(effectData.start) + effectDurationUs > totalDurationUs) {
             effectDurationUsInternal = totalDurationUs - msToUs(effectData.start)
         }
         // Floors to 0, so an asset at least as long as the effect gives one piece at 0.9999 of the
@@ -86,7 +86,7 @@ class BgmAssembly(
         // Runs floor(cycles)+1 times, while index counts up from 0.
         for (i in Math.floor(cycles).toInt() downTo 0) {
             val index = Math.floor(cycles).toInt() - i
-            addOneBgm(index, cycles, effectData, sourcePath, startUs, assetMediaDurationMs)
+            addOneBgm(index, cycles, modifiedEffectData, sourcePath, startUs, assetMediaDurationMs)
         }
     }
 
