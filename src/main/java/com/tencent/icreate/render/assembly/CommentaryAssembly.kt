@@ -39,7 +39,9 @@ class CommentaryAssembly(
             // value.
             val newData = effectData.copy(layers = effectData.layers?.copy(texts = createTextLayers(it.value)))
             val entity = createTextEntity(newData, start, it.duration)
-            addTextEntity(entity, start)
+            if (entity !== emptyEntity) {
+                addTextEntity(entity, start)
+            }
         }
     }
 
@@ -95,8 +97,10 @@ class CommentaryAssembly(
             onEntityCreated(data.ext.stickerId, entity)
             return entity
         }
-        return Entity()
+        return emptyEntity
     }
+
+    private val emptyEntity by lazy { Entity() }
 
     private fun addTextEntity(entity: Entity, startMs: Int) {
         // Subtitles starting after the end of all clips are not added to the session.
