@@ -46,7 +46,7 @@ abstract class EffectAssembly(
                 // Clip length on the timeline is duration / speed, truncated to Long at each step.
                 totalAssetDuration = (totalAssetDuration + asset.duration / speed).toLong()
                 if (totalAssetDuration > time) {
-                    val assetTime = asset.duration + time - totalAssetDuration + asset.startOffset!!
+                    val assetTime = asset.duration - ((totalAssetDuration - time) * speed.toDouble()).toLong() + asset.startOffset!!
                     return index to assetTime
                 }
             }
