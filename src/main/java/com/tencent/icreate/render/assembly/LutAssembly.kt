@@ -142,6 +142,10 @@ class LutAssembly(iCutSession: ICutSession, effectData: EffectData) : EffectAsse
     }
 
     override fun handleEntity() {
-        iCutSession.addEffect(createEntity())
+        val entity = createEntity()
+        // The custom path has already added its entity to the session.
+        if (effectData.fadeIn != true) {
+            iCutSession.addEffect(entity)
+        }
     }
 }
