@@ -77,7 +77,7 @@ abstract class AbstractDirStrategy internal constructor() {
         } catch (e: Exception) {
             Log.e(TAG, "Create target directory failed, e:$e")
         }
-        return true
+        return false
     }
 
     companion object {
