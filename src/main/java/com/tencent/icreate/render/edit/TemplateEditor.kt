@@ -51,7 +51,7 @@ class TemplateEditor(val iCutSession: ICutSession) : IEditor {
                 comp.duration = nowEf.duration.msToUs()
             }
         }
-        return resEntity
+        return nowEntity
     }
 
     private fun getRenderSizeInternal(): Size {
