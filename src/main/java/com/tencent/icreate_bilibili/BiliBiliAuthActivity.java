@@ -42,10 +42,11 @@ public class BiliBiliAuthActivity extends Activity {
             public void onGetCode(String code, String backCode) {
                 Log.e("BiliBiliAuthActivity","code=="+code);
                 final BilibiliToken.BilibiliCodeUpdateListener authListener = BilibiliToken.INSTANCE.getAuthListener();
-                // This return comes before finish() below, so the activity is not closed on this
-                // path.
+                // With no listener there is nothing to report, so the activity closes and returns
+                // here.
                 if(authListener == null){
                     Log.e("BiliBiliAuthActivity","authListener is null");
+                    BiliBiliAuthActivity.this.finish();
                     return;
                 }
 
