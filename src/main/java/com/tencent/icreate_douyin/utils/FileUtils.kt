@@ -27,7 +27,7 @@ object FileUtils {
   }
 
   fun copyFile(context: Context, path: String): String {
-    val suffixes = path.split(".")
+    val suffixes = File(path).name.split(".")
     if (suffixes.isEmpty()) {
       Logger.e(TAG, "读取拓展名错误")
       return ""
