@@ -126,10 +126,11 @@ internal object AuthHandler {
 
 
                                 override fun onSuccess(commonData: CommonData?, data: HashMap<String, Any>?) {
-                                    checkAuthResult(data, refreshTokenParams, onAuthSuccess, onAuthFailed)
-                                    // Set after checkAuthResult, whether it reported success or
-                                    // failure.
-                                    runtimeOpenId = authEntity.openId
+                                    // runtimeOpenId is set only when checkAuthResult reports success.
+                                    checkAuthResult(data, refreshTokenParams, { token ->
+                                        runtimeOpenId = authEntity.openId
+                                        onAuthSuccess.invoke(token)
+                                    }, onAuthFailed)
                                 }
 
                                 override fun onFailure(errorCode: Int, errorMsg: String?) {
