@@ -13,7 +13,7 @@ object DownloadListenerManager {
         return if (listeners.containsKey(tag)) {
             false
         } else {
-            listeners[tag] = handler
+            if (handler != null) listeners[tag] = handler
             true
         }
     }
