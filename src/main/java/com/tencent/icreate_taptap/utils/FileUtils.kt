@@ -24,8 +24,8 @@ object FileUtils {
      */
     @Throws
     fun copyFile(context: Context, path: String): Uri? {
-        val fileSuffixList = path.split(".")
-        if (fileSuffixList.isEmpty()) {
+        val fileSuffixList = File(path).name.split(".")
+        if (fileSuffixList.size < 2) {
             Logger.e(TAG, "读取拓展名错误")
             return null
         }
