@@ -69,10 +69,10 @@ public abstract class SocialAbility {
         // http and https paths become URIs directly and are never copied.
         if(isHTTP(path))
             return Uri.parse(path);
-        // The suffix is the text after the last dot, so "/sdcard/p.png" gives a temp file ending
-        // in ".png".
-        String[] pathSplitArray = path.split("\\.");
-        String suffixName = pathSplitArray[pathSplitArray.length - 1];
+        // The suffix is the text after the last dot in the file name, so "/sdcard/p.png" gives a
+        // temp file ending in ".png".
+        String fileName = new File(path).getName();
+        String suffixName = fileName.lastIndexOf('.') >= 0 ? fileName.substring(fileName.lastIndexOf('.') + 1) : "";
         File cacheDir = new File(context.getExternalCacheDir(), "/QDShareData");
         if (!cacheDir.exists()){
             cacheDir.mkdirs();
