@@ -111,12 +111,12 @@ public class WeiboAbility extends SocialAbility {
             TextObject textObject = new TextObject();
             // Each '#'-separated tag is wrapped in '#'. E.g. content "Hi", tag "a#b" gives "Hi#a#
             // #b#". A null tag throws.
-            textObject.text = content + "#" + String.join("# #", tag.split("#")) + "#";
+            textObject.text = tag.isEmpty() ? content : content + "#" + String.join("# #", tag.split("#")) + "#";
             textObject.title = title;
             weiboMultiMessage.textObject = textObject;
-            // Runs before the type check, so a local file is copied even for types that attach no
+            // Runs only for types that attach media, so no file is copied for types that attach no
             // media. Those types share only the text.
-            Uri uri = convertToProviderUri(multimediaPath);
+            Uri uri = (shareType == SHARE_IMAGE || shareType == SHARE_VIDEO) ? convertToProviderUri(multimediaPath) : null;
 
             if (shareType == SHARE_IMAGE) {
                 MultiImageObject imageObject = new MultiImageObject();
