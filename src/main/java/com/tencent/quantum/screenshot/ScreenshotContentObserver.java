@@ -157,6 +157,9 @@ public class ScreenshotContentObserver extends ContentObserver {
                 cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
     }
