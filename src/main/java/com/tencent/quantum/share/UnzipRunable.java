@@ -56,11 +56,11 @@ public class UnzipRunable implements Runnable {
     }
 
     /**
-     * The compound assignment converts the sum back to long, so any fraction is dropped.
+     * The cast converts add to long before the addition, so any fraction is dropped.
      */
     public void plusProgress(float add) {
         synchronized (porgressLock){
-            this.progress += add;
+            this.progress += (long) add;
         }
     }
 
@@ -101,6 +101,7 @@ public class UnzipRunable implements Runnable {
             }
             FileInputStream fileInputStream = new FileInputStream(zipFilePath);
             ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream));
+            try {
             ZipEntry zipEntry = null;
             byte[] buffer = new byte[1024 * 8];
             int count = 0;
@@ -131,6 +132,7 @@ public class UnzipRunable implements Runnable {
                     FileOutputStream fileOutputStream = null;
                     fileOutputStream = new FileOutputStream(ft);
                     BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
+                    try {
                     // Reads in 8 KB chunks. An empty file never enters this loop, so it changes
                     // neither progress nor EventType.
                     while((count = zipInputStream.read(buffer)) != -1){
@@ -138,12 +140,16 @@ public class UnzipRunable implements Runnable {
                         this.plusProgress(count);
                         this.setEventType(STATUS_Processing);
                     }
-                    bos.close();
+                    } finally {
+                        bos.close();
+                    }
                     // Only file entries are closed here. getNextEntry closes any entry still open.
                     zipInputStream.closeEntry();
                 }
             }
-            zipInputStream.close();
+            } finally {
+                zipInputStream.close();
+            }
             this.setEventType(STATUS_Success);
             Log.d(TAG, "Unzip Success");
             return true;
