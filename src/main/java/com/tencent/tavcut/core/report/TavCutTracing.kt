@@ -19,7 +19,7 @@ class TavCutTracing(private val sourceTag: String) {
      */
     fun print(): String {
         // totalCount: x, average: Xus
-        return "$sourceTag: totalCount: ${traces.size}, average: ${traces.sumOf { it.consumed } / traces.size}us"
+        return "$sourceTag: totalCount: ${traces.size}, average: ${if (traces.isEmpty()) 0L else traces.sumOf { it.consumed } / traces.size}us"
     }
 
     private fun <T> Iterable<T>.sumOf(selector: (T) -> Long): Long {
