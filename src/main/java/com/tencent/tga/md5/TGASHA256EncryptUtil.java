@@ -18,7 +18,7 @@ public class TGASHA256EncryptUtil {
         ori.append(appSecret);
         String ret = ori.toString();
         ret = SHA256Util.getSHA256(ret);
-        Log.d(TAG, "getToken result: " + ret);
+        Log.d(TAG, "getToken done");
         return ret;
     }
 
