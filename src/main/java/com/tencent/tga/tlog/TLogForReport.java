@@ -47,8 +47,8 @@ public class TLogForReport {
 
     /**
      * Rebuilds the appender set from scratch each time, so repeated calls do not stack duplicates.
-     * Debug mode gets logcat plus file; otherwise file only. Requires a non-null logger: after
-     * unInit, call init first or setLevel throws NullPointerException.
+     * Debug mode gets logcat plus file; otherwise file only. After unInit, setLevel re-inits the
+     * logger first.
      */
     public static void enableDebug(boolean enable) {
         isDebug = enable;
@@ -445,7 +445,10 @@ public class TLogForReport {
     }
 
     public static void setLevel(Level level) {
-        // Not guarded: this throws NullPointerException after unInit, and nothing catches it.
+        // Re-init if unInit cleared the logger.
+        if (_logger == null) {
+            init();
+        }
         _logger.setLevel(level);
     }
 
