@@ -77,6 +77,15 @@ public class NBBaseContainer extends FrameLayout implements HippyEngine.BackPres
         public void onLoadCompleted(HippyEngine.ModuleLoadStatus statusCode, String msg) {
             TLog.d(TAG, "onHippyRootViewLoadComplete");
 
+            if (statusCode != HippyEngine.ModuleLoadStatus.STATUS_OK) {
+                TLog.e(TAG, "onLoadCompleted: statusCode = " + statusCode + " msg = " + msg);
+                goBackUrl(1006);
+                if (coreListener != null) {
+                    coreListener.afterLoaded(false, backUrl);
+                }
+                return;
+            }
+
             // Starts downloadJsBundle for the same url, md5 and pathId when the loaded config was
             // flagged requireDownload.
             if (configBean.requireDownload) {
@@ -326,6 +335,7 @@ public class NBBaseContainer extends FrameLayout implements HippyEngine.BackPres
                 state + " " + NBBaseContainer.class.getSimpleName() + "，downloadUrl=" + startupInfo.downloadUrl);
         // oldPath only changes on a non-empty path, so an empty path is compared against the last
         // non-empty one.
+        if (TextUtils.isEmpty(pathId) || !pathId.equals(startupInfo.downloadUrl)) return;
         if (oldState == state && TextUtils.equals(oldPath, path)) return;
         oldState = state;
         if (!TextUtils.isEmpty(path)) {
