@@ -147,7 +147,7 @@ public class ResManager {
             for (String id : keys) {
                 String prefix = getResSetting(resType).getCachePath();// 需要和bid字符串拼接成 完整的路径
                 String version = "" + allPrefs.get(id);
-                if (!TextUtils.isEmpty(id) && id.contains(KEY_VERSION)) {
+                if (!TextUtils.isEmpty(id) && id.contains(KEY_VERSION) && !id.startsWith(KEY_URL)) {
                     id = id.replace(KEY_VERSION, "");
                     String key = id;
                     if (!TextUtils.isEmpty(key)) {
