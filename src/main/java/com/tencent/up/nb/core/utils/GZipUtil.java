@@ -19,10 +19,15 @@ public class GZipUtil {
      */
     public static ArrayList<String> upZipFile(File zipFile, String folderPath) throws IOException {
         ArrayList<String> files = new ArrayList<>();
+        String basePath = new File(folderPath).getCanonicalPath();
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(zipFile))) {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 File out = new File(folderPath, entry.getName());
+                String outPath = out.getCanonicalPath();
+                if (!outPath.equals(basePath) && !outPath.startsWith(basePath + File.separator)) {
+                    throw new IOException("Zip entry outside target folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     out.mkdirs();
                     continue;
