@@ -97,8 +97,12 @@ class GalvaLioEngine {
                     // For example, errorCode 7 with errorStr "timeout" gives "{code:7,
                     // msg:timeout}", which is passed as the payload with empty stats.
                     val errInfo = "{code:$errorCode, msg:$errorStr}"
-                    if (!reqFinished && null != listener) {
-                        listener.onComplete(TnetStats(), errInfo.toByteArray(), errorCode, errorStr)
+                    if (!reqFinished) {
+                        try {
+                            listener?.onComplete(TnetStats(), errInfo.toByteArray(), errorCode, errorStr)
+                        } finally {
+                            quicNative.Destroy()
+                        }
                     }
                 }
 
