@@ -90,13 +90,18 @@ internal class QuicResponseBridge(
         } else {
             // On failure, the payload is the engine's error text and the response code becomes the
             // error code.
-            val body = ResponseBody.create(
-                MediaType.parse("application/json"),
-                rspPayload
-            )
-            this.response = response.newBuilder().body(body).code(statusCode).request(request).build()
-
             val e = IOException("GalvaLio Exception Occurred $s")
+            this.error = e
+            // A negative engine code can't make a response; the error above still stands.
+            try {
+                val body = ResponseBody.create(
+                    MediaType.parse("application/json"),
+                    rspPayload
+                )
+                this.response = response.newBuilder().body(body).code(statusCode).request(request).build()
+            } catch (t: Throwable) {
+                Log.e("GalvalioRequestCallback", "", t)
+            }
             try {
                 eventListener?.callFailed(call, e)
                 callback?.onFailure(call, e)
