@@ -132,8 +132,9 @@ final class VideoPlayer {
             exoPlayer = builder.x();
             exoPlayer.B0(CachedMediaSource.build(dataSourceUrl, cacheDsFactory));
         } else {
+            e0 mediaSource = buildMediaSource(uri, dataSourceFactory, formatHint, context);
             exoPlayer = builder.x();
-            exoPlayer.B0(buildMediaSource(uri, dataSourceFactory, formatHint, context));
+            exoPlayer.B0(mediaSource);
         }
         // report dropped frames and bandwidth estimates
         h1 analyticsListener = new h1() {
@@ -861,7 +862,7 @@ final class VideoPlayer {
 
                 @Override
                 public Socket createSocket() {
-                    lastSocket = new Socket();
+                    Socket lastSocket = new Socket();
                     try {
                         if (rcvWindow > 0) {
                             // rcvWindow is in KB, so 256 becomes a request for 262144 bytes. If
@@ -878,7 +879,7 @@ final class VideoPlayer {
                 @Override
                 public Socket createSocket(String host, int port)
                         throws IOException {
-                    lastSocket = new Socket(host, port);
+                    Socket lastSocket = new Socket(host, port);
                     try {
                         if (rcvWindow > 0) {
                             lastSocket.setReceiveBufferSize(rcvWindow * 1024);
@@ -892,7 +893,7 @@ final class VideoPlayer {
                 @Override
                 public Socket createSocket(InetAddress address, int port)
                         throws IOException {
-                    lastSocket = new Socket(address, port);
+                    Socket lastSocket = new Socket(address, port);
                     try {
                         if (rcvWindow > 0) {
                             lastSocket.setReceiveBufferSize(rcvWindow * 1024);
@@ -906,7 +907,7 @@ final class VideoPlayer {
                 @Override
                 public Socket createSocket(String host, int port,
                                            InetAddress localAddress, int localPort) throws IOException {
-                    lastSocket = new Socket(host, port, localAddress, localPort);
+                    Socket lastSocket = new Socket(host, port, localAddress, localPort);
                     try {
                         if (rcvWindow > 0) {
                             lastSocket.setReceiveBufferSize(rcvWindow * 1024);
@@ -920,7 +921,7 @@ final class VideoPlayer {
                 @Override
                 public Socket createSocket(InetAddress address, int port,
                                            InetAddress localAddress, int localPort) throws IOException {
-                    lastSocket = new Socket(address, port, localAddress, localPort);
+                    Socket lastSocket = new Socket(address, port, localAddress, localPort);
                     try {
                         if (rcvWindow > 0) {
                             lastSocket.setReceiveBufferSize(rcvWindow * 1024);
