@@ -91,7 +91,11 @@ class GalvalioEngine private constructor() {
                 val s =
                     String.format(Locale.US, "{code:%d, msg:%s}", errorCode, errorStr)
                 if (!finished) {
-                    callback?.onComplete(TnetStats(), s.toByteArray(), errorCode, errorStr)
+                    try {
+                        callback?.onComplete(TnetStats(), s.toByteArray(), errorCode, errorStr)
+                    } finally {
+                        quicNative.Destroy()
+                    }
                 }
             }
 
