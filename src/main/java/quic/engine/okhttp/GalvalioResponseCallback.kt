@@ -61,14 +61,14 @@ class GalvalioResponseCallback @JvmOverloads constructor(
     private fun parseHeaderMap(headers: String?): Map<String, String> {
         val headerMap = LinkedHashMap<String, String>()
         if (headers == null) return headerMap
-        // Lines are split on ": ". Lines that do not give exactly two parts are skipped, including
-        // the status line and values that contain ": ". For duplicate names the last value wins.
+        // Lines are split at the first ": ". Lines that do not give exactly two parts are skipped,
+        // including the status line. For duplicate names the last value wins.
         // For example, "Content-Type: text/html\r" becomes "text/html".
         val headerLines = headers.split("\n".toRegex()).dropLastWhile { it.isEmpty() }
             .toTypedArray()
         try {
             for (headerLine in headerLines) {
-                val headerKV = headerLine.split(": ".toRegex()).dropLastWhile { it.isEmpty() }
+                val headerKV = headerLine.split(": ", limit = 2).dropLastWhile { it.isEmpty() }
                     .toTypedArray()
                 if (headerKV.size != 2) continue
                 headerMap[headerKV[0]] =
@@ -107,9 +107,8 @@ class GalvalioResponseCallback @JvmOverloads constructor(
                 statusLine.protocol = Protocol.HTTP_2
                 return statusLine
             }
-            val firstLine = headerLinesTmp[0].split(" ")
-            // A reason phrase with a space, such as "Not Found", gives more than three parts and
-            // ends up here with code 0.
+            val firstLine = headerLinesTmp[0].split(" ", limit = 3)
+            // A status line with fewer than three parts ends up here with code 0.
             if (firstLine.size != 3) {
                 statusLine.protocol = Protocol.HTTP_2
                 Log.w(
@@ -207,19 +206,24 @@ class GalvalioResponseCallback @JvmOverloads constructor(
             // Releases awaitResponse.
             done.open()
         } else {
-            // The error path does not set failure, so awaitResponse returns this response: it
+            // The error path sets failure, so awaitResponse throws it. This response still
             // carries the engine code and the "{code:..}" payload.
-            response = response.newBuilder()
-                .body(
-                    ResponseBody.create(
-                        MediaType.parse("application/json"),
-                        rspPayload
-                    )
-                )
-                .code(code)
-                .request(request)
-                .build()
             val cause = IOException("GalvaLio Exception Occurred $message")
+            failure = cause
+            try {
+                response = response.newBuilder()
+                    .body(
+                        ResponseBody.create(
+                            MediaType.parse("application/json"),
+                            rspPayload
+                        )
+                    )
+                    .code(code)
+                    .request(request)
+                    .build()
+            } catch (t: Throwable) {
+                Log.e("GalvalioRequestCallback", "", t)
+            }
             try {
                 listener?.callFailed(mCall, cause)
                 callback?.onFailure(mCall, cause)
