@@ -558,8 +558,7 @@ class CyrirenBGService : Service() {
         Logger2.debug(
             "CyrirenBGService",
             "pin_widget_request hasOpenid:${finalInitialRoute.contains("openid", true)} " +
-                    "hasTicket:${finalInitialRoute.contains("ticket", true)} " +
-                    "finalInitialRoute:$finalInitialRoute",
+                    "hasTicket:${finalInitialRoute.contains("ticket", true)}",
         )
         CyrirenSDK.launchClub(applicationContext, finalInitialRoute)
     }

@@ -167,7 +167,7 @@ object UniversalWidgetDispatcher {
                     val finalInitRoute: String = SnsAuthHelper.buildAddWidgetGuideUrl(
                         legalParam, dartWidgetType, false
                     )
-                    AppLog.info(TAG, "needPermGuide finalInitRoute:$finalInitRoute")
+                    AppLog.info(TAG, "needPermGuide hasTicket:${finalInitRoute.contains("ticket", true)}")
                     intent.putExtra("init_router", finalInitRoute)
                     return false
                 } else {
@@ -178,7 +178,7 @@ object UniversalWidgetDispatcher {
                 val legalParam = SnsAuthHelper.getLegalSnsParam(initialRoute)
                 val finalInitRoute: String =
                     SnsAuthHelper.buildAddWidgetGuideUrl(legalParam, dartWidgetType, false)
-                AppLog.info(TAG, "isDeviceInWhiteList finalInitRoute:$finalInitRoute")
+                AppLog.info(TAG, "isDeviceInWhiteList hasTicket:${finalInitRoute.contains("ticket", true)}")
                 intent.putExtra("init_router", finalInitRoute)
             }
         } catch (e: Throwable) {
