@@ -31,9 +31,9 @@ object AssetUtil {
             streamReader = InputStreamReader(input, "UTF-8")
             reader = BufferedReader(streamReader)
             var sp = reader.readLine()
-            // readLine drops line terminators, so lines are joined with no separator.
+            // readLine drops line terminators, so each line is followed by a newline.
             while (sp != null) {
-                sb.append(sp)
+                sb.append(sp).append('\n')
                 sp = reader.readLine()
             }
         } catch (e: Exception) {
