@@ -300,12 +300,18 @@ class DeviceInfoPlugin : FlutterPlugin, MethodCallHandler {
                 "/sys/devices/system/cpu/cpu${cpuCounts - 1}/cpufreq/cpuinfo_min_freq"
             )
             val process = cmd.start()
-            val ins = process.inputStream
-            val buf = ByteArray(24 * 2)
-            while (ins.read(buf) != -1) {
-                result = (result + String(buf, Charsets.UTF_8)).trim('\u0000')
+            try {
+                process.inputStream.use { ins ->
+                    val buf = ByteArray(24 * 2)
+                    while (ins.read(buf) != -1) {
+                        result = (result + String(buf, Charsets.UTF_8)).trim('\u0000')
+                    }
+                }
+                process.waitFor()
+            } finally {
+                process.errorStream.close()
+                process.destroy()
             }
-            ins.close()
         } catch (e: Exception) {
             e.printStackTrace()
             result = "N/A"
