@@ -120,7 +120,7 @@ class CyrirenUtil{
                 }
                 val pn = getCurrentProcessName(context)
                 if (pn != null && pn != context.packageName) { // 非主进程
-                    WebView.setDataDirectorySuffix(context.packageName)
+                    WebView.setDataDirectorySuffix(pn.ifEmpty { context.packageName })
                     setDataDirSuffixSet(true)
                 }
             }.onFailure { tr ->
