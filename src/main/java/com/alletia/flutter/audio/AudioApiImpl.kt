@@ -239,8 +239,8 @@ class AudioApiImpl(context: Context) : AudioApi {
     }
 
     override fun release() {
-        recorder?.stop()
-        recorder?.release()
+        // stop throws right after a start, before any audio is captured; the recorder is released anyway.
+        recorder?.let { runCatching { it.stop() }; it.release() }
         recorder = null
 
         mediaPlayer?.pause()
