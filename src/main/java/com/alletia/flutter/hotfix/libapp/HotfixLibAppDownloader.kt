@@ -150,8 +150,9 @@ class HotfixLibAppDownloader private constructor(){
                 if (entry.name.isNotEmpty() && !entryName .contains("__MACOSX")) {
                     val targetFile = File(localPatchUnzipFinalPath, entry.name)
                     if (entry.isDirectory) {
-                        targetFile.mkdir()
+                        targetFile.mkdirs()
                     } else {
+                        targetFile.parentFile?.mkdirs()
                         val inputStream = zipFile .getInputStream(entry)
                         val bs = BufferedInputStream(inputStream)
                         val fos = FileOutputStream(targetFile)
