@@ -122,6 +122,7 @@ object HotfixAppSoMgr {
             Logger2.debug("HotfixAppSoMgr", "kill process")
             android.os.Process.killProcess(android.os.Process.myPid())
         } else {
+            pendingKill = true
             Logger2.debug("HotfixAppSoMgr", "ignore kill process, in club now")
         }
     }
