@@ -22,6 +22,7 @@ public class HttpTask implements Runnable {
     private HttpCallback mCallback;
 
     private static final boolean DEBUG = true;
+    private static final boolean LOG_TRAFFIC = false;
     private static final String TAG = "HttpTask";
 
     // 连接超时10s
@@ -201,7 +202,7 @@ public class HttpTask implements Runnable {
         
         String url = request.getUrl();
 
-        if (DEBUG) {
+        if (LOG_TRAFFIC) {
             Log.w(TAG, ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
             Log.w(TAG, request.getClass().toString());
             Log.w(TAG, url);
@@ -220,7 +221,7 @@ public class HttpTask implements Runnable {
         request.setRequestTime(System.currentTimeMillis() / 1000);
         String result = connection.doRequest(request);
 
-        if (DEBUG) {
+        if (LOG_TRAFFIC) {
             Log.w(TAG, request.getClass().toString());
             Log.w(TAG, "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
             Log.w(TAG, String.valueOf(result));
