@@ -35,15 +35,19 @@ public class MSDKUtil {
         try {
             URL url = new URL(imageURL);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestProperty("Accept", "*/*");
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(40000);
-            InputStream is = connection.getInputStream();
-            BitmapFactory bf = new BitmapFactory();
-            Bitmap bitmap = bf.decodeStream(is);
+            Bitmap bitmap;
+            try {
+                connection.setRequestProperty("Accept", "*/*");
+                connection.setConnectTimeout(10000);
+                connection.setReadTimeout(40000);
+                InputStream is = connection.getInputStream();
+                BitmapFactory bf = new BitmapFactory();
+                bitmap = bf.decodeStream(is);
 
-            is.close();
-            connection.disconnect();
+                is.close();
+            } finally {
+                connection.disconnect();
+            }
 
             File dir = new File(context.getExternalFilesDir(null), "Box");
             // delete() removes the directory only when it is empty. A Box still holding the
@@ -457,13 +461,17 @@ public class MSDKUtil {
                 // file path. It is therefore decoded in memory, with 2-second timeouts instead of
                 // downloadImage's 10 and 40 seconds.
                 HttpURLConnection conn = (HttpURLConnection) new URL(thumbUrl).openConnection();
-                conn.setConnectTimeout(2 * 1000);
-                conn.setReadTimeout(2 * 1000);
-                InputStream is = conn.getInputStream();
+                Bitmap bitmap;
+                try {
+                    conn.setConnectTimeout(2 * 1000);
+                    conn.setReadTimeout(2 * 1000);
+                    InputStream is = conn.getInputStream();
 
-                Bitmap bitmap = BitmapFactory.decodeStream(is);
-                is.close();
-                conn.disconnect();
+                    bitmap = BitmapFactory.decodeStream(is);
+                    is.close();
+                } finally {
+                    conn.disconnect();
+                }
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
