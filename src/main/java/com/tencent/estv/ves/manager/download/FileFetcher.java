@@ -137,6 +137,7 @@ public abstract class FileFetcher {
                 FileUtils.byteArray2File(data, tmpFile);
                 String hash = FileUtils.getFileHash256ToString(tmpFile);
                 if (!updateCfg.hash.equals(hash)) {
+                    FileUtils.deleteFile(tmpFile);
                     onFetchFail("download success. but check hash wrong:" + hash, FETCH_FAIL_TYPE_HASH);
                     return;
                 }

@@ -40,6 +40,7 @@ public class SkinFileFetcher extends FileFetcher {
      */
     @Override
     String getUpdateCfg(boolean forceUseFull, long localVersion) {
+        shouldUsePatch = false;
         try {
             InitData setDT = InitData.getInstance();
             String fullCfg = ESTUtil.getCfg(setDT.authInfo, ConfigKey.SKIN_UPDATE_CFG);
