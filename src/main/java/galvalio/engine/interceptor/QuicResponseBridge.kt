@@ -219,8 +219,8 @@ internal class QuicResponseBridge(
     }
 
     /**
-     * Lines are split on ": ". A value that itself contains ": " yields more than two parts and is
-     * dropped, and the status line has no ": ". For duplicate names, the last value wins.
+     * Lines are split at the first ": ", and the status line has no ": ". For duplicate names, the
+     * last value wins.
      */
     private fun parseRawHeaders(recvStr: String?): Map<String, String> {
         val headers: MutableMap<String, String> = LinkedHashMap()
@@ -230,7 +230,7 @@ internal class QuicResponseBridge(
         val lines = recvStr.split("\n").dropLastWhile { it.isEmpty() }
         try {
             for (line in lines) {
-                val pair = line.split(": ").dropLastWhile { it.isEmpty() }
+                val pair = line.split(": ", limit = 2).dropLastWhile { it.isEmpty() }
                 if (pair.size == 2) {
                     val key = pair[0]
                     val value = pair[1].replace("\r", "")
