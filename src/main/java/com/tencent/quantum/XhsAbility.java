@@ -129,11 +129,11 @@ public class XhsAbility extends SocialAbility {
 
         note.setTitle(title);
         // Topics are "#"-separated. For description "d" and topic "a#b", the parts ["a","b"] join
-        // to "a #b", giving the content "d #a #b ". An empty topic still appends " # ", and a null
-        // topic throws.
+        // to "a #b", giving the content "d #a #b ". An empty topic leaves the description alone,
+        // and a null topic throws.
         String[] topicsSplitArray = topic.split("#");
         String topics = String.join(" #", topicsSplitArray);
-        String xhsContent = description + " #" + topics + " ";
+        String xhsContent = topic.isEmpty() ? description : description + " #" + topics + " ";
         note.setContent(xhsContent);
 
         // Album and image are handled alike, each with a single image built from srcPath.
