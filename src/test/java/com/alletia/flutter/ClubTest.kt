@@ -92,12 +92,17 @@ class ClubTest {
     }
 
     @Test
-    fun aPackageFailingItsMd5IsRefusedUntilRetryGetsAGoodOne() {
-        backend.givePackage("config/get_client_framework", "pkg/assets.zip", assets, """{"separateAssets":1}""", md5 = "0".repeat(32))
+    fun aBadPackageIsRefusedUntilRetryGetsAGoodOne() {
+        backend.givePackage("config/get_client_framework", "pkg/assets.zip", assets, "")
         CyrirenSDK.launchClub(app, auth)
         android.await { android.activities.firstOrNull()?.findViewById<View>(IdRes.retry)?.visibility == View.VISIBLE }
         val loading = android.activities.first()
-        assertEquals("Download failed (-1005)", loading.findViewById<TextView>(IdRes.err_tips).text.toString())
+        fun tips() = loading.findViewById<TextView>(IdRes.err_tips).text.toString()
+        assertEquals("Download failed (-1001)", tips())
+
+        backend.givePackage("config/get_client_framework", "pkg/assets.zip", assets, """{"separateAssets":1}""", md5 = "0".repeat(32))
+        loading.findViewById<View>(IdRes.retry).performClick()
+        android.await { tips() == "Download failed (-1005)" }
 
         backend.givePackage("config/get_client_framework", "pkg/assets.zip", assets, """{"separateAssets":1}""")
         loading.findViewById<View>(IdRes.retry).performClick()

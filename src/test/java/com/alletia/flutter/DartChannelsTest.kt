@@ -124,6 +124,7 @@ class DartChannelsTest {
 
         assertEquals(true, dart("com.alletia.cyriren/tdm_plugin", "reportEvent", mapOf("eventId" to "click", "payload" to mapOf("k" to "v"))))
         assertEquals("click", TDataMaster.getInstance().events.last().name)
+        assertEquals("error invalid_argument: debug argument is required", dart("com.alletia.cyriren/tdm_plugin", "setLogDebug", emptyMap<String, Any>()))
 
         dart("foreground_service", "startService")
         android.settle()

@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 import awaitMain
 import backend.BackendStandIn
 import com.tencent.codev_icreate.config.GlobalConfig
+import com.tencent.codev_icreate.network.data.ChannelInfo
+import com.tencent.codev_icreate.share.CodeVSharePlatform
 import com.tencent.icreate.render.ICreateKit
 import com.tencent.icreate.render_register.lightsdk.ProcessBitCheck
 import java.io.File
@@ -218,6 +220,26 @@ class CodeVICreatorTest {
 
         // known channels once each (wx is weixin's other code), then the login's own (QQ)
         assertEquals(listOf("哔哩哔哩", "小红书", "ZW", "微信好友", "QQ好友"), texts(dialog.findViewById(R.id.rv_share)))
+        // a server that lists the login's own channel shows it once
+        assertEquals(listOf(CodeVSharePlatform.QQFiends), CodeVSharePlatform.createPlatformList(listOf(ChannelInfo("qq"))))
+    }
+
+    @Test
+    fun savingBeforeAnyTemplateRendersExportsNothing() {
+        forgetLastCreator(licensed = true)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 200_000, 200_000, 200_000)
+        backend.creatorServer()
+        shareInfo("My highlight")
+        backend.reply("iproxy/api/event_parser", """{"status":0,"data":[{"gameInfo":{"GameID":7},"clips":[{"start":0}]}]}""")
+        backend.reply("iproxy/api/template/list", """{"status":0,"data":[]}""")
+        CodeVICreator.openCreator(activity, """{"filePath":"${clip("${activity.cacheDir}/game.mp4")}"}""")
+        val dialog = ShadowDialog.getShownDialogs().filterIsInstance<CodeVCreatorDialog>().single()
+        awaitMain { backend.bodies("iproxy/api/template/list").isNotEmpty() }
+        android.settle()
+
+        dialog.findViewById<View>(R.id.cl_save_local).performClick()
+        android.settle()
+        assertTrue(Game.heard("onResultVideoExported").isEmpty())
     }
 
     @Test

@@ -47,6 +47,10 @@ class SocialAbilityTest {
         assertEquals("com.alletia.cyriren.fileProvider", copy.authority)
         assertEquals(listOf<Byte>(1, 2, 3), app.contentResolver.openInputStream(copy)!!.readBytes().toList())
         assertEquals("onShareReturn isSuccess=true type=0 errorCode=0", Game.calls().last())
+        // an image whose folder, not its name, holds a dot
+        val plain = File(app.filesDir, "d.x/shot").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(4)) }
+        assertEquals(0, xhs.share(plain.path, SocialAbility.SHARE_IMAGE, "t", "d", "a", "", ""))
+        assertEquals(listOf<Byte>(4), app.contentResolver.openInputStream(streams(shadowOf(app).nextStartedActivity).single())!!.readBytes().toList())
 
         assertEquals(SocialAbility.SHARESOCIAL_ERR_NOT_SUPPORT, xhs.share(image.path, SocialAbility.SHARE_MIX, "t", "d", "a", "", ""))
         assertEquals("onShareReturn isSuccess=false type=4 errorCode=3", Game.calls().last())
@@ -86,5 +90,8 @@ class SocialAbilityTest {
         weibo.doResultIntent(Intent())
         weibo.doResultIntent(null)
         assertEquals(listOf("onShareReturn isSuccess=true type=0 errorCode=0", "onShareReturn isSuccess=false type=7 errorCode=1"), Game.calls().drop(1))
+        // a text-only share without a tag sends the text alone
+        assertEquals(SocialAbility.SUCCESS, weibo.share("", SocialAbility.SHARE_ALBUM, "t", "Hi", "", "", ""))
+        assertEquals("Hi", shadowOf(activity).nextStartedActivityForResult.intent.getStringExtra(Intent.EXTRA_TEXT))
     }
 }

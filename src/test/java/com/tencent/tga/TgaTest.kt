@@ -63,6 +63,12 @@ class TgaTest {
         TLogForReport.i("r1", "logcat only")
         assertFalse(off.exists())
         assertEquals(Log.INFO to "logcat only", logcat("r1").last())
+
+        // after an uninit, debug turns it on again
+        TLogForReport.unInit()
+        TLogForReport.enableDebug(true)
+        TLogForReport.i("r2", "back")
+        assertEquals(Log.INFO to "back", logcat("r2").last())
     }
 
     /** M1: TLogger.f appends to the day's file under tgp on external storage; d goes to the report log. */

@@ -135,6 +135,8 @@ class WidgetsTest {
             .apply { onCreate(); onDataSetChanged() }
             .let { factory -> (0 until factory.count).map { texts(factory.getViewAt(it).apply(app, FrameLayout(app))) } }
         assertEquals(listOf(listOf("Today", "5", "4.0", "+9"), listOf("Ranked", "#2", "4.0", "S", "Silver", "1500 (+9)")), rows(battle))
+        // a record without its rating shows only the change
+        assertEquals("(+9)", rows(battle.replace(",\"curRating\":\"1500\"", ""))[1].last())
         // a guide text takes the place of the day's stats
         assertEquals(listOf("Play a match"), rows(battle.replace("\"titleText\"", "\"guideText\":\"Play a match\",\"titleText\""))[0])
     }
@@ -184,6 +186,10 @@ class WidgetsTest {
 
     @Test
     fun repliesAreCachedPerWidgetTypeAndUser() {
+        // once the last widget goes, no type keeps its reply
+        GameDataReqService.saveResponse(WidgetCommonType.WidgetType.TYPE_BATTLE, """{"md5":"b1"}""")
+        CyrirenAppLargeWidget().onDisabled(app)
+        assertEquals("", GameDataReqService.getCachedResponse(WidgetCommonType.WidgetType.TYPE_BATTLE))
         place(CyrirenAppLargeWidget::class.java, "Friends online: 2")
         assertTrue(GameDataReqService.getCachedResponse(WidgetCommonType.WidgetType.TYPE_FRIEND).contains("Ann"))
         assertEquals("", GameDataReqService.getCachedResponse(WidgetCommonType.WidgetType.TYPE_COMMERCIAL))
@@ -211,6 +217,16 @@ class WidgetsTest {
         assertEquals(1, AppWidgetManager.getInstance(app).getAppWidgetIds(ComponentName(app, CyrirenCommercialWidget::class.java)).size)
         assertTrue(AppWidgetHelper.getInstalledWidgetTypes(app) > 0)
         assertEquals(1, reports("add_widget_action").size)
+        // a launcher that refuses the pin is one failure, told and reported once
+        val states = ArrayList<AppWidgetHelper.AddState>()
+        AppWidgetHelper.setAddStateListener(object : AppWidgetHelper.AddStateListener {
+            override fun onAddStateChanged(state: AppWidgetHelper.AddState) { states += state }
+        })
+        shadowOf(AppWidgetManager.getInstance(app)).setRequestPinAppWidgetSupported(false)
+        AppWidgetHelper.requestPinWidget(app, CyrirenCommercialWidget::class.java, WidgetCommonType.DartAppWidgetType.COMMERCIAL.ordinal)
+        AppWidgetHelper.setAddStateListener(null)
+        assertEquals(listOf(AppWidgetHelper.AddState.ADD_FAIL), states)
+        assertEquals(1, reports("add_widget_result").count { it.params["code"] == "0" })
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.os.Process
 import backend.BackendStandIn
 import awaitMain
 import com.tencent.estv.livesdk.gameproc.ESTPluginManager
+import com.tencent.estv.livesdk.pluginproc.InitData
 import com.tencent.estv.livesdk.service.IPCMessage
 import com.tencent.estv.livesdk.service.PluginProcessService
 import com.tencent.estv.livesdk.utils.SPUtils
@@ -299,6 +300,9 @@ class LiveSdkTest {
         game.giveServer(switches = mapOf("box_switch" to "0"))
         assertEquals("""{"type":"3","data":"0"}""", game.init(screen).toString())
         assertEquals("""{"type":"3","data":"正在加载中，请稍后"}""", ESTPluginManager.available("p1"))
+        // params without the game's init part are logged, not thrown at the game
+        InitData.getInstance().initParamBean = null
+        InitData.getInstance().setParams(app, "{}")
     }
 
     /**

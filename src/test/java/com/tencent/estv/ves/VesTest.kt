@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Build
 import backend.BackendStandIn
 import com.tencent.estv.ves.host.manager.FastPluginManager
+import com.tencent.estv.ves.manager.InitData
 import com.tencent.estv.ves.shadow.common.IHostCaller
 import com.tencent.estv.ves.shadow.common.PluginDataHolder
 import com.tencent.estv.ves.utils.ESTUtil
@@ -67,6 +68,9 @@ class VesTest {
         FilePath.FILE_VES_PLUGIN.delete() // with no plugin cached, one that fails its check fails the init
         backend.giveVes(backend.serve("estv/plugin4.zip", pluginZip(4), 4, hash = sha256(pluginZip(5))), skin)
         assertEquals("10001 download success. but check hash wrong:${sha256(pluginZip(4))}", failure())
+        // init params it can't read fail the prepare step
+        InitData.getInstance().initParamBean = null
+        assertEquals("10005", JSONObject(game.init(activity, "").getString("msg")).getString("errorCode"))
         ReflectionHelpers.setStaticField(Build::class.java, "CPU_ABI", "x86_64")
         assertEquals("10004 abi is not supported: x86_64", failure())
     }

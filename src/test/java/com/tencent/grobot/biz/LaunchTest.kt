@@ -69,6 +69,15 @@ class LaunchTest {
     }
 
     @Test
+    fun aV1AnswerThatIsNotJsonFallsBackToTheLocalPackage() {
+        startGame(backend)
+        remote("XYApiTimeout" to "60000")
+        backend.reply("native/pack/url", "not json")
+        GRobot.showNativeView(PAGE)
+        android.await { logs("XYBaseBusiness").contains("v1 loader failed, use local package") }
+    }
+
+    @Test
     fun afterTheTimeoutThePreloadedPackageOpens() {
         startGame(backend)
         // the preloader left the page's package

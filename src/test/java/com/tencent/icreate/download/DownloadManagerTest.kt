@@ -77,6 +77,23 @@ class DownloadManagerTest {
     }
 
     @Test
+    fun aFileThatCantBeWrittenFailsAndCanBeAskedForAgain() {
+        File(dir, "x.tmp").mkdirs() // a folder where the download's temporary file goes
+        serve("res/x", "x")
+        val first = Report()
+        DownloadManager.downloadRes(DownloadEntity("${backend.url()}/res/x", "x", dir), first)
+        awaitMain { "finish" in first.events }
+        assertEquals(listOf("failure", "finish"), first.events)
+
+        File(dir, "x.tmp").delete()
+        serve("res/x", "x")
+        val second = Report()
+        DownloadManager.downloadRes(DownloadEntity("${backend.url()}/res/x", "x", dir), second)
+        awaitMain { "finish" in second.events }
+        assertEquals("x", File(dir, "x").readText())
+    }
+
+    @Test
     fun cancellingRemovesTheFileBeingReplaced() {
         File(dir).mkdirs()
         File(dir, "bgm").writeText("an older, shorter bgm")

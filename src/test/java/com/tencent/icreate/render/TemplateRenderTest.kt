@@ -115,6 +115,10 @@ class TemplateRenderTest {
         val fade = (bgm[1].getComponent(AudioSource::class.java) as AudioSource).volumeEffects.single()
         assertEquals(listOf(3_000_000L, 0L), listOf(fade.duration, fade.startOffset))
         assertEquals(emptyList<VolumeEffect>(), (bgm[0].getComponent(AudioSource::class.java) as AudioSource).volumeEffects)
+
+        // music starting late ends with the clips (10 s) too
+        render.render(template(EffectData(id = "bgm", type = "bgm", start = 3000, duration = 8000, ext = EffectExt(audioId = "a1"))))
+        assertEquals(listOf(3_000_000L to 4_000_000L, 7_000_000L to 3_000_000L), session.bgms.filter { it.name == "bgm" }.map { it.timeOffset() })
     }
 
     @Test
@@ -130,6 +134,17 @@ class TemplateRenderTest {
             session.renderModel!!.clipsAssets.map { it.startOffset to it.duration }
         )
         assertEquals(listOf(1f, 0.5f, 1f, 0.5f, 1f), session.renderModel!!.clipsAssets.map { it.speed })
+
+        // a freeze inside a faster part holds the frame that part shows then: 3 s on the timeline is 4 s of the video
+        render.render(template(EffectData(id = PlayType.SPEED, type = "play", start = 2000, duration = 2000, speed = 2f),
+            EffectData(id = PlayType.FREEZE, type = "play", start = 3000, duration = 1000)))
+        assertEquals(4_000_000L, session.renderModel!!.clipsAssets.single { it.fps == 1 }.assetIn)
+    }
+
+    @Test
+    fun aFadingLutIsAddedOnce() {
+        render.render(template(EffectData(id = "lut", type = "lut", name = "lutfx", duration = 8000, fadeIn = true)))
+        assertEquals(1, session.effects.count { it.name == "lut" })
     }
 
     @Test

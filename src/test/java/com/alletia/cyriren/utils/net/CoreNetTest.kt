@@ -17,6 +17,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.net.ServerSocket
 import startApp
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,6 +79,10 @@ class CoreNetTest {
             val reply = post("widget/info")
             assertEquals(-1, reply.code)
             assertTrue(reply.msg, reply.msg.contains("tapi.backend.example"))
+            // a base URL that makes no request still answers
+            System.setProperty("cyriren.backend", "not a url")
+            CoreNet.getInstance().setEnv(2)
+            assertEquals(-1, post("widget/info").code)
         } finally {
             System.setProperty("cyriren.backend", backend.url())
             CoreNet.getInstance().setEnv(2)
@@ -110,7 +115,12 @@ class CoreNetTest {
             assertEquals(404, missing.code)
             assertEquals("gone", missing.msg)
             assertEquals(sent + 2, GalvaLioEngine.getSequence().get())
+            // a server that can't be reached fails the request
+            System.setProperty("cyriren.backend", "http://localhost:${ServerSocket(0).use { it.localPort }}")
+            CoreNet.getInstance().setEnv(2)
+            assertEquals(-1, post("widget/info").code)
         } finally {
+            System.setProperty("cyriren.backend", backend.url())
             useGalvalio(false)
         }
     }

@@ -64,6 +64,7 @@ class ComponentsTest {
         val web = shadowOf((view as ViewGroup).getChildAt(0) as WebView)
         assertEquals("http://page.example/a", web.lastLoadedUrl)
         assertEquals(Color.RED, web.backgroundColor)
+        render.updateNode(1, mapOf("bgColor" to ""))
         render.dispatchUIFunction(1, "loadPage", listOf("https://page.example/b"))
         assertEquals("https://page.example/b", web.lastLoadedUrl)
         val link = object : WebResourceRequest {
@@ -95,6 +96,19 @@ class ComponentsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
         assertEquals(mapOf("id" to 3), events.single { it.key == "xyAnimationDone" }.value)
         assertTrue(!node.isAnimating)
+
+        // a new duration while revealing tells nothing until the new end
+        val longer = RenderManager.getRenderNode(render.createNode(8, 0, "Text", mapOf("text" to "Hello there", "fontSize" to 16,
+            "xyAnimationDuration" to 200, "xyContentComplete" to true))) as XYAnimatedTextRenderNode
+        render.updateNode(8, mapOf("xyAnimationDuration" to 400))
+        assertTrue(longer.isAnimating && events.none { it.value == mapOf("id" to 8) })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450))
+        assertEquals(1, events.count { it.value == mapOf("id" to 8) })
+
+        // a text without a font size still draws while revealing
+        val plain = render.createNode(9, 0, "Text", mapOf("text" to "Hello there", "xyAnimationDuration" to 2000)) as XYAnimatedTextView
+        plain.layout(0, 0, 300, 50)
+        plain.draw(Canvas(Bitmap.createBitmap(300, 50, Bitmap.Config.ARGB_8888)))
     }
 
     @Test
@@ -138,6 +152,10 @@ class ComponentsTest {
         render.updateNode(6, mapOf("config" to """{"values":"[0.5,abc,0.8,0.9]"}"""))
         shadowOf(Looper.getMainLooper()).idle()
         chart.draw(Canvas(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)))
+        // a colour it can't read leaves the values to be set
+        render.updateNode(6, mapOf("config" to """{"contentColor":"#FFF","values":"[0.5,1,0.8,0.9]"}"""))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(4, XYRadarChart::class.java.getDeclaredField("mPointCount").apply { isAccessible = true }.getInt(chart))
     }
 
     @Test
