@@ -24,7 +24,7 @@ class AuthorityDialogTest {
         return dialog.findViewById(dialog.context.resources.getIdentifier(name, "id", dialog.context.packageName))
     }
 
-    /** M10: the dialog shows the terms; agree ends the splash's consent step. */
+    /** The dialog shows the terms; agree ends the splash's consent step. */
     @Test
     fun agreeFinishesTheConsentFlow() {
         val dialog = AuthorityDialog(splash, android.R.style.Theme_DeviceDefault_Dialog, false)

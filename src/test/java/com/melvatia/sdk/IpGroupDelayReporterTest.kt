@@ -59,7 +59,7 @@ class IpGroupDelayReporterTest {
 
     private fun awaitReports(n: Int) = await { reports().size >= n }
 
-    /** M9: each address is probed; the observer, the engine and the report get the delays. */
+    /** Each address is probed; the observer, the engine and the report get the delays. */
     @Test
     fun delaysReachTheObserverTheEngineAndTheReport() {
         SdkState.setDelaysObserver(observer)

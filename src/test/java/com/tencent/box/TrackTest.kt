@@ -60,7 +60,7 @@ class TrackTest {
         override fun onFail(code: Int, msg: String) { results.add("fail $code $msg") }
     }
 
-    /** M3: an event goes to the Atta endpoint with the common parameters and v1, v2, ... */
+    /** An event goes to the Atta endpoint with the common parameters and v1, v2, ... */
     @Test
     fun eventIsSentWithTheCommonParameters() {
         Track.getInstance().event("dropped", HashMap())
@@ -78,7 +78,7 @@ class TrackTest {
         }
     }
 
-    /** M3: a special channel is another Atta id; with no token of its own it takes the provider's, and the callback gets the reply. */
+    /** A special channel is another Atta id; with no token of its own it takes the provider's, and the callback gets the reply. */
     @Test
     fun specialChannelReportsToItsCallback() {
         backend.reply("kv", """{"ok":1}""")
@@ -90,7 +90,7 @@ class TrackTest {
         assertEquals(listOf("c7", "t1", "name", "path", "sub", "v"), listOf("attaid", "token", "event_name", "event_path", "event_subtype", "k").map { sent[it] })
     }
 
-    /** M4: doRequestSync returns the server's reply; run() hands it to the callback, and a non-200 reply to onFail. */
+    /** doRequestSync returns the server's reply; run() hands it to the callback, and a non-200 reply to onFail. */
     @Test
     fun httpTaskReturnsAndHandsOnTheReply() {
         backend.reply("echo", """{"a":1}""")

@@ -49,7 +49,7 @@ class ScreenshotTest {
         app.contentResolver.notifyChange(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "$id"), null)
     }
 
-    /** M6: a new screenshot in MediaStore reaches the game once; other images do not. */
+    /** A new screenshot in MediaStore reaches the game once; other images do not. */
     @Test
     fun newScreenshotReachesTheGame() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)

@@ -21,7 +21,7 @@ class ShareToolsTest {
     private val dir get() = RuntimeEnvironment.getApplication().filesDir
     private val caller = Thread.currentThread()
 
-    /** M7: the archive is unpacked; progress counts the bytes written and the event ends as Success. */
+    /** The archive is unpacked; progress counts the bytes written and the event ends as Success. */
     @Test
     fun unzipReportsProgressAndSuccess() {
         val zip = File(dir, "pack.zip").apply { writeBytes(zipOf("a/one.txt" to "12345", "two.txt" to "678")) }
@@ -50,7 +50,7 @@ class ShareToolsTest {
         assertEquals("Fail", missing.eventType)
     }
 
-    /** M8: the host services serve no ticket (41001, off the caller's thread) and no host data. */
+    /** The host services serve no ticket (41001, off the caller's thread) and no host data. */
     @Test
     fun openHostServicesAnswerAsWritten() {
         val answers = LinkedBlockingQueue<String>()

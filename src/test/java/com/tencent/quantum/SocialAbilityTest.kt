@@ -31,7 +31,7 @@ class SocialAbilityTest {
 
     private fun streams(intent: Intent) = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
 
-    /** M5: XHS gets the note with the shared copy of the image; the game hears success, or that XHS is missing. */
+    /** XHS gets the note with the shared copy of the image; the game hears success, or that XHS is missing. */
     @Test
     fun xhsShare() {
         val xhs = XhsAbility(activity, false)
@@ -56,7 +56,7 @@ class SocialAbilityTest {
         assertEquals("onShareReturn isSuccess=false type=4 errorCode=3", Game.calls().last())
     }
 
-    /** M5: Kuaishou: a missing app opens the store page and reports -1005; a handed-on post left on resume is a cancel. */
+    /** Kuaishou: a missing app opens the store page and reports -1005; a handed-on post left on resume is a cancel. */
     @Test
     fun kuaishouShare() {
         val kwai = KuaishouAbility(activity, false)
@@ -75,7 +75,7 @@ class SocialAbilityTest {
         assertEquals(listOf("onShareReturn isSuccess=false type=7 errorCode=1"), Game.calls().drop(1))
     }
 
-    /** M5: Weibo gets the text with its tags; the reply intent means done, no reply a cancel. */
+    /** Weibo gets the text with its tags; the reply intent means done, no reply a cancel. */
     @Test
     fun weiboShare() {
         val weibo = WeiboAbility(activity, false)

@@ -26,7 +26,7 @@ class TgaTest {
 
     private fun logcat(tag: String) = ShadowLog.getLogsForTag(tag).map { it.type to it.msg.substringAfter("] ") }
 
-    /** M1: TLog writes to logcat and to tga_plugin.txt, each at its level. */
+    /** TLog writes to logcat and to tga_plugin.txt, each at its level. */
     @Test
     fun tlogWritesLogcatAndFileByLevel() {
         TLog.enableFileAppender(true, dir.path)
@@ -44,7 +44,7 @@ class TgaTest {
         assertEquals(Log.DEBUG to "debug on", logcat("t1").last())
     }
 
-    /** M1: TLogForReport logs only in debug mode, to report_data.txt when its file is on. */
+    /** TLogForReport logs only in debug mode, to report_data.txt when its file is on. */
     @Test
     fun reportLogIsDebugOnlyAndFollowsTheFileSwitch() {
         TLogForReport.enableFileAppender(true, dir.path)
@@ -71,7 +71,7 @@ class TgaTest {
         assertEquals(Log.INFO to "back", logcat("r2").last())
     }
 
-    /** M1: TLogger.f appends to the day's file under tgp on external storage; d goes to the report log. */
+    /** TLogger.f appends to the day's file under tgp on external storage; d goes to the report log. */
     @Test
     fun tloggerWritesTheDaysFile() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
@@ -101,7 +101,7 @@ class TgaTest {
         assertFalse(File(dir, "roll.txt").exists())
     }
 
-    /** M2: the token is the SHA-256 of id, time, random chars and secret joined in that order. */
+    /** The token is the SHA-256 of id, time, random chars and secret joined in that order. */
     @Test
     fun tokenIsTheSha256OfTheJoinedParts() {
         assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", TGASHA256EncryptUtil.getToken("a", "b", "c", ""))

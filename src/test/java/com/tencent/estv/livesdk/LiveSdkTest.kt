@@ -67,7 +67,7 @@ class LiveSdkTest {
         return request!!
     }
 
-    /** L1: init binds the SDK's service, which runs the flow, preloads the plugin and tells the game. */
+    /** init binds the SDK's service, which runs the flow, preloads the plugin and tells the game. */
     @Test
     fun initRunsTheFlowAndTellsTheGame() {
         game.giveServer()
@@ -96,7 +96,7 @@ class LiveSdkTest {
         assertEquals("shareFun {} 1", heard.last())
     }
 
-    /** L1: a skin patch that can't be unzipped fails as a patch, and init goes on with the cached skin. */
+    /** A skin patch that can't be unzipped fails as a patch, and init goes on with the cached skin. */
     @Test
     fun aBrokenSkinPatchKeepsTheCachedSkin() {
         game.giveServer()
@@ -106,7 +106,7 @@ class LiveSdkTest {
         assertEquals("""{"type":"1"}""", ESTPluginManager.available("p1"))
     }
 
-    /** L2: availability follows the init state and the server's product list. */
+    /** Availability follows the init state and the server's product list. */
     @Test
     fun availableFollowsInitAndProducts() {
         assertEquals("" to false, ESTPluginManager.available("p1") to ESTPluginManager.available2())
@@ -117,7 +117,7 @@ class LiveSdkTest {
         assertTrue(ESTPluginManager.available2())
     }
 
-    /** L3: firePlugin starts the plugin's live home through Shadow, for an open product only. */
+    /** firePlugin starts the plugin's live home through Shadow, for an open product only. */
     @Test
     fun firePluginStartsLiveHome() {
         game.giveServer()
@@ -130,7 +130,7 @@ class LiveSdkTest {
         assertEquals("p1", PluginDataHolder.getInstance().productId)
     }
 
-    /** L4: openPopWindow starts the plugin's popup through Shadow. */
+    /** openPopWindow starts the plugin's popup through Shadow. */
     @Test
     fun openPopWindowStartsThePopup() {
         game.giveServer()
@@ -167,7 +167,7 @@ class LiveSdkTest {
         assertFalse(ESTPluginManager.openPopWindow())
     }
 
-    /** L5: openCommunity answers false, as the plugin process's version does, and starts nothing. */
+    /** openCommunity answers false, as the plugin process's version does, and starts nothing. */
     @Test
     fun openCommunityAnswersFalse() {
         game.giveServer()
@@ -178,7 +178,7 @@ class LiveSdkTest {
         assertEquals(null, shadowOf(app).nextStartedService)
     }
 
-    /** L6: getRoomList asks the server and the game hears the rooms as a type-9 message. */
+    /** getRoomList asks the server and the game hears the rooms as a type-9 message. */
     @Test
     fun roomListReachesTheGame() {
         game.giveServer()
@@ -189,7 +189,7 @@ class LiveSdkTest {
         assertEquals("""{"type":"9","data":"{\"room_list\":[{\"room_id\":\"r1\"}]}"}""", game.messages[1])
     }
 
-    /** L7: quitLiveSdk ends the SDK's process, and the game does not bind it again. */
+    /** quitLiveSdk ends the SDK's process, and the game does not bind it again. */
     @Test
     fun quitEndsTheProcess() {
         game.giveServer()
@@ -201,7 +201,7 @@ class LiveSdkTest {
         assertEquals(emptyList<Any>(), shadowOf(app).boundServiceConnections)
     }
 
-    /** L8: reportAtta sends the game's event through Track. */
+    /** reportAtta sends the game's event through Track. */
     @Test
     fun reportAttaSendsTheEvent() {
         game.giveServer()
@@ -217,7 +217,7 @@ class LiveSdkTest {
         assertEquals(listOf("elem1", "x"), listOf(form["event_name"], form["v1"]))
     }
 
-    /** L9: a plugin message reaches the game's observer, and the game's answer comes back to the plugin. */
+    /** A plugin message reaches the game's observer, and the game's answer comes back to the plugin. */
     @Test
     fun pluginMessageReachesTheGameAndBack() {
         game.giveServer()
@@ -253,7 +253,7 @@ class LiveSdkTest {
         assertEquals(-2 to "time out", result)
     }
 
-    /** L10: game functions by key, each answering through the plugin controller. */
+    /** Game functions by key, each answering through the plugin controller. */
     @Test
     fun gameFunctionsAnswerThePlugin() {
         game.giveServer()
@@ -275,7 +275,7 @@ class LiveSdkTest {
     }
 
     /**
-     * L11: a message-box entry of type 1 zips the SDK's log files and uploads them where it says
+     * A message-box entry of type 1 zips the SDK's log files and uploads them where it says
      * (the day's first init clears the logs, so the next init has them to send).
      */
     @Test

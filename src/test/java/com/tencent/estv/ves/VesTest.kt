@@ -38,7 +38,7 @@ class VesTest {
     private fun giveVes(pluginVer: Long = 2, switches: Map<String, String> = mapOf("box_switch" to "1")) = backend.giveVes(
         backend.serve("estv/plugin$pluginVer.zip", pluginZip(pluginVer), pluginVer), backend.serve("estv/skin.zip", skinZip(7), 7), switches)
 
-    /** E1: init runs the flow to its end, the plugin is loaded, and the game hears the type-3 result. */
+    /** init runs the flow to its end, the plugin is loaded, and the game hears the type-3 result. */
     @Test
     fun initTellsTheGameItSucceeded() {
         giveVes()
@@ -48,7 +48,7 @@ class VesTest {
         assertEquals("com.tencent.estv.ves.services.PluginService", load.component!!.className)
     }
 
-    /** E1: a failing step ends init with its code and message, and the next init starts over. */
+    /** A failing step ends init with its code and message, and the next init starts over. */
     @Test
     fun failingStepsTellTheGameTheirCode() {
         fun failure(): String = game.init(activity).let { assertEquals("0", it.getString("data")); JSONObject(it.getString("msg")) }
@@ -75,7 +75,7 @@ class VesTest {
         assertEquals("10004 abi is not supported: x86_64", failure())
     }
 
-    /** E2: available answers type 3 before init and under anti-addiction, type 1 after a good init. */
+    /** available answers type 3 before init and under anti-addiction, type 1 after a good init. */
     @Test
     fun availableFollowsInitAndAntiAddiction() {
         assertEquals("""{"type":"3","data":"暂未开放"}""", VESSDKFacade.available("p1"))
@@ -86,7 +86,7 @@ class VesTest {
         assertEquals("""{"type":"1"}""", VESSDKFacade.available("p1"))
     }
 
-    /** E3: openCommunity has the plugin start its home activity with the URL. */
+    /** openCommunity has the plugin start its home activity with the URL. */
     @Test
     fun openCommunityStartsThePluginsHomeActivity() {
         giveVes()
@@ -100,7 +100,7 @@ class VesTest {
         assertEquals("https://club.example/c/1", pluginIntent.getStringExtra("KEY_OPEN_URL"))
     }
 
-    /** E4: a newer plugin on the server replaces the cached one; an unchanged one is not fetched again. */
+    /** A newer plugin on the server replaces the cached one; an unchanged one is not fetched again. */
     @Test
     fun newerPluginReplacesTheCachedOne() {
         fun fetches(ver: Long) = backend.requests().count { it.path == "/estv/plugin$ver.zip" }
@@ -115,7 +115,7 @@ class VesTest {
         assertEquals("3", PluginDataHolder.getInstance().commonInfo.pluginVersion)
     }
 
-    /** E4: a skin patch that can't be unzipped fails as a patch, and init goes on with the cached skin. */
+    /** A skin patch that can't be unzipped fails as a patch, and init goes on with the cached skin. */
     @Test
     fun aBrokenSkinPatchKeepsTheCachedSkin() {
         giveVes()
@@ -126,7 +126,7 @@ class VesTest {
         assertEquals(7L, ESTUtil.getSkinVersion(FilePath.FILE_SKIN))
     }
 
-    /** E5: the plugin's "sendToQQ" call into the host hands the share on to QQ. */
+    /** The plugin's "sendToQQ" call into the host hands the share on to QQ. */
     @Test
     fun pluginSharesToQQThroughTheHost() {
         giveVes()
@@ -141,7 +141,7 @@ class VesTest {
         assertEquals("Watch\nlive now\nhttps://club.example/live\nhttps://club.example/i.png", share.getStringExtra(Intent.EXTRA_TEXT))
     }
 
-    /** E6: the plugin hears the game going to the background and back. */
+    /** The plugin hears the game going to the background and back. */
     @Test
     fun pluginHearsTheGameGoToTheBackgroundAndBack() {
         giveVes()

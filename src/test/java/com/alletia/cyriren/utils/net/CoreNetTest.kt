@@ -92,7 +92,7 @@ class CoreNetTest {
         assertEquals(0, post("widget/info").code)
     }
 
-    /** C15: with the "galvalio" config flag on, requests go through the QUIC engine. */
+    /** With the "galvalio" config flag on, requests go through the QUIC engine. */
     @Test
     fun galvalioFlagSendsRequestsThroughTheQuicEngine() {
         fun useGalvalio(on: Boolean) {

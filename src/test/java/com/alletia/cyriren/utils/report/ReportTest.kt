@@ -30,7 +30,7 @@ class ReportTest {
     @After
     fun tearDown() = backend.stop()
 
-    /** C14: an event reaches TDataMaster with the common fields of the signed-in user. */
+    /** An event reaches TDataMaster with the common fields of the signed-in user. */
     @Test
     fun reportEventCarriesTheUserFields() {
         TDMReportUtil.reportEvent3("ei", mapOf("name" to "widget_add", "openid" to "caller"))
@@ -43,7 +43,7 @@ class ReportTest {
         assertEquals("3", event.params["areaid"])
     }
 
-    /** C14: QAPM reports are POSTed to qapm/report/send with from renamed to s_from. */
+    /** QAPM reports are POSTed to qapm/report/send with from renamed to s_from. */
     @Test
     fun qapmReportPostsToTheBackend() {
         var ok: Boolean? = null
