@@ -298,7 +298,7 @@ class Example {
         println("gameLogout -> cached sns_info '${com.alletia.flutter.support.SnsAuthHelper.getCachedSnsInfo()}', isInClub=${CyrirenSDK.isInClub(app)}")
     }
 
-    /** The SDK groundwork (issue 8): what the game calls in tga, box, quantum, melvatia and evrivel. */
+    /** The SDK groundwork: what the game calls in tga, box, quantum, melvatia and evrivel. */
     @Test
     fun sdkGroundwork() {
         backend.start()
@@ -630,7 +630,7 @@ class Example {
     }
 
     /**
-     * The highlight creator (issue 13), as the game drives CodeVICreator with its player logged in:
+     * The highlight creator, as the game drives CodeVICreator with its player logged in:
      * the set-up, the creator stopping at the Light licence, then (behind that check, as a licensed
      * install) the templates, a pick, "save local", the H5 share info, a Bilibili share and close.
      */

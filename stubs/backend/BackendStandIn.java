@@ -87,14 +87,14 @@ public final class BackendStandIn extends Dispatcher {
         return requests;
     }
 
-    // the highlight creator (issue 13): what cloud storage holds (see dispatch)
+    // the highlight creator: what cloud storage holds (see dispatch)
     private final Map<String, byte[]> stored = new ConcurrentHashMap<>();
 
     @Override
     public MockResponse dispatch(RecordedRequest request) {
         requests.add(request);
         String api = request.getRequestUrl().encodedPath().substring(1);
-        // the highlight creator (issue 13): the refresh token's signature (its fields and the
+        // the highlight creator: the refresh token's signature (its fields and the
         // placeholder secret the client signs with) is checked; cloud storage keeps what is PUT
         // and answers HEAD by it
         if (api.equals("isdk/api/token_refresh")) {

@@ -28,7 +28,7 @@ public abstract class BaseConnection {
         return body == null ? null : new String(body, StandardCharsets.UTF_8);
     }
 
-    // estv (issue 9): the estv http library's file tasks download and upload on this connection
+    // estv: the estv http library's file tasks download and upload on this connection
     /** Fetches the URL into [buffer]; true for a 200 reply, whose body it then holds. */
     public boolean download(ByteArrayWrap buffer) {
         buffer.data = send(null, null, null);

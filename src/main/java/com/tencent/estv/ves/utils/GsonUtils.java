@@ -12,7 +12,7 @@ import java.lang.reflect.Type;
  */
 
 public class GsonUtils {
-    // estv livesdk (issue 10): a field named by the relocated SerializedName (the livesdk side's beans)
+    // estv livesdk: a field named by the relocated SerializedName (the livesdk side's beans)
     // is read and written under that name
     private static final Gson GSON = new GsonBuilder().setFieldNamingStrategy(field -> {
         SerializedName name = field.getAnnotation(SerializedName.class);
