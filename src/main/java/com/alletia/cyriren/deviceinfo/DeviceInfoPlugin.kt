@@ -242,6 +242,27 @@ class DeviceInfoPlugin : FlutterPlugin, MethodCallHandler {
         return ""
     }
 
+    /** What [cmd] prints; its process is waited for and ended, also when reading fails. */
+    private fun readOutput(cmd: ProcessBuilder): String {
+        var result = ""
+        val process = cmd.start()
+        try {
+            process.inputStream.use { ins ->
+                val buf = ByteArray(24 * 2)
+                while (ins.read(buf) != -1) {
+                    // The buffer is not cleared between reads, so NUL padding from unfilled bytes is
+                    // stripped before appending.
+                    result = (result + String(buf, Charsets.UTF_8)).trim('\u0000')
+                }
+            }
+            process.waitFor()
+        } finally {
+            process.errorStream.close()
+            process.destroy()
+        }
+        return result
+    }
+
     private fun readMaxCpuFreq(cpuCounts: Int): String {
         var result = ""
         try {
@@ -252,21 +273,7 @@ class DeviceInfoPlugin : FlutterPlugin, MethodCallHandler {
                 "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq",
                 "/sys/devices/system/cpu/cpu${cpuCounts - 1}/cpufreq/cpuinfo_max_freq"
             )
-            val process = cmd.start()
-            try {
-                process.inputStream.use { ins ->
-                    val buf = ByteArray(24 * 2)
-                    while (ins.read(buf) != -1) {
-                        // The buffer is not cleared between reads, so NUL padding from unfilled bytes is
-                        // stripped before appending.
-                        result = (result + String(buf, Charsets.UTF_8)).trim('\u0000')
-                    }
-                }
-                process.waitFor()
-            } finally {
-                process.errorStream.close()
-                process.destroy()
-            }
+            result = readOutput(cmd)
         } catch (e: Exception) {
             e.printStackTrace()
             result = "N/A"
@@ -299,19 +306,7 @@ class DeviceInfoPlugin : FlutterPlugin, MethodCallHandler {
                 "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_min_freq",
                 "/sys/devices/system/cpu/cpu${cpuCounts - 1}/cpufreq/cpuinfo_min_freq"
             )
-            val process = cmd.start()
-            try {
-                process.inputStream.use { ins ->
-                    val buf = ByteArray(24 * 2)
-                    while (ins.read(buf) != -1) {
-                        result = (result + String(buf, Charsets.UTF_8)).trim('\u0000')
-                    }
-                }
-                process.waitFor()
-            } finally {
-                process.errorStream.close()
-                process.destroy()
-            }
+            result = readOutput(cmd)
         } catch (e: Exception) {
             e.printStackTrace()
             result = "N/A"
