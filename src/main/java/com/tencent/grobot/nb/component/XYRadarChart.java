@@ -196,33 +196,21 @@ public class XYRadarChart extends View implements HippyViewBase {
      * 设置主体颜色
      */
     private void setContentColor(String color) {
-        try {
-            mDataPaint.setColor(Color.parseColor(color));
-        } catch (IllegalArgumentException e) {
-            e.printStackTrace();
-        }
+        setPaintColor(mDataPaint, color);
     }
 
     /**
      * 设置中心渐变色
      */
     private void setGradientColor(String color) {
-        try {
-            mGradientPaint.setColor(Color.parseColor(color));
-        } catch (IllegalArgumentException e) {
-            e.printStackTrace();
-        }
+        setPaintColor(mGradientPaint, color);
     }
 
     /**
      * 设置网格线颜色
      */
     private void setLineColor(String color) {
-        try {
-            mMainPaint.setColor(Color.parseColor(color));
-        } catch (IllegalArgumentException e) {
-            e.printStackTrace();
-        }
+        setPaintColor(mMainPaint, color);
     }
 
     /**
@@ -236,11 +224,21 @@ public class XYRadarChart extends View implements HippyViewBase {
      * 设置顶点颜色
      */
     private void setVertexColor(String color) {
-        try {
-            mVertexPaint.setColor(Color.parseColor(color));
+        if (setPaintColor(mVertexPaint, color)) {
             mVertexColorSet = true;
+        }
+    }
+
+    /**
+     * A colour that parseColor rejects is printed and leaves the paint as it was; false then.
+     */
+    private boolean setPaintColor(Paint paint, String color) {
+        try {
+            paint.setColor(Color.parseColor(color));
+            return true;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
