@@ -2249,9 +2249,7 @@ object ZPlanAvatarResourceHelper {
                     usePlugin2 = false
                 }
                 if (usePlugin2) {
-                    if (template.gender == Gender.MALE) {
-                        usePlugin2 = false
-                    } else if (slotId == AvatarSlot.cfgpb_AvatarSlot_EN_SLOT_HEADDRESS.value) {
+                    if (slotId == AvatarSlot.cfgpb_AvatarSlot_EN_SLOT_HEADDRESS.value) {
                         handlePlugin2Headdress(slotFAssetMap, template, slot)
                     } else if (slotId == AvatarSlot.cfgpb_AvatarSlot_EN_SLOT_HAIR.value
                         || slotId == AvatarSlot.cfgpb_AvatarSlot_EN_SLOT_FACE.value
