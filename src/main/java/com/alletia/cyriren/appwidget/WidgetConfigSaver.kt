@@ -22,13 +22,13 @@ object WidgetConfigSaver {
             // An unset key reads as 0, so the first nonzero interval (e.g. 0 to 30) reschedules
             // alarms.
             val oldAlarmInterval = MmkvUtil.getInt("alarm_interval", 0)
-            // A negative old or new value skips rescheduling, but the new value is still stored
-            // below.
+            // The new value is stored before rescheduling, which sets the alarm from it. A
+            // negative old or new value skips rescheduling, but the new value is still stored.
+            MmkvUtil.putInt("alarm_interval", config.aRefreshTime)
             if (oldAlarmInterval >= 0 && newAlarmInterval >= 0 && oldAlarmInterval != newAlarmInterval) {// config changed
                 AppLog.info("ConfigMgr", "config changed, setAlarm now")
                 WidgetAlarmManager.startRegisterJob(context)
             }
-            MmkvUtil.putInt("alarm_interval", config.aRefreshTime)
         } catch (t: Throwable) {
             t.printStackTrace()
             AppLog.error("ConfigMgr", "", t)

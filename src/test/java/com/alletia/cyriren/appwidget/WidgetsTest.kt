@@ -8,6 +8,7 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.os.SystemClock
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -143,9 +144,12 @@ class WidgetsTest {
 
     @Test
     fun theAlarmRefreshesTheWidgetsAndIsSetAgain() {
+        backend.reply("widget/info", """{"md5":"f1","config":{"aRefreshTime":600},"friends":{"onlineFriends":2,"list":$friends}}""")
         val id = place(CyrirenAppLargeWidget::class.java, "Friends online: 2")
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         val alarm = alarms.scheduledAlarms.last()
+        // the reply's refresh interval, 600 s, sets the alarm
+        assertTrue(alarm.triggerAtTime - SystemClock.elapsedRealtime() > 500_000)
         alarms.scheduledAlarms.clear()
         alarm.operation!!.send()
         android.settle()
