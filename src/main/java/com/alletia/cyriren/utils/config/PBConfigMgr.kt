@@ -44,9 +44,6 @@ class PBConfigMgr private constructor() {
             .post2("config/clientkv", req, object : INetCallback<ClientKVReply> {
                 override fun onResult(code: Int, msg: String, r: ClientKVReply?) {
                     Logger2.d("", "get pb config:$code msg:$msg key:${cacheKey()} data=${r?.kv?.size}")
-                    if (null == b) {
-                        return
-                    }
                     if (code == 0 && null != r && null != r.kv) {
                         if (oldMd5 != r.md5 && null != r.kv && r.kv!!.isEmpty()) {
                             // 接口返回空, 给日志
@@ -86,14 +83,14 @@ class PBConfigMgr private constructor() {
                         }
                         cachedReply = r
                         latestReply = r
-                        b.onResult(0, r.kv!!)
+                        b?.onResult(0, r.kv!!)
                         return
                     }
                     Logger2.e("", "resp failed and use cache data")
                     peekReply()?.kv?.let {
-                        b.onResult(-1, it)
+                        b?.onResult(-1, it)
                     } ?: run {
-                        b.onResult(-1, mapOf<String, String>())
+                        b?.onResult(-1, mapOf<String, String>())
                     }
 
                 }

@@ -52,6 +52,11 @@ class PBConfigMgrTest {
         assertTrue(config.isSwitchOn(SwitchBit.GET_ASSETS_INFO))
         assertFalse(config.isSwitchOn(SwitchBit.NET_METRICS))
         assertTrue(MMKVUtil.getString(config.cacheKey(), "").contains("retry_net_req_times"))
+
+        // a refresh without a callback keeps the new config too
+        backend.setClientKv(mapOf("lang" to "fr"))
+        PBConfigMgr.instance.fetchConfig(ClientKVReq(), null, true, false)
+        awaitMain { config.getString("lang", "") == "fr" }
     }
 
     @Test
