@@ -90,11 +90,12 @@ class CodeVICreatorTest {
     @Test
     fun setupSignsItsRequestsWithTheTokenAndTakesTheConfig() {
         forgetLastCreator(licensed = false)
-        backend.creatorServer("""{"onlyBaseTemplate":true}""")
+        backend.creatorServer("""{"onlyBaseTemplate":true,"shareModule":{"douyin":{"permissions":["a","b"]}}}""")
 
         CodeVICreator.setupWithAppID(activity, "9")
         awaitMain { GlobalConfig.isOnlyBaseTemplate }
         assertTrue("enableSDK is on unless the config says otherwise", GlobalConfig.isEnableSDK)
+        assertEquals(listOf("a", "b"), GlobalConfig.douYinSharePermissions)
 
         // signed: token_source_biz_t_openid_type_device_md5(body), the body carrying the client
         val request = backend.requests().first { it.path!!.startsWith("/iproxy/api/get_config") }

@@ -26,6 +26,7 @@ object SetupSDK {
         }
         GlobalConfig.isEnableSDK = model.enableSDK
         GlobalConfig.isOnlyBaseTemplate = model.onlyBaseTemplate
+        GlobalConfig.setDouYinSharePermissions(model.shareModule?.douyin?.permissions)
     }
 
     /**
