@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.os.Build
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.WindowManager
@@ -119,8 +120,11 @@ class DartChannelsTest {
         assertEquals(36, (dart("flutter_qapm", "getBuildId") as String).length)
 
         assertEquals(setOf("basic", "beginLaunch", "endLaunch"), (dart("flutter_qapm", "syncEngineMonitor") as Map<*, *>).keys)
-        // its readings come from the device's /sys and /proc, which this machine lacks
-        assertTrue(dart("deviceinfo", "getDeviceBaseInfo") is Map<*, *> && dart("deviceinfo", "getDeviceRealTimeInfo") is Map<*, *>)
+        // its readings come from the device's /sys and /proc, which this machine lacks: the CPU frequencies read 0
+        // and the rest is still sent
+        val base = dart("deviceinfo", "getDeviceBaseInfo") as Map<*, *>
+        assertEquals(listOf(0, Build.MODEL), listOf(base["minFreq"], base["model"]))
+        assertTrue(dart("deviceinfo", "getDeviceRealTimeInfo") is Map<*, *>)
 
         assertEquals(true, dart("com.alletia.cyriren/tdm_plugin", "reportEvent", mapOf("eventId" to "click", "payload" to mapOf("k" to "v"))))
         assertEquals("click", TDataMaster.getInstance().events.last().name)

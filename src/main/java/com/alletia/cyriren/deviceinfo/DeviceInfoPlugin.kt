@@ -132,11 +132,11 @@ class DeviceInfoPlugin : FlutterPlugin, MethodCallHandler {
                 val memInfo = ActivityManager.MemoryInfo()
                 manager.getMemoryInfo(memInfo)
                 val cpuNum = Runtime.getRuntime().availableProcessors()
-                // A non-numeric reading such as "N/A" makes toInt throw. That happens before
-                // anything is put into the map, so the catch below returns an empty map.
-                var maxFreq = readMaxCpuFreq(cpuNum).toInt()
-                var minFreq = readMinCpuFreq(cpuNum).toInt()
-                var curFreq = readCurrentCpuFreq().toInt()
+                // A non-numeric reading such as "N/A" is sent as 0, and the rest of the map is
+                // still filled.
+                var maxFreq = readMaxCpuFreq(cpuNum).toIntOrNull() ?: 0
+                var minFreq = readMinCpuFreq(cpuNum).toIntOrNull() ?: 0
+                var curFreq = readCurrentCpuFreq().toIntOrNull() ?: 0
                 // totalMem is in bytes. For example, 3_221_225_472 / 1_048_576 = 3072 MB.
                 map["sysMem"] = (memInfo.totalMem / bytesPerMb).toInt()
                 map["internSize"] = totalInternalSize().toInt()
