@@ -86,19 +86,18 @@ public class FuncUtils {
      * 键值对参数获取
      */
     public static Map<String, String> getParameter(String str) {
-        // The whole string is URL-decoded before splitting, so an encoded '&' or '=' inside a
-        // value acts as a separator. For example, "a?x=1&y=2" gives {x=1, y=2}, and a repeated key
-        // keeps its last value. A pair without '=' throws, which ends parsing and returns the
-        // pairs collected before it.
+        // Each key and value is URL-decoded after splitting, so an encoded '&' or '=' stays inside
+        // its value. For example, "a?x=1&y=2" gives {x=1, y=2}, and a repeated key keeps its last
+        // value. A pair without '=' throws, which ends parsing and returns the pairs collected
+        // before it.
         Map<String, String> param = new HashMap<String, String>();
         try {
-            str = URLDecoder.decode(str, "utf-8");
             if (str.indexOf('?') != -1) {
                 final String[] keyValues = str.substring(str.indexOf('?') + 1)
                         .split("&");
                 for (int i = 0; i < keyValues.length; i++) {
-                    param.put(keyValues[i].substring(0, keyValues[i].indexOf("=")),
-                            keyValues[i].substring(keyValues[i].indexOf("=") + 1));
+                    param.put(URLDecoder.decode(keyValues[i].substring(0, keyValues[i].indexOf("=")), "utf-8"),
+                            URLDecoder.decode(keyValues[i].substring(keyValues[i].indexOf("=") + 1), "utf-8"));
                 }
             }
         } catch (Exception e) {
