@@ -44,9 +44,9 @@ class TgaTest {
         assertEquals(Log.DEBUG to "debug on", logcat("t1").last())
     }
 
-    /** TLogForReport logs only in debug mode, to report_data.txt when its file is on. */
+    /** TLogForReport logs to report_data.txt when its file is on: all of it in debug mode, from INFO up out of it. */
     @Test
-    fun reportLogIsDebugOnlyAndFollowsTheFileSwitch() {
+    fun reportLogFollowsTheDebugLevelAndTheFileSwitch() {
         TLogForReport.enableFileAppender(true, dir.path)
         TLogForReport.enableDebug(true)
         TLogForReport.i("r1", "sent")
@@ -54,8 +54,10 @@ class TgaTest {
         assertEquals(listOf(Log.INFO to "sent"), logcat("r1"))
 
         TLogForReport.enableDebug(false)
-        TLogForReport.e("r1", "dropped")
-        assertFalse(File(dir, "report_data.txt").readText().contains("dropped"))
+        TLogForReport.d("r1", "dropped")
+        TLogForReport.e("r1", "kept")
+        val report = File(dir, "report_data.txt").readText()
+        assertTrue(report.contains("E/r1: kept\n") && !report.contains("dropped"))
 
         val off = File(dir, "off")
         TLogForReport.enableFileAppender(false, off.path)

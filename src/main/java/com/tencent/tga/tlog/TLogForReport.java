@@ -20,8 +20,9 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Static logger for report data. Every v/d/i/w/e/f call is dropped unless debug is enabled,
- * whatever the level. Exceptions are swallowed so logging never throws to the caller.
+ * Static logger for report data. v and d calls are dropped unless debug is enabled; the others
+ * reach the logger, whose level filters them (VERBOSE in debug mode, INFO otherwise). Exceptions
+ * are swallowed so logging never throws to the caller.
  */
 public class TLogForReport {
 
@@ -113,7 +114,7 @@ public class TLogForReport {
 
     public static void v(String msg) {
 
-        // Shared pattern: return unless debug is on, re-init if unInit cleared the logger, and
+        // Shared by v and d: return unless debug is on, re-init if unInit cleared the logger, and
         // swallow any failure. If LogManager was released, init leaves the logger null and the
         // resulting exception is swallowed.
         try {
@@ -221,9 +222,6 @@ public class TLogForReport {
 
     public static void i(String msg) {
         try {
-            if (!isDebug) {
-                return;
-            }
             if (_logger == null) {
                 init();
             }
@@ -244,9 +242,6 @@ public class TLogForReport {
      */
     public static void i(String tag, String msg) {
         try {
-            if (!isDebug) {
-                return;
-            }
             if (_logger == null) {
                 init();
             }
@@ -261,9 +256,6 @@ public class TLogForReport {
 
     public static void w(String msg) {
         try {
-            if (!isDebug) {
-                return;
-            }
             if (_logger == null) {
                 init();
             }
@@ -284,9 +276,6 @@ public class TLogForReport {
      */
     public static void w(String tag, String msg) {
         try {
-            if (!isDebug) {
-                return;
-            }
             if (_logger == null) {
                 init();
             }
@@ -315,9 +304,6 @@ public class TLogForReport {
 
     public static void e(String msg, Throwable throwable) {
         try {
-            if (!isDebug) {
-                return;
-            }
             if (_logger == null) {
                 init();
             }
@@ -333,9 +319,6 @@ public class TLogForReport {
      */
     public static void e(String tag, String msg, Throwable throwable) {
         try {
-            if (!isDebug) {
-                return;
-            }
             if (_logger == null) {
                 init();
             }
@@ -360,9 +343,6 @@ public class TLogForReport {
 
     public static void f(String msg, Throwable throwable) {
         try {
-            if (!isDebug) {
-                return;
-            }
             if (_logger == null) {
                 init();
             }
@@ -374,9 +354,6 @@ public class TLogForReport {
 
     public static void f(String tag, String msg, Throwable throwable) {
         try {
-            if (!isDebug) {
-                return;
-            }
             if (_logger == null) {
                 init();
             }
@@ -387,9 +364,6 @@ public class TLogForReport {
 
     public static void printStackTrace(Throwable throwable) {
         try {
-            if (!isDebug) {
-                return;
-            }
             if (_logger == null) {
                 init();
             }
@@ -407,9 +381,6 @@ public class TLogForReport {
      */
     public static void println(Level level, String tag, byte[] bytes) {
         try {
-            if (!isDebug) {
-                return;
-            }
             if (_logger == null) {
                 init();
             }
@@ -432,9 +403,6 @@ public class TLogForReport {
 
     public static void println(Level level, String tag, String msg) {
         try {
-            if (!isDebug) {
-                return;
-            }
             if (_logger == null) {
                 init();
             }
