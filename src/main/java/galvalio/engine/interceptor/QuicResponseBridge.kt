@@ -5,6 +5,7 @@ import android.util.Log
 import com.alletia.common.log.Logger2
 import com.tencent.tquic.impl.TnetStats
 import java.io.IOException
+import java.util.AbstractMap
 import java.util.Locale
 import okhttp3.Call
 import okhttp3.Callback
@@ -192,11 +193,7 @@ internal class QuicResponseBridge(
      * Headers that Headers.Builder rejects are logged and skipped instead of failing the response.
      */
     private fun buildHeaders(recvStr: String?): Headers {
-        val headerEntries =
-            ArrayList<Map.Entry<String, String>>(
-                parseRawHeaders(recvStr)
-                    .entries
-            )
+        val headerEntries = parseRawHeaders(recvStr)
         val headBuilder = Headers.Builder()
         for (headerEntry in headerEntries) {
             val key = headerEntry.key
@@ -219,11 +216,11 @@ internal class QuicResponseBridge(
     }
 
     /**
-     * Lines are split at the first ": ", and the status line has no ": ". For duplicate names, the
-     * last value wins.
+     * Lines are split at the first ": ", and the status line has no ": ". A repeated name keeps
+     * each of its values, in order.
      */
-    private fun parseRawHeaders(recvStr: String?): Map<String, String> {
-        val headers: MutableMap<String, String> = LinkedHashMap()
+    private fun parseRawHeaders(recvStr: String?): List<Map.Entry<String, String>> {
+        val headers = ArrayList<Map.Entry<String, String>>()
         if (recvStr == null) {
             return headers
         }
@@ -234,7 +231,7 @@ internal class QuicResponseBridge(
                 if (pair.size == 2) {
                     val key = pair[0]
                     val value = pair[1].replace("\r", "")
-                    headers[key] = value
+                    headers.add(AbstractMap.SimpleEntry(key, value))
                 }
             }
         } catch (t: Throwable) {

@@ -4,6 +4,7 @@ import android.os.ConditionVariable
 import android.util.Log
 import com.tencent.tquic.impl.TnetStats
 import java.io.IOException
+import java.util.AbstractMap
 import java.util.LinkedHashMap
 import java.util.Locale
 import okhttp3.Call
@@ -33,8 +34,7 @@ class GalvalioResponseCallback @JvmOverloads constructor(
     private val done = ConditionVariable()
     private var failure: Throwable? = null
     private fun parseHeaders(headers: String?): Headers {
-        val headerMap = parseHeaderMap(headers)
-        val headerList = ArrayList(headerMap.entries)
+        val headerList = parseHeaderMap(headers)
         val builder = Headers.Builder()
 
         for (pair in headerList) {
@@ -58,11 +58,11 @@ class GalvalioResponseCallback @JvmOverloads constructor(
         return okHeaders
     }
 
-    private fun parseHeaderMap(headers: String?): Map<String, String> {
-        val headerMap = LinkedHashMap<String, String>()
+    private fun parseHeaderMap(headers: String?): List<Map.Entry<String, String>> {
+        val headerMap = ArrayList<Map.Entry<String, String>>()
         if (headers == null) return headerMap
         // Lines are split at the first ": ". Lines that do not give exactly two parts are skipped,
-        // including the status line. For duplicate names the last value wins.
+        // including the status line. A repeated name keeps each of its values, in order.
         // For example, "Content-Type: text/html\r" becomes "text/html".
         val headerLines = headers.split("\n".toRegex()).dropLastWhile { it.isEmpty() }
             .toTypedArray()
@@ -71,8 +71,7 @@ class GalvalioResponseCallback @JvmOverloads constructor(
                 val headerKV = headerLine.split(": ", limit = 2).dropLastWhile { it.isEmpty() }
                     .toTypedArray()
                 if (headerKV.size != 2) continue
-                headerMap[headerKV[0]] =
-                    headerKV[1].replace("\r", "")
+                headerMap.add(AbstractMap.SimpleEntry(headerKV[0], headerKV[1].replace("\r", "")))
             }
         } catch (e: Throwable) {
             Log.e(
@@ -90,13 +89,6 @@ class GalvalioResponseCallback @JvmOverloads constructor(
     ): StatusLine {
         val statusLine = StatusLine()
         try {
-            // Over QUIC the result is always 200 OK, whatever the header text says.
-            if (stats.mIsQUIC) {
-                statusLine.protocol = Protocol.QUIC
-                statusLine.code = 200
-                statusLine.message = "OK"
-                return statusLine
-            }
             if (headerLines == null || headerLines.isBlank()) {
                 statusLine.protocol = Protocol.HTTP_2
                 return statusLine
@@ -117,7 +109,9 @@ class GalvalioResponseCallback @JvmOverloads constructor(
                 )
                 return statusLine
             }
-            val proto = if (firstLine[0] == "HTTP/1.0") Protocol.HTTP_1_0
+            // Over QUIC the protocol is QUIC; the code and message come from the header text.
+            val proto = if (stats.mIsQUIC) Protocol.QUIC
+            else if (firstLine[0] == "HTTP/1.0") Protocol.HTTP_1_0
             else if (firstLine[0] == "HTTP/1.1") Protocol.HTTP_1_1
             else if (firstLine[0].lowercase(Locale.ROOT) == "h2") Protocol.HTTP_2
             else Protocol.HTTP_2

@@ -8,6 +8,9 @@ import com.alletia.cyriren.utils.config.PBConfigMgr
 import com.alletia.cyriren.utils.config.PBConfigProtocol.ClientKVReply
 import com.alletia.cyriren.utils.config.PBConfigProtocol.ClientKVReq
 import galvalio.engine.GalvaLioEngine
+import galvalio.engine.interceptor.GalvaLioInterceptor
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.mockwebserver.MockResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -115,6 +118,11 @@ class CoreNetTest {
             assertEquals(404, missing.code)
             assertEquals("gone", missing.msg)
             assertEquals(sent + 2, GalvaLioEngine.getSequence().get())
+            // a header sent twice keeps both values
+            backend.reply("widget/info", MockResponse().addHeader("Set-Cookie", "a=1").addHeader("Set-Cookie", "b=2"))
+            OkHttpClient.Builder().addInterceptor(GalvaLioInterceptor()).build()
+                .newCall(Request.Builder().url(backend.url() + "/widget/info").build()).execute()
+                .use { assertEquals(listOf("a=1", "b=2"), it.headers("Set-Cookie")) }
             // a server that can't be reached fails the request
             System.setProperty("cyriren.backend", "http://localhost:${ServerSocket(0).use { it.localPort }}")
             CoreNet.getInstance().setEnv(2)
