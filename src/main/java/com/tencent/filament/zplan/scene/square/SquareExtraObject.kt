@@ -4,12 +4,10 @@ import com.tencent.filament.zplan.animation.FilamentAnimation
 
 data class SquareExtraObject(val objectId: Long, val anim: FilamentAnimation?) :
     ISquareRenderObject {
-    override fun getAnimations(): List<FilamentAnimation> {
+    override val animations: List<FilamentAnimation>
         // A null anim yields an empty list rather than a list holding null.
-        return listOfNotNull(anim)
-    }
+        get() = listOfNotNull(anim)
 
-    override fun getRenderObjectId(): Long {
-        return objectId
-    }
+    override val renderObjectId: Long
+        get() = objectId
 }
