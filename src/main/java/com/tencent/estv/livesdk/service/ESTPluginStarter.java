@@ -114,7 +114,6 @@ public class ESTPluginStarter {
             } catch (IllegalArgumentException e) {
                 L.e(TAG, "connectService unbindService error : " + e.getMessage());
             }
-            mServiceConnection = null;
         }
         mServiceConnection = new ServiceConnection() {
             @Override
